@@ -1,0 +1,32 @@
+package oct.omm.servlet;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+
+import oct.omm.common.OmsException;
+
+public class ForwardServlet extends OmmServlet {
+	protected void performGet(OmmRequest request, OmmResponse response, OmmSession session)
+		throws ServletException, IOException, InvalidInputException, OmsException {
+
+		handleRequest(request, response);
+	}
+
+	protected void performPost(OmmRequest request, OmmResponse response, OmmSession session)
+		throws ServletException, IOException, InvalidInputException, OmsException {
+
+		handleRequest(request, response);
+	}
+
+	private void handleRequest(OmmRequest request, OmmResponse response)
+		throws ServletException, IOException, InvalidInputException, OmsException {
+
+		String pages[] = (String[])request.getAttribute("page");
+		if (pages != null && pages.length != 0) {
+			response.sendForward(pages[0]);
+		} else {
+			throw new InvalidInputException("Missing page parameter");
+		}
+	}
+}
