@@ -540,6 +540,8 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         pack.insert(m_id);
         pack.insert(m_orgPt.getId());
         pack.insert(newName);
+        if (m_id <= 0)
+            pack.insert(m_name);
 
         try
         {
@@ -929,7 +931,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             new OmsPackage(38);
         pack1.insert(m_orgPt.getId());
         pack1.insert(m_id);
-        if (m_id < 0)
+        if (m_id <= 0)
             pack1.insert(m_name);
         pack1.insert(attName);
         pack1.insert(array);

@@ -556,7 +556,8 @@ public class OmsDbMem
 				System.out.println("Checking for Single Unique attr ["+def.getId()+"]");
 
 			String valQuoted = (def.getType()==3) ? 
-				"'" + val.getValueString() + "'":
+				"'" + OmsObject.fixQuoteForSQL(val.getValueString()) + "'":
+				(def.getType()==6) ? "'" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(val.getDate()) + "'" :
 				val.getValueString();
 
 			sqlText="SELECT * FROM "+def.getTablePrefix() + orgid +
@@ -573,9 +574,12 @@ public class OmsDbMem
 		try{
 			OmsDbOthers.rollback(m_con);
 			closeStatement();
+			m_stmt.execute("UNLOCK TABLES");
 		} catch(OmsDbException e){
 			closeStatement();
 			throw e;
+		} catch(SQLException e){
+			throw new OmsDbException(e.getMessage());
 		}
 		throw new OmsDbException(ex.getMessage());
 	}
@@ -737,7 +741,7 @@ public class OmsDbMem
 		if (orgid[0] <= 0)
 			sqlText = "SELECT om_orgname.orgid, memid FROM om_orgname, om_orgmember WHERE orgname = '"
 				+ (orgname == null ? null : OmsObject.fixQuoteForSQL(orgname)) +
-				"' AND memname = '" + OmsObject.fixQuoteForSQL(memname) + "'";
+				"' AND memname = '" + OmsObject.fixQuoteForSQL(memname) + "' AND om_orgname.orgid = om_orgmember.orgid";
 		else
 			sqlText = "SELECT orgid, memid FROM om_orgmember WHERE memname = '" + OmsObject.fixQuoteForSQL(memname) +
 				"' AND orgid = " + orgid[0];

@@ -877,6 +877,43 @@ public class OmsProcessor
             break;
          }
 
+         case 37: // get image of a member as a file
+         {
+            m_dbRel   = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
+            m_dbSec   = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
+            m_dbMem   = new OmsDbMem(m_db);
+            m_relMem  = new OmsRelMem(m_db, m_rel,m_relMap);
+
+            String memName = null;
+            int orgId = requestPackage.getInt();
+            memId = requestPackage.getInt();
+            if(memId<=0)
+               memName = requestPackage.getString();
+
+            int attId = requestPackage.getInt();
+            if( m_dbSec.isAuthorized(user, 0,
+                     orgId, memId, memName, 1))
+            {
+                String imageDir = m_prop.getString("IMAGE_DIR");
+                int maxFileNum = Integer.parseInt(m_prop.getString("MAX_FILE_NUM"));
+                String[] deleteName = new String[1];
+                new File(imageDir, "ommraw").mkdirs();
+                int orgtype = m_dbRel.getOrgType(orgId);
+                String fileName;
+                if (orgtype==4 ||
+                      orgtype == 5){
+                   fileName = m_relMem.getImage(orgId,memName,attId,imageDir,maxFileNum,deleteName);
+                }
+                else{
+                   fileName = m_dbMem.getImage(orgId,memId,attId,imageDir,maxFileNum,deleteName);
+                }
+                new File(deleteName[0]).delete();
+                replyPackage = new OmsPackage(0);
+                replyPackage.insert(fileName);
+            }
+            break;
+         }
+
          case 38: // set image of a member
          {
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
