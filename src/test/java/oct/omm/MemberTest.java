@@ -134,11 +134,13 @@ public class MemberTest {
     public void lookupsMigrateAndDelete() throws Exception {
         OmsSession s = admin();
         String city = att(s, OmsAttribDef.OMS_STRING, OmsAttribDef.OMS_SINGLE);
-        OmsOrganization from = org(s, 0, false, city);
-        OmsOrganization to = org(s, 0, false, city);
+        String pic = att(s, OmsAttribDef.OMS_RAW, OmsAttribDef.OMS_SINGLE);
+        OmsOrganization from = org(s, 0, false, city, pic);
+        OmsOrganization to = org(s, 0, false, city, pic);
         OmsMember m = new OmsMember(s);
         int id = m.create(from, "dora", "pw");
         m.setStringAttrib(city, "Rome", true);
+        m.setRaw(pic, new byte[] {1, 2, 3});
         assertEquals("dora", OmsMember.getNameById(s, id));
         assertEquals(id, OmsMember.getIdByName(s, from.getId(), "dora"));
 
@@ -146,6 +148,7 @@ public class MemberTest {
         OmsMember moved = new OmsMember(s, id);
         assertEquals(to.getId(), moved.getOrgId());
         assertEquals("Rome", moved.getStringValue(city));
+        assertArrayEquals(new byte[] {1, 2, 3}, moved.getRaw(pic));
         assertEquals(-1, OmsMember.getIdByName(s, from.getId(), "dora"));
 
         moved.delete();

@@ -321,6 +321,12 @@ public class OmsDbMem
 		m_stmt.executeUpdate(sqlText);
 		sqlText = "DELETE FROM om_date_" + orgid + " WHERE memid = " + memid;
 		m_stmt.executeUpdate(sqlText);
+
+		sqlText = "INSERT INTO om_raw_" + targetorgId +
+			" SELECT * FROM om_raw_" + orgid + " WHERE memid = " + memid;
+		m_stmt.executeUpdate(sqlText);
+		sqlText = "DELETE FROM om_raw_" + orgid + " WHERE memid = " + memid;
+		m_stmt.executeUpdate(sqlText);
 	}
 	catch (SQLException ex)
 	{
