@@ -1679,6 +1679,8 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
 	request.insert(expr);
 	request.insert(scopeList);
+	request.insert(-1);
+	request.insert(false);
 
 	try {
 	    OmsPackage reply = m_session.m_comm.sendAndReceiveWithThis( request );
@@ -1754,6 +1756,8 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
 	request.insert(expr);
 	request.insert(scopeList);
+	request.insert(-1);
+	request.insert(false);
 
 	try {
 	    OmsPackage reply = m_session.m_comm.sendAndReceiveWithThis( request );
@@ -1827,6 +1831,8 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
 	request.insert(expr);
 	request.insert(scopeList);
+	request.insert(-1);
+	request.insert(false);
 
 	try {
 	    OmsPackage reply = m_session.m_comm.sendAndReceiveWithThis( request );
@@ -1923,6 +1929,8 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
 	request.insert(expr);
 	request.insert(scopeList);
+	request.insert(-1);
+	request.insert(false);
 
 	try {
 	    OmsPackage reply = m_session.m_comm.sendAndReceiveWithThis( request );

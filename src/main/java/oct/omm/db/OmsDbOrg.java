@@ -1916,6 +1916,8 @@ public class OmsDbOrg {
 
 				sqlTextBuffer.append(" ORDER BY memid");
 				sqlTextEnd = sqlTextBuffer.toString();
+				if ( list[0].size() == 0 )
+					return;
 
 			} else {
 				for (int i=0; i<size; i++) {
@@ -2251,7 +2253,7 @@ public class OmsDbOrg {
 										    convertToString = "CONVERT(CHAR(255),";
 							  				break;
                 case 4:
-                    						convertToString = "CONVERT(CHAR(255),";
+                    						convertToString = "CONCAT(";
                           					break;
 				default: throw new OmsException("Unknown Database Type.");
 			}
@@ -2374,6 +2376,8 @@ public class OmsDbOrg {
                 }
 
 				rs.close();
+				if ( list[0].size() == 0 )
+					return;
 
 				if ( forward )
 					sqlText = "SELECT memid, attid, attvalue FROM om_int_"+orgid+" " +

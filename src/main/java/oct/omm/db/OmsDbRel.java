@@ -2483,7 +2483,7 @@ public class OmsDbRel {
                         + ") ";
                 newSqlText += "FROM " + sqlText.substring(index2 + 4);
             } else {
-                newSqlText = "SELECT COUNT(" + sqlText.substring(index1 + 8, index2) + ") ";
+                newSqlText = "SELECT COUNT(DISTINCT " + sqlText.substring(index1 + 8, index2) + ") ";
                 newSqlText += "FROM " + sqlText.substring(index2 + 4);
             }
             sqlText = newSqlText;
