@@ -223,11 +223,11 @@ public class QueryTest {
         assertEquals(0, o.getValueSet(iAtt).size());
 
         assertEquals(2, o.getAssocValueSet(sAtt, null, null).size());
-        String blue = SessionTest.unique("qKind");
-        new OmsAttribDef(s).create(blue, OmsAttribDef.OMS_STRING, OmsAttribDef.OMS_SINGLE);
-        o.addAttribute(new OmsAttribDef(s, blue), 0, null, false);
-        new OmsMember(s, org(), "m3").setStringAttrib(blue, "x", true);
-        assertEquals("c1", names(o.getAssocValueSet(sAtt, blue, "x")));
+        String kind = SessionTest.unique("qKind");
+        new OmsAttribDef(s).create(kind, OmsAttribDef.OMS_STRING, OmsAttribDef.OMS_SINGLE);
+        o.addAttribute(new OmsAttribDef(s, kind), 0, null, false);
+        new OmsMember(s, org(), "m3").setStringAttrib(kind, "x", true);
+        assertEquals("c1", names(o.getAssocValueSet(sAtt, kind, "x")));
         assertEquals("c0", names(o.getAssocValueSet(sAtt, iAtt, "40")));
 
         // MariaDB is not among the database types getAllKeys supports
