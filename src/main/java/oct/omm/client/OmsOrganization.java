@@ -1679,6 +1679,8 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
 	request.insert(expr);
 	request.insert(scopeList);
+	request.insert(-1);
+	request.insert(false);
 
 	try {
 	    OmsPackage reply = m_session.m_comm.sendAndReceiveWithThis( request );

@@ -234,7 +234,7 @@ public class OmsDbOrg {
 					} else if ( dbType == 3 ) {
 						sqlText = "CREATE TABLE om_raw_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue IMAGE NOT NULL)";
 					} else if ( dbType == 4 ) {
-						sqlText = "CREATE TABLE om_raw_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue TEXT NOT NULL)";
+						sqlText = "CREATE TABLE om_raw_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue LONGBLOB NOT NULL)";
 					} else {
 						sqlText = "CREATE TABLE om_raw_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue LONG RAW NOT NULL)";
 					}

@@ -273,7 +273,7 @@ final public class OJspCart {
 			// Now for the list indexed by company
 			try {
 				String co=i.getProduct().getStringValue("Company");
-				if (co!=null) {
+				if (co!=null && oldItem==null) {
 					Vector v=(Vector)companyMap.get(co);
 					if (v==null) v=new Vector();
 					v.add(i);

@@ -12,6 +12,8 @@ public class OJspList extends OmsObject {
 
 	protected int m_pageIndex = 0;
 
+	protected OmsObList m_allList = null;	// the whole list setPage(int,int) pages
+
 	public OJspList(OmsObList list) {
 		super();
 		m_obList= list;
@@ -28,7 +30,7 @@ public class OJspList extends OmsObject {
 	 * @throws OmsException
 	 */
 	public void setPage(OmsObList input) throws OmsException {
-		m_obList = input;
+		m_obList = m_allList = input;
 
 		setPage();
 	}
@@ -68,7 +70,7 @@ public class OJspList extends OmsObject {
 	}
 
 	public void setPage(int pageSize, int pageIndex) throws OmsException {
-				OmsObList tmpList=m_obList;
+				OmsObList tmpList=(m_allList==null)?(m_allList=m_obList):m_allList;
 
 		m_pageSize=pageSize;
 		m_pageIndex=pageIndex;

@@ -259,7 +259,7 @@ public class OJspUtil extends OmsObject {
 
                                 try {
 
-                                    DateFormat df = new SimpleDateFormat("ddMMMyy hh:mm zzz");
+                                    DateFormat df = new SimpleDateFormat("ddMMMyy HH:mm zzz");
                                     Date date = df.parse(tmpVal);
                                     OmsUtil.addOneDateValue(aDef.getId(), date, mem.getValList());
                                     continue;
@@ -268,7 +268,7 @@ public class OJspUtil extends OmsObject {
 
                                     try {
 
-                                        DateFormat df = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+                                        DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                                         Date date = df.parse(tmpVal);
                                         OmsUtil.addOneDateValue(aDef.getId(), date, mem.getValList());
                                         continue;
@@ -303,7 +303,7 @@ public class OJspUtil extends OmsObject {
                         }
                         if (aDef.getType() == 6) {
                             try {
-                                DateFormat df = new SimpleDateFormat("ddMMMyy hh:mm zzz");
+                                DateFormat df = new SimpleDateFormat("ddMMMyy HH:mm zzz");
                                 Date date = df.parse(tmpValue);
                                 OmsUtil.addOneDateValue(aDef.getId(), date, mem.getValList());
                                 continue;
@@ -312,7 +312,7 @@ public class OJspUtil extends OmsObject {
 
                                 try {
 
-                                    DateFormat df = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+                                    DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                                     Date date = df.parse(tmpValue);
                                     OmsUtil.addOneDateValue(aDef.getId(), date, mem.getValList());
                                     continue;

@@ -22,7 +22,7 @@ public class ForwardServlet extends OmmServlet {
 	private void handleRequest(OmmRequest request, OmmResponse response)
 		throws ServletException, IOException, InvalidInputException, OmsException {
 
-		String pages[] = (String[])request.getAttribute("page");
+		String pages[] = request.getAttribute("page") == null ? null : new String[] {(String)request.getAttribute("page")};
 		if (pages != null && pages.length != 0) {
 			response.sendForward(pages[0]);
 		} else {
