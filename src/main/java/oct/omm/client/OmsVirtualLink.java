@@ -497,7 +497,7 @@ public OmsObList resolveLink ( OmsMember owner, String attributeName ) throws Om
 		sendPack.insert(linkList);
 
 		try {
-			recPack = OmsComm.sendAndReceive(sendPack);
+			recPack = root.getSession().m_comm.sendAndReceiveWithThis(sendPack);
 			memList = ( OmsObList ) recPack.getObject();
 			return memList;
 		} catch (OmsException ex) {

@@ -748,7 +748,8 @@ public class OmsDbRel {
                     rs = stmt.executeQuery(sqlText);
 
                     while (rs.next()) {
-                        OmsObject item = new OmsObject();
+                        MemObject item = new MemObject();
+                        item.setOrgId(orgid);
                         if (!bIdOnly) {
                             item.setName(rs.getString(1));
                             item.setId(rs.getInt(2));
@@ -1905,14 +1906,20 @@ public class OmsDbRel {
                         if (retval == 0) {
                             // members list is resolved 
                             memList = getMemberList(cp, m_stmt, orgid);
+                            OmsObList orgResult = new OmsObList(108);
 
                             if (attributeName != null && attributeName.length() > 0) {
                                 // get member list along with attribute values
-                                resultList = getAttributeValue(m_stmt, orgid, memList, attributeName);
+                                orgResult = getAttributeValue(m_stmt, orgid, memList, attributeName);
                             } else {
-                                resultList.addElement(memList);
-                                resultList.addElement(valList);
+                                orgResult.addElement(memList);
+                                orgResult.addElement(valList);
                             }
+                            if (resultList.size() == 0)
+                                resultList = orgResult;
+                            else if (orgResult.size() > 0)
+                                for (int r = 0; r < 2; r++)
+                                    ((OmsObList) resultList.elementAt(r)).append((OmsObList) orgResult.elementAt(r));
                         }
                     }
                 }
@@ -2008,8 +2015,8 @@ public class OmsDbRel {
                     rootId = mobj.getPID();
                     rootOrgId = mobj.getParentOrgId();
                     rootName = mobj.getParentName();
-                    resultList = resolveLinkInternal(id, name, orgid, rootId, rootName, rootOrgId, vLinkExpr[0],
-                            vLinkScope, fakeMemId, null);
+                    resultList = (OmsObList) resolveLinkInternal(id, name, orgid, rootId, rootName, rootOrgId, vLinkExpr[0],
+                            vLinkScope, fakeMemId, null).elementAt(0);
 
                     for (k = 0; k < resultList.size(); k++) {
                         OmsObject item = new OmsObject();

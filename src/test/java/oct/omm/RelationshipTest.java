@@ -1,0 +1,175 @@
+package oct.omm;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.TreeSet;
+
+import org.junit.Test;
+
+import oct.omm.client.OmsAttribDef;
+import oct.omm.client.OmsDomain;
+import oct.omm.client.OmsMember;
+import oct.omm.client.OmsOrganization;
+import oct.omm.client.OmsQuery;
+import oct.omm.client.OmsRole;
+import oct.omm.client.OmsSession;
+import oct.omm.client.OmsVirtualLink;
+import oct.omm.common.OmsAttribVal;
+import oct.omm.common.OmsException;
+import oct.omm.common.OmsObList;
+import oct.omm.common.OmsObject;
+
+/** Issue 5: roles, virtual links and stored-procedure queries. */
+public class RelationshipTest {
+
+    /** An organization with a string attribute and members name=city. */
+    static OmsOrganization org(OmsSession s, String att, String... memCity) throws OmsException {
+        String name = SessionTest.unique("rel");
+        new OmsOrganization(s).create(name, 0);
+        new OmsOrganization(s, name).addAttribute(new OmsAttribDef(s, att), 0, null, false);
+        OmsOrganization org = new OmsOrganization(s, name);
+        for (int i = 0; i < memCity.length; i += 2) {
+            OmsMember m = new OmsMember(s);
+            m.create(org, memCity[i], "pw");
+            m.setStringAttrib(att, memCity[i + 1], true);
+        }
+        return org;
+    }
+
+    static String att(OmsSession s) throws OmsException {
+        String att = SessionTest.unique("City");
+        new OmsAttribDef(s).create(att, OmsAttribDef.OMS_STRING, OmsAttribDef.OMS_SINGLE);
+        return att;
+    }
+
+    static OmsObList scope(OmsObject... orgs) {
+        OmsObList l = new OmsObList(108);
+        for (OmsObject o : orgs)
+            l.addElement(o);
+        return l;
+    }
+
+    static TreeSet<String> names(OmsObList l) {
+        TreeSet<String> set = new TreeSet<String>();
+        for (int i = 0; i < l.size(); i++)
+            set.add(((OmsObject) l.elementAt(i)).getName());
+        return set;
+    }
+
+    static TreeSet<String> set(String... s) {
+        return new TreeSet<String>(Arrays.asList(s));
+    }
+
+    @Test
+    public void roleIsCreatedLoadedAndListed() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String att = att(s);
+        OmsOrganization org = org(s, att, "ann", "Paris");
+        String name = SessionTest.unique("role");
+        new OmsRole(s).createVirtualGroup(name, att + " == 'Paris'", scope(org), "the role", "ann", 3, true, org.getName());
+
+        final Object[] f = new Object[3];
+        OmsRole role = new OmsRole(s, name) {
+            { f[0] = m_moderator; f[1] = m_controlLevel; f[2] = m_screen; }
+        };
+        assertEquals(att + " == 'Paris'", role.getExpr());
+        assertEquals("the role", role.getDescription());
+        assertEquals(org.getName(), ((OmsObject) role.getScope().elementAt(0)).getName());
+        assertEquals(Arrays.asList("ann", 3, true), Arrays.asList(f));
+
+        OmsObList roles = new OmsDomain(s).getRoleList();
+        assertTrue(names(roles).contains(name));
+        role.delete();
+        s.disconnect();
+    }
+
+    @Test
+    public void relationshipIsUpdatedAndDeleted() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String att = att(s);
+        OmsOrganization a = org(s, att), b = org(s, att);
+        String name = SessionTest.unique("rl");
+        OmsVirtualLink link = new OmsVirtualLink(s);
+        link.create(name, att + " == 'x'", scope(a), "first", a.getName());
+        link.updateExpr(att + " == 'y'");
+        link.updateScope(scope(b));
+        link.updateOwnerOrg(b.getName());
+        link.updateDescription("second");
+
+        OmsVirtualLink back = new OmsVirtualLink(s, name);
+        assertEquals(att + " == 'y'", back.getExpr());
+        assertEquals(set(b.getName()), names(back.getScope()));
+        assertEquals(b.getName(), back.getOwnerOrg());
+        assertEquals("second", back.getDescription());
+        assertEquals(2, back.getType());
+
+        back.delete();
+        try {
+            new OmsVirtualLink(s, name);
+            fail("deleted link still loads");
+        } catch (OmsException expected) {
+        }
+        s.disconnect();
+    }
+
+    @Test
+    public void virtualLinkResolves() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String att = att(s);
+        OmsOrganization org = org(s, att, "ann", "Paris", "bob", "Paris", "cy", "Rome");
+        String name = SessionTest.unique("vl");
+        new OmsVirtualLink(s).create(name, att + " == '$owner." + att + "'", scope(org));
+        OmsVirtualLink link = new OmsVirtualLink(s, name);
+        OmsMember ann = new OmsMember(s, org, "ann");
+        OmsMember cy = new OmsMember(s, org, "cy");
+
+        assertTrue(link.isLink(ann, new OmsMember(s, org, "bob")));
+        assertFalse(link.isLink(ann, cy));
+        assertEquals(set("ann", "bob"), names(link.resolveLink(ann)));
+        OmsObList withVals = link.resolveLink(cy, att);
+        assertEquals(set("cy"), names(withVals));
+        assertEquals("Rome", ((OmsAttribVal) ((OmsObject) withVals.elementAt(0)).getObList().elementAt(0)).getString());
+
+        String dyn = SessionTest.unique("dl");
+        new OmsVirtualLink(s).create(dyn, att + " == '$0'", scope(org));
+        assertEquals(set("cy"), names(new OmsVirtualLink(s, dyn).resolveLink(ann, new ArrayList<Object>(Arrays.asList("Rome")))));
+
+        OmsObList all = OmsVirtualLink.resolveLinkAll(ann, scope(link, link)); // root, 2 children, 2x2 grandchildren
+        assertEquals(7, all.size());
+        assertEquals(set("ann", "bob"), names(all));
+        s.disconnect();
+    }
+
+    @Test
+    public void storedProcedureQueryReturnsMembers() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String att = att(s);
+        OmsOrganization org = org(s, att, "ann", "Paris", "bob", "Paris", "cy", "Rome");
+        String name = SessionTest.unique("sp");
+        new OmsQuery(s).create(name, "SELECT memid FROM om_orgmember WHERE orgid = " + org.getId()
+                + " AND memname <> $owner.2", scope(org));
+        OmsQuery q = new OmsQuery(s, name);
+        assertEquals(3, q.getType());
+        assertEquals(set("bob", "cy"), names(q.resolveLink(new OmsMember(s, org, "ann"))));
+        s.disconnect();
+    }
+
+    @Test
+    public void severalScopesGiveTheMembersOfEach() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String att = att(s);
+        OmsOrganization a = org(s, att, "ann", "Paris", "cy", "Rome");
+        OmsOrganization b = org(s, att, "bob", "Paris");
+        String name = SessionTest.unique("ml");
+        new OmsVirtualLink(s).create(name, att + " == '$owner." + att + "'", scope(a, b));
+        OmsVirtualLink link = new OmsVirtualLink(s, name);
+        assertEquals(set("ann", "bob"), names(link.resolveLink(new OmsMember(s, a, "ann"))));
+        assertEquals(set("ann", "bob"), names(link.resolveLink(new OmsMember(s, a, "ann"), att)));
+        String role = SessionTest.unique("mr");
+        new OmsRole(s).createVirtualGroup(role, att + " == 'Paris'", scope(a, b), null, "ann", 1, false, null);
+        assertEquals(set(a.getName(), b.getName()), names(new OmsRole(s, role).getScope()));
+        s.disconnect();
+    }
+}
