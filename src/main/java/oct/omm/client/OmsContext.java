@@ -18,6 +18,7 @@ public class OmsContext extends OmsObject {
 	protected String m_cxtName;
 	protected int m_cxtType;
 	protected OmsAttribVal m_cxtVal;
+	private transient OmsSession m_session;
 
 	public OmsContext() {
 		m_cxtName = new String();
@@ -25,7 +26,17 @@ public class OmsContext extends OmsObject {
 		m_cxtVal = new OmsAttribVal();
 	}
 
+	public OmsContext(OmsSession sess) {
+		this();
+		m_session = sess;
+	}
+
 	public OmsContext(String cxtName) throws OmsException, OmsParamException {
+		this(null, cxtName);
+	}
+
+	public OmsContext(OmsSession sess, String cxtName) throws OmsException, OmsParamException {
+		m_session = sess;
 		if (cxtName.length() <= 0)
 			throw new OmsParamException("Null role name detected.");
 		else if (hasIllegalChar(cxtName))
@@ -37,7 +48,7 @@ public class OmsContext extends OmsObject {
 		request.insert(cxtName);
 
 		try {
-			OmsPackage reply = OmsComm.sendAndReceive(request);
+			OmsPackage reply = (m_session == null) ? OmsComm.sendAndReceive(request) : m_session.m_comm.sendAndReceiveWithThis(request);
 			this.setName(cxtName);
 			this.setId(reply.getInt());
 			this.setType(reply.getInt());
@@ -78,7 +89,7 @@ public class OmsContext extends OmsObject {
 		request.insert(valList);
 
 		try {
-			OmsPackage reply = OmsComm.sendAndReceive(request);
+			OmsPackage reply = (m_session == null) ? OmsComm.sendAndReceive(request) : m_session.m_comm.sendAndReceiveWithThis(request);
 			this.setId(reply.getInt());
 			this.setName(cxtName);
 			this.setType(cxtType);
@@ -98,7 +109,10 @@ public class OmsContext extends OmsObject {
 			request.insert(this.getId());
 
 			try {
-				OmsComm.sendAndReceive(request);
+				if (m_session == null)
+					OmsComm.sendAndReceive(request);
+				else
+					m_session.m_comm.sendAndReceiveWithThis(request);
 			} catch (OmsException ex) {
 				throw ex;
 			} catch (Exception ex) {
@@ -125,7 +139,10 @@ public class OmsContext extends OmsObject {
 			request.insert(valList);
 
 			try {
-				OmsComm.sendAndReceive(request);
+				if (m_session == null)
+					OmsComm.sendAndReceive(request);
+				else
+					m_session.m_comm.sendAndReceiveWithThis(request);
 				this.m_cxtVal = cxtVal;
 			} catch (OmsException ex) {
 				throw ex;
@@ -153,7 +170,10 @@ public class OmsContext extends OmsObject {
 			request.insert(valList);
 
 			try {
-				OmsComm.sendAndReceive(request);
+				if (m_session == null)
+					OmsComm.sendAndReceive(request);
+				else
+					m_session.m_comm.sendAndReceiveWithThis(request);
 				this.m_cxtVal = cxtVal;
 			} catch (OmsException ex) {
 				throw ex;
@@ -185,7 +205,10 @@ public class OmsContext extends OmsObject {
 			request.insert(valList);
 
 			try {
-				OmsComm.sendAndReceive(request);
+				if (m_session == null)
+					OmsComm.sendAndReceive(request);
+				else
+					m_session.m_comm.sendAndReceiveWithThis(request);
 				this.m_cxtVal = cxtVal;
 			} catch (OmsException ex) {
 				throw ex;

@@ -166,7 +166,7 @@ public class OmsDbCxt
               break;
               
               case OMS_FLOAT:
-                 item.setValue(rs2.getInt(1));
+                 item.setValue(rs2.getDouble(1));
               break;
             
               case OMS_STRING:

@@ -694,6 +694,7 @@ public class OmsDbSecurity
 					"from om_security  " +
 					"WHERE orgid = " + revokeeOrgId +
 					" AND   memid = " + revokeeMemId +
+					" AND   relid = " + revokeeRelId +
 					" AND   object_type = " + objectType +
 					" AND   object_orgid = " + objectOrgId +
 					" AND   admin_access = 'N' " +
