@@ -229,7 +229,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
 
         // If this is a non-native organization, only the attrib def
         // list is set.  All other attributes must be set individually.
-        if (isExternal(org.getType()))
+        if (isExternal(org.getType()) && org.getType() != 3)
         {
             m_attDef = org.getAttribDefList();
             m_orgPt = org;

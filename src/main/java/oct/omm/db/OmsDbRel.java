@@ -643,7 +643,9 @@ public class OmsDbRel {
                             orgid, // memorgid
                             1, 0, "", 0, m_stmt, m_ldap, m_relstmt, m_relMap);
                     resolveLdap(sqlExpr, expr, orgid, null, memList);
-                    return memList;
+                    resultList.addElement(memList);
+                    resultList.addElement(valList);
+                    return resultList;
 
                 } else {
                     OComponentVector cp = new OComponentVector(orgid);

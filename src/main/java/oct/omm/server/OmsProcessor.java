@@ -158,7 +158,7 @@ public class OmsProcessor
       {
          try
          {
-            OmsLdap.init(m_db, m_prop);
+            m_ldap = OmsLdap.init(m_db, m_prop);
             m_ldapinit = true;
          }
          catch(Exception e)
@@ -956,9 +956,9 @@ public class OmsProcessor
                }
                else if(orgtype == 3  &&  m_supportLdap)
                {
-                  m_ldap = OmsLdap.getOMMLdap(orgId,orgName,memName,passwd);
-                  valList = m_ldap.getOwnerEntry(arryMemId) ;
-                  m_ldap.disconnect();
+                  OmsLdap memLdap = OmsLdap.getOMMLdap(orgId,orgName,memName,passwd);
+                  valList = memLdap.getOwnerEntry(arryMemId) ;
+                  memLdap.disconnect();
                }
                else if(orgtype == 4 || orgtype == 5)
                {

@@ -1,0 +1,122 @@
+package oct.omm;
+
+import static org.junit.Assert.*;
+
+import java.net.URI;
+import java.util.ResourceBundle;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import oct.omm.client.OmsAttribDef;
+import oct.omm.client.OmsMember;
+import oct.omm.client.OmsOrganization;
+import oct.omm.client.OmsSession;
+import oct.omm.common.OmsAuthException;
+import oct.omm.common.OmsException;
+import oct.omm.common.OmsObList;
+import oct.omm.common.OmsObject;
+
+/** Issue 10: LDAP organizations (type 3) against UnboundID's in-memory server at LDAP_URL. */
+public class LdapTest {
+
+    static InMemoryDirectoryServer server;
+    static String orgName;
+
+    @BeforeClass
+    public static void startDirectory() throws Exception {
+        ResourceBundle b = ResourceBundle.getBundle("omm");
+        orgName = b.getString("LDAP_ORG_1");
+        InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("dc=omm,dc=test");
+        cfg.addAdditionalBindCredentials(b.getString("LDAP_ADMIN"), b.getString("LDAP_PASSWORD"));
+        cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", java.net.InetAddress.getByName("127.0.0.1"),
+            new URI(b.getString("LDAP_URL")).getPort(), null));
+        server = new InMemoryDirectoryServer(cfg);
+        server.add("dn: dc=omm,dc=test", "objectClass: top", "objectClass: domain", "dc: omm");
+        server.add("dn: " + b.getString("LDAP_ORG_1.DNSUFF"), "objectClass: top", "objectClass: organizationalUnit", "ou: people");
+        server.startListening();
+    }
+
+    @AfterClass
+    public static void stopDirectory() {
+        server.shutDown(true);
+    }
+
+    /** The LDAP organization of the settings, made anew (its name is fixed by LDAP_ORG_1). */
+    static OmsOrganization ldapOrg(OmsSession s) throws Exception {
+        try {
+            new OmsOrganization(s, orgName).delete();
+        } catch (OmsException notThere) {
+        }
+        OmsOrganization org = new OmsOrganization(s);
+        org.create(orgName, 3);
+        return org;
+    }
+
+    @Test
+    public void membersLiveInTheDirectory() throws Exception {
+        OmsSession s = SessionTest.admin();
+        OmsOrganization org = ldapOrg(s);
+        String city = SessionTest.unique("LCity");
+        new OmsAttribDef(s).create(city, OmsAttribDef.OMS_STRING, OmsAttribDef.OMS_SINGLE);
+        org.addAttribute(new OmsAttribDef(s, city), 1, "l", false);
+        org = new OmsOrganization(s, orgName);
+
+        // create (30) and set values (113/35)
+        OmsMember m = new OmsMember(s);
+        m.create(org, "alice", "pw1");
+        m.setStringAttrib(city, "Paris", true);
+        new OmsMember(s).create(org, "bob", "pw2");
+        assertEquals("Paris", server.getEntry("cn=alice," + ResourceBundle.getBundle("omm").getString("LDAP_ORG_1.DNSUFF")).getAttributeValue("l"));
+
+        // list (16)
+        OmsObList names = org.getMemberNames(10);
+        assertEquals(2, names.size());
+        assertEquals("alice", ((OmsObject) names.elementAt(0)).getName());
+
+        // load with values (39), wrong password refused
+        OmsMember loaded = new OmsMember(s, org, "alice", "pw1");
+        assertEquals("Paris", loaded.getStringValue(city));
+        try {
+            new OmsMember(s, org, "alice", "wrong");
+            fail("wrong LDAP password accepted");
+        } catch (OmsAuthException expected) {
+        }
+
+        // resolve an expression over the organization
+        OmsObList found = org.resolveExpression(city + " = 'Paris'");
+        assertEquals(1, found.size());
+        assertEquals("alice", ((OmsObject) found.elementAt(0)).getName());
+
+        // log in as a member; a wrong password is refused
+        OmsSession ms = new OmsSession();
+        ms.connect("OmmPool", orgName, "alice", "pw1");
+        ms.disconnect();
+        try {
+            new OmsSession().connect("OmmPool", orgName, "alice", "wrong");
+            fail("wrong LDAP password accepted at login");
+        } catch (OmsException expected) {
+        }
+
+        // values of one attribute for named members (19)
+        OmsObList who = new OmsObList();
+        who.addElement("alice");
+        assertEquals("Paris", new OmsOrganization(s, orgName).bulkGetValueByAttr(who, city).elementAt(0));
+
+        // delete (31); the directory still serves the organization afterwards
+        m.delete();
+        assertNull(server.getEntry("cn=alice," + ResourceBundle.getBundle("omm").getString("LDAP_ORG_1.DNSUFF")));
+        try {
+            m.delete();
+            fail("deleted LDAP member deleted again");
+        } catch (OmsException expected) {
+        }
+        assertEquals(1, new OmsOrganization(s, orgName).getMemberNames(10).size());
+        s.disconnect();
+    }
+}
