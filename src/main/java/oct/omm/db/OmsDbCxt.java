@@ -299,6 +299,7 @@ public class OmsDbCxt
       {
         if (m_stmt != null)
           m_stmt.close();
+        m_con.setAutoCommit(true);
       }
       
       catch(SQLException e)
