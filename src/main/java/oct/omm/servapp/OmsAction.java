@@ -180,7 +180,7 @@ public boolean executePlugIn(int actId, OmsEvent evt, String connectPool)
 				System.out.println("Got pluginClass.");
 				System.out.println("About to get constructor...");
 				Constructor constructor   =
-				correctClass.getConstructor(new Class[] {null});
+				correctClass.getConstructor(new Class[] {});
 				System.out.println("Got Constructor.");
 				Object executableObject   = constructor.newInstance(null);
 				System.out.println("Got pluginObj.");
@@ -218,7 +218,7 @@ public boolean executePlugIn(int actId, OmsEvent evt, String connectPool)
 				 	try {
 						Class correctClass    = Class.forName(className); 
 						Constructor constructor   =
-						correctClass.getConstructor(new Class[] {null});
+						correctClass.getConstructor(new Class[] {});
 						Object executableObject   = constructor.newInstance(null);
 						Class  type[] = new Class[2];
 						Class EVENT  = Class.forName(OMSEVENT_PATH);
@@ -293,7 +293,8 @@ public void setpassword(OmsEvent evt) throws OmsException
 	    stmt = m_con.prepareStatement(sqlText);
 	    stmt.setString(1, newpassword);
 	    stmt.setString(2, memName);
-	    rs = stmt.executeQuery();
+	    stmt.executeUpdate();
+	    if (!m_con.getAutoCommit()) m_con.commit();
 	}
 	catch (SQLException ex1)
 	{

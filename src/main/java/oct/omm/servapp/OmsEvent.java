@@ -139,6 +139,7 @@ ex.printStackTrace();
         if(m_async)
             throw new OmsException("Cannot call trigger asynchronously when expecting object type result.");
         OmsPackage pack1 = new OmsPackage(86);
+        pack1.insert(m_connectPool);
         pack1.insert(m_name);
         pack1.insert(false);
         pack1.insert(m_obList.size());
