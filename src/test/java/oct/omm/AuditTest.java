@@ -2,9 +2,7 @@ package oct.omm;
 
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -82,12 +80,12 @@ public class AuditTest {
                 "-Duser.language=xx", "-Duser.country=", "-cp", System.getProperty("java.class.path"),
                 mainClass));
         cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        List<String> out = new ArrayList<>();
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-            for (String line; (line = r.readLine()) != null; ) out.add(line);
-        }
-        assertTrue("child JVM did not end", p.waitFor(60, TimeUnit.SECONDS));
+        File log = File.createTempFile("audit", ".log", new File("target"));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+        boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+        if (!ended) p.destroyForcibly();
+        List<String> out = java.nio.file.Files.readAllLines(log.toPath());
+        assertTrue("child JVM did not end", ended);
         assertEquals(String.join("\n", out), 0, p.exitValue());
         return out;
     }
@@ -140,6 +138,24 @@ public class AuditTest {
         OmsAuditTables t = new OmsAuditTables(null, "jdbc:mariadb://localhost:3306/omm", "omm", "omm");
         runJobs(t, OmsAudit.LOG_CREATE, new int[] {4, 6, 0, 3});
         runJobs(t, 0, new int[] {0, 0, 0, 0});
+        t.close();
+    }
+
+    @Test
+    public void xmlCommandEndsAndKeepsItsRecords() throws Exception {
+        OmsAuditTables t = new OmsAuditTables(null, "jdbc:mariadb://localhost:3306/omm", "omm", "omm");
+        String att = SessionTest.unique("xa"), org = SessionTest.unique("xo");
+        File xml = new File("target", att + ".xml");
+        java.nio.file.Files.write(xml.toPath(), ("<domain><domainAttribute name=\"" + att
+                + "\" type=\"3\" constraint=\"2\"/><domainOrg name=\"" + org
+                + "\" type=\"0\"><description>d</description></domainOrg></domain>").getBytes());
+        int[] before = counts(t);
+        child("oct.omm.util.OmsXMLDriver", "-i", "OmmPool", "omm", "omm", xml.getPath());
+        assertEquals(2, counts(t)[0] - before[0]);
+        OmsSession s = SessionTest.admin();
+        assertTrue(rows(t.getConnection(), "audit_cu", 1, new OmsAttribDef(s, att).getId()) >= 1
+                && rows(t.getConnection(), "audit_cu", 1, new OmsOrganization(s, org).getId()) >= 1);
+        s.disconnect();
         t.close();
     }
 }
