@@ -1,0 +1,98 @@
+package oct.omm;
+
+import static org.junit.Assert.*;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import oct.omm.client.OmsAttribDef;
+import oct.omm.client.OmsMember;
+import oct.omm.client.OmsOrganization;
+import oct.omm.client.OmsSession;
+import oct.omm.common.OmsAuthException;
+import oct.omm.server.OmsPoolManager;
+
+/** Issue 9: external relational organizations (types 4 and 5) on tables of omm_ext. */
+public class ExternalTest {
+
+    /** Runs statements on the external database. */
+    static void ext(String... sql) throws Exception {
+        OmsPoolManager pm = OmsPoolManager.getInstance();
+        Connection c = pm.getConnection("ExtPool");
+        try (Statement st = c.createStatement()) {
+            for (String s : sql)
+                st.executeUpdate(s);
+            if (!c.getAutoCommit())
+                c.commit();
+        } finally {
+            pm.freeConnection("ExtPool", c);
+        }
+    }
+
+    static String att(OmsSession s, String prefix, int type) throws Exception {
+        String name = SessionTest.unique(prefix);
+        new OmsAttribDef(s).create(name, type, OmsAttribDef.OMS_SINGLE);
+        return name;
+    }
+
+    @Test
+    public void memberOfExternalOrgWithExternalAndInternalValues() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String tab = SessionTest.unique("cust");
+        ext("CREATE TABLE " + tab + " (id VARCHAR(32) PRIMARY KEY, city VARCHAR(64))");
+        String city = att(s, "xCity", OmsAttribDef.OMS_STRING);
+        String note = att(s, "xNote", OmsAttribDef.OMS_STRING);
+        String orgName = SessionTest.unique("ext5");
+        OmsOrganization org = new OmsOrganization(s);
+        org.createExt(orgName, 5, "customers", "ExtPool", tab, "id", 3, null);
+        org.addExtAttribute(new OmsAttribDef(s, city), false, "ExtPool", tab, "city");
+        org.addAttribute(new OmsAttribDef(s, note), 0, null, false);
+        org = new OmsOrganization(s, orgName);
+
+        OmsMember m = new OmsMember(s);
+        m.create(org, "c1", null);
+        m.setStringAttrib(city, "Lyon", false);
+        m.setStringAttrib(note, "vip", true);
+
+        OmsMember back = new OmsMember(s, new OmsOrganization(s, orgName), "c1");
+        assertEquals("Lyon", back.getStringValue(city));
+        assertEquals("vip", back.getStringValue(note));
+
+        back.setStringAttrib(city, "Nice", false);
+        back.setStringAttrib(note, "gold", true);
+        back = new OmsMember(s, new OmsOrganization(s, orgName), "c1");
+        assertEquals("Nice", back.getStringValue(city));
+        assertEquals("gold", back.getStringValue(note));
+        s.disconnect();
+    }
+
+    @Test
+    public void userOrgMemberLogsInWithExternalPasswordAndKeepsRawValue() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String tab = SessionTest.unique("acct");
+        ext("CREATE TABLE " + tab + " (login VARCHAR(32) PRIMARY KEY, pwd VARCHAR(32), photo BLOB)",
+            "INSERT INTO " + tab + " VALUES ('ann', 'Pw9', x'010203')");
+        String photo = att(s, "xPhoto", OmsAttribDef.OMS_RAW);
+        String orgName = SessionTest.unique("ext4");
+        new OmsOrganization(s).createExt(orgName, 4, null, "ExtPool", tab, "login", 3, "pwd");
+        new OmsOrganization(s, orgName).addExtAttribute(new OmsAttribDef(s, photo), false, "ExtPool", tab, "photo");
+
+        OmsOrganization org = new OmsOrganization(s, orgName);
+        OmsMember ann = new OmsMember(s, org, "ann", "Pw9");
+        assertArrayEquals(new byte[] {1, 2, 3}, new OmsMember(s, org, "ann", "Pw9").getRaw(photo));
+
+        OmsSession as = new OmsSession();
+        as.connect("OmmPool", orgName, "ann", "Pw9");
+        assertEquals("ann", as.getOmsUser().getUserName());
+        as.disconnect();
+        try {
+            new OmsSession().connect("OmmPool", orgName, "ann", "nope");
+            fail("wrong external password accepted");
+        } catch (OmsAuthException expected) {
+        }
+        s.disconnect();
+    }
+}
