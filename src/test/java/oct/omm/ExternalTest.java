@@ -12,7 +12,9 @@ import oct.omm.client.OmsAttribDef;
 import oct.omm.client.OmsMember;
 import oct.omm.client.OmsOrganization;
 import oct.omm.client.OmsSession;
+import oct.omm.common.OmsAttribVal;
 import oct.omm.common.OmsAuthException;
+import oct.omm.common.OmsObject;
 import oct.omm.server.OmsPoolManager;
 
 /** Issue 9: external relational organizations (types 4 and 5) on tables of omm_ext. */
@@ -36,6 +38,18 @@ public class ExternalTest {
         String name = SessionTest.unique(prefix);
         new OmsAttribDef(s).create(name, type, OmsAttribDef.OMS_SINGLE);
         return name;
+    }
+
+    /** The members of org with their values of att, as name=value. */
+    static String phones(OmsOrganization org, String att) throws Exception {
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        for (Object o : org.resolveExpression("(om_acctname>='')", att)) {
+            OmsObject mem = (OmsObject) o;
+            if (mem.getObList() != null)
+                for (Object v : mem.getObList())
+                    out.add(mem.getName() + "=" + ((OmsAttribVal) v).getValueString());
+        }
+        return out.toString();
     }
 
     @Test
@@ -93,6 +107,34 @@ public class ExternalTest {
             fail("wrong external password accepted");
         } catch (OmsAuthException expected) {
         }
+        s.disconnect();
+    }
+
+    @Test
+    public void internalMemberJoinsExternalKey() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String tab = SessionTest.unique("crm");
+        ext("CREATE TABLE " + tab + " (cno INT PRIMARY KEY, phone VARCHAR(32))",
+            "INSERT INTO " + tab + " VALUES (7, '555-7'), (8, '555-8'), (9, '555-9')");
+        String phone = att(s, "xPhone", OmsAttribDef.OMS_STRING);
+        String orgName = SessionTest.unique("int");
+        OmsOrganization org = new OmsOrganization(s);
+        org.create(orgName, 0);
+        org.allowExternalAttribute("ExtPool", tab, "cno", 1);
+        org.addExtAttribute(new OmsAttribDef(s, phone), false, "ExtPool", tab, "phone");
+        org = new OmsOrganization(s, orgName);
+        OmsMember m = new OmsMember(s);
+        m.create(org, "joe", "pw");
+        OmsMember kim = new OmsMember(s);
+        kim.create(org, "kim", "pw");
+        org.join(kim, "8");
+
+        org.join(m, "7");
+        assertEquals("[joe=555-7, kim=555-8]", phones(org, phone));
+        org.rejoin(m, "9");
+        assertEquals("[kim=555-8, joe=555-9]", phones(org, phone));
+        org.unjoin(m);
+        assertEquals("[kim=555-8]", phones(org, phone));
         s.disconnect();
     }
 }

@@ -1168,7 +1168,7 @@ public class OmsDbRel {
             if (orgType == 4 || orgType == 5) {
                 extOrg = true;
                 ext = "x";
-                col = "key";
+                col = "xkey";
             }
 
             switch (dataType) {
@@ -1342,7 +1342,7 @@ public class OmsDbRel {
             if (orgType != 4 && orgType != 5) {
                 keyMemIdMap = new HashMap(total);
                 extOrg = false;
-                sqlText = "SELECT datasrc,attmtable,attmkeycol,attmkeytype FROM "
+                sqlText = "SELECT datasrc,attmtable,attmkeycol,mkeytype FROM "
                         + "om_extatt WHERE orgid=" + orgid;
                 idNameMap = new HashMap(total);
             } else {
@@ -1453,7 +1453,7 @@ public class OmsDbRel {
                 }
 
                 // 6. compose the main select string:
-                String fromSql = null;
+                String fromSql = "";
                 Iterator aliasIt = tableAlias.keySet().iterator();
                 while (aliasIt.hasNext()) {
                     String tableName = (String) aliasIt.next();
@@ -1462,7 +1462,7 @@ public class OmsDbRel {
                 }
                 fromSql = fromSql.substring(0, fromSql.length() - 1);
 
-                sqlText = "SELECT " + colName + " FROM " + fromSql + " WHERE " + mainCol + " IN(" + members + ")";
+                sqlText = "SELECT " + mainCol + "," + colName + " FROM " + fromSql + " WHERE " + mainCol + " IN(" + members + ")";
 
                 OmsPoolManager pMgr = OmsPoolManager.getInstance();
                 Connection conn = null;

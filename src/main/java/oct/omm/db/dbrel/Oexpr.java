@@ -1214,7 +1214,7 @@ public class Oexpr extends OmsObject {
 
             sqlText = "SELECT attvalue FROM "+fromStr +" WHERE (attid = "+attrId+")";
             if ( extOrg ) {
-                sqlText += " AND (mkey = '"+ memname +"')";
+                sqlText += " AND (xkey = '"+ memname +"')";
             } else {
                 sqlText +=" AND (memid = "+memid+")";
             }
@@ -1693,7 +1693,7 @@ public class Oexpr extends OmsObject {
 				key = memname;
 			}else{
 				main = "om_extatt";
-				sqlText ="SELECT datasrc,mtable,mkeycol,mkeytype FROM " + main + 
+				sqlText ="SELECT datasrc,attmtable,attmkeycol,mkeytype FROM " + main + 
 							" WHERE orgid="+orgid;
 				rs = stmt.executeQuery("SELECT mkey FROM om_id2key WHERE memid=" +
 								memid);
