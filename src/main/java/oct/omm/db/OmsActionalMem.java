@@ -369,7 +369,87 @@ public class OmsActionalMem {
     public void setAttValue( int orgid, String memname, OmsObList vList,
 		String adminAcct, OmsUser currUser, int dbType ) 
 	throws OmsDbException {
+	PreparedStatement pStmt = null;
+	String sqlText = null;
+	boolean fail = true;
 
+	try {
+	    // internal attributes of the organization: key = attid, value = datatype
+	    HashMap internalDefMap = new HashMap();
+	    sqlText = "SELECT a.attid, b.datatype "
+		    + "FROM om_orgattrib a, om_attribdef b "
+		    + "WHERE a.orgid = " + orgid + " AND a.attid = b.attid "
+		    + "AND a.extern=" + 0
+		    + " AND b.datatype!=" + 4;
+	    ResultSet rs = m_stmt.executeQuery( sqlText );
+	    while (rs.next()) {
+		internalDefMap.put(new Integer(rs.getInt(1)), new Integer(rs.getInt(2)));
+	    }
+	    rs.close();
+
+	    // the values of each internal attribute given replace its old ones;
+	    // external values belong to the Actional query and are left alone
+	    HashSet replaced = new HashSet();
+	    for (int i=0; i < vList.size(); i++) {
+		OmsAttribVal value = (OmsAttribVal) vList.get(i);
+		Integer id = new Integer(value.getId());
+		Integer dtype = (Integer) internalDefMap.get(id);
+		if (dtype == null)
+		    continue;
+		String table = null;
+		switch (dtype.intValue()) {
+		case 1:
+		     table = "om_xint_" + orgid;
+		     break;
+		case 2:
+		     table = "om_xfloat_" + orgid;
+		     break;
+		case 3:
+		     table = "om_xchar_" + orgid;
+		     break;
+		case 6:
+		     table = "om_xdate_" + orgid;
+		     break;
+		default:
+		     throw new OmsDbException("Unknown datatype for attribute "
+				+ id + ".  Type => " + dtype);
+		}
+		if (replaced.add(id)) {
+		    pStmt = m_con.prepareStatement("DELETE FROM " + table + " WHERE xkey=? AND attid=?");
+		    pStmt.setString(1, memname);
+		    pStmt.setInt(2, value.getId());
+		    pStmt.executeUpdate();
+		    pStmt.close();
+		}
+		Object objVal = value.getValue();
+		if (dtype.intValue() == 6 && objVal != null) {
+		    objVal = new Timestamp( ((Date)objVal).getTime() );
+		}
+		// as in createNewMember: no null values and no empty strings
+		if ( (objVal != null) &&
+		     (dtype.intValue() != 3 || (!value.getValueString().equals("")))) {
+		    pStmt = m_con.prepareStatement("INSERT into " + table + " VALUES(?,?,?)");
+		    pStmt.setString(1, memname);
+		    pStmt.setInt(2, value.getId());
+		    pStmt.setObject(3, objVal);
+		    pStmt.executeUpdate();
+		    pStmt.close();
+		}
+	    }
+	    fail = false;
+	} catch (SQLException se) {
+	     throw new OmsDbException("SQL: " + se.getMessage());
+	} finally {
+	    try {
+		if (fail)
+		    OmsDbOthers.rollback( m_con );
+		else 
+		    OmsDbOthers.commit( m_con );
+		m_stmt.close();
+		if (pStmt != null) pStmt.close();
+		m_stmt = m_con.createStatement();
+	    } catch (Exception e) { }
+	}
     }
 
 	

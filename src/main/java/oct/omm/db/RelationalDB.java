@@ -104,8 +104,10 @@ public class RelationalDB {
 					m_convert = false;
 					break;
 				case 4:
+				case 8:
 					m_restricted = true;
 				case 5:
+				case 9:
 					// extorg
 					m_ommNative = false;
 					break;
@@ -142,7 +144,7 @@ public class RelationalDB {
 				m_id2table = new HashMap();
 				XTable main = new XTable(m_mainTable);
 				m_tables.put(m_mainTable, main);
-				sql = "SELECT attribtable,taba,cola,taba,cola,seq FROM om_exttablink "
+				sql = "SELECT attribtable,taba,cola,tabb,colb,seq FROM om_exttablink "
 						+ "WHERE orgid="
 						+ orgId
 						+ " ORDER BY attribtable,seq";
