@@ -12,8 +12,11 @@ import oct.omm.client.OmsAttribDef;
 import oct.omm.client.OmsMember;
 import oct.omm.client.OmsOrganization;
 import oct.omm.client.OmsSession;
+import oct.omm.client.OmsTabLinkDef;
 import oct.omm.common.OmsAttribVal;
 import oct.omm.common.OmsAuthException;
+import oct.omm.common.OmsException;
+import oct.omm.common.OmsObList;
 import oct.omm.common.OmsObject;
 import oct.omm.server.OmsPoolManager;
 
@@ -31,6 +34,18 @@ public class ExternalTest {
                 c.commit();
         } finally {
             pm.freeConnection("ExtPool", c);
+        }
+    }
+
+    /** One number the query on the OMM database answers. */
+    static int omm(String sql) throws Exception {
+        OmsPoolManager pm = OmsPoolManager.getInstance();
+        Connection c = pm.getConnection("OmmPool");
+        try (Statement st = c.createStatement(); java.sql.ResultSet rs = st.executeQuery(sql)) {
+            rs.next();
+            return rs.getInt(1);
+        } finally {
+            pm.freeConnection("OmmPool", c);
         }
     }
 
@@ -135,6 +150,49 @@ public class ExternalTest {
         assertEquals("[kim=555-8, joe=555-9]", phones(org, phone));
         org.unjoin(m);
         assertEquals("[kim=555-8]", phones(org, phone));
+        s.disconnect();
+    }
+
+    @Test
+    public void multiKeyOrgWithLinkedTableListsAndDeletes() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String main = SessionTest.unique("ord"), info = SessionTest.unique("oinf");
+        ext("CREATE TABLE " + main + " (region VARCHAR(8), num INT, ref INT, PRIMARY KEY (region, num))",
+            "CREATE TABLE " + info + " (ono INT PRIMARY KEY, status VARCHAR(16))",
+            "INSERT INTO " + main + " VALUES ('US', 2, 2)", "INSERT INTO " + info + " VALUES (2, 'closed')");
+        String status = att(s, "xStatus", OmsAttribDef.OMS_STRING);
+        String ref = att(s, "xRef", OmsAttribDef.OMS_INT);
+        String orgName = SessionTest.unique("mk");
+        OmsOrganization org = new OmsOrganization(s);
+        int orgId = org.createExt(orgName, 5, null, "ExtPool", main, Arrays.asList("region", "num"),
+                                  Arrays.asList(3, 1), null);
+        assertTrue(org.defineExtTableLinks(info, Arrays.asList(main + ":ref", info + ":ono")));
+        OmsTabLinkDef link = (OmsTabLinkDef) org.getTabLinkDefList(info).get(0);
+        assertEquals(main + ".ref=" + info + ".ono",
+                     link.getTabA() + "." + link.getColA() + "=" + link.getTabB() + "." + link.getColB());
+        org.addExtAttribute(new OmsAttribDef(s, ref), false, "ExtPool", main, "ref");
+        org.addExtAttribute(new OmsAttribDef(s, status), false, "ExtPool", info, "status");
+        org = new OmsOrganization(s, orgName);
+
+        OmsMember m = new OmsMember(s);
+        m.create(org, "EU/1", null);
+        m.setIntAttrib(ref, 1, false);
+        m.setStringAttrib(status, "open", true);
+        assertEquals("open", new OmsMember(s, org, "EU/1").getStringValue(status));
+        assertEquals("[EU/1=open, US/2=closed]", phones(org, status));
+        OmsObList open = org.resolveExpression("(" + status + "='open')");
+        assertEquals(1, open.size());
+        assertEquals("EU/1", ((OmsObject) open.get(0)).getName());
+
+        try {
+            m.delete();
+            fail("external member deleted");
+        } catch (OmsException expected) {
+            assertTrue(expected.getMessage().contains("not supported yet"));
+        }
+        org.delete();
+        assertEquals(0, omm("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema='omm'"
+                            + " AND table_name LIKE 'om_x%\\_" + orgId + "'"));
         s.disconnect();
     }
 }

@@ -517,8 +517,10 @@ public class RelationalDB {
 				} else {
 					recordKey = keyValue;
 				}
-				newMemName = tabl.insertRecord(extConn, (ArrayList) valTableMap
+				String recordName = tabl.insertRecord(extConn, (ArrayList) valTableMap
 						.get(tabl.getName()), recordKey);
+				if (recordName != null)
+					newMemName = recordName;
 			}
 			success = true;
 			return newMemName;
@@ -713,7 +715,7 @@ public class RelationalDB {
 				List colKeyTypes = null;
 				List colKeyValues = null;
 				HashMap keysIdxModified=null;
-				HashMap attDropped=null;
+				HashMap attDropped=new HashMap();
 				
 				
 				if (keyInfo instanceof ArrayList) {
@@ -871,7 +873,7 @@ public class RelationalDB {
 				}
 				stmt.executeUpdate();
 				stmt.close();
-				return RelationalDB.encodeMultiKey(colKeyValues);
+				return (main) ? RelationalDB.encodeMultiKey(colKeyValues) : null;
 			} catch (SQLException se) {
 				se.printStackTrace();
 				throw new OmsDbException("Could not insert: " + se.toString());
