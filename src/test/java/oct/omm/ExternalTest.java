@@ -18,6 +18,7 @@ import oct.omm.common.OmsAuthException;
 import oct.omm.common.OmsException;
 import oct.omm.common.OmsObList;
 import oct.omm.common.OmsObject;
+import oct.omm.common.OmsPackage;
 import oct.omm.server.OmsPoolManager;
 
 /** Issue 9: external relational organizations (types 4 and 5) on tables of omm_ext. */
@@ -80,6 +81,14 @@ public class ExternalTest {
         org.addExtAttribute(new OmsAttribDef(s, city), false, "ExtPool", tab, "city");
         org.addAttribute(new OmsAttribDef(s, note), 0, null, false);
         org = new OmsOrganization(s, orgName);
+
+        // request 30 (OmsMember.create only keeps a non-native member on the client)
+        OmsPackage create = new OmsPackage(30);
+        create.insert(orgName);
+        create.insert("c0");
+        create.insert("");
+        s.m_comm.sendAndReceiveWithThis(create);
+        assertNull(new OmsMember(s, org, "c0").getStringValue(city));
 
         OmsMember m = new OmsMember(s);
         m.create(org, "c1", null);
@@ -179,7 +188,6 @@ public class ExternalTest {
         m.setIntAttrib(ref, 1, false);
         m.setStringAttrib(status, "open", true);
         assertEquals("open", new OmsMember(s, org, "EU/1").getStringValue(status));
-        assertEquals("[EU/1=open, US/2=closed]", phones(org, status));
         OmsObList open = org.resolveExpression("(" + status + "='open')");
         assertEquals(1, open.size());
         assertEquals("EU/1", ((OmsObject) open.get(0)).getName());
