@@ -104,6 +104,7 @@ public class ExternalTest {
         back = new OmsMember(s, new OmsOrganization(s, orgName), "c1");
         assertEquals("Nice", back.getStringValue(city));
         assertEquals("gold", back.getStringValue(note));
+        assertEquals(1, org.resolveExpression("(" + note + "='gold')").size());
         s.disconnect();
     }
 
