@@ -1171,7 +1171,7 @@ public class OmsDbRel {
             if (orgType == 4 || orgType == 5) {
                 extOrg = true;
                 ext = "x";
-                col = "key";
+                col = "xkey";
             }
 
             switch (dataType) {
@@ -1345,7 +1345,7 @@ public class OmsDbRel {
             if (orgType != 4 && orgType != 5) {
                 keyMemIdMap = new HashMap(total);
                 extOrg = false;
-                sqlText = "SELECT datasrc,attmtable,attmkeycol,attmkeytype FROM "
+                sqlText = "SELECT datasrc,attmtable,attmkeycol,mkeytype FROM "
                         + "om_extatt WHERE orgid=" + orgid;
                 idNameMap = new HashMap(total);
             } else {
@@ -1456,7 +1456,7 @@ public class OmsDbRel {
                 }
 
                 // 6. compose the main select string:
-                String fromSql = null;
+                String fromSql = "";
                 Iterator aliasIt = tableAlias.keySet().iterator();
                 while (aliasIt.hasNext()) {
                     String tableName = (String) aliasIt.next();
@@ -1465,7 +1465,7 @@ public class OmsDbRel {
                 }
                 fromSql = fromSql.substring(0, fromSql.length() - 1);
 
-                sqlText = "SELECT " + colName + " FROM " + fromSql + " WHERE " + mainCol + " IN(" + members + ")";
+                sqlText = "SELECT " + mainCol + "," + colName + " FROM " + fromSql + " WHERE " + mainCol + " IN(" + members + ")";
 
                 OmsPoolManager pMgr = OmsPoolManager.getInstance();
                 Connection conn = null;

@@ -104,8 +104,10 @@ public class RelationalDB {
 					m_convert = false;
 					break;
 				case 4:
+				case 8:
 					m_restricted = true;
 				case 5:
+				case 9:
 					// extorg
 					m_ommNative = false;
 					break;
@@ -142,7 +144,7 @@ public class RelationalDB {
 				m_id2table = new HashMap();
 				XTable main = new XTable(m_mainTable);
 				m_tables.put(m_mainTable, main);
-				sql = "SELECT attribtable,taba,cola,taba,cola,seq FROM om_exttablink "
+				sql = "SELECT attribtable,taba,cola,tabb,colb,seq FROM om_exttablink "
 						+ "WHERE orgid="
 						+ orgId
 						+ " ORDER BY attribtable,seq";
@@ -515,8 +517,10 @@ public class RelationalDB {
 				} else {
 					recordKey = keyValue;
 				}
-				newMemName = tabl.insertRecord(extConn, (ArrayList) valTableMap
+				String recordName = tabl.insertRecord(extConn, (ArrayList) valTableMap
 						.get(tabl.getName()), recordKey);
+				if (recordName != null)
+					newMemName = recordName;
 			}
 			success = true;
 			return newMemName;
@@ -711,7 +715,7 @@ public class RelationalDB {
 				List colKeyTypes = null;
 				List colKeyValues = null;
 				HashMap keysIdxModified=null;
-				HashMap attDropped=null;
+				HashMap attDropped=new HashMap();
 				
 				
 				if (keyInfo instanceof ArrayList) {
@@ -869,7 +873,7 @@ public class RelationalDB {
 				}
 				stmt.executeUpdate();
 				stmt.close();
-				return RelationalDB.encodeMultiKey(colKeyValues);
+				return (main) ? RelationalDB.encodeMultiKey(colKeyValues) : null;
 			} catch (SQLException se) {
 				se.printStackTrace();
 				throw new OmsDbException("Could not insert: " + se.toString());

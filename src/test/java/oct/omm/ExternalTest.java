@@ -1,0 +1,207 @@
+package oct.omm;
+
+import static org.junit.Assert.*;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import oct.omm.client.OmsAttribDef;
+import oct.omm.client.OmsMember;
+import oct.omm.client.OmsOrganization;
+import oct.omm.client.OmsSession;
+import oct.omm.client.OmsTabLinkDef;
+import oct.omm.common.OmsAttribVal;
+import oct.omm.common.OmsAuthException;
+import oct.omm.common.OmsException;
+import oct.omm.common.OmsObList;
+import oct.omm.common.OmsObject;
+import oct.omm.common.OmsPackage;
+import oct.omm.server.OmsPoolManager;
+
+/** Issue 9: external relational organizations (types 4 and 5) on tables of omm_ext. */
+public class ExternalTest {
+
+    /** Runs statements on the external database. */
+    static void ext(String... sql) throws Exception {
+        OmsPoolManager pm = OmsPoolManager.getInstance();
+        Connection c = pm.getConnection("ExtPool");
+        try (Statement st = c.createStatement()) {
+            for (String s : sql)
+                st.executeUpdate(s);
+            if (!c.getAutoCommit())
+                c.commit();
+        } finally {
+            pm.freeConnection("ExtPool", c);
+        }
+    }
+
+    /** One number the query on the OMM database answers. */
+    static int omm(String sql) throws Exception {
+        OmsPoolManager pm = OmsPoolManager.getInstance();
+        Connection c = pm.getConnection("OmmPool");
+        try (Statement st = c.createStatement(); java.sql.ResultSet rs = st.executeQuery(sql)) {
+            rs.next();
+            return rs.getInt(1);
+        } finally {
+            pm.freeConnection("OmmPool", c);
+        }
+    }
+
+    static String att(OmsSession s, String prefix, int type) throws Exception {
+        String name = SessionTest.unique(prefix);
+        new OmsAttribDef(s).create(name, type, OmsAttribDef.OMS_SINGLE);
+        return name;
+    }
+
+    /** The members of org with their values of att, as name=value. */
+    static String phones(OmsOrganization org, String att) throws Exception {
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        for (Object o : org.resolveExpression("(om_acctname>='')", att)) {
+            OmsObject mem = (OmsObject) o;
+            if (mem.getObList() != null)
+                for (Object v : mem.getObList())
+                    out.add(mem.getName() + "=" + ((OmsAttribVal) v).getValueString());
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void memberOfExternalOrgWithExternalAndInternalValues() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String tab = SessionTest.unique("cust");
+        ext("CREATE TABLE " + tab + " (id VARCHAR(32) PRIMARY KEY, city VARCHAR(64))");
+        String city = att(s, "xCity", OmsAttribDef.OMS_STRING);
+        String note = att(s, "xNote", OmsAttribDef.OMS_STRING);
+        String orgName = SessionTest.unique("ext5");
+        OmsOrganization org = new OmsOrganization(s);
+        org.createExt(orgName, 5, "customers", "ExtPool", tab, "id", 3, null);
+        org.addExtAttribute(new OmsAttribDef(s, city), false, "ExtPool", tab, "city");
+        org.addAttribute(new OmsAttribDef(s, note), 0, null, false);
+        org = new OmsOrganization(s, orgName);
+
+        // request 30 (OmsMember.create only keeps a non-native member on the client)
+        OmsPackage create = new OmsPackage(30);
+        create.insert(orgName);
+        create.insert("c0");
+        create.insert("");
+        s.m_comm.sendAndReceiveWithThis(create);
+        assertNull(new OmsMember(s, org, "c0").getStringValue(city));
+
+        OmsMember m = new OmsMember(s);
+        m.create(org, "c1", null);
+        m.setStringAttrib(city, "Lyon", false);
+        m.setStringAttrib(note, "vip", true);
+
+        OmsMember back = new OmsMember(s, new OmsOrganization(s, orgName), "c1");
+        assertEquals("Lyon", back.getStringValue(city));
+        assertEquals("vip", back.getStringValue(note));
+
+        back.setStringAttrib(city, "Nice", false);
+        back.setStringAttrib(note, "gold", true);
+        back = new OmsMember(s, new OmsOrganization(s, orgName), "c1");
+        assertEquals("Nice", back.getStringValue(city));
+        assertEquals("gold", back.getStringValue(note));
+        assertEquals(1, org.resolveExpression("(" + note + "='gold')").size());
+        s.disconnect();
+    }
+
+    @Test
+    public void userOrgMemberLogsInWithExternalPasswordAndKeepsRawValue() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String tab = SessionTest.unique("acct");
+        ext("CREATE TABLE " + tab + " (login VARCHAR(32) PRIMARY KEY, pwd VARCHAR(32), photo BLOB)",
+            "INSERT INTO " + tab + " VALUES ('ann', 'Pw9', x'010203')");
+        String photo = att(s, "xPhoto", OmsAttribDef.OMS_RAW);
+        String orgName = SessionTest.unique("ext4");
+        new OmsOrganization(s).createExt(orgName, 4, null, "ExtPool", tab, "login", 3, "pwd");
+        new OmsOrganization(s, orgName).addExtAttribute(new OmsAttribDef(s, photo), false, "ExtPool", tab, "photo");
+
+        OmsOrganization org = new OmsOrganization(s, orgName);
+        OmsMember ann = new OmsMember(s, org, "ann", "Pw9");
+        assertArrayEquals(new byte[] {1, 2, 3}, new OmsMember(s, org, "ann", "Pw9").getRaw(photo));
+
+        OmsSession as = new OmsSession();
+        as.connect("OmmPool", orgName, "ann", "Pw9");
+        assertEquals("ann", as.getOmsUser().getUserName());
+        as.disconnect();
+        try {
+            new OmsSession().connect("OmmPool", orgName, "ann", "nope");
+            fail("wrong external password accepted");
+        } catch (OmsAuthException expected) {
+        }
+        s.disconnect();
+    }
+
+    @Test
+    public void internalMemberJoinsExternalKey() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String tab = SessionTest.unique("crm");
+        ext("CREATE TABLE " + tab + " (cno INT PRIMARY KEY, phone VARCHAR(32))",
+            "INSERT INTO " + tab + " VALUES (7, '555-7'), (8, '555-8'), (9, '555-9')");
+        String phone = att(s, "xPhone", OmsAttribDef.OMS_STRING);
+        String orgName = SessionTest.unique("int");
+        OmsOrganization org = new OmsOrganization(s);
+        org.create(orgName, 0);
+        org.allowExternalAttribute("ExtPool", tab, "cno", 1);
+        org.addExtAttribute(new OmsAttribDef(s, phone), false, "ExtPool", tab, "phone");
+        org = new OmsOrganization(s, orgName);
+        OmsMember m = new OmsMember(s);
+        m.create(org, "joe", "pw");
+        OmsMember kim = new OmsMember(s);
+        kim.create(org, "kim", "pw");
+        org.join(kim, "8");
+
+        org.join(m, "7");
+        assertEquals("[joe=555-7, kim=555-8]", phones(org, phone));
+        org.rejoin(m, "9");
+        assertEquals("[kim=555-8, joe=555-9]", phones(org, phone));
+        org.unjoin(m);
+        assertEquals("[kim=555-8]", phones(org, phone));
+        s.disconnect();
+    }
+
+    @Test
+    public void multiKeyOrgWithLinkedTableListsAndDeletes() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String main = SessionTest.unique("ord"), info = SessionTest.unique("oinf");
+        ext("CREATE TABLE " + main + " (region VARCHAR(8), num INT, ref INT, PRIMARY KEY (region, num))",
+            "CREATE TABLE " + info + " (ono INT PRIMARY KEY, status VARCHAR(16))",
+            "INSERT INTO " + main + " VALUES ('US', 2, 2)", "INSERT INTO " + info + " VALUES (2, 'closed')");
+        String status = att(s, "xStatus", OmsAttribDef.OMS_STRING);
+        String ref = att(s, "xRef", OmsAttribDef.OMS_INT);
+        String orgName = SessionTest.unique("mk");
+        OmsOrganization org = new OmsOrganization(s);
+        int orgId = org.createExt(orgName, 5, null, "ExtPool", main, Arrays.asList("region", "num"),
+                                  Arrays.asList(3, 1), null);
+        assertTrue(org.defineExtTableLinks(info, Arrays.asList(main + ":ref", info + ":ono")));
+        OmsTabLinkDef link = (OmsTabLinkDef) org.getTabLinkDefList(info).get(0);
+        assertEquals(main + ".ref=" + info + ".ono",
+                     link.getTabA() + "." + link.getColA() + "=" + link.getTabB() + "." + link.getColB());
+        org.addExtAttribute(new OmsAttribDef(s, ref), false, "ExtPool", main, "ref");
+        org.addExtAttribute(new OmsAttribDef(s, status), false, "ExtPool", info, "status");
+        org = new OmsOrganization(s, orgName);
+
+        OmsMember m = new OmsMember(s);
+        m.create(org, "EU/1", null);
+        m.setIntAttrib(ref, 1, false);
+        m.setStringAttrib(status, "open", true);
+        assertEquals("open", new OmsMember(s, org, "EU/1").getStringValue(status));
+        OmsObList open = org.resolveExpression("(" + status + "='open')");
+        assertEquals(1, open.size());
+        assertEquals("EU/1", ((OmsObject) open.get(0)).getName());
+
+        try {
+            m.delete();
+            fail("external member deleted");
+        } catch (OmsException expected) {
+            assertTrue(expected.getMessage().contains("not supported yet"));
+        }
+        org.delete();
+        assertEquals(0, omm("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema='omm'"
+                            + " AND table_name LIKE 'om_x%\\_" + orgId + "'"));
+        s.disconnect();
+    }
+}
