@@ -125,7 +125,7 @@ public class OmsXMLDriver {
 	public static final int ATTRIBUTE_REQUIRE       = 0;
 	public static final int ATTRIBUTE_NOT_REQUIRE   = 1;	
 
-    public static final String DATE_FORMAT = "yyyy.MM.dd G 'at' hh:mm:ss z";	
+    public static final String DATE_FORMAT = "yyyy.MM.dd G 'at' HH:mm:ss z";	
 	private static final String MIN_XML ="<OmsMember></OmsMember>";
 	
 	public static final String TAG_ORGNAME   = "OrgName";
@@ -533,7 +533,8 @@ public class OmsXMLDriver {
             // getElementByTagName is a DFS search so we assume that the first result is what we want
             Element descNode = (Element)descriptionList.item(0);
             Text textNode = (Text)descNode.getFirstChild();
-            description = textNode.getData();
+            if(textNode != null)
+              description = textNode.getData();
           }
 
           // get the expression
@@ -667,7 +668,7 @@ public class OmsXMLDriver {
 			 }
            }
            try {
-			 OmsAuthorization.grant(m_session,granteeOrgId, granteeMemId,granteeRelId, objType, objOrgId, right);
+			 OmsAuthorization.grant(m_session,granteeMemId > 0 ? 0 : granteeOrgId, granteeMemId,granteeRelId, objType, objOrgId, right);
 		   } catch (OmsAuthException e) {
 					e.printStackTrace();
 				} catch (OmsException e) {
@@ -897,13 +898,13 @@ public class OmsXMLDriver {
 					Element mem_element = document.createElement(MEMBER);
 					mem_element.setAttribute(NAME,member.getName());
 					for(int k =0;k<attList.size();k++){
-						 Element val_element = document.createElement(VALUE);
 						 OmsAttribDef aDef = (OmsAttribDef)attList.get(k);
 			  			 OmsObList resultList =  member.getValListByAttrib(aDef.getName());
 
         			 	// check the database object is multiple or scalar
 						for(int t=0; t<resultList.size(); t++)
 						{
+						  Element val_element = document.createElement(VALUE);
 						  OmsAttribVal aVal = (OmsAttribVal)resultList.get(t);
 					  	  Object value = aVal.getValue();
                           textNode = null;
@@ -1066,7 +1067,7 @@ public class OmsXMLDriver {
 		    {
               Vector rowVec = (Vector)vec.get(i);	
               Integer orgID = (Integer)rowVec.get(0);
-              OmsOrganization org = new OmsOrganization(m_session,orgID.intValue());
+              OmsOrganization org = orgID.intValue() > 0 ? new OmsOrganization(m_session,orgID.intValue()) : new OmsOrganization();
               Integer memID = (Integer)rowVec.get(1);
               String  memName = new String();
               if(memID.intValue() >0){
@@ -1101,7 +1102,7 @@ public class OmsXMLDriver {
                            
               Integer  objType = (Integer)rowVec.get(3);
               Integer  objOrgID = (Integer)rowVec.get(4);	
-              OmsOrganization objOrg = new OmsOrganization(m_session,objOrgID.intValue());
+              OmsOrganization objOrg = objOrgID.intValue() > 0 ? new OmsOrganization(m_session,objOrgID.intValue()) : new OmsOrganization();
               right = 0;
               if( ((String)rowVec.get(5)).equals("Y"))
                  right += 1;
