@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -20,29 +21,36 @@ import oct.omm.client.OmsMember;
 import oct.omm.client.OmsOrganization;
 import oct.omm.client.OmsRole;
 import oct.omm.client.OmsSession;
+import oct.omm.client.OmsTabLinkDef;
 import oct.omm.client.OmsVirtualLink;
 import oct.omm.common.OmsAttribVal;
 import oct.omm.common.OmsObList;
 import oct.omm.common.OmsObject;
+import oct.omm.db.RelationalDB;
 import oct.omm.util.OmsXMLDriver;
 
-/** Issue 13: the XML import/export command. */
+/** Issue 13: the XML import/export command, on its own database (pool XmlPool). */
 public class XmlDriverTest {
 
-    /** The exported domain, keeping only the objects whose names start with the prefix. */
+    static OmsSession xmlAdmin() throws Exception {
+        OmsSession s = new OmsSession();
+        s.connect("XmlPool", null, "omm", "omm");
+        return s;
+    }
+
+    /** The exported domain as text, keeping only the objects named with the prefix. */
     static String mine(Document doc, String p) throws Exception {
         Element root = doc.getDocumentElement();
         for (Node n = root.getFirstChild(), next; n != null; n = next) {
             next = n.getNextSibling();
             Element e = (Element) n;
-            String names = e.getAttribute("name") + e.getAttribute("granteeOrgName")
-                + e.getAttribute("granteeRelName") + e.getAttribute("objOrgName");
-            if (!names.contains(p))
+            if (!(e.getAttribute("name") + e.getAttribute("granteeOrgName") + e.getAttribute("granteeRelName")
+                    + e.getAttribute("objOrgName")).contains(p))
                 root.removeChild(n);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
-        return out.toString("UTF-8");
+        return out.toString("UTF-8").replaceAll("<\\?xml.*?>", "");
     }
 
     static void drop(OmsSession s, String p, String[] atts) throws Exception {
@@ -56,19 +64,16 @@ public class XmlDriverTest {
 
     @Test
     public void exportImportExportKeepsTheDomain() throws Exception {
-        OmsSession s = new OmsSession();
-        s.connect("XmlPool", null, "omm", "omm");
+        OmsSession s = xmlAdmin();
         String p = SessionTest.unique("xd");
         int[] types = {OmsAttribDef.OMS_INT, OmsAttribDef.OMS_FLOAT, OmsAttribDef.OMS_STRING,
             OmsAttribDef.OMS_RAW, OmsAttribDef.OMS_DATE, OmsAttribDef.OMS_STRING};
         String[] atts = {p + "I", p + "F", p + "S", p + "R", p + "D", p + "M"};
-        OmsOrganization org = new OmsOrganization(s);
-        org.create(p + "Org", 0, "");
+        new OmsOrganization(s).create(p + "Org", 0, "");
         new OmsOrganization(s).create(p + "Other", 0, "others");
         for (int i = 0; i < atts.length; i++) {
             new OmsAttribDef(s).create(atts[i], types[i], i == 5 ? OmsAttribDef.OMS_MULTIPLE : OmsAttribDef.OMS_SINGLE);
-            org = new OmsOrganization(s, p + "Org");
-            org.addAttribute(new OmsAttribDef(s, atts[i]), 0, null, i == 0);
+            new OmsOrganization(s, p + "Org").addAttribute(new OmsAttribDef(s, atts[i]), 0, null, i == 0);
         }
         OmsMember m = new OmsMember(s);
         m.create(new OmsOrganization(s, p + "Org"), "ann", "pw");
@@ -88,22 +93,65 @@ public class XmlDriverTest {
         so.setName(p + "Org");
         scope.add(so);
         new OmsRole(s).create(p + "Role", p + "S='Paris'", scope, "", p + "Org");
-        OmsVirtualLink link = new OmsVirtualLink(s);
-        link.create(p + "Link", p + "S='Paris'", scope, "a link", p + "Org");
-        OmsAuthorization.grant(s, new OmsOrganization(s, p + "Other"), null, null, 0, new OmsOrganization(s, p + "Org"), 3);
-        OmsAuthorization.grant(s, new OmsOrganization(s, p + "Other"), null, null, 1, null, 4);
-        OmsAuthorization.grant(s, null, new OmsMember(s, new OmsOrganization(s, p + "Org"), "ann"), null, 0, new OmsOrganization(s, p + "Other"), 1);
-        OmsAuthorization.grant(s, null, null, new OmsVirtualLink(s, p + "Link"), 1, new OmsOrganization(s, p + "Org"), 1);
+        new OmsVirtualLink(s).create(p + "Link", p + "S='Paris'", scope, "a link", p + "Org");
+        OmsOrganization org = new OmsOrganization(s, p + "Org"), other = new OmsOrganization(s, p + "Other");
+        OmsAuthorization.grant(s, other, null, null, 0, org, 3);
+        OmsAuthorization.grant(s, other, null, null, 1, null, 4);
+        OmsAuthorization.grant(s, null, new OmsMember(s, org, "ann"), null, 0, other, 1);
+        OmsAuthorization.grant(s, null, null, new OmsVirtualLink(s, p + "Link"), 1, org, 1);
 
         String first = mine(new OmsXMLDriver(s).exportDocument(), p);
-        System.out.println(first);
+        assertTrue(first, first.contains("at 14:05:30"));
+        assertTrue(first, first.contains("<value attributeName=\"" + p + "M\">blue</value><value attributeName=\"" + p + "M\">red</value>"));
+        assertEquals(first, 4, first.split("<security ").length - 1);
         drop(s, p, atts);
-        assertEquals("<domain/>", mine(new OmsXMLDriver(s).exportDocument(), p).replaceAll("<\\?xml.*?>", ""));
-        new OmsXMLDriver(s).importXML(first.getBytes("UTF-8"));
-        String second = mine(new OmsXMLDriver(s).exportDocument(), p);
-        System.out.println(second);
-        assertEquals(first, second);
+        assertEquals("<domain/>", mine(new OmsXMLDriver(s).exportDocument(), p));
+        // the export holds no passwords; the import sets the one its file gives
+        new OmsXMLDriver(s).importXML(first.replace("<member name=\"ann\"", "<member name=\"ann\" password=\"pw2\"").getBytes("UTF-8"));
+        assertEquals(first, mine(new OmsXMLDriver(s).exportDocument(), p));
+        new OmsSession().connect("XmlPool", p + "Org", "ann", "pw2");
         drop(s, p, atts);
         s.disconnect();
+    }
+
+    @Test
+    public void importsAnExternalOrganization() throws Exception {
+        OmsSession s = xmlAdmin();
+        String p = SessionTest.unique("xe");
+        String xml = "<domain><domainAttribute name='" + p + "C' type='3' constraint='2'/>"
+            + "<domainOrg name='" + p + "' type='5' dbSrcName='XmlPool' dbTableName='" + p + "cust'><description/>"
+            + "<keyColumn name='id' type='1'/><keyColumn name='site' type='3'/>"
+            + "<tableLink attributeTable='" + p + "addr'><tableLinkDef firstTable='" + p + "cust' firstKey='id' secondTable='"
+            + p + "addr' secondKey='cid'/></tableLink>"
+            + "<associateAttribute name='" + p + "C' attributeType='1' require='false' dbSrcName='XmlPool' dbTableName='"
+            + p + "addr' dbColName='city'/></domainOrg></domain>";
+        new OmsXMLDriver(s).importXML(xml.getBytes("UTF-8"));
+        OmsOrganization org = new OmsOrganization(s, p);
+        try {
+            assertEquals(5, org.getType());
+            assertEquals("XmlPool " + p + "cust", org.getDataSrc() + " " + org.getKeyTable());
+            assertEquals(Arrays.asList("id", "site"), RelationalDB.decodeMultiKey(org.getKeyColumn()));
+            assertEquals(Arrays.asList(1, 3), RelationalDB.decodeMultiType(org.getKeyType()));
+            OmsTabLinkDef t = (OmsTabLinkDef) org.getTabLinkDefList(p + "addr").get(0);
+            assertEquals(p + "cust.id=" + p + "addr.cid", t.getTabA() + "." + t.getColA() + "=" + t.getTabB() + "." + t.getColB());
+            OmsAttribDef d = (OmsAttribDef) org.getAttribDefList().get(0);
+            assertEquals(p + "C XmlPool " + p + "addr city", d.getName() + " " + d.getdSource() + " " + d.getdTable() + " " + d.getdColumn());
+        } finally { // its tables don't exist: left behind, it would stop the other test's export
+            org.delete();
+            new OmsAttribDef(s, p + "C").delete();
+        }
+        s.disconnect();
+    }
+
+    @Test
+    public void badArgumentsPrintTheUsage() throws Exception {
+        for (String bad : new String[] {"-x", "-e:", "-i OmmPool omm omm"}) {
+            ProcessBuilder pb = new ProcessBuilder(("java -cp " + System.getProperty("java.class.path")
+                + " oct.omm.util.OmsXMLDriver " + bad).split(" "));
+            Process proc = pb.redirectErrorStream(true).start();
+            String out = new String(proc.getInputStream().readAllBytes());
+            proc.waitFor();
+            assertTrue(bad + ": " + out, out.contains("command: java OmsXMLDriver [-i|-e:targetFileName] [-c]"));
+        }
     }
 }
