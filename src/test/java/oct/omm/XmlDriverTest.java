@@ -146,7 +146,7 @@ public class XmlDriverTest {
     @Test
     public void badArgumentsPrintTheUsage() throws Exception {
         for (String bad : new String[] {"-x", "-e:", "-i OmmPool omm omm"}) {
-            ProcessBuilder pb = new ProcessBuilder(("java -cp " + System.getProperty("java.class.path")
+            ProcessBuilder pb = new ProcessBuilder((System.getProperty("java.home") + "/bin/java -cp " + System.getProperty("java.class.path")
                 + " oct.omm.util.OmsXMLDriver " + bad).split(" "));
             Process proc = pb.redirectErrorStream(true).start();
             String out = new String(proc.getInputStream().readAllBytes());
