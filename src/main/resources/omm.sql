@@ -6,7 +6,8 @@ CREATE TABLE IF NOT EXISTS om_id (
   type INT NOT NULL PRIMARY KEY,
   nextid INT NOT NULL
 );
-INSERT IGNORE INTO om_id VALUES (1,0),(2,0),(3,0),(4,0),(5,0),(6,0),(7,0),(8,0),(9,0);
+-- attribute ids 1 and 2 stand for om_id and om_acctname in expressions (Oexpr.OMS_ATTR_ACCTID/ACCTNAME)
+INSERT IGNORE INTO om_id VALUES (1,0),(2,2),(3,0),(4,0),(5,0),(6,0),(7,0),(8,0),(9,0);
 
 CREATE TABLE IF NOT EXISTS om_orgname (
   orgid INT NOT NULL PRIMARY KEY,
