@@ -1,7 +1,6 @@
 package oct.omm.audit;
 
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
+import oct.omm.common.OmsUtil;
 
 /**
  * OmsAudit is the entry point of the audit trail. It is a singleton: the
@@ -13,7 +12,7 @@ import java.util.ResourceBundle;
  *    - AUDIT_DETAIL_LEVEL: 0 (or missing, or not a number) = no auditing,
  *      1 = logins, 2 = logins, creations, updates and deletions,
  *      3 = all of these and the reads
- *    - AUDIT_DB_DRIVER: JDBC driver class to load (may be left out)
+ *    - AUDIT_DB_DRIVER: JDBC driver class to load
  *    - AUDIT_DB_URL, AUDIT_DB_USERNAME, AUDIT_DB_PASSWORD: the audit database
  *
  * A record is written only when AUDIT_DETAIL_LEVEL is at or above the LOG_*
@@ -41,7 +40,7 @@ public class OmsAudit {
   /** detail level of the audit trail (0 = off), from key AUDIT_DETAIL_LEVEL */
   public static int    AUDIT_DETAIL_LEVEL = 0;
 
-  /** JDBC driver class of the audit database (null if none), from key AUDIT_DB_DRIVER */
+  /** JDBC driver class of the audit database, from key AUDIT_DB_DRIVER */
   public static String AUDIT_DB_DRIVER;
 
   /** JDBC URL of the audit database, from key AUDIT_DB_URL */
@@ -115,8 +114,6 @@ public class OmsAudit {
    *              if the audit thread has already ended (JVM shutdown)
    */
   public void addAuditRecord(OmsAuditRecord auditRecord) {
-    if (auditRecord == null)
-      throw new NullPointerException();
     if (m_thread == null || AUDIT_DETAIL_LEVEL < auditRecord.minWriteCondition)
       return;
     m_thread.addAuditRecord(auditRecord);
@@ -128,47 +125,19 @@ public class OmsAudit {
    * setting at null (level 0).
    */
   private static void readSettings() {
-    ResourceBundle bundle = null;
-    try {
-      bundle = ResourceBundle.getBundle(BUNDLE_NAME);
-    } catch (MissingResourceException e) {
-    }
     AUDIT_DETAIL_LEVEL = 0;
-    String level = getKey(bundle, "AUDIT_DETAIL_LEVEL");
+    String level = OmsUtil.getPropKey(BUNDLE_NAME, "AUDIT_DETAIL_LEVEL");
     if (level != null) {
       try {
-        AUDIT_DETAIL_LEVEL = Math.max(0, Integer.parseInt(level.trim()));
+        AUDIT_DETAIL_LEVEL = Integer.parseInt(level.trim());
       } catch (NumberFormatException e) {
         System.out.println("AUDIT_DETAIL_LEVEL is not a number: " + level + "; auditing is off.");
       }
     }
-    AUDIT_DB_DRIVER = getKey(bundle, "AUDIT_DB_DRIVER");
-    if (AUDIT_DB_DRIVER != null) {
-      AUDIT_DB_DRIVER = AUDIT_DB_DRIVER.trim();
-      if (AUDIT_DB_DRIVER.length() == 0)
-        AUDIT_DB_DRIVER = null;
-    }
-    AUDIT_DB_URL = getKey(bundle, "AUDIT_DB_URL");
-    if (AUDIT_DB_URL != null)
-      AUDIT_DB_URL = AUDIT_DB_URL.trim();
-    AUDIT_DB_USERNAME = getKey(bundle, "AUDIT_DB_USERNAME");
-    if (AUDIT_DB_USERNAME != null)
-      AUDIT_DB_USERNAME = AUDIT_DB_USERNAME.trim();
-    AUDIT_DB_PASSWORD = getKey(bundle, "AUDIT_DB_PASSWORD");
-  }
-
-
-  /**
-   * Returns the value of a key, or null when the bundle or the key is missing.
-   */
-  private static String getKey(ResourceBundle bundle, String key) {
-    if (bundle == null)
-      return null;
-    try {
-      return bundle.getString(key);
-    } catch (MissingResourceException e) {
-      return null;
-    }
+    AUDIT_DB_DRIVER = OmsUtil.getPropKey(BUNDLE_NAME, "AUDIT_DB_DRIVER");
+    AUDIT_DB_URL = OmsUtil.getPropKey(BUNDLE_NAME, "AUDIT_DB_URL");
+    AUDIT_DB_USERNAME = OmsUtil.getPropKey(BUNDLE_NAME, "AUDIT_DB_USERNAME");
+    AUDIT_DB_PASSWORD = OmsUtil.getPropKey(BUNDLE_NAME, "AUDIT_DB_PASSWORD");
   }
 
 

@@ -40,10 +40,7 @@ public class OmsAuditQueue {
    *              the listener
    */
   public synchronized void addOmsAuditQueueListener(OmsAuditQueueListener listener) {
-    if (listener == null)
-      throw new NullPointerException();
-    if (!m_listeners.contains(listener))
-      m_listeners.addElement(listener);
+    m_listeners.addElement(listener);
   }
 
 
@@ -57,8 +54,6 @@ public class OmsAuditQueue {
    */
   public void addAuditRecord(OmsAuditRecord auditRecord) {
     Object listeners[];
-    if (auditRecord == null)
-      throw new NullPointerException();
     synchronized (this) {
       if (m_killed)
         throw new IllegalStateException("The audit queue was killed; the record is not written.");
