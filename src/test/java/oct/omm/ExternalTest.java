@@ -204,4 +204,52 @@ public class ExternalTest {
                             + " AND table_name LIKE 'om_x%\\_" + orgId + "'"));
         s.disconnect();
     }
+
+    /** The names of the objects in list, in order. */
+    static String names(OmsObList list) {
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        for (Object o : list)
+            out.add(((OmsObject) o).getName());
+        return out.toString();
+    }
+
+    @Test
+    public void mappedOrgListsMembersByPage() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String orgName = "ExtListOrg"; // REL_TABLE_1 of the test settings maps it to omm_ext.extlist;id
+        try {
+            new OmsOrganization(s, orgName).delete();
+        } catch (OmsException notThere) {
+        }
+        ext("DROP TABLE IF EXISTS extlist",
+            "CREATE TABLE extlist (id VARCHAR(32) PRIMARY KEY, city VARCHAR(64), photo BLOB)",
+            "INSERT INTO extlist VALUES ('a1', 'Lyon', x'0102'), ('a2', 'Nice', NULL), ('a3', 'Pau', NULL)");
+        String city = att(s, "xCity", OmsAttribDef.OMS_STRING);
+        String photo = att(s, "xPhoto", OmsAttribDef.OMS_RAW);
+        OmsOrganization org = new OmsOrganization(s);
+        org.createExt(orgName, 5, null, "ExtPool", "extlist", "id", 3, null);
+        org.addAttribute(new OmsAttribDef(s, city), 1, "omm_ext.extlist", false, "city");
+        org.addAttribute(new OmsAttribDef(s, photo), 1, "omm_ext.extlist", false, "photo");
+        org = new OmsOrganization(s, orgName);
+
+        assertEquals("[a1, a2]", names(org.getMemberNames("", 2, true, true)));
+        assertEquals("[a3]", names(org.getMemberNames("a2", 2, false, true)));
+        assertEquals("[]", names(org.getMemberNames("a3", 2, false, true)));
+        OmsObject from = new OmsObject();
+        from.setName("");
+        OmsObList page = org.getMembers(from, 2, true, true);
+        assertEquals("[a1, a2]", names(page));
+        assertEquals("Nice", ((OmsMember) page.get(1)).getStringValue(city));
+        // request 37 over the map: the raw value of a1 lands in a file under IMAGE_DIR
+        String file = ((OmsMember) page.get(0)).getImage(photo);
+        assertArrayEquals(new byte[] {1, 2}, java.nio.file.Files.readAllBytes(
+            new java.io.File(java.util.ResourceBundle.getBundle("omm").getString("IMAGE_DIR"), file).toPath()));
+        from.setName("a2");
+        page = org.getMembers(from, 2, false, true);
+        assertEquals("[a3]", names(page));
+        assertEquals("Pau", ((OmsMember) page.get(0)).getStringValue(city));
+        from.setName("a3");
+        assertEquals(0, org.getMembers(from, 2, false, true).size());
+        s.disconnect();
+    }
 }

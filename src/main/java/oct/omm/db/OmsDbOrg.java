@@ -2555,7 +2555,7 @@ public class OmsDbOrg {
 				}
 
 
-				for (int i=0; i<max; i++) {
+				for (int i=0; i<list[0].size(); i++) {
 
                     mem = (OmsOrgMem)list[0].elementAt(i);
 
@@ -2616,7 +2616,7 @@ public class OmsDbOrg {
                 rs.close();
                 extRs.close();
 
-				for (int i=0; i<max; i++) {
+				for (int i=0; i<list[0].size(); i++) {
 
                     mem = (OmsOrgMem)list[0].elementAt(i);
 
@@ -2677,7 +2677,7 @@ public class OmsDbOrg {
 
                 rs.close();
 
-				for (int i=0; i<max; i++) {
+				for (int i=0; i<list[0].size(); i++) {
 
                     mem = (OmsOrgMem)list[0].elementAt(i);
 

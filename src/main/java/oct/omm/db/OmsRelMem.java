@@ -63,6 +63,10 @@ public class OmsRelMem
     {
       m_stmt = m_con.createStatement();
       m_stmt2 = m_con.createStatement();
+      if (relConn != null) {
+        m_relcon = relConn.getConn();
+        m_relstmt = m_relcon.createStatement();
+      }
     }
     catch (SQLException e)
     {

@@ -132,6 +132,12 @@ public class OmsProcessor
          //get connection from pool
          m_db.connect(session.getPoolName());
          m_dbType = m_db.getDbType();
+         // external tables of REL_TABLE_<i> are named with their database and read on this connection
+         if (Integer.parseInt(m_prop.getString("REL_TABLE_TOTAL").trim()) > 0) {
+            m_relMap = new OmsRelMap();
+            m_relMap.init(m_prop);
+            m_rel = m_db;
+         }
          // Remember the credentials of the pool
          OmsPoolManager poolMgr = OmsPoolManager.getInstance();
          OmsConnectionPool pool = poolMgr.getConnectionPool(session.getPoolName());
