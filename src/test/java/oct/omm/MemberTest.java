@@ -110,6 +110,34 @@ public class MemberTest {
     }
 
     @Test
+    public void refusedUniqueUpdateKeepsTheMembersValues() throws Exception {
+        OmsSession s = admin();
+        String i = att(s, OmsAttribDef.OMS_INT, OmsAttribDef.OMS_SINGLE);
+        String f = att(s, OmsAttribDef.OMS_FLOAT, OmsAttribDef.OMS_SINGLE);
+        String code = att(s, OmsAttribDef.OMS_STRING, OmsAttribDef.OMS_SINGLE_UNIQUE);
+        OmsOrganization org = org(s, 0, false, i, f, code);
+        new OmsMember(s).create(org, "al", "pw");
+        new OmsMember(s).create(org, "bo", "pw");
+        new OmsMember(s, org, "al").setStringAttrib(code, "A1", true);
+        OmsMember bo = new OmsMember(s, org, "bo");
+        bo.setIntAttrib(i, 5, false);
+        bo.setFloatAttrib(f, 1.5, false);
+        bo.setStringAttrib(code, "B1", true);
+        try {
+            new OmsMember(s, org, "bo").setStringAttrib(code, "A1", true);
+            fail("duplicate single-unique value accepted");
+        } catch (OmsException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("Single Unique"));
+        }
+        OmsMember back = new OmsMember(s, org, "bo");
+        assertEquals(5, back.getIntValue(i));
+        assertEquals(1.5, back.getFloatValue(f), 0);
+        assertEquals("B1", back.getStringValue(code));
+        back.setIntAttrib(i, 6, true);
+        assertEquals(6, new OmsMember(s, org, "bo").getIntValue(i));
+    }
+
+    @Test
     public void renamePasswordsAndInactive() throws Exception {
         OmsSession s = admin();
         OmsOrganization org = org(s, 0, false);

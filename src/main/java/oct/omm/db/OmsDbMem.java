@@ -523,6 +523,30 @@ public class OmsDbMem
 					 + ", om_date_" + orgid + " WRITE";
 		m_stmt.execute(sqlText);
 
+		// For each single-unique attribute, look for another entry
+		// with the same ID and the same value.  If there is one,
+		// the value cannot be inserted.
+		for (int i = 0; i < uniqueDef.size(); i++) {
+			def = (OmsAttribDef) uniqueDef.get(i);	
+			val = (OmsAttribVal) uniqueVal.get(i);	
+			if (debugFlag >= 1)
+				System.out.println("Checking for Single Unique attr ["+def.getId()+"]");
+
+			String valQuoted = (def.getType()==3) ? 
+				"'" + OmsObject.fixQuoteForSQL(val.getValueString()) + "'":
+				(def.getType()==6) ? "'" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(val.getDate()) + "'" :
+				val.getValueString();
+
+			sqlText="SELECT * FROM "+def.getTablePrefix() + orgid +
+					" WHERE attid = "+def.getId() +
+					" AND attvalue = " + valQuoted + " AND memid <> " + memid; 
+			if (debugFlag >= 1) System.out.println(sqlText);				 
+			rs = m_stmt.executeQuery(sqlText);
+			if (rs.next()){
+				throw new SQLException("Fail to update attribute ["+ def.getId() + "] with value [" + val.getValueString() + "] because of Single Unique value constrain.");
+			}
+		}
+
 		// Delete all exiting attribute
 
 		if (debugFlag >= 1) System.out.println("Deleting value tables for orgid=" + orgid + " in SetAttValue()");
@@ -550,30 +574,6 @@ public class OmsDbMem
 		
 			sqlText = "DELETE om_date_" + orgid + " WHERE memid = " + memid;
 			m_stmt.executeUpdate(sqlText);
-		}
-
-		// For each single-unique attribute, look for another entry
-		// with the same ID and the same value.  If there is one,
-		// the value cannot be inserted.
-		for (int i = 0; i < uniqueDef.size(); i++) {
-			def = (OmsAttribDef) uniqueDef.get(i);	
-			val = (OmsAttribVal) uniqueVal.get(i);	
-			if (debugFlag >= 1)
-				System.out.println("Checking for Single Unique attr ["+def.getId()+"]");
-
-			String valQuoted = (def.getType()==3) ? 
-				"'" + OmsObject.fixQuoteForSQL(val.getValueString()) + "'":
-				(def.getType()==6) ? "'" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(val.getDate()) + "'" :
-				val.getValueString();
-
-			sqlText="SELECT * FROM "+def.getTablePrefix() + orgid +
-					" WHERE attid = "+def.getId() +
-					" AND attvalue = " + valQuoted; 
-			if (debugFlag >= 1) System.out.println(sqlText);				 
-			rs = m_stmt.executeQuery(sqlText);
-			if (rs.next()){
-				throw new SQLException("Fail to update attribute ["+ def.getId() + "] with value [" + val.getValueString() + "] because of Single Unique value constrain.");
-			}
 		}
 
 	} catch (SQLException ex) {
