@@ -19,6 +19,7 @@ import oct.omm.client.OmsMember;
 import oct.omm.client.OmsOrganization;
 import oct.omm.client.OmsSession;
 import oct.omm.common.OmsException;
+import oct.omm.common.OmsNotFoundException;
 import oct.omm.common.OmsUtil;
 
 /** Issue 3: members, their values, passwords, names, images and the licence limit. */
@@ -206,6 +207,12 @@ public class MemberTest {
         assertTrue(file.length > 65536);
         m.setImage(pic, png.getPath());
         assertArrayEquals(file, new OmsMember(s, org, "eve").getRaw(pic));
+        new OmsMember(s).create(org, "fay", "pw");
+        try {
+            new OmsMember(s, org, "fay").getImage(pic);
+            fail("image of a member without one was found");
+        } catch (OmsNotFoundException expected) {
+        }
         String name = m.getImage(pic);
         assertArrayEquals(file, Files.readAllBytes(new File(OmsUtil.getPropKey("omm", "IMAGE_DIR"), name).toPath()));
     }

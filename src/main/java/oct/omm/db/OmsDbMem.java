@@ -1285,6 +1285,10 @@ public class OmsDbMem
 			closeStatement();
 			throw new OmsDbException ( "error:  "+e.getMessage());
 		}
+		catch (OmsDbException e)
+		{
+			throw e;
+		}
 		catch (Exception e)
 		{
 			closeStatement();
