@@ -18,6 +18,7 @@ import oct.omm.client.OmsMember;
 import oct.omm.client.OmsOrganization;
 import oct.omm.client.OmsSession;
 import oct.omm.common.OmsAuthException;
+import oct.omm.common.OmsDbException;
 import oct.omm.common.OmsException;
 import oct.omm.common.OmsObList;
 import oct.omm.common.OmsObject;
@@ -117,6 +118,33 @@ public class LdapTest {
         } catch (OmsException expected) {
         }
         assertEquals(1, new OmsOrganization(s, orgName).getMemberNames(10).size());
+        s.disconnect();
+    }
+
+    /** Issue 19: the directory's refusal comes back to the caller as OmsDbException, and nothing is written. */
+    @Test
+    public void refusedWriteThrows() throws Exception {
+        OmsSession s = SessionTest.admin();
+        OmsOrganization org = ldapOrg(s);
+        String city = SessionTest.unique("LCity"), bad = SessionTest.unique("LBad");
+        new OmsAttribDef(s).create(city, OmsAttribDef.OMS_STRING, OmsAttribDef.OMS_SINGLE);
+        new OmsAttribDef(s).create(bad, OmsAttribDef.OMS_STRING, OmsAttribDef.OMS_SINGLE);
+        org.addAttribute(new OmsAttribDef(s, city), 1, "l", false);
+        org.addAttribute(new OmsAttribDef(s, bad), 1, "ommNoSuchType", false);
+        org = new OmsOrganization(s, orgName);
+        OmsMember m = new OmsMember(s);
+        m.create(org, "carol", "pw");
+        try {
+            m.setStringAttrib(city, "Nice", true);
+            m.setStringAttrib(city, "Cannes", false);
+            m.setStringAttrib(bad, "x", true);
+            fail("refused LDAP write reported as success");
+        } catch (OmsDbException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("ommNoSuchType which is not defined in the schema"));
+            assertEquals("Nice", new OmsMember(s, org, "carol", "pw").getStringValue(city));
+        } finally {
+            m.delete();   // the other test counts the directory's members
+        }
         s.disconnect();
     }
 }

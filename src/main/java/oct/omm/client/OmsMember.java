@@ -716,6 +716,10 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             // The external password is not kept after the call.
             m_extPass = null;
         }
+        catch (OmsException ex)
+        {
+            throw ex;
+        }
         catch (Exception ex )
         {
             throw new OmsException(ex.getMessage());

@@ -71,6 +71,8 @@ public class OmsComm{
     public OmsPackage sendAndReceiveWithThis(OmsPackage request)throws OmsException{
     	try{
 			OmsPackage pkg = OmsProcessor.process(request,m_session);
+			if (pkg != null && pkg.getTypeId() < 0) // an error reply: OmsPackage(byte[]) throws what it stands for (it reads one of pack's two leading ints)
+				new OmsPackage(java.util.Arrays.copyOfRange(pkg.pack(), 4, pkg.pack().length));
 			return pkg;
 		}catch (NullPointerException e){
 	    	e.printStackTrace();
