@@ -21,6 +21,7 @@ import oct.omm.client.OmsMember;
 import oct.omm.client.OmsOrganization;
 import oct.omm.client.OmsRelationship;
 import oct.omm.client.OmsSession;
+import oct.omm.common.OmsAuthException;
 import oct.omm.common.OmsObList;
 
 /**
@@ -64,6 +65,22 @@ public class AuditTest {
         org.delete();                                                        // delete
         System.out.println("IDS " + def.getId() + " " + org.getId() + " " + org2.getId() + " "
                 + rel.getId() + " " + m.getId());
+    }
+
+    /** Child JVM (issue 19): a member's login and a refused one at omm_xx's level; prints the member's name. */
+    public static class Logins {
+        public static void main(String[] args) throws Exception {
+            OmsSession s = SessionTest.admin();
+            String orgName = SessionTest.unique("audl"), name = SessionTest.unique("lm");
+            new OmsOrganization(s).create(orgName, 0);
+            new OmsMember(s).create(new OmsOrganization(s, orgName), name, "pw");
+            new OmsSession().connect("OmmPool", orgName, name, "pw");
+            try {
+                new OmsSession().connect("OmmPool", orgName, name, "wrong");
+            } catch (OmsAuthException expected) {
+            }
+            System.out.println("NAME " + name);
+        }
     }
 
     static final String[] TABLES = {"create", "update", "read", "delete"};
@@ -130,6 +147,28 @@ public class AuditTest {
         assertTrue(rows(c, "audit_rd", 2, att) >= 1 && rows(c, "audit_rd", 2, org) >= 1);
         assertTrue(rows(c, "audit_rd", 4, att) >= 1 && rows(c, "audit_rd", 4, org) >= 1
                 && rows(c, "audit_rd", 4, rel) >= 1);
+        t.close();
+    }
+
+    @Test
+    public void loginsAreWrittenAndReadBack() throws Exception {
+        OmsAuditTables t = new OmsAuditTables(null, "jdbc:mariadb://localhost:3306/omm", "omm", "omm");
+        int before = t.retrieveAuditLogin().size();
+        String name = null;
+        for (String line : child(Logins.class.getName()))
+            if (line.startsWith("NAME ")) name = line.substring(5);
+        // the super user's login, the member's and the refused one
+        assertEquals(3, t.retrieveAuditLogin().size() - before);
+        for (int success = 0; success <= 1; success++) {
+            PreparedStatement ps = t.getConnection().prepareStatement(
+                    "SELECT COUNT(*) FROM audit_login WHERE userID=? AND operation=0 AND success=?");
+            ps.setString(1, name);
+            ps.setInt(2, success);
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            assertEquals("success=" + success, 1, rs.getInt(1));
+            ps.close();
+        }
         t.close();
     }
 

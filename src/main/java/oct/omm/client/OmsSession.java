@@ -1,10 +1,14 @@
 package oct.omm.client;
 
+import oct.omm.audit.OmsAudit;
+import oct.omm.audit.OmsAuditLoginRecord;
 import oct.omm.common.OmsComm;
 import oct.omm.common.OmsConnException;
 import oct.omm.common.OmsException;
 import oct.omm.common.OmsPackage;
 import oct.omm.db.OmsUser;
+import oct.omm.server.OmsConnectionPool;
+import oct.omm.server.OmsPoolManager;
 
 /**
  * A client session with the OMM engine.
@@ -50,7 +54,20 @@ public class OmsSession {
         request.insert(orgName);
         request.insert(userName);
         request.insert(passwd);
-        OmsPackage reply = m_comm.sendAndReceiveWithThis(request);
+        OmsPackage reply = null;
+        try {
+            reply = m_comm.sendAndReceiveWithThis(request);
+        } finally {
+            // start of auditing code: the login, refused when no reply came
+            try {
+                OmsConnectionPool p = OmsPoolManager.getInstance().getConnectionPool(poolName);
+                OmsAudit.getInstance().addAuditRecord(new OmsAuditLoginRecord(userName,
+                    new java.sql.Date((new java.util.Date()).getTime()), p.getUserName() + "@" + p.getURL(), reply != null));
+            } catch (Exception ex) {
+                System.out.println("Could not write record due to exception:" + ex);
+            }
+            // end of auditing code
+        }
         if (reply == null) {
             m_logout = true;
             throw new OmsConnException("Could not connect to [" + poolName + "].");
