@@ -164,6 +164,20 @@ public class QueryTest {
         }
     }
 
+    /** Issue 22: a null test on its own, and om_acctname / om_id after &&, resolved and counted. */
+    @Test
+    public void nullTestsAndMemberColumnsAfterAnd() throws Exception {
+        OmsOrganization o = org();
+        String[][] cases = { // expression, matching members (highest id first)
+            { dAtt + " == null", "m4 m3 m2 m0" },
+            { iAtt + " > 0 && om_acctname == 'm2'", "m2" },
+            { sAtt + " == 'c1' && om_id == " + ids[3], "m3" } };
+        for (String[] c : cases) {
+            assertEquals(c[0], c[1], names(o.resolveExpression(c[0])));
+            assertEquals(c[0], c[1].split(" ").length, o.size(c[0]));
+        }
+    }
+
     @Test
     public void membersByAttrib() throws Exception {
         OmsOrganization o = org();

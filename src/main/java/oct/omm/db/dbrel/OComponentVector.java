@@ -722,6 +722,9 @@ public class OComponentVector extends Vector{
 
     private void updateTableCount(Oexpr expression) throws OmsException
     {
+      if (expression.isNotIn())
+        m_tableCount[4]++;
+      else
       switch (expression.getType())
       {
         case OComponentVector.STRING:
@@ -904,7 +907,7 @@ OM_DATE_<orgid>            iDB      Table for DATE values
           if (prevExpr!=null)
           {
             prevId = prevExpr.getAttrId();
-            if (prevId==2 || prevId==1)
+            if (prevId==2 || prevId==1 || prevExpr.isNotIn())
             {
               tabData2 = (String[])tableAlias.get("member");
             }
@@ -981,6 +984,8 @@ OM_DATE_<orgid>            iDB      Table for DATE values
                 default:
                   throw new OmsException("Oexpr type unknown.");
               }
+              if (id == 2 || id == 1)
+                tabData[1] = "om_orgmember";
             }
             sql += "SELECT DISTINCT "+idName+" FROM "+tabData[1];
             sql += " WHERE ";
@@ -1015,7 +1020,8 @@ OM_DATE_<orgid>            iDB      Table for DATE values
             else if (expr.isNotIn())
             {
               cv.m_isNotIn = true;
-              sql += "(om."+idName+" NOT IN (SELECT "+idName+" FROM "+tabData[1]+" WHERE attId="+ id +"))";
+              tabData = (String[]) tableAlias.get("member");
+              sql += "("+tabData[0]+".orgid="+orgId+" AND "+tabData[0]+"."+idName+" NOT IN (SELECT "+idName+" FROM om_"+(valType==INT?"int":valType==FLOAT?"float":valType==DATE?"date":"char")+"_"+orgId+" WHERE attId="+ id +"))";
             }
             else
             {
