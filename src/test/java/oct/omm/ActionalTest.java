@@ -95,6 +95,7 @@ public class ActionalTest {
         } catch (OmsException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("does not exist"));
         }
+        org.delete();
         s.disconnect();
     }
 }

@@ -118,6 +118,7 @@ public class LdapTest {
         } catch (OmsException expected) {
         }
         assertEquals(1, new OmsOrganization(s, orgName).getMemberNames(10).size());
+        org.delete();
         s.disconnect();
     }
 
@@ -145,6 +146,7 @@ public class LdapTest {
         } finally {
             m.delete();   // the other test counts the directory's members
         }
+        org.delete();
         s.disconnect();
     }
 }

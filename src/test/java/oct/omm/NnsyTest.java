@@ -96,6 +96,7 @@ public class NnsyTest {
         } catch (OmsException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("Time out"));
         }
+        org.delete();
         s.disconnect();
     }
 }
