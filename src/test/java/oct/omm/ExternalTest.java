@@ -252,4 +252,36 @@ public class ExternalTest {
         assertEquals(0, org.getMembers(from, 2, false, true).size());
         s.disconnect();
     }
+
+    /** Issue 18: backward pages in key order, pages beside other attributes, and the om_extdef rows go with the org. */
+    @Test
+    public void mappedOrgPagesBackwardBesideOtherAttributesAndDeletes() throws Exception {
+        OmsSession s = SessionTest.admin();
+        try {
+            new OmsOrganization(s, "ExtListOrg").delete();
+        } catch (OmsException notThere) {
+        }
+        ext("DROP TABLE IF EXISTS extlist", "CREATE TABLE extlist (id VARCHAR(32) PRIMARY KEY, city VARCHAR(64), n INT)",
+            "INSERT INTO extlist VALUES ('vDc1', 'Lyon', 10), ('vDc2', 'Nice', 20), ('vDc3', 'Pau', 30),"
+            + " ('vDc4', 'Metz', 40), ('vDc5', 'Brest', 50)");
+        String city = att(s, "xCity", OmsAttribDef.OMS_STRING), note = att(s, "xNote", OmsAttribDef.OMS_STRING);
+        String n = att(s, "xN", OmsAttribDef.OMS_INT);
+        OmsOrganization org = new OmsOrganization(s);
+        int orgId = org.createExt("ExtListOrg", 5, null, "ExtPool", "extlist", "id", 3, null);
+        org.addAttribute(new OmsAttribDef(s, city), 1, "omm_ext.extlist", false, "city");
+        org.addAttribute(new OmsAttribDef(s, note), 0, null, false);
+        org.addExtAttribute(new OmsAttribDef(s, n), false, "ExtPool", "extlist", "n");
+        org = new OmsOrganization(s, "ExtListOrg");
+
+        assertEquals("[vDc2, vDc3]", names(org.getMemberNames("vDc4", 2, false, false)));
+        OmsObject from = new OmsObject();
+        from.setName("vDc4");
+        OmsObList page = org.getMembers(from, 2, false, false);
+        assertEquals("[vDc2, vDc3]", names(page));
+        assertEquals("Pau", ((OmsMember) page.get(1)).getStringValue(city));
+        int extName = omm("SELECT externname FROM om_orgattrib WHERE orgid=" + orgId + " AND extern=2");
+        org.delete();
+        assertEquals(0, omm("SELECT COUNT(*) FROM om_extdef WHERE externname='" + extName + "'"));
+        s.disconnect();
+    }
 }

@@ -799,9 +799,6 @@ public class OmsDbOrg {
 
 			m_stmt.executeUpdate(sqlText);
 
-			sqlText = "DELETE FROM om_orgattrib WHERE orgid  = "+orgid;
-			m_stmt.executeUpdate(sqlText);
-
 			sqlText = "DELETE FROM om_orgmember WHERE orgid  = "+orgid;
 			m_stmt.executeUpdate(sqlText);
 
@@ -828,7 +825,7 @@ public class OmsDbOrg {
 						while(rs.next()) {
 							m_stmt.close();
 							m_stmt = m_con.createStatement();
-							sqlText = "DELETE FROM om_extdef WHERE externname = "+rs.getString(1);
+							sqlText = "DELETE FROM om_extdef WHERE externname = '"+rs.getString(1)+"'";
 							m_stmt.executeUpdate(sqlText);
 						}
 						rs.close();
@@ -850,6 +847,9 @@ public class OmsDbOrg {
 					m_stmt.executeUpdate(sqlText);
 				}
 			}
+
+			sqlText = "DELETE FROM om_orgattrib WHERE orgid  = "+orgid;
+			m_stmt.executeUpdate(sqlText);
 
 			OmsDbOthers.commit(m_con);
 			m_stmt.close();
@@ -1516,10 +1516,10 @@ public class OmsDbOrg {
 				String extSqlText;
 				PreparedStatement extStmt;
 				if ( memname.length()<=0 ) {
-					extSqlText = "SELECT "+keyColumn+" FROM "+keyTable;
+					extSqlText = "SELECT "+keyColumn+" FROM "+keyTable+" ORDER BY "+keyColumn+(forward ? "" : " DESC");
 					extStmt = prepare(m_relcon, extSqlText, new Object[0]);
 				} else {
-					extSqlText = "SELECT "+keyColumn+" FROM "+keyTable+" WHERE "+keyColumn+" "+sign+" ?";
+					extSqlText = "SELECT "+keyColumn+" FROM "+keyTable+" WHERE "+keyColumn+" "+sign+" ? ORDER BY "+keyColumn+(forward ? "" : " DESC");
 					extStmt = prepare(m_relcon, extSqlText, new Object[] { memname });
 				}
 
@@ -2517,7 +2517,7 @@ public class OmsDbOrg {
 			    keyColumn = orgRel.getPrimaryKeyColumn();
 
 				String extSqlText = "SELECT DISTINCT("+keyColumn+") FROM "+keyTable+
-									" WHERE "+keyColumn+" "+sign+" ?";
+									" WHERE "+keyColumn+" "+sign+" ? ORDER BY "+keyColumn+(forward ? "" : " DESC");
 
 				PreparedStatement keyStmt = prepare(m_relcon, extSqlText, new Object[] { memname });
                 extRs = keyStmt.executeQuery();
@@ -2538,7 +2538,7 @@ public class OmsDbOrg {
 
 
 				sqlText = "SELECT a.attid, a.externname, a.externcolname FROM om_orgattrib a, om_attribdef b "+
-						  "WHERE a.attid = b.attid  and a.orgid = "+orgid+" and b.datatype = 1"+
+						  "WHERE a.attid = b.attid  and a.orgid = "+orgid+" and b.datatype = 1 and a.extern = 1"+
 						  " ORDER by a.attid";
 
 				rs = m_stmt.executeQuery(sqlText);
@@ -2598,7 +2598,7 @@ public class OmsDbOrg {
 				rs.close();
 
 				sqlText = "SELECT a.attid, a.externname, a.externcolname FROM om_orgattrib a, om_attribdef b "+
-						  "WHERE a.attid = b.attid  and a.orgid = "+orgid+" and b.datatype = 2"+
+						  "WHERE a.attid = b.attid  and a.orgid = "+orgid+" and b.datatype = 2 and a.extern = 1"+
 						  " ORDER by a.attid";
 
                 rs = m_stmt.executeQuery(sqlText);
@@ -2660,7 +2660,7 @@ public class OmsDbOrg {
 
 
 				sqlText = "SELECT a.attid, a.externname, a.externcolname FROM om_orgattrib a, om_attribdef b "+
-						  "WHERE a.attid = b.attid  and a.orgid = "+orgid+" and b.datatype = 3"+
+						  "WHERE a.attid = b.attid  and a.orgid = "+orgid+" and b.datatype = 3 and a.extern = 1"+
 						  " ORDER by a.attid";
 
                 rs = m_stmt.executeQuery(sqlText);
