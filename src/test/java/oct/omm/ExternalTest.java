@@ -105,6 +105,7 @@ public class ExternalTest {
         assertEquals("Nice", back.getStringValue(city));
         assertEquals("gold", back.getStringValue(note));
         assertEquals(1, org.resolveExpression("(" + note + "='gold')").size());
+        org.delete();
         s.disconnect();
     }
 
@@ -132,6 +133,7 @@ public class ExternalTest {
             fail("wrong external password accepted");
         } catch (OmsAuthException expected) {
         }
+        org.delete();
         s.disconnect();
     }
 
@@ -160,6 +162,7 @@ public class ExternalTest {
         assertEquals("[kim=555-8, joe=555-9]", phones(org, phone));
         org.unjoin(m);
         assertEquals("[kim=555-8]", phones(org, phone));
+        org.delete();
         s.disconnect();
     }
 
@@ -250,6 +253,7 @@ public class ExternalTest {
         assertEquals("Pau", ((OmsMember) page.get(0)).getStringValue(city));
         from.setName("a3");
         assertEquals(0, org.getMembers(from, 2, false, true).size());
+        org.delete();
         s.disconnect();
     }
 
