@@ -1,7 +1,8 @@
-<%@ page contentType="text/html" import="oct.omm.jsp.OJspMember" %>
+<%@ page contentType="text/html" session="false" import="oct.omm.jsp.OJspMember" %>
 <%
     String message = null;
-    OJspMember user = (OJspMember)session.getAttribute("SessionObj");
+    HttpSession session = request.getSession(false);
+    OJspMember user = session == null ? null : (OJspMember)session.getAttribute("SessionObj");
     if (request.getParameter("logout") != null) {
         if (user != null) user.disconnect(request);
         user = null;
@@ -10,7 +11,7 @@
         OJspMember member = new OJspMember();
         try {
             member.connect(request);
-            session.setAttribute("SessionObj", member);
+            request.getSession().setAttribute("SessionObj", member);
             user = member;
         } catch (oct.omm.common.OmsException e) {
             message = "Login failed: " + e.getMessage();

@@ -106,7 +106,8 @@ public class WebTest {
         try {
             HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
             String base = "http://127.0.0.1:" + port;
-            HttpResponse<byte[]> r = get(http, base + "/servlet/GetImage?org=" + orgName + "&mem=ann");
+            assertEquals(200, get(http, base + "/").statusCode());   // the login page opens no session
+            HttpResponse<byte[]> r = get(http, base + "/servlet/GetImage?org=" + orgName + "&mem=ann&img=/general/sesionOut.html");
             assertEquals(302, r.statusCode());
             assertTrue(r.headers().firstValue("Location").get().endsWith("/general/sesionOut.html"));
 
