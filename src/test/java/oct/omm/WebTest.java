@@ -23,6 +23,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import oct.omm.client.OmsAttribDef;
@@ -42,21 +43,27 @@ import oct.omm.jsp.Util;
 import oct.omm.jsp.atnlog;
 import oct.omm.servlet.InvalidInputException;
 import oct.omm.servlet.OmmServlet;
+import oct.omm.util.OmsXMLDriver;
 
 /** Issue 14: the web app in Jetty and the shop's JSP beans. */
 public class WebTest {
 
-    /** The organization (made if missing, the shop's names being fixed) with these attributes. */
-    static OmsOrganization org(OmsSession s, String name, Object... atts) throws OmsException {
-        try { new OmsOrganization(s).create(name, 0); } catch (OmsException exists) { }
+    /** The shop's base data, imported as the README says (a second import leaves it as it is). */
+    @BeforeClass
+    public static void importShopData() throws Exception {
+        new OmsXMLDriver(SessionTest.admin()).importXML(new java.io.File("src/main/resources/shop.xml"));
+    }
+
+    /** A new organization with these attributes, already defined (the shop's by shop.xml). */
+    static OmsOrganization org(OmsSession s, String name, String... atts) throws OmsException {
+        new OmsOrganization(s).create(name, 0);
         OmsOrganization org = new OmsOrganization(s, name);
-        for (int i = 0; i < atts.length; i += 2) {
-            try { new OmsAttribDef(s).create((String)atts[i], (Integer)atts[i + 1], OmsAttribDef.OMS_SINGLE); }
-            catch (OmsException exists) { }
-            if (org.getAttrDefByName((String)atts[i]) == null)
-                org.addAttribute(new OmsAttribDef(s, (String)atts[i]), 0, null, false);
-        }
+        for (String att : atts) org.addAttribute(new OmsAttribDef(s, att), 0, null, false);
         return new OmsOrganization(s, name);
+    }
+
+    static void define(OmsSession s, String att, int type) {
+        try { new OmsAttribDef(s).create(att, type, OmsAttribDef.OMS_SINGLE); } catch (OmsException exists) { }
     }
 
     static OmsMember member(OmsSession s, OmsOrganization org, String name, String pw, Object... vals) throws OmsException {
@@ -92,7 +99,8 @@ public class WebTest {
     public void webAppLogsInShowsPicturesForwardsAndLogsOut() throws Exception {
         OmsSession s = SessionTest.admin();
         String orgName = SessionTest.unique("web");
-        OmsOrganization org = org(s, orgName, "Picture", OmsAttribDef.OMS_RAW);
+        define(s, "Picture", OmsAttribDef.OMS_RAW);
+        OmsOrganization org = org(s, orgName, "Picture");
         member(s, org, "ann", "pw").setRaw("Picture", new byte[] {(byte)0x89, 'P', 'N', 'G'});
         member(s, org, "bob", "pw");
 
@@ -145,8 +153,6 @@ public class WebTest {
 
     @Test
     public void guestLogsInFromTheSettings() throws Exception {
-        OmsSession s = SessionTest.admin();
-        try { member(s, org(s, "guest"), "guest", "guest"); } catch (OmsException exists) { }
         OJspMember guest = OJspGuest.getGuest();
         assertEquals("guest", guest.getUid());
         assertEquals("guest", guest.getMember().getName());
@@ -157,11 +163,9 @@ public class WebTest {
     @Test
     public void cartMergesPricesAccessoriesSavesAndUsesCredit() throws Exception {
         OmsSession s = SessionTest.admin();
-        OmsOrganization shop = org(s, SessionTest.unique("shop"), "UnitPrice", OmsAttribDef.OMS_FLOAT,
-            "Company", OmsAttribDef.OMS_STRING, "Credit", OmsAttribDef.OMS_FLOAT);
-        OmsOrganization pa = org(s, "possible_accessory", "ProductMem", OmsAttribDef.OMS_STRING,
-            "AccessoryMem", OmsAttribDef.OMS_STRING, "UnitPrice", OmsAttribDef.OMS_FLOAT);
-        OmsOrganization acc = org(s, "accessory", "Type", OmsAttribDef.OMS_STRING, "UnitPrice", OmsAttribDef.OMS_FLOAT);
+        OmsOrganization shop = org(s, SessionTest.unique("shop"), "UnitPrice", "Company", "Credit", "MinimumUnit");
+        OmsOrganization pa = new OmsOrganization(s, "possible_accessory");
+        OmsOrganization acc = new OmsOrganization(s, "accessory");
         String tv = SessionTest.unique("tv"), a1 = SessionTest.unique("a"), a2 = SessionTest.unique("a");
         OmsMember product = member(s, shop, tv, null, "UnitPrice", 1000.0, "Company", "acme");
         OmsMember cheap = member(s, shop, SessionTest.unique("pen"), null, "UnitPrice", 300.0, "Company", "acme");
@@ -176,9 +180,7 @@ public class WebTest {
         assertEquals(a2, cables[0][1].getName());
         assertEquals(a1, cables[1][1].getName());
 
-        OmsOrganization carts = org(s, SessionTest.unique("cart"), "OwnBy", OmsAttribDef.OMS_STRING,
-            "CreateDate", OmsAttribDef.OMS_STRING, "DisplayName", OmsAttribDef.OMS_STRING,
-            "ProductList", OmsAttribDef.OMS_RAW);
+        OmsOrganization carts = org(s, SessionTest.unique("cart"), "OwnBy", "CreateDate", "DisplayName", "ProductList");
         OJspCart cart = new OJspCart(s, carts.getName(), "c1");
         cart.add_to_list(new OJspCart.Item(product, 1, new String[] {a1}));
         cart.add_to_list(new OJspCart.Item(product, 2, new String[] {a1}));
@@ -226,7 +228,9 @@ public class WebTest {
     public void pagesCreateAndUpdateMembers() throws Exception {
         OmsSession s = SessionTest.admin();
         String born = SessionTest.unique("Born"), size = SessionTest.unique("Size");
-        OmsOrganization org = org(s, SessionTest.unique("reg"), born, OmsAttribDef.OMS_DATE, size, OmsAttribDef.OMS_INT);
+        define(s, born, OmsAttribDef.OMS_DATE);
+        define(s, size, OmsAttribDef.OMS_INT);
+        OmsOrganization org = org(s, SessionTest.unique("reg"), born, size);
         OmsMember m = OJspUtil.createMem(s, request(map("email", "eve", "password", "pw1"), null), org, "Email");
         OmsMember eve = new OmsMember(s, org, "eve");
         assertEquals(m.getId(), eve.getId());
