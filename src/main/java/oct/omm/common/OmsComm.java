@@ -71,8 +71,10 @@ public class OmsComm{
     public OmsPackage sendAndReceiveWithThis(OmsPackage request)throws OmsException{
     	try{
 			OmsPackage pkg = OmsProcessor.process(request,m_session);
-			if (pkg != null && pkg.getTypeId() < 0) // an error reply: OmsPackage(byte[]) throws what it stands for (it reads one of pack's two leading ints)
-				new OmsPackage(java.util.Arrays.copyOfRange(pkg.pack(), 4, pkg.pack().length));
+			if (pkg != null && pkg.getTypeId() < 0) { // an error reply: OmsPackage(byte[]) throws what it stands for (it reads one of pack's two leading ints)
+				byte[] packed = pkg.pack();
+				new OmsPackage(java.util.Arrays.copyOfRange(packed, 4, packed.length));
+			}
 			return pkg;
 		}catch (NullPointerException e){
 	    	e.printStackTrace();
