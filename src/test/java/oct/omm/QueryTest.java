@@ -178,6 +178,30 @@ public class QueryTest {
         }
     }
 
+    /** Issue 25: a backward page over names created out of order, and an OR over two value tables and the name. */
+    @Test
+    public void namesOutOfOrderAndOrOverTwoTables() throws Exception {
+        String name = SessionTest.unique("qorder");
+        new OmsOrganization(s).create(name, 0);
+        OmsOrganization o = new OmsOrganization(s, name);
+        o.addAttribute(new OmsAttribDef(s, iAtt), 0, null, false);
+        o.addAttribute(new OmsAttribDef(s, sAtt), 0, null, false);
+        o = new OmsOrganization(s, name);
+        for (String m : new String[] { "delta", "alpha", "golf", "bravo", "echo", "charlie", "foxtrot" }) {
+            new OmsMember(s).create(o, m, "pw");
+            OmsMember mem = new OmsMember(s, o, m);
+            mem.setIntAttrib(iAtt, m.equals("alpha") ? 1 : 0, true); // an OR over two tables joins both
+            mem.setStringAttrib(sAtt, m.equals("bravo") ? "x" : "y", true);
+        }
+        assertEquals("echo foxtrot", names(o.getMemberNames("golf", 2, false, false)));
+        String[][] cases = { // expression, matching members (by name when the member table is c, else highest id first)
+            { "(" + iAtt + " == 1 || " + sAtt + " == 'x' || om_acctname == 'golf')", "alpha bravo golf" },
+            { "(" + iAtt + " == 1 || om_acctname == 'golf')", "golf alpha" },
+            { "(" + sAtt + " == 'x' || om_acctname == 'golf')", "bravo golf" } };
+        for (String[] c : cases)
+            assertEquals(c[0], c[1], names(o.resolveExpression(c[0])));
+    }
+
     @Test
     public void membersByAttrib() throws Exception {
         OmsOrganization o = org();

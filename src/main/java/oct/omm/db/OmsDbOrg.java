@@ -1478,7 +1478,7 @@ public class OmsDbOrg {
 					  " AND memname "+sign+" ? ORDER BY memname";
 				else
 					sqlText = "SELECT memid, memname FROM om_orgmember WHERE orgid = "+orgid+
-					  " AND memname "+sign+" ? ORDER BY memid DESC";
+					  " AND memname "+sign+" ? ORDER BY memname DESC";
 
 				PreparedStatement pStmt = prepare(m_con, sqlText, new Object[] { memname });
 				rs = pStmt.executeQuery();

@@ -731,7 +731,7 @@ public class OmsDbRel {
                         String tmp = sqlText.substring(index3 + 14, index3 + 15);
                         newSqlText = "SELECT DISTINCT c" + tmp + ".memname, ";
                         newSqlText += sqlText.substring(index1 + 8, index2) + "FROM " + sqlText.substring(index2 + 4)
-                                + ") ORDER BY c" + tmp + ".memname";
+                                + " ORDER BY c" + tmp + ".memname";
                     } else {
                         newSqlText = "SELECT DISTINCT ";
                         if (!bIdOnly)
