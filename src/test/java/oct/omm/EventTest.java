@@ -15,6 +15,7 @@ import oct.omm.client.OmsSession;
 import oct.omm.common.OmsException;
 import oct.omm.common.OmsObList;
 import oct.omm.common.OmsObject;
+import oct.omm.servapp.OmsAction;
 import oct.omm.servapp.OmsEvent;
 
 /** Issue 7: events, plug-in actions and the built-in password actions. */
@@ -101,6 +102,13 @@ public class EventTest {
         OmsMember m = new OmsMember(s);
         m.create(org, mem, "old");
         m.setStringAttrib("Email", mem + "@example.org", true);
+        String other = SessionTest.unique("pw");                 // the same name in another organization
+        new OmsOrganization(s).create(other, 0);
+        OmsOrganization org2 = new OmsOrganization(s, other);
+        org2.addAttribute(new OmsAttribDef(s, "Email"), 0, null, false);
+        OmsMember m2 = new OmsMember(s);
+        m2.create(org2, mem, "kept");
+        m2.setStringAttrib("Email", "o'" + mem + "@example.org", true);
 
         event(s, "setpassword", false, orgName, mem).trigger();
         OmsObject byName = new OmsObject();
@@ -115,6 +123,30 @@ public class EventTest {
         OmsObject byEmail = new OmsObject();
         event(s, "getPassword", false, orgName, "", mem + "@example.org").trigger(byEmail);
         assertEquals(pw, byEmail.getObList().elementAt(0));
+
+        new OmsSession().connect("OmmPool", other, mem, "kept");
+        OmsObject inOther = new OmsObject();
+        event(s, "getPassword", false, other, mem, "").trigger(inOther);
+        assertEquals("kept", inOther.getObList().elementAt(0));
+        event(s, "getPassword", false, other, "", "o'" + mem + "@example.org").trigger(new OmsObject());
         s.disconnect();
+    }
+
+    @Test
+    public void replaceTakesTheParameterAtItsIndex() {
+        OmsEvent e = new OmsEvent("x");
+        e.setParam("a");
+        e.setParam("b");
+        e.setParam("a");
+        e.replace("c", 2);
+        assertEquals(3, e.size());
+        assertEquals("a", e.getParam(0));
+        assertEquals("c", e.getParam(2));
+    }
+
+    @Test
+    public void fixDateGivesABalancedDate() {
+        OmsAction a = new OmsAction(java.util.ResourceBundle.getBundle("omm"));
+        assertEquals("TO_DATE('1-3-24', 'DD-MM-RR')", a.fixDate("03/01/2024"));
     }
 }

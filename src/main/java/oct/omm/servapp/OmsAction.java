@@ -75,7 +75,7 @@ public class OmsAction {
     private static final String PROP_PATH = "java.util.ResourceBundle";
 
 	private static boolean m_connected = false;
-	private static boolean m_bReadCfg = false;
+	private boolean m_bReadCfg = false;
 	private static String m_testmail = "";
 
 	public OmsAction(ResourceBundle prop)
@@ -289,10 +289,11 @@ public void setpassword(OmsEvent evt) throws OmsException
     {
 	try
 	{
-	    sqlText = "UPDATE om_orgmember SET passwd = ? where memname=?";
+	    sqlText = "UPDATE om_orgmember SET passwd = ? where memname=? and orgid=(SELECT orgid FROM om_orgname WHERE orgname=?)";
 	    stmt = m_con.prepareStatement(sqlText);
 	    stmt.setString(1, newpassword);
 	    stmt.setString(2, memName);
+	    stmt.setString(3, orgName);
 	    stmt.executeUpdate();
 	    if (!m_con.getAutoCommit()) m_con.commit();
 	}
@@ -327,9 +328,10 @@ public void getPassword(OmsEvent evt) throws OmsException
     {
 	try
 	{
-	    sqlText = "SELECT passwd FROM om_orgmember where memname=?";
+	    sqlText = "SELECT passwd FROM om_orgmember where memname=? and orgid=(SELECT orgid FROM om_orgname WHERE orgname=?)";
 	    stmt = m_con.prepareStatement(sqlText);
 	    stmt.setString(1, memName);
+	    stmt.setString(2, orgName);
 	    rs = stmt.executeQuery();
 	    if (rs.next())
 	    {
@@ -344,7 +346,7 @@ public void getPassword(OmsEvent evt) throws OmsException
     else if (email.length() > 0)
     {
 	OmsOrganization org = new OmsOrganization(session,orgName);
-	OmsObList list = org.resolveExpression("(Email='"+email+"')");
+	OmsObList list = org.resolveExpression("(Email='"+email.replace("'", "\\'")+"')");
 	if (list.size()!=1) 
 	{
 	    System.out.println ("Wasn't able to get username from email: "+email);
@@ -354,9 +356,10 @@ public void getPassword(OmsEvent evt) throws OmsException
 	    memName = ((list.elementAt(0))).toString();
 	    try
 	    {
-		sqlText = "SELECT passwd FROM om_orgmember where memname=?";
+		sqlText = "SELECT passwd FROM om_orgmember where memname=? and orgid=(SELECT orgid FROM om_orgname WHERE orgname=?)";
 		stmt = m_con.prepareStatement(sqlText);
 		stmt.setString(1, memName);
+		stmt.setString(2, orgName);
 		rs = stmt.executeQuery();
 		if (rs.next())
 		{
@@ -429,7 +432,7 @@ public String fixDate(String input)
     String mon = String.valueOf(d.getMonth()+1);
     SimpleDateFormat formatter = new SimpleDateFormat ("yy");
     String year = formatter.format(d);
-    return "TO_DATE('" + day + "-" + mon + "-" + year + "', 'DD-MM-RR'))";
+    return "TO_DATE('" + day + "-" + mon + "-" + year + "', 'DD-MM-RR')";
 }
 
 }

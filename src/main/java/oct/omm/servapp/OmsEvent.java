@@ -77,9 +77,7 @@ public class OmsEvent extends OmsObject {
     }
 
     public void replace(Object newObj, int idx) {
-        Object oldObj = m_obList.elementAt(idx);
-        m_obList.insertElementAt(newObj, idx);
-        m_obList.removeElement(oldObj);
+        m_obList.setElementAt(newObj, idx);
     }
 
     public int size() {
