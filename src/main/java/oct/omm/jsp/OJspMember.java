@@ -71,6 +71,7 @@ public class OJspMember extends OmsObject implements HttpSessionBindingListener 
 
 				System.out.println("logout old user [" + m_name + "]");
 				this.disconnect();
+				m_ommSess=tmpSess;
 
 				m_name=uid;
 
@@ -78,7 +79,6 @@ public class OJspMember extends OmsObject implements HttpSessionBindingListener 
 					OmsOrganization org = new OmsOrganization(tmpSess, orgName);
 					m_mem = new OmsMember(tmpSess, org, m_name);
 				}
-				m_ommSess=tmpSess;
 
 			} else {
 				m_ommSess=new OmsSession();
@@ -96,6 +96,7 @@ public class OJspMember extends OmsObject implements HttpSessionBindingListener 
 			}
 		} catch (OmsException e) {
 			System.out.println("Exception during Login: " + e);
+			if (m_ommSess != null && m_ommSess.getOmsUser() != null) this.disconnect();
 			m_ommSess = null;
 			throw e;
 		}

@@ -393,7 +393,8 @@ public class OJspUtil extends OmsObject {
         while (e.hasMoreElements()) {
             OmsMember o = (OmsMember) e.nextElement();
             OmsObList dumblist = accOrg.getMultiMembers(
-              accOrg.resolveExpression("(om_acctname='" + o.getStringValue("AccessoryMem") + "')"));
+              accOrg.resolveExpression("(om_acctname='"
+                + String.valueOf(o.getStringValue("AccessoryMem")).replace("'", "\\'") + "')"));
             if (dumblist.size() > 0) {
                 OmsMember a = (OmsMember) dumblist.firstElement();
                 result.add(new OmsMember[] {o, a});

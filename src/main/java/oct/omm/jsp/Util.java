@@ -56,7 +56,7 @@ public final class Util {
     StringBuffer result = new StringBuffer("<input type=\"hidden\" name=\"");
     result.append(attrName)
         .append("\" value=\"")
-        .append(showAttribute(request, attrName))
+        .append(escape(showAttribute(request, attrName)))
         .append("\">");
     return result.toString();
   }
@@ -106,7 +106,10 @@ public final class Util {
     StringBuffer result = new StringBuffer("<option ");
     if (value.equals(defValue))
       result.append("selected ");
-    result.append("value=\"").append(value).append("\">").append(value);
+    result.append("value=\"").append(escape(value)).append("\">").append(escape(value));
     return result.toString();
+  }
+  private static String escape(String value) {
+    return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
   }
 }
