@@ -118,6 +118,9 @@ public class WebTest {
             HttpResponse<byte[]> r = get(http, base + "/servlet/GetImage?org=" + orgName + "&mem=ann&img=/general/sesionOut.html");
             assertEquals(302, r.statusCode());
             assertTrue(r.headers().firstValue("Location").get().endsWith("/general/sesionOut.html"));
+            assertEquals(200, get(http, base + "/error.jsp").statusCode());   // a session with no member in it
+            r = get(http, base + "/servlet/GetImage?org=" + orgName + "&mem=ann");
+            assertEquals(302, r.statusCode());
 
             String login = "Host=OmmPool&orgname=" + orgName + "&Uid=ann&Password=pw";
             String page = new String(http.send(HttpRequest.newBuilder(URI.create(base + "/login.jsp"))
@@ -132,12 +135,16 @@ public class WebTest {
             assertArrayEquals(new byte[] {(byte)0x89, 'P', 'N', 'G'}, r.body());
             r = get(http, base + "/servlet/GetImage?org=" + orgName + "&mem=bob&img=/general/sesionOut.html");
             assertTrue(new String(r.body()).contains("session has ended"));
+            r = get(http, base + "/servlet/GetImage?org=" + orgName + "&mem=bob&img=/WEB-INF/web.xml");
+            assertFalse(new String(r.body()).contains("<web-app"));
 
             r = get(http, base + "/servlet/ForwardServlet?page=/general/sesionOut.html");
             assertEquals(200, r.statusCode());
             assertTrue(new String(r.body()).contains("session has ended"));
             r = get(http, base + "/servlet/ForwardServlet");
             assertTrue(new String(r.body()).contains("Missing page parameter"));
+            r = get(http, base + "/servlet/ForwardServlet?page=/WEB-INF/web.xml");
+            assertFalse(new String(r.body()).contains("<web-app"));
 
             page = new String(get(http, base + "/login.jsp?logout=1").body());
             assertTrue(page.contains("Logged out"));
@@ -161,6 +168,23 @@ public class WebTest {
     }
 
     @Test
+    public void failedLoginReleasesTheSessionItDrops() throws Exception {
+        OmsSession s = SessionTest.admin();
+        OmsOrganization org = org(s, SessionTest.unique("login"));
+        member(s, org, "ann", "pw");
+        OJspMember user = new OJspMember();
+        user.connect("OmmPool", org.getName(), "ann", "pw");
+        OmsSession first = user.getSession();
+        try {
+            user.connect("OmmPool", org.getName(), "ann", "wrong");
+            fail("wrong password accepted");
+        } catch (OmsException expected) {
+        }
+        assertNull(user.getSession());
+        assertTrue(first.isLogout());
+    }
+
+    @Test
     public void cartMergesPricesAccessoriesSavesAndUsesCredit() throws Exception {
         OmsSession s = SessionTest.admin();
         OmsOrganization shop = org(s, SessionTest.unique("shop"), "UnitPrice", "Company", "Credit", "MinimumUnit");
@@ -179,6 +203,11 @@ public class WebTest {
         OmsMember[][] cables = (OmsMember[][])OJspUtil.getAccessoriesByCategory(s, pa, acc, product).get("cable");
         assertEquals(a2, cables[0][1].getName());
         assertEquals(a1, cables[1][1].getName());
+        OmsMember radio = member(s, shop, SessionTest.unique("radio"), null, "UnitPrice", 50.0);
+        String quoted = SessionTest.unique("o'a");
+        member(s, acc, quoted, null, "Type", "cable", "UnitPrice", 1.0);
+        member(s, pa, SessionTest.unique("l"), null, "ProductMem", radio.getName(), "AccessoryMem", quoted, "UnitPrice", 1.0);
+        OJspUtil.getAccessories(s, pa, acc, radio);          // the quote stays inside the looked-up name
 
         OmsOrganization carts = org(s, SessionTest.unique("cart"), "OwnBy", "CreateDate", "DisplayName", "ProductList");
         OJspCart cart = new OJspCart(s, carts.getName(), "c1");
@@ -260,11 +289,16 @@ public class WebTest {
         Map<String, Object> attrs = new Hashtable<>();
         attrs.put("color", "red");
         attrs.put("colors", new String[] {"blue", "red"});
+        attrs.put("size", "12\" TV");
+        attrs.put("sizes", new String[] {"12\" TV"});
         attrs.put(OmmServlet.EXCEPTION, new InvalidInputException("Missing page parameter"));
         HttpServletRequest req = request(map(), attrs);
         assertEquals("<input type=\"hidden\" name=\"color\" value=\"red\">", Util.createHidden(req, "color"));
         String select = Util.createSelect(req, "color", "colors", 1, null);
         assertTrue(select, select.contains("<option selected value=\"red\">red") && select.contains("value=\"blue\">blue"));
+        assertEquals("<input type=\"hidden\" name=\"size\" value=\"12&quot; TV\">", Util.createHidden(req, "size"));
+        select = Util.createSelect(req, "size", "sizes", 1, null);
+        assertTrue(select, select.contains("<option selected value=\"12&quot; TV\">12&quot; TV"));
         assertEquals("Missing page parameter", Util.displayErrorMessage(req));
 
         String order = SessionTest.unique("PO");

@@ -1,6 +1,8 @@
 package oct.omm.servlet;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.file.Paths;
 
 import javax.servlet.ServletException;
 
@@ -24,6 +26,9 @@ public class ForwardServlet extends OmmServlet {
 
 		String pages[] = request.getAttribute("page") == null ? null : new String[] {(String)request.getAttribute("page")};
 		if (pages != null && pages.length != 0) {
+			String path = Paths.get(URLDecoder.decode(pages[0], "UTF-8").replaceAll(";[^/]*", "")).normalize().toString().toUpperCase();
+			if (path.startsWith("/WEB-INF") || path.startsWith("/META-INF"))
+				throw new InvalidInputException("Cannot forward to that page");
 			response.sendForward(pages[0]);
 		} else {
 			throw new InvalidInputException("Missing page parameter");

@@ -2,6 +2,8 @@ package oct.omm.servlet;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.file.Paths;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
@@ -33,7 +35,7 @@ public class GetImage extends HttpServlet {
 		throws IOException, ServletException {
 
 		HttpSession httpSession = request.getSession(false);
-		if (httpSession == null) {
+		if (httpSession == null || httpSession.getAttribute("SessionObj") == null) {
 			response.sendRedirect("../general/sesionOut.html");
 			return;
 		}
@@ -69,7 +71,8 @@ public class GetImage extends HttpServlet {
 				throw new ServletException(e.toString());
 			} else {
 				RequestDispatcher dispatcher = request.getRequestDispatcher(img);
-				if (dispatcher == null) {
+				String path = Paths.get(request.getServletPath()).resolveSibling(URLDecoder.decode(img, "UTF-8").replaceAll(";[^/]*", "")).normalize().toString().toUpperCase();
+				if (dispatcher == null || path.startsWith("/WEB-INF") || path.startsWith("/META-INF")) {
 					throw new ServletException("Cannot find image " + img);
 				}
 				dispatcher.forward(request, response);
