@@ -230,4 +230,20 @@ public class DomainTest {
         kimSess.disconnect();
         s.disconnect();
     }
+
+    @Test
+    public void domainWithoutSessionFailsWithNoConnection() throws Exception {
+        OmsDomain dom = new OmsDomain();
+        for (int k = 0; k < 2; k++) {
+            try {
+                if (k == 0)
+                    dom.getLinkList();
+                else
+                    dom.getSetNextId(9);
+                fail("a call without a session was served");
+            } catch (OmsException expected) {
+                assertEquals("No connection", expected.getMessage());
+            }
+        }
+    }
 }

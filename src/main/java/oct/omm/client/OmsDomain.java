@@ -148,10 +148,16 @@ public class OmsDomain extends OmsObject {
 			request1.insert(2);
 			request2.insert(3);
 
-			reply = m_session.m_comm.sendAndReceiveWithThis(request1);
+			if (m_session == null)
+				reply = OmsComm.sendAndReceive(request1);
+			else
+				reply = m_session.m_comm.sendAndReceiveWithThis(request1);
 			result = (OmsObList) reply.getObject();
 
-			reply = m_session.m_comm.sendAndReceiveWithThis(request2);
+			if (m_session == null)
+				reply = OmsComm.sendAndReceive(request2);
+			else
+				reply = m_session.m_comm.sendAndReceiveWithThis(request2);
 			result.append((OmsObList) reply.getObject());
 			return result;
 		} catch (OmsException ex) {
@@ -309,7 +315,11 @@ public class OmsDomain extends OmsObject {
 		request.insert(type);
 
 		try {
-			OmsPackage reply = m_session.m_comm.sendAndReceiveWithThis(request);
+			OmsPackage reply = null;
+			if (m_session == null)
+				reply = OmsComm.sendAndReceive(request);
+			else
+				reply = m_session.m_comm.sendAndReceiveWithThis(request);
 			return reply.getInt();
 		} catch (OmsException e) {
 			throw e;
