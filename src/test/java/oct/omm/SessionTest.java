@@ -83,4 +83,14 @@ public class SessionTest {
         } catch (OmsAuthException expected) {
         }
     }
+
+    @Test
+    public void attribDefByNameWithoutSessionFailsWithNoConnection() throws Exception {
+        try {
+            new OmsAttribDef("City");
+            fail("a definition was loaded without a session");
+        } catch (OmsException expected) {
+            assertEquals("No connection", expected.getMessage());
+        }
+    }
 }

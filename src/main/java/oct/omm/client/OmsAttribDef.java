@@ -7,6 +7,7 @@ import oct.omm.audit.OmsAudit;
 import oct.omm.audit.OmsAuditCreateRecord;
 import oct.omm.audit.OmsAuditDeleteRecord;
 import oct.omm.audit.OmsAuditReadRecord;
+import oct.omm.common.OmsComm;
 import oct.omm.common.OmsDupException;
 import oct.omm.common.OmsException;
 import oct.omm.common.OmsNotFoundException;
@@ -103,7 +104,11 @@ public class OmsAttribDef extends OmsObject implements Serializable
 	try 
 	  {
 	    // Send attribute name to the server
-	    OmsPackage reply = m_session.m_comm.sendAndReceiveWithThis(request);
+	    OmsPackage reply = null;
+	    if (m_session == null)
+	      reply = OmsComm.sendAndReceive(request);
+	    else
+	      reply = m_session.m_comm.sendAndReceiveWithThis(request);
 			
 	    // Assign attribute name
 	    setName(attName);
