@@ -172,4 +172,17 @@ public class RelationshipTest {
         assertEquals(set(a.getName(), b.getName()), names(new OmsRole(s, role).getScope()));
         s.disconnect();
     }
+
+    @Test
+    public void storedProcedureQueryWithAValueTheOwnerLacks() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String att = att(s), zip = att(s);
+        OmsOrganization org = org(s, att, "ann", "Paris", "bob", "Paris", "cy", "Rome");
+        org.addAttribute(new OmsAttribDef(s, zip), 0, null, false);
+        String name = SessionTest.unique("sp");
+        new OmsQuery(s).create(name, "SELECT memid FROM om_orgmember WHERE orgid = " + org.getId() + " AND $owner."
+                + new OmsAttribDef(s, zip).getId() + " IS NULL AND memname <> $owner.2", scope(org));
+        assertEquals(set("bob", "cy"), names(new OmsQuery(s, name).resolveLink(new OmsMember(s, org, "ann"))));
+        s.disconnect();
+    }
 }

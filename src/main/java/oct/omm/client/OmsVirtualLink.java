@@ -295,6 +295,7 @@ public OmsObList resolveLink ( OmsMember owner, List dynamicVals ) throws OmsExc
   	//get attribute value
   	while (st.hasMoreTokens())
   	{
+  		int before = paramList.size();
   		String att = st.nextToken().substring(6);
   		OmsDbOthers.debug(3, "whole token is "+att);
   		int attid = 0;
@@ -332,7 +333,8 @@ public OmsObList resolveLink ( OmsMember owner, List dynamicVals ) throws OmsExc
 				}
 			}
 		}
-		realExp = realExp + " ? " + att.substring(count);
+		// a value the owner lacks is NULL, so no parameter is added for it
+		realExp = realExp + (paramList.size() > before ? " ? " : " NULL ") + att.substring(count);
   	}  
 
   	//build and send query request
