@@ -278,4 +278,16 @@ public class QueryTest {
             assertTrue(expected.getMessage(), expected.getMessage().contains("not supported for your database"));
         }
     }
+
+    @Test
+    public void valueListWithoutSessionFailsWithNoConnection() throws Exception {
+        OmsObList atts = new OmsObList();
+        atts.add(org().getAttrDefByName(iAtt).getId());
+        try {
+            OmsOrganization.getListOfAttrValue(atts, new OmsObList());
+            fail("values were read without a session");
+        } catch (OmsException expected) {
+            assertEquals("No connection", expected.getMessage());
+        }
+    }
 }

@@ -14,6 +14,7 @@ import oct.omm.audit.OmsAuditDeleteRecord;
 import oct.omm.audit.OmsAuditReadRecord;
 import oct.omm.audit.OmsAuditUpdateRecord;
 import oct.omm.common.OmsAttribVal;
+import oct.omm.common.OmsComm;
 import oct.omm.common.OmsDbException;
 import oct.omm.common.OmsDupException;
 import oct.omm.common.OmsException;
@@ -2322,7 +2323,8 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	}
 	request.insert(memList);
 	try {
-	    OmsPackage reply = sess.m_comm.sendAndReceiveWithThis(request);
+	    OmsPackage reply = (sess == null) ?
+		OmsComm.sendAndReceive(request) : sess.m_comm.sendAndReceiveWithThis(request);
 	    return (OmsObList) reply.getObject();
 	} catch(OmsException ox) {
 	    throw ox;
