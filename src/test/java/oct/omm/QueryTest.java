@@ -290,4 +290,11 @@ public class QueryTest {
             assertEquals("No connection", expected.getMessage());
         }
     }
+
+    @Test
+    public void emptyListSortsByAttribute() throws Exception {
+        OmsObList empty = new OmsObList(108);
+        empty.sort(OmsObList.ASCENDING, sAtt);
+        assertEquals(0, empty.size());
+    }
 }

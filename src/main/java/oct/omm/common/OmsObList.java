@@ -99,7 +99,7 @@ public class OmsObList extends Vector<Object>{
 	    OmsMember mem = null;
 	    // check if the member has that attribute - get its type
 	    int attType = 0;
-	    if (attName != null) {
+	    if (attName != null && len > 0) {
 	        try {
 	            mem = (OmsMember)elementAt(0);
 	            OmsOrganization org = mem.getOrganization();
