@@ -743,9 +743,8 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
 	//Last table should match the attribute table
 	String lastTable = (String)linkDef.get(defSize - 1);
-	if(!attributeTable.equals(lastTable.substring(0, lastTable.indexOf(":")))) {
-	    // the exception is created but not thrown
-	    new OmsParamException("Last item in the list must contain the attribute table.");
+	if(lastTable.indexOf(":") < 0 || !attributeTable.equals(lastTable.substring(0, lastTable.indexOf(":")))) {
+	    throw new OmsParamException("Last item in the list must contain the attribute table.");
 	}
 
 	OmsObList tabList = new OmsObList(112);
