@@ -921,9 +921,15 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             {
 				java.io.File file = new java.io.File(fileName);
                 java.io.FileInputStream inStream = new java.io.FileInputStream(file);
-                array = new byte[(int) file.length()];
-                inStream.read(array);
-                inStream.close();
+                try
+                {
+                    array = new byte[(int) file.length()];
+                    inStream.read(array);
+                }
+                finally
+                {
+                    inStream.close();
+                }
             }
         }
         catch (java.io.IOException e)
