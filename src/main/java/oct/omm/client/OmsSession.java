@@ -57,6 +57,9 @@ public class OmsSession {
         OmsPackage reply = null;
         try {
             reply = m_comm.sendAndReceiveWithThis(request);
+        } catch (OmsException e) {
+            m_logout = true;
+            throw e;
         } finally {
             // start of auditing code: the login, refused when no reply came
             try {
