@@ -278,4 +278,23 @@ public class QueryTest {
             assertTrue(expected.getMessage(), expected.getMessage().contains("not supported for your database"));
         }
     }
+
+    @Test
+    public void valueListWithoutSessionFailsWithNoConnection() throws Exception {
+        OmsObList atts = new OmsObList();
+        atts.add(org().getAttrDefByName(iAtt).getId());
+        try {
+            OmsOrganization.getListOfAttrValue(atts, new OmsObList());
+            fail("values were read without a session");
+        } catch (OmsException expected) {
+            assertEquals("No connection", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void emptyListSortsByAttribute() throws Exception {
+        OmsObList empty = new OmsObList(108);
+        empty.sort(OmsObList.ASCENDING, sAtt);
+        assertEquals(0, empty.size());
+    }
 }

@@ -14,6 +14,7 @@ import oct.omm.audit.OmsAuditDeleteRecord;
 import oct.omm.audit.OmsAuditReadRecord;
 import oct.omm.audit.OmsAuditUpdateRecord;
 import oct.omm.common.OmsAttribVal;
+import oct.omm.common.OmsComm;
 import oct.omm.common.OmsDbException;
 import oct.omm.common.OmsDupException;
 import oct.omm.common.OmsException;
@@ -742,9 +743,8 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
 	//Last table should match the attribute table
 	String lastTable = (String)linkDef.get(defSize - 1);
-	if(!attributeTable.equals(lastTable.substring(0, lastTable.indexOf(":")))) {
-	    // the exception is created but not thrown
-	    new OmsParamException("Last item in the list must contain the attribute table.");
+	if(lastTable.indexOf(":") < 0 || !attributeTable.equals(lastTable.substring(0, lastTable.indexOf(":")))) {
+	    throw new OmsParamException("Last item in the list must contain the attribute table.");
 	}
 
 	OmsObList tabList = new OmsObList(112);
@@ -2322,7 +2322,8 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	}
 	request.insert(memList);
 	try {
-	    OmsPackage reply = sess.m_comm.sendAndReceiveWithThis(request);
+	    OmsPackage reply = (sess == null) ?
+		OmsComm.sendAndReceive(request) : sess.m_comm.sendAndReceiveWithThis(request);
 	    return (OmsObList) reply.getObject();
 	} catch(OmsException ox) {
 	    throw ox;
