@@ -441,7 +441,7 @@ public class OmsXMLDriver {
 											
 								case 3:
 									//text 
-									value = (String) childNode.getData();
+									value = childNode == null ? "" : childNode.getData();
 									System.out.println("value " + value);
 									val.setValue((String)value);
 									break;
@@ -544,7 +544,8 @@ public class OmsXMLDriver {
             // getElementByTagName is a DFS search so we assume that the first result is what we want
             Element expNode = (Element)expressionList.item(0);
             Text textNode = (Text)expNode.getFirstChild();
-            expression = textNode.getData();
+            if(textNode != null)
+              expression = textNode.getData();
           }
        
           switch(type)
