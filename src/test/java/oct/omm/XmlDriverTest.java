@@ -143,6 +143,32 @@ public class XmlDriverTest {
         s.disconnect();
     }
 
+    /** Issue 34: empty elements don't stop the import, and a grant is made only to and on what its entry names. */
+    @Test
+    public void importGoesPastEmptyElementsAndGrantsOnlyWhatItNames() throws Exception {
+        OmsSession s = xmlAdmin();
+        String p = SessionTest.unique("xg");
+        String xml = "<domain><domainAttribute name='" + p + "S' type='3' constraint='2'/>"
+            + "<domainOrg name='" + p + "Org' type='0'><description/><associateAttribute name='" + p + "S' attributeType='0' require='false'/>"
+            + "<member name='ann'><value attributeName='" + p + "S'/></member></domainOrg>"
+            + "<domainOrg name='" + p + "Other' type='0'><description/></domainOrg>";
+        for (String[] r : new String[][] {{"Empty", "1", ""}, {"Role", "1", p + "S='Paris'"}, {"Link", "2", p + "S='Paris'"}})
+            xml += "<relationship name='" + p + r[0] + "' type='" + r[1] + "' ownerOrg='" + p + "Org'><scope name='" + p + "Org'/>"
+                + "<description/><expression>" + r[2] + "</expression></relationship>";
+        for (String[] g : new String[][] {{"ann", "Other", "1"}, {"bob", "Other", "15"}, {"ann", "Gone", "15"}})
+            xml += "<security granteeOrgName='" + p + "Org' granteeMemName='" + g[0] + "' granteeRelName='' objType='0' objOrgName='"
+                + p + g[1] + "' right='" + g[2] + "'/>";
+        new OmsXMLDriver(s).importXML((xml + "</domain>").getBytes("UTF-8"));
+        String back = mine(new OmsXMLDriver(s).exportDocument(), p);
+        drop(s, p, new String[] {p + "S"});
+        assertTrue(back, back.contains("<member name=\"ann\"/>")); // a native member keeps no empty value
+        assertTrue(back, back.contains("<relationship name=\"" + p + "Link\"") && back.contains("<relationship name=\"" + p + "Role\""));
+        assertEquals(back, 1, back.split("<security ").length - 1);
+        assertTrue(back, back.contains("<security granteeMemName=\"ann\" granteeOrgName=\"" + p + "Org\" granteeRelName=\"\" objOrgName=\""
+            + p + "Other\" objType=\"0\" right=\"1\"/>"));
+        s.disconnect();
+    }
+
     @Test
     public void badArgumentsPrintTheUsage() throws Exception {
         for (String bad : new String[] {"-x", "-e:", "-i OmmPool omm omm"}) {

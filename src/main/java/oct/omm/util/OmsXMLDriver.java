@@ -598,7 +598,7 @@ public class OmsXMLDriver {
 		   String  objOrgName = secNode.getAttribute(OBJECT_ORG);
            int objType = (new Integer(secNode.getAttribute(OBJECT_TYPE))).intValue();
            int right   = (new Integer(secNode.getAttribute(RIGHT))).intValue();
-		   // Ids stay 0 when not given or not found
+		   // Ids stay 0 when not given or not found; a grantee member or object organization not found skips the entry
 		   int  granteeOrgId = 0;
 		   int granteeMemId = 0;
 		   int granteeRelId = 0;
@@ -625,9 +625,11 @@ public class OmsXMLDriver {
 			  }catch( OmsNotFoundException e){
 		        granteeMemId = 0;
 			    e.printStackTrace();
+			    continue;
 		      }catch( OmsException e){
 		        granteeMemId = 0;
 			    e.printStackTrace();
+			    continue;
 		     }
 			  
 		   }
@@ -663,9 +665,11 @@ public class OmsXMLDriver {
 			 } catch (OmsNotFoundException e) {
 			   objOrgId = 0;
 			   e.printStackTrace();
+			   continue;
 			 } catch (OmsException e) {
 			   objOrgId = 0;
 			   e.printStackTrace();
+			   continue;
 			 }
            }
            try {
