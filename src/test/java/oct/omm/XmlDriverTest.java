@@ -169,6 +169,32 @@ public class XmlDriverTest {
         s.disconnect();
     }
 
+    /** Issue 34: a raw value (here an LDAP member's, on the main pool that LDAP serves) is exported as its bytes in Base64. */
+    @Test
+    public void exportsRawValuesAsBase64() throws Exception {
+        LdapTest.startDirectory();
+        OmsSession s = SessionTest.admin();
+        String r = SessionTest.unique("xr");
+        try {
+            new OmsAttribDef(s).create(r, OmsAttribDef.OMS_RAW, OmsAttribDef.OMS_SINGLE);
+            LdapTest.ldapOrg(s).addAttribute(new OmsAttribDef(s, r), 1, "jpegPhoto", false);
+            OmsMember m = new OmsMember(s);
+            m.create(new OmsOrganization(s, LdapTest.orgName), "ann", "pw");
+            OmsObList vals = new OmsObList();
+            OmsAttribVal val = new OmsAttribVal();
+            val.setValue(new byte[] {1, 2, 3});
+            vals.add(val);
+            m.setValListByAttrib(r, vals, true);
+            String out = mine(new OmsXMLDriver(s).exportDocument(), LdapTest.orgName);
+            assertTrue(out, out.contains("<member name=\"ann\"><value attributeName=\"" + r + "\">AQID</value></member>"));
+        } finally {
+            new OmsOrganization(s, LdapTest.orgName).delete();
+            new OmsAttribDef(s, r).delete();
+            LdapTest.stopDirectory();
+        }
+        s.disconnect();
+    }
+
     @Test
     public void badArgumentsPrintTheUsage() throws Exception {
         for (String bad : new String[] {"-x", "-e:", "-i OmmPool omm omm"}) {

@@ -13,6 +13,7 @@ import java.io.StringWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -931,19 +932,8 @@ public class OmsXMLDriver {
 					  	      break;
 					  	
                             case 4:
-						      // Need to consider how to input the image 
-                              File testFile = new File("d:/xmldomain.jpg");
-                              try {
-                                FileOutputStream fout = new FileOutputStream(testFile);
-                                byte[] bytes = new byte[(new Long(testFile.length())).intValue()];
-                                fout.write(bytes);
-                                fout.close();
-                                textNode = document.createTextNode(bytes.toString());	
-                              } catch (FileNotFoundException e1) {
-                                e1.printStackTrace();
-                              } catch (IOException e) {
-                            	e.printStackTrace();
-                              }
+						      // Get the stored bytes, as Base64 text
+                              textNode = document.createTextNode(Base64.getEncoder().encodeToString(aVal.getBytes()));
                               break;
 					  	
                             case 6:
