@@ -136,7 +136,11 @@ public class XmlDriverTest {
             assertEquals(p + "cust.id=" + p + "addr.cid", t.getTabA() + "." + t.getColA() + "=" + t.getTabB() + "." + t.getColB());
             OmsAttribDef d = (OmsAttribDef) org.getAttribDefList().get(0);
             assertEquals(p + "C XmlPool " + p + "addr city", d.getName() + " " + d.getdSource() + " " + d.getdTable() + " " + d.getdColumn());
-        } finally { // its tables don't exist: left behind, it would stop the other test's export
+            // issue 34: its tables don't exist, so its members can't be listed; the organizations after it are still exported
+            new OmsOrganization(s).create(p + "N", 0, "");
+            assertTrue(mine(new OmsXMLDriver(s).exportDocument(), p).contains("<domainOrg name=\"" + p + "N\""));
+        } finally { // don't leave it behind: each export would print its failure
+            new OmsOrganization(s, p + "N").delete();
             org.delete();
             new OmsAttribDef(s, p + "C").delete();
         }

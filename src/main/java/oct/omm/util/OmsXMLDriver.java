@@ -791,6 +791,8 @@ public class OmsXMLDriver {
 			OmsObList orgList = domain.getOrgList();
 			for(int i = 0; i < orgList.size(); i++)
 			{
+			  // an organization that fails to export is left out, not the ones after it
+			  try {
                 OmsOrganization obj = new OmsOrganization(m_session,((OmsOrganization)orgList.get(i)).getId());
 				// Set Organization attributes
 				Element org_element = document.createElement(DOMAIN_ORG);
@@ -954,6 +956,9 @@ public class OmsXMLDriver {
 					org_element.appendChild(mem_element);
 				}// end for
 				root.appendChild(org_element);
+			  } catch (OmsException e) {
+				e.printStackTrace();
+			  }
             }//end for
 		} catch (OmsException e) {
 			e.printStackTrace();
