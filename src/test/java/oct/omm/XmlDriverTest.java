@@ -136,9 +136,65 @@ public class XmlDriverTest {
             assertEquals(p + "cust.id=" + p + "addr.cid", t.getTabA() + "." + t.getColA() + "=" + t.getTabB() + "." + t.getColB());
             OmsAttribDef d = (OmsAttribDef) org.getAttribDefList().get(0);
             assertEquals(p + "C XmlPool " + p + "addr city", d.getName() + " " + d.getdSource() + " " + d.getdTable() + " " + d.getdColumn());
-        } finally { // its tables don't exist: left behind, it would stop the other test's export
+            // issue 34: its tables don't exist, so its members can't be listed; the organizations after it are still exported
+            new OmsOrganization(s).create(p + "N", 0, "");
+            assertTrue(mine(new OmsXMLDriver(s).exportDocument(), p).contains("<domainOrg name=\"" + p + "N\""));
+        } finally { // don't leave it behind: each export would print its failure
+            new OmsOrganization(s, p + "N").delete();
             org.delete();
             new OmsAttribDef(s, p + "C").delete();
+        }
+        s.disconnect();
+    }
+
+    /** Issue 34: empty elements don't stop the import, and a grant is made only to and on what its entry names. */
+    @Test
+    public void importGoesPastEmptyElementsAndGrantsOnlyWhatItNames() throws Exception {
+        OmsSession s = xmlAdmin();
+        String p = SessionTest.unique("xg");
+        String xml = "<domain><domainAttribute name='" + p + "S' type='3' constraint='2'/>"
+            + "<domainOrg name='" + p + "Org' type='0'><description/><associateAttribute name='" + p + "S' attributeType='0' require='false'/>"
+            + "<member name='ann'><value attributeName='" + p + "S'/></member></domainOrg>"
+            + "<domainOrg name='" + p + "Other' type='0'><description/></domainOrg>";
+        for (String[] r : new String[][] {{"Empty", "1", ""}, {"Role", "1", p + "S='Paris'"}, {"Link", "2", p + "S='Paris'"}})
+            xml += "<relationship name='" + p + r[0] + "' type='" + r[1] + "' ownerOrg='" + p + "Org'><scope name='" + p + "Org'/>"
+                + "<description/><expression>" + r[2] + "</expression></relationship>";
+        for (String[] g : new String[][] {{"ann", "Other", "1"}, {"bob", "Other", "15"}, {"ann", "Gone", "15"}})
+            xml += "<security granteeOrgName='" + p + "Org' granteeMemName='" + g[0] + "' granteeRelName='' objType='0' objOrgName='"
+                + p + g[1] + "' right='" + g[2] + "'/>";
+        new OmsXMLDriver(s).importXML((xml + "</domain>").getBytes("UTF-8"));
+        String back = mine(new OmsXMLDriver(s).exportDocument(), p);
+        drop(s, p, new String[] {p + "S"});
+        assertTrue(back, back.contains("<member name=\"ann\"/>")); // a native member keeps no empty value
+        assertTrue(back, back.contains("<relationship name=\"" + p + "Link\"") && back.contains("<relationship name=\"" + p + "Role\""));
+        assertEquals(back, 1, back.split("<security ").length - 1);
+        assertTrue(back, back.contains("<security granteeMemName=\"ann\" granteeOrgName=\"" + p + "Org\" granteeRelName=\"\" objOrgName=\""
+            + p + "Other\" objType=\"0\" right=\"1\"/>"));
+        s.disconnect();
+    }
+
+    /** Issue 34: a raw value (here an LDAP member's, on the main pool that LDAP serves) is exported as its bytes in Base64. */
+    @Test
+    public void exportsRawValuesAsBase64() throws Exception {
+        LdapTest.startDirectory();
+        OmsSession s = SessionTest.admin();
+        String r = SessionTest.unique("xr");
+        try {
+            new OmsAttribDef(s).create(r, OmsAttribDef.OMS_RAW, OmsAttribDef.OMS_SINGLE);
+            LdapTest.ldapOrg(s).addAttribute(new OmsAttribDef(s, r), 1, "jpegPhoto", false);
+            OmsMember m = new OmsMember(s);
+            m.create(new OmsOrganization(s, LdapTest.orgName), "ann", "pw");
+            OmsObList vals = new OmsObList();
+            OmsAttribVal val = new OmsAttribVal();
+            val.setValue(new byte[] {1, 2, 3});
+            vals.add(val);
+            m.setValListByAttrib(r, vals, true);
+            String out = mine(new OmsXMLDriver(s).exportDocument(), LdapTest.orgName);
+            assertTrue(out, out.contains("<member name=\"ann\"><value attributeName=\"" + r + "\">AQID</value></member>"));
+        } finally {
+            new OmsOrganization(s, LdapTest.orgName).delete();
+            new OmsAttribDef(s, r).delete();
+            LdapTest.stopDirectory();
         }
         s.disconnect();
     }

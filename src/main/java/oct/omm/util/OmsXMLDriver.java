@@ -13,6 +13,7 @@ import java.io.StringWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -441,7 +442,7 @@ public class OmsXMLDriver {
 											
 								case 3:
 									//text 
-									value = (String) childNode.getData();
+									value = childNode == null ? "" : childNode.getData();
 									System.out.println("value " + value);
 									val.setValue((String)value);
 									break;
@@ -544,7 +545,8 @@ public class OmsXMLDriver {
             // getElementByTagName is a DFS search so we assume that the first result is what we want
             Element expNode = (Element)expressionList.item(0);
             Text textNode = (Text)expNode.getFirstChild();
-            expression = textNode.getData();
+            if(textNode != null)
+              expression = textNode.getData();
           }
        
           switch(type)
@@ -597,7 +599,7 @@ public class OmsXMLDriver {
 		   String  objOrgName = secNode.getAttribute(OBJECT_ORG);
            int objType = (new Integer(secNode.getAttribute(OBJECT_TYPE))).intValue();
            int right   = (new Integer(secNode.getAttribute(RIGHT))).intValue();
-		   // Ids stay 0 when not given or not found
+		   // Ids stay 0 when not given or not found; a grantee member or object organization not found skips the entry
 		   int  granteeOrgId = 0;
 		   int granteeMemId = 0;
 		   int granteeRelId = 0;
@@ -624,9 +626,11 @@ public class OmsXMLDriver {
 			  }catch( OmsNotFoundException e){
 		        granteeMemId = 0;
 			    e.printStackTrace();
+			    continue;
 		      }catch( OmsException e){
 		        granteeMemId = 0;
 			    e.printStackTrace();
+			    continue;
 		     }
 			  
 		   }
@@ -662,9 +666,11 @@ public class OmsXMLDriver {
 			 } catch (OmsNotFoundException e) {
 			   objOrgId = 0;
 			   e.printStackTrace();
+			   continue;
 			 } catch (OmsException e) {
 			   objOrgId = 0;
 			   e.printStackTrace();
+			   continue;
 			 }
            }
            try {
@@ -785,6 +791,8 @@ public class OmsXMLDriver {
 			OmsObList orgList = domain.getOrgList();
 			for(int i = 0; i < orgList.size(); i++)
 			{
+			  // an organization that fails to export is left out, not the ones after it
+			  try {
                 OmsOrganization obj = new OmsOrganization(m_session,((OmsOrganization)orgList.get(i)).getId());
 				// Set Organization attributes
 				Element org_element = document.createElement(DOMAIN_ORG);
@@ -926,19 +934,8 @@ public class OmsXMLDriver {
 					  	      break;
 					  	
                             case 4:
-						      // Need to consider how to input the image 
-                              File testFile = new File("d:/xmldomain.jpg");
-                              try {
-                                FileOutputStream fout = new FileOutputStream(testFile);
-                                byte[] bytes = new byte[(new Long(testFile.length())).intValue()];
-                                fout.write(bytes);
-                                fout.close();
-                                textNode = document.createTextNode(bytes.toString());	
-                              } catch (FileNotFoundException e1) {
-                                e1.printStackTrace();
-                              } catch (IOException e) {
-                            	e.printStackTrace();
-                              }
+						      // Get the stored bytes, as Base64 text
+                              textNode = document.createTextNode(Base64.getEncoder().encodeToString(aVal.getBytes()));
                               break;
 					  	
                             case 6:
@@ -959,6 +956,9 @@ public class OmsXMLDriver {
 					org_element.appendChild(mem_element);
 				}// end for
 				root.appendChild(org_element);
+			  } catch (OmsException e) {
+				e.printStackTrace();
+			  }
             }//end for
 		} catch (OmsException e) {
 			e.printStackTrace();
