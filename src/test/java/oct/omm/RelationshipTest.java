@@ -172,4 +172,29 @@ public class RelationshipTest {
         assertEquals(set(a.getName(), b.getName()), names(new OmsRole(s, role).getScope()));
         s.disconnect();
     }
+    /** Issue 35: a relationship's name, description, owner and moderator may hold a quote. */
+    @Test
+    public void quotesInNamesAndTextsAreKept() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String att = att(s);
+        OmsOrganization org = org(s, att, "ann", "Paris");
+        String role = SessionTest.unique("O'Brien"), link = SessionTest.unique("D'Arcy"), query = SessionTest.unique("O'Hara");
+        new OmsRole(s).createVirtualGroup(role, att + " == 'Paris'", scope(org), "Ann's", "O'Neil", 1, false, "Bob's");
+        final Object[] f = new Object[1];
+        OmsRole r = new OmsRole(s, role) {
+            { f[0] = m_moderator; }
+        };
+        assertEquals(Arrays.asList("Ann's", "O'Neil"), Arrays.asList(r.getDescription(), f[0]));
+        new OmsVirtualLink(s).create(link, att + " == 'Paris'", scope(org));
+        OmsVirtualLink l = new OmsVirtualLink(s, link);
+        l.updateDescription("Cy's");
+        l.updateOwnerOrg("Di's");
+        l = new OmsVirtualLink(s, link);
+        assertEquals(Arrays.asList("Cy's", "Di's"), Arrays.asList(l.getDescription(), l.getOwnerOrg()));
+        OmsMember ann = new OmsMember(s, org, "ann");
+        assertEquals(2, OmsVirtualLink.resolveLinkAll(ann, scope(l)).size());
+        new OmsQuery(s).create(query, "SELECT memid FROM om_orgmember WHERE orgid = " + org.getId(), scope(org));
+        assertEquals(set("ann"), names(new OmsQuery(s, query).resolveLink(ann)));
+        s.disconnect();
+    }
 }

@@ -94,11 +94,16 @@ public class OmsDbRel {
 
             relExpr = OmsObject.fixQuoteForSQL(relExpr);
 
-            String sqlText = new String("INSERT INTO om_reldef" + " VALUES(" + relid + ",'" + relname + "'," + relType
-                    + ",'" + relExpr + "','" + desc + "','" + ownerOrg + "')");
+            String sqlText = new String("INSERT INTO om_reldef" + " VALUES(" + relid + ",?," + relType
+                    + ",'" + relExpr + "',?,?)");
             OmsDbOthers.debug(1, sqlText);
 
-            m_stmt.executeUpdate(sqlText);
+            PreparedStatement pStmt = m_con.prepareStatement(sqlText);
+            pStmt.setString(1, relname);
+            pStmt.setString(2, desc);
+            pStmt.setString(3, ownerOrg);
+            pStmt.executeUpdate();
+            pStmt.close();
             for (i = 0; i < scopeList.size(); i++) {
                 sqlText = new String("INSERT INTO om_relscope" + " VALUES(" + relid + ","
                         + ((OmsObject) scopeList.elementAt(i)).getId() + ")");
@@ -107,10 +112,13 @@ public class OmsDbRel {
             }
             if (clevel >= 0) {
                 int screen = (bScreen == true) ? 1 : 0;
-                sqlText = new String("INSERT INTO om_vgroup" + " VALUES(" + relid + ",'" + moderator + "'," + clevel
+                sqlText = new String("INSERT INTO om_vgroup" + " VALUES(" + relid + ",?," + clevel
                         + "," + screen + ", null)");
                 OmsDbOthers.debug(1, sqlText);
-                m_stmt.executeUpdate(sqlText);
+                pStmt = m_con.prepareStatement(sqlText);
+                pStmt.setString(1, moderator);
+                pStmt.executeUpdate();
+                pStmt.close();
             }
             m_stmt.close();
             m_stmt = m_con.createStatement();
@@ -180,8 +188,11 @@ public class OmsDbRel {
 
     public void updateOwner(int relid, String owner) throws OmsDbException {
         try {
-            String sqlText = new String("UPDATE om_reldef set ownerorg = '" + owner + "' where relid = " + relid);
-            m_stmt.executeUpdate(sqlText);
+            String sqlText = new String("UPDATE om_reldef set ownerorg = ? where relid = " + relid);
+            PreparedStatement pStmt = m_con.prepareStatement(sqlText);
+            pStmt.setString(1, owner);
+            pStmt.executeUpdate();
+            pStmt.close();
             m_stmt.close();
             m_stmt = m_con.createStatement();
             OmsDbOthers.commit(m_con);
@@ -200,8 +211,11 @@ public class OmsDbRel {
 
     public void updateDesc(int relid, String desc) throws OmsDbException {
         try {
-            String sqlText = new String("UPDATE om_reldef set description = '" + desc + "' where relid = " + relid);
-            m_stmt.executeUpdate(sqlText);
+            String sqlText = new String("UPDATE om_reldef set description = ? where relid = " + relid);
+            PreparedStatement pStmt = m_con.prepareStatement(sqlText);
+            pStmt.setString(1, desc);
+            pStmt.executeUpdate();
+            pStmt.close();
             m_stmt.close();
             m_stmt = m_con.createStatement();
             OmsDbOthers.commit(m_con);
@@ -262,16 +276,19 @@ public class OmsDbRel {
             int[] clevel, int[] screen, String[] blockid, String[] ownerOrg, int[] type) throws OmsDbException {
         try {
             String sqlText = new String(
-                    "SELECT relid, relexp, description, ownerorg, reltype FROM om_reldef WHERE relname = '" + roleName
-                            + "'");
-            ResultSet rs = m_stmt.executeQuery(sqlText);
+                    "SELECT relid, relexp, description, ownerorg, reltype FROM om_reldef WHERE relname = ?");
+            PreparedStatement pStmt = m_con.prepareStatement(sqlText);
+            pStmt.setString(1, roleName);
+            ResultSet rs = pStmt.executeQuery();
             if (rs.next()) {
                 id[0] = rs.getInt(1);
                 expr[0] = rs.getString(2);
                 desc[0] = rs.getString(3);
                 ownerOrg[0] = rs.getString(4);
                 type[0] = rs.getInt(5);
+                pStmt.close();
             } else {
+                pStmt.close();
                 m_stmt.close();
                 m_stmt = m_con.createStatement();
                 throw new OmsDbException("Relationship does not exist in database.");
@@ -340,14 +357,17 @@ public class OmsDbRel {
 
     public void getStoreProc(String storeProcName, int[] id, String[] expr, String[] desc) throws OmsDbException {
         try {
-            String sqlText = new String("SELECT relid, relexp, description FROM om_reldef WHERE relname = '"
-                    + storeProcName + "'");
-            ResultSet rs = m_stmt.executeQuery(sqlText);
+            String sqlText = new String("SELECT relid, relexp, description FROM om_reldef WHERE relname = ?");
+            PreparedStatement pStmt = m_con.prepareStatement(sqlText);
+            pStmt.setString(1, storeProcName);
+            ResultSet rs = pStmt.executeQuery();
             if (rs.next()) {
                 id[0] = rs.getInt(1);
                 expr[0] = rs.getString(2);
                 desc[0] = rs.getString(3);
+                pStmt.close();
             } else {
+                pStmt.close();
                 m_stmt.close();
                 m_stmt = m_con.createStatement();
                 throw new OmsDbException("Store proc (" + storeProcName + ") does not exist in database.");
@@ -1721,13 +1741,16 @@ public class OmsDbRel {
 
         try {
             // get link id & expr
-            String sqlText = new String("SELECT relid, relexp FROM om_reldef WHERE relname = '" + vlinkName + "'");
-            ResultSet rs = m_stmt.executeQuery(sqlText);
+            String sqlText = new String("SELECT relid, relexp FROM om_reldef WHERE relname = ?");
+            PreparedStatement pStmt = m_con.prepareStatement(sqlText);
+            pStmt.setString(1, vlinkName);
+            ResultSet rs = pStmt.executeQuery();
 
             if (rs.next()) {
                 id[0] = rs.getInt(1);
                 expr[0] = rs.getString(2);
             } else {
+                pStmt.close();
                 m_stmt.close();
                 m_stmt = m_con.createStatement();
                 throw new OmsDbException("Link definition not found in database.");
@@ -1735,6 +1758,7 @@ public class OmsDbRel {
 
             // get scope
             sqlText = new String("SELECT orgid FROM om_relscope WHERE relid = " + rs.getInt(1));
+            pStmt.close();
             ResultSet rs2 = m_stmt.executeQuery(sqlText);
             while (rs2.next()) {
                 OmsObject item = new OmsObject();
@@ -2068,13 +2092,16 @@ public class OmsDbRel {
 
         try {
             // get expression 
-            sqlText = new String("SELECT DISTINCT relid, relexp FROM om_reldef " + "WHERE relname = '" + vLinkName
-                    + "'");
-            ResultSet rs = m_stmt.executeQuery(sqlText);
+            sqlText = new String("SELECT DISTINCT relid, relexp FROM om_reldef " + "WHERE relname = ?");
+            PreparedStatement pStmt = m_con.prepareStatement(sqlText);
+            pStmt.setString(1, vLinkName);
+            ResultSet rs = pStmt.executeQuery();
             if (rs.next()) {
                 relid = rs.getInt(1);
                 vLinkExpr[0] = rs.getString(2);
+                pStmt.close();
             } else {
+                pStmt.close();
                 m_stmt.close();
                 m_stmt = m_con.createStatement();
                 throw new OmsDbException("OmsDbRel: link name does not exist.");
