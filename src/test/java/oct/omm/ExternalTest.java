@@ -288,4 +288,41 @@ public class ExternalTest {
         assertEquals(0, omm("SELECT COUNT(*) FROM om_extdef WHERE externname='" + extName + "'"));
         s.disconnect();
     }
+    /** Issue 35: an external org whose main table links to two tables, one link each. */
+    static OmsOrganization linkedOrg(OmsSession s, String[] tabs, String[] atts) throws Exception {
+        tabs[0] = SessionTest.unique("lm");
+        tabs[1] = SessionTest.unique("la");
+        tabs[2] = SessionTest.unique("lb");
+        ext("CREATE TABLE " + tabs[0] + " (id VARCHAR(32) PRIMARY KEY, ref INT)",
+            "CREATE TABLE " + tabs[1] + " (ono INT PRIMARY KEY, status VARCHAR(16))",
+            "CREATE TABLE " + tabs[2] + " (ono INT PRIMARY KEY, color VARCHAR(16))");
+        atts[0] = att(s, "xRef", OmsAttribDef.OMS_INT);
+        atts[1] = att(s, "xStatus", OmsAttribDef.OMS_STRING);
+        atts[2] = att(s, "xColor", OmsAttribDef.OMS_STRING);
+        String orgName = SessionTest.unique("lk");
+        OmsOrganization org = new OmsOrganization(s);
+        org.createExt(orgName, 5, null, "ExtPool", tabs[0], "id", 3, null);
+        org.defineExtTableLinks(tabs[1], Arrays.asList(tabs[0] + ":ref", tabs[1] + ":ono"));
+        org.defineExtTableLinks(tabs[2], Arrays.asList(tabs[0] + ":ref", tabs[2] + ":ono"));
+        for (int i = 0; i < 3; i++)
+            org.addExtAttribute(new OmsAttribDef(s, atts[i]), false, "ExtPool", tabs[i], i == 0 ? "ref" : i == 1 ? "status" : "color");
+        return new OmsOrganization(s, orgName);
+    }
+
+    @Test
+    public void newMemberFillsEveryLinkedTable() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String[] tabs = new String[3], atts = new String[3];
+        OmsOrganization org = linkedOrg(s, tabs, atts);
+        OmsMember m = new OmsMember(s);
+        m.create(org, "k1", null);
+        m.setIntAttrib(atts[0], 5, false);
+        m.setStringAttrib(atts[1], "open", false);
+        m.setStringAttrib(atts[2], "red", true);
+        OmsMember back = new OmsMember(s, org, "k1");
+        assertEquals(Arrays.asList("open", "red"), Arrays.asList(back.getStringValue(atts[1]), back.getStringValue(atts[2])));
+        org.delete();
+        ext("DROP TABLE " + tabs[0], "DROP TABLE " + tabs[1], "DROP TABLE " + tabs[2]);
+        s.disconnect();
+    }
 }

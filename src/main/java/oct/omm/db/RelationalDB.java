@@ -435,8 +435,10 @@ public class RelationalDB {
 			// sort in order of table linkages
 			TreeSet sortedTables = new TreeSet(new Comparator() {
 				public int compare(Object obj1, Object obj2) {
-					return (((RelationalDB.XTable) obj1).getTableLinkCount() - ((RelationalDB.XTable) obj2)
-							.getTableLinkCount());
+					int diff = ((RelationalDB.XTable) obj1).getTableLinkCount() - ((RelationalDB.XTable) obj2)
+							.getTableLinkCount();
+					return (diff != 0) ? diff : ((RelationalDB.XTable) obj1).getName().compareTo(
+							((RelationalDB.XTable) obj2).getName());
 				}
 			});
 			sortedTables.addAll(m_tables.values());
