@@ -20,6 +20,7 @@ import oct.omm.common.OmsAttribVal;
 import oct.omm.common.OmsException;
 import oct.omm.common.OmsObList;
 import oct.omm.common.OmsObject;
+import oct.omm.common.OmsPackage;
 
 /** Issue 5: roles, virtual links and stored-procedure queries. */
 public class RelationshipTest {
@@ -195,6 +196,28 @@ public class RelationshipTest {
         assertEquals(2, OmsVirtualLink.resolveLinkAll(ann, scope(l)).size());
         new OmsQuery(s).create(query, "SELECT memid FROM om_orgmember WHERE orgid = " + org.getId(), scope(org));
         assertEquals(set("ann"), names(new OmsQuery(s, query).resolveLink(ann)));
+        s.disconnect();
+    }
+    /** Issue 35: an expression resolved over two organizations (61, and 63 with values) gives the members of both. */
+    @Test
+    public void expressionOverTwoOrganizationsGivesBoth() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String att = att(s);
+        OmsOrganization a = org(s, att, "ann", "Paris", "cy", "Rome");
+        OmsOrganization b = org(s, att, "bob", "Paris");
+        OmsPackage req = new OmsPackage(61);
+        req.insert(att + " == 'Paris'");
+        req.insert(scope(a, b));
+        req.insert(-1);
+        req.insert(false);
+        assertEquals(set("ann", "bob"), names((OmsObList) s.m_comm.sendAndReceiveWithThis(req).getObject()));
+        req = new OmsPackage(63);
+        req.insert(att + " == 'Paris'");
+        req.insert(scope(a, b));
+        req.insert(att);
+        OmsPackage reply = s.m_comm.sendAndReceiveWithThis(req);
+        assertEquals(set("ann", "bob"), names((OmsObList) reply.getObject()));
+        assertEquals(2, ((OmsObList) reply.getObject()).size());
         s.disconnect();
     }
 }

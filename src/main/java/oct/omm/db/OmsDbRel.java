@@ -677,13 +677,19 @@ public class OmsDbRel {
                     if (retval == 0) {
                         // members list is resolved 
                         memList = getMemberList(cp, m_stmt, orgid, limit, bIdOnly);
+                        OmsObList orgResult = new OmsObList(108);
                         if (attributeName != null && attributeName.length() > 0) {
                             // get member list along with attribute values
-                            resultList = getAttributeValue(m_stmt, orgid, memList, attributeName);
+                            orgResult = getAttributeValue(m_stmt, orgid, memList, attributeName);
                         } else {
-                            resultList.addElement(memList);
-                            resultList.addElement(valList);
+                            orgResult.addElement(memList);
+                            orgResult.addElement(valList);
                         }
+                        if (resultList.size() == 0)
+                            resultList = orgResult;
+                        else if (orgResult.size() > 0)
+                            for (int r = 0; r < 2; r++)
+                                ((OmsObList) resultList.elementAt(r)).append((OmsObList) orgResult.elementAt(r));
                     }
                 } // end if !LDAP
             } // end for i scope
