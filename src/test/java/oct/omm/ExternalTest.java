@@ -325,4 +325,31 @@ public class ExternalTest {
         ext("DROP TABLE " + tabs[0], "DROP TABLE " + tabs[1], "DROP TABLE " + tabs[2]);
         s.disconnect();
     }
+    /** The values of att of the members of org that match expr (request 63), as key=value. */
+    static String values(OmsSession s, OmsOrganization org, String expr, String att) throws Exception {
+        OmsPackage req = new OmsPackage(63);
+        req.insert(expr);
+        OmsObList scope = new OmsObList(108);
+        scope.addElement(org);
+        req.insert(scope);
+        req.insert(att);
+        OmsPackage reply = s.m_comm.sendAndReceiveWithThis(req);
+        reply.getObject();
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        for (Object v : (OmsObList) reply.getObject())
+            out.add(((OmsAttribVal) v).getMemName() + "=" + ((OmsAttribVal) v).getValueString());
+        return out.toString();
+    }
+
+    @Test
+    public void valuesComeFromTheLinkedTableRowOfEachMember() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String[] tabs = new String[3], atts = new String[3];
+        OmsOrganization org = linkedOrg(s, tabs, atts);
+        ext("INSERT INTO " + tabs[0] + " VALUES ('k1', 1), ('k2', 2)", "INSERT INTO " + tabs[1] + " VALUES (1, 'open'), (2, 'shut')");
+        assertEquals("[k1=open, k2=shut]", values(s, org, "(" + atts[0] + ">0)", atts[1]));
+        org.delete();
+        ext("DROP TABLE " + tabs[0], "DROP TABLE " + tabs[1], "DROP TABLE " + tabs[2]);
+        s.disconnect();
+    }
 }

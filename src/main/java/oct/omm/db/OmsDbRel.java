@@ -1402,11 +1402,11 @@ public class OmsDbRel {
                 sqlText = "SELECT tabA,colA,tabB,colB,attribtable,seq FROM om_exttablink ";
                 sqlText += "WHERE";
                 sqlText += " orgid=" + orgid;
-                sqlText += " AND attribtable='" + tabName + " ORDER BY attribtable,seq";
-                stmt.executeQuery(sqlText);
+                sqlText += " AND attribtable='" + tabName + "' ORDER BY attribtable,seq";
+                rs = stmt.executeQuery(sqlText);
 
                 // building table alias mapping and table link condition
-                int aliasGenerator = 96;
+                int aliasGenerator = 97;
                 String alias1 = null;
                 String alias2 = null;
                 while (rs.next()) {
@@ -1419,7 +1419,8 @@ public class OmsDbRel {
                     alias1 = (String) tableAlias.get(tabA);
                     if (alias1 == null)
                         throw new OmsDbException("Relational table link information not correct.");
-                    if (tableAlias.get(tabB) == null) {
+                    alias2 = (String) tableAlias.get(tabB);
+                    if (alias2 == null) {
                         alias2 = String.valueOf((char) aliasGenerator++);
                         tableAlias.put(tabB, alias2);
                     }
@@ -1430,7 +1431,7 @@ public class OmsDbRel {
                 if (tableLinks.length() < 1)
                     throw new OmsDbException("Missing external relational table link information.");
                 else
-                    tableLinks.substring(0, tableLinks.length() - 4);
+                    tableLinks = tableLinks.substring(0, tableLinks.length() - 4);
             }
 
             int i = 0;
@@ -1491,7 +1492,7 @@ public class OmsDbRel {
                 }
                 fromSql = fromSql.substring(0, fromSql.length() - 1);
 
-                sqlText = "SELECT " + mainCol + "," + colName + " FROM " + fromSql + " WHERE " + mainCol + " IN(" + members + ")";
+                sqlText = "SELECT " + mainCol + "," + colName + " FROM " + fromSql + " WHERE " + tableLinks + (tableLinks.length() > 0 ? "AND " : "") + mainCol + " IN(" + members + ")";
 
                 OmsPoolManager pMgr = OmsPoolManager.getInstance();
                 Connection conn = null;
