@@ -352,4 +352,15 @@ public class ExternalTest {
         ext("DROP TABLE " + tabs[0], "DROP TABLE " + tabs[1], "DROP TABLE " + tabs[2]);
         s.disconnect();
     }
+    @Test
+    public void valuesOfMoreThanFiveHundredMembers() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String[] tabs = new String[3], atts = new String[3];
+        OmsOrganization org = linkedOrg(s, tabs, atts);
+        ext("INSERT INTO " + tabs[0] + " SELECT CONCAT('k', seq), seq FROM seq_1_to_501");
+        assertEquals(501, values(s, org, "(" + atts[0] + ">0)", atts[0]).split(",").length);
+        org.delete();
+        ext("DROP TABLE " + tabs[0], "DROP TABLE " + tabs[1], "DROP TABLE " + tabs[2]);
+        s.disconnect();
+    }
 }

@@ -1444,7 +1444,7 @@ public class OmsDbRel {
 
             while (i < total) {
                 int j = 0;
-                int currentMax = (maxChunk > total) ? total : maxChunk;
+                int currentMax = (maxChunk > total - i) ? total - i : maxChunk;
                 StringBuffer members = new StringBuffer(currentMax * 10);
                 // Construct list of memids (either int or string)
                 // in order to build the "IN" list
