@@ -829,7 +829,8 @@ public class OmsDbRel {
                             sqlText += " a.mkey IN (" + ids.toString() + ") AND a.memid=b.memid";
                             rs = stmt.executeQuery(sqlText);
                             while (rs.next()) {
-                                OmsObject item = new OmsObject();
+                                MemObject item = new MemObject();
+                                item.setOrgId(orgid);
                                 item.setName(rs.getString(1));
                                 item.setId(rs.getInt(2));
                                 memList.addElement(item);
@@ -849,7 +850,8 @@ public class OmsDbRel {
 
                 rs = stmt.executeQuery(sqlText);
                 while (rs.next()) {
-                    OmsObject item = new OmsObject();
+                    MemObject item = new MemObject();
+                    item.setOrgId(orgid);
                     item.setName(rs.getString(1));
                     item.setId(-1);
                     memList.addElement(item);
@@ -878,7 +880,8 @@ public class OmsDbRel {
                 extRs = pStmt.executeQuery();
 
                 while (extRs.next()) {
-                    OmsObject item = new OmsObject();
+                    MemObject item = new MemObject();
+                    item.setOrgId(orgid);
                     item.setName(extRs.getString(1));
                     item.setId(-1);
                     memList.addElement(item);
