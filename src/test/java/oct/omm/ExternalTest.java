@@ -16,6 +16,7 @@ import oct.omm.client.OmsTabLinkDef;
 import oct.omm.client.OmsVirtualLink;
 import oct.omm.common.OmsAttribVal;
 import oct.omm.common.OmsAuthException;
+import oct.omm.common.OmsDupException;
 import oct.omm.common.OmsException;
 import oct.omm.common.OmsObList;
 import oct.omm.common.OmsObject;
@@ -322,6 +323,13 @@ public class ExternalTest {
         m.setStringAttrib(atts[2], "red", true);
         OmsMember back = new OmsMember(s, org, "k1");
         assertEquals(Arrays.asList("open", "red"), Arrays.asList(back.getStringValue(atts[1]), back.getStringValue(atts[2])));
+        OmsMember again = new OmsMember(s);
+        again.create(org, "k1", null);
+        try {
+            again.setIntAttrib(atts[0], 6, true);
+            fail("a member key was inserted twice");
+        } catch (OmsDupException expected) {
+        }
         org.delete();
         ext("DROP TABLE " + tabs[0], "DROP TABLE " + tabs[1], "DROP TABLE " + tabs[2]);
         s.disconnect();

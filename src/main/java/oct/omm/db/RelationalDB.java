@@ -879,6 +879,8 @@ public class RelationalDB {
 			} catch (SQLException se) {
 				se.printStackTrace();
 				throw new OmsDbException("Could not insert: " + se.toString());
+			} catch (OmsDupException dup) {
+				throw dup;
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new OmsDbException("Error: " + e.toString());
