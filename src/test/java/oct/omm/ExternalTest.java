@@ -365,6 +365,10 @@ public class ExternalTest {
         root = new OmsMember(s, new OmsOrganization(s, home), "root");
         OmsObList all = OmsVirtualLink.resolveLinkAll(root, RelationshipTest.scope(new OmsVirtualLink(s, link)));
         assertEquals("[root, k1, k2]", names(all));
+        try {
+            fail("a count the OMM database cannot make came back as " + org.size("(" + atts[0] + ">0)"));
+        } catch (OmsException shown) {
+        }
         org.delete();
         ext("DROP TABLE " + tabs[0], "DROP TABLE " + tabs[1], "DROP TABLE " + tabs[2]);
         s.disconnect();

@@ -2548,6 +2548,7 @@ public class OmsDbRel {
             } catch (SQLException e0) {
                 throw new OmsException(e0.getMessage());
             }
+            throw new OmsException(se.getMessage());
         } catch (Exception e1) {
             throw new OmsException(e1.getMessage());
         }
