@@ -220,4 +220,27 @@ public class RelationshipTest {
         assertEquals(2, ((OmsObList) reply.getObject()).size());
         s.disconnect();
     }
+    /** Issue 35: a link over a directory organization resolves like one over any other. */
+    @Test
+    public void linkOverDirectoryOrganizationResolves() throws Exception {
+        LdapTest.startDirectory();
+        try {
+            OmsSession s = SessionTest.admin();
+            String att = att(s);
+            OmsOrganization own = org(s, att, "ann", "Paris");
+            OmsOrganization dir = LdapTest.ldapOrg(s);
+            dir.addAttribute(new OmsAttribDef(s, att), 1, "l", false);
+            dir = new OmsOrganization(s, dir.getName());
+            OmsMember m = new OmsMember(s);
+            m.create(dir, "alice", "pw1");
+            m.setStringAttrib(att, "Paris", true);
+            String name = SessionTest.unique("ld");
+            new OmsVirtualLink(s).create(name, att + " == 'Paris'", scope(dir));
+            assertEquals(set("alice"), names(new OmsVirtualLink(s, name).resolveLink(new OmsMember(s, own, "ann"))));
+            dir.delete();
+            s.disconnect();
+        } finally {
+            LdapTest.stopDirectory();
+        }
+    }
 }

@@ -1928,7 +1928,9 @@ public class OmsDbRel {
 
                             m_stmt, m_ldap, m_relstmt, m_relMap, dynamicVals);
                     resolveLdap(sqlExpr, expr, orgid, fakeMemId, memList);
-                    return memList;
+                    resultList.addElement(memList);
+                    resultList.addElement(valList);
+                    return resultList;
                 } else {
                     if (getOrgType(orgid) == 6 || getOrgType(orgid) == 7) {
                         throw new OmsDbException("NNSY Adapter not support type 1 and 2 vlink yet. Please user type 3!");
