@@ -21,6 +21,7 @@ import oct.omm.common.OmsException;
 import oct.omm.common.OmsObList;
 import oct.omm.common.OmsObject;
 import oct.omm.common.OmsPackage;
+import oct.omm.server.OmsPoolManager;
 
 /** Issue 5: roles, virtual links and stored-procedure queries. */
 public class RelationshipTest {
@@ -242,5 +243,24 @@ public class RelationshipTest {
         } finally {
             LdapTest.stopDirectory();
         }
+    }
+    /** Issue 35: a query over an external organization gives its connection back each time. */
+    @Test
+    public void queryOverExternalOrganizationFreesItsConnection() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String att = att(s);
+        OmsOrganization own = org(s, att, "ann", "Paris");
+        String tab = SessionTest.unique("sq");
+        ExternalTest.ext("CREATE TABLE " + tab + " (id VARCHAR(32) PRIMARY KEY)", "INSERT INTO " + tab + " VALUES ('x1')");
+        OmsOrganization ext = new OmsOrganization(s);
+        ext.createExt(SessionTest.unique("sx"), 5, null, "ExtPool", tab, "id", 3, null);
+        String name = SessionTest.unique("sq");
+        new OmsQuery(s).create(name, "SELECT id FROM " + tab, scope(new OmsOrganization(s, ext.getName())));
+        OmsMember ann = new OmsMember(s, own, "ann");
+        for (int i = 0; i <= OmsPoolManager.getInstance().getConnectionPool("ExtPool").getMaxConns(); i++)
+            assertEquals(set("x1"), names(new OmsQuery(s, name).resolveLink(ann)));
+        new OmsOrganization(s, ext.getName()).delete();
+        ExternalTest.ext("DROP TABLE " + tab);
+        s.disconnect();
     }
 }

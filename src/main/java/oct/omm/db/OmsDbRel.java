@@ -2296,6 +2296,8 @@ public class OmsDbRel {
         OmsObList memList = new OmsObList(108);
         ResultSet rs;
         PreparedStatement pstmt = null;
+        Connection conn = null;
+        String source = null;
 
         try {
             String sqlText;
@@ -2319,11 +2321,11 @@ public class OmsDbRel {
 
                     rs = m_stmt.executeQuery(sqlText);
                     rs.next();
-                    String source = rs.getString(1);
+                    source = rs.getString(1);
                     rs.close();
 
                     OmsPoolManager pMgr = OmsPoolManager.getInstance();
-                    Connection conn = pMgr.getConnection(source);
+                    conn = pMgr.getConnection(source);
 
                     pstmt = conn.prepareStatement(roleExpr);
                 }
@@ -2384,7 +2386,7 @@ public class OmsDbRel {
 
             rs = m_stmt.executeQuery(sqlText);
             rs.next();
-            String source = rs.getString(1);
+            source = rs.getString(1);
             String keyname = rs.getString(2);
             rs.close();
 
@@ -2500,6 +2502,9 @@ public class OmsDbRel {
                 throw new OmsDbException(exx.getMessage());
             }
             throw new OmsDbException(ex.getMessage());
+        } finally {
+            if (conn != null)
+                OmsPoolManager.getInstance().freeConnection(source, conn);
         }
     }
 
