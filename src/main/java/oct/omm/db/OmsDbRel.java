@@ -2401,11 +2401,12 @@ public class OmsDbRel {
 
             String[] stringParam = new String[st.countTokens()];
             int count = 0;
+            int paramCount = 0;
 
             while (st.hasMoreTokens()) {
                 String arg = st.nextToken();
                 if (arg.equals("?")) {
-                    OmsAttribVal val = (OmsAttribVal) paramList.elementAt(count);
+                    OmsAttribVal val = (OmsAttribVal) paramList.elementAt(paramCount++);
                     switch (val.getType()) {
                     case OMS_INT:
                         OmsDbOthers.debug(3, "NNSY Store proc Set Int " + val.getInt());
