@@ -821,14 +821,14 @@ public class OmsDbOrg {
 				switch (m_dbType) {
 					case 4 :
 						sqlText = "SELECT externname FROM om_orgattrib WHERE orgid="+orgid;
-						ResultSet rs = m_stmt.executeQuery(sqlText);
+						ResultSet rs = m_con.createStatement().executeQuery(sqlText);
 						while(rs.next()) {
 							m_stmt.close();
 							m_stmt = m_con.createStatement();
 							sqlText = "DELETE FROM om_extdef WHERE externname = '"+rs.getString(1)+"'";
 							m_stmt.executeUpdate(sqlText);
 						}
-						rs.close();
+						rs.getStatement().close();
 						break;
 					default :
 						sqlText = "DELETE FROM om_extdef WHERE externname IN (SELECT externname FROM om_orgattrib WHERE orgid="+orgid+")";
