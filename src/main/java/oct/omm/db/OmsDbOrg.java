@@ -282,7 +282,7 @@ public class OmsDbOrg {
 						m_stmt.executeUpdate(sqlText);
 						sqlText = "DROP TABLE om_char_"+orgid;
 						m_stmt.executeUpdate(sqlText);
-						sqlText = "DROP TABLE om_rawr_"+orgid;
+						sqlText = "DROP TABLE om_raw_"+orgid;
 						m_stmt.executeUpdate(sqlText);
 					} catch (SQLException ex1) {
 						m_stmt.close();
