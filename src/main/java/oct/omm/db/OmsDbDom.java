@@ -64,7 +64,7 @@ public class OmsDbDom {
         try {
             OmsObList orgList = new OmsObList(106);
             sqlText = "SELECT orgid, orgname, orgtype FROM om_orgname";
-            rs = m_stmt.executeQuery(sqlText);
+            rs = m_stmt1.executeQuery(sqlText);
             while (rs.next()) {
                 int orgid = rs.getInt(1);
                 String orgname = rs.getString(2);
