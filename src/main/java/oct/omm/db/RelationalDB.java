@@ -185,6 +185,12 @@ public class RelationalDB {
 			throw ode;
 		} catch (Exception e) {
 			throw new OmsDbException("Error: " + e.toString());
+		} finally {
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (Exception e2) {
+			}
 		}
 	}
 
