@@ -432,6 +432,7 @@ public class OmsDbDom {
                                 else {
                                     // we should get foreignkey in this table by calling
                                     // orgRel FK method
+                                    keyColumn = orgRel.getPrimaryKeyColumn();
                                     extSqlText = orgRel.getForeignKey(table);
                                     // we uppercase all the compare args
                                     fkcolumn = orgRel.getForeignKeyColumn(table);
