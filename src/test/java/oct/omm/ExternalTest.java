@@ -13,8 +13,10 @@ import oct.omm.client.OmsMember;
 import oct.omm.client.OmsOrganization;
 import oct.omm.client.OmsSession;
 import oct.omm.client.OmsTabLinkDef;
+import oct.omm.client.OmsVirtualLink;
 import oct.omm.common.OmsAttribVal;
 import oct.omm.common.OmsAuthException;
+import oct.omm.common.OmsDupException;
 import oct.omm.common.OmsException;
 import oct.omm.common.OmsObList;
 import oct.omm.common.OmsObject;
@@ -286,6 +288,100 @@ public class ExternalTest {
         int extName = omm("SELECT externname FROM om_orgattrib WHERE orgid=" + orgId + " AND extern=2");
         org.delete();
         assertEquals(0, omm("SELECT COUNT(*) FROM om_extdef WHERE externname='" + extName + "'"));
+        s.disconnect();
+    }
+    /** Issue 35: an external org whose main table links to two tables, one link each. */
+    static OmsOrganization linkedOrg(OmsSession s, String[] tabs, String[] atts) throws Exception {
+        tabs[0] = SessionTest.unique("lm");
+        tabs[1] = SessionTest.unique("la");
+        tabs[2] = SessionTest.unique("lb");
+        ext("CREATE TABLE " + tabs[0] + " (id VARCHAR(32) PRIMARY KEY, ref INT)",
+            "CREATE TABLE " + tabs[1] + " (ono INT PRIMARY KEY, status VARCHAR(16))",
+            "CREATE TABLE " + tabs[2] + " (ono INT PRIMARY KEY, color VARCHAR(16))");
+        atts[0] = att(s, "xRef", OmsAttribDef.OMS_INT);
+        atts[1] = att(s, "xStatus", OmsAttribDef.OMS_STRING);
+        atts[2] = att(s, "xColor", OmsAttribDef.OMS_STRING);
+        String orgName = SessionTest.unique("lk");
+        OmsOrganization org = new OmsOrganization(s);
+        org.createExt(orgName, 5, null, "ExtPool", tabs[0], "id", 3, null);
+        org.defineExtTableLinks(tabs[1], Arrays.asList(tabs[0] + ":ref", tabs[1] + ":ono"));
+        org.defineExtTableLinks(tabs[2], Arrays.asList(tabs[0] + ":ref", tabs[2] + ":ono"));
+        for (int i = 0; i < 3; i++)
+            org.addExtAttribute(new OmsAttribDef(s, atts[i]), false, "ExtPool", tabs[i], i == 0 ? "ref" : i == 1 ? "status" : "color");
+        return new OmsOrganization(s, orgName);
+    }
+
+    @Test
+    public void newMemberFillsEveryLinkedTable() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String[] tabs = new String[3], atts = new String[3];
+        OmsOrganization org = linkedOrg(s, tabs, atts);
+        OmsMember m = new OmsMember(s);
+        m.create(org, "k1", null);
+        m.setIntAttrib(atts[0], 5, false);
+        m.setStringAttrib(atts[1], "open", false);
+        m.setStringAttrib(atts[2], "red", true);
+        OmsMember back = new OmsMember(s, org, "k1");
+        assertEquals(Arrays.asList("open", "red"), Arrays.asList(back.getStringValue(atts[1]), back.getStringValue(atts[2])));
+        OmsMember again = new OmsMember(s);
+        again.create(org, "k1", null);
+        try {
+            again.setIntAttrib(atts[0], 6, true);
+            fail("a member key was inserted twice");
+        } catch (OmsDupException expected) {
+        }
+        org.delete();
+        ext("DROP TABLE " + tabs[0], "DROP TABLE " + tabs[1], "DROP TABLE " + tabs[2]);
+        s.disconnect();
+    }
+    /** The values of att of the members of org that match expr (request 63), as key=value. */
+    static String values(OmsSession s, OmsOrganization org, String expr, String att) throws Exception {
+        OmsPackage req = new OmsPackage(63);
+        req.insert(expr);
+        OmsObList scope = new OmsObList(108);
+        scope.addElement(org);
+        req.insert(scope);
+        req.insert(att);
+        OmsPackage reply = s.m_comm.sendAndReceiveWithThis(req);
+        reply.getObject();
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        for (Object v : (OmsObList) reply.getObject())
+            out.add(((OmsAttribVal) v).getMemName() + "=" + ((OmsAttribVal) v).getValueString());
+        return out.toString();
+    }
+
+    @Test
+    public void valuesComeFromTheLinkedTableRowOfEachMember() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String[] tabs = new String[3], atts = new String[3];
+        OmsOrganization org = linkedOrg(s, tabs, atts);
+        ext("INSERT INTO " + tabs[0] + " VALUES ('k1', 1), ('k2', 2)", "INSERT INTO " + tabs[1] + " VALUES (1, 'open'), (2, 'shut')");
+        assertEquals("[k1=open, k2=shut]", values(s, org, "(" + atts[0] + ">0)", atts[1]));
+        String link = SessionTest.unique("xl"), home = SessionTest.unique("xh");
+        new OmsVirtualLink(s).create(link, "(" + atts[0] + ">0)", RelationshipTest.scope(org));
+        new OmsOrganization(s).create(home, 0);
+        OmsMember root = new OmsMember(s);
+        root.create(new OmsOrganization(s, home), "root", "pw");
+        root = new OmsMember(s, new OmsOrganization(s, home), "root");
+        OmsObList all = OmsVirtualLink.resolveLinkAll(root, RelationshipTest.scope(new OmsVirtualLink(s, link)));
+        assertEquals("[root, k1, k2]", names(all));
+        try {
+            fail("a count the OMM database cannot make came back as " + org.size("(" + atts[0] + ">0)"));
+        } catch (OmsException shown) {
+        }
+        org.delete();
+        ext("DROP TABLE " + tabs[0], "DROP TABLE " + tabs[1], "DROP TABLE " + tabs[2]);
+        s.disconnect();
+    }
+    @Test
+    public void valuesOfMoreThanFiveHundredMembers() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String[] tabs = new String[3], atts = new String[3];
+        OmsOrganization org = linkedOrg(s, tabs, atts);
+        ext("INSERT INTO " + tabs[0] + " SELECT CONCAT('k', seq), seq FROM seq_1_to_501");
+        assertEquals(501, values(s, org, "(" + atts[0] + ">0)", atts[0]).split(",").length);
+        org.delete();
+        ext("DROP TABLE " + tabs[0], "DROP TABLE " + tabs[1], "DROP TABLE " + tabs[2]);
         s.disconnect();
     }
 }

@@ -20,6 +20,8 @@ import oct.omm.common.OmsAttribVal;
 import oct.omm.common.OmsException;
 import oct.omm.common.OmsObList;
 import oct.omm.common.OmsObject;
+import oct.omm.common.OmsPackage;
+import oct.omm.server.OmsPoolManager;
 
 /** Issue 5: roles, virtual links and stored-procedure queries. */
 public class RelationshipTest {
@@ -183,6 +185,96 @@ public class RelationshipTest {
         new OmsQuery(s).create(name, "SELECT memid FROM om_orgmember WHERE orgid = " + org.getId() + " AND $owner."
                 + new OmsAttribDef(s, zip).getId() + " IS NULL AND memname <> $owner.2", scope(org));
         assertEquals(set("bob", "cy"), names(new OmsQuery(s, name).resolveLink(new OmsMember(s, org, "ann"))));
+        s.disconnect();
+    }
+
+    /** Issue 35: a relationship's name, description, owner and moderator may hold a quote. */
+    @Test
+    public void quotesInNamesAndTextsAreKept() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String att = att(s);
+        OmsOrganization org = org(s, att, "ann", "Paris");
+        String role = SessionTest.unique("O'Brien"), link = SessionTest.unique("D'Arcy"), query = SessionTest.unique("O'Hara");
+        new OmsRole(s).createVirtualGroup(role, att + " == 'Paris'", scope(org), "Ann's", "O'Neil", 1, false, "Bob's");
+        final Object[] f = new Object[1];
+        OmsRole r = new OmsRole(s, role) {
+            { f[0] = m_moderator; }
+        };
+        assertEquals(Arrays.asList("Ann's", "O'Neil"), Arrays.asList(r.getDescription(), f[0]));
+        new OmsVirtualLink(s).create(link, att + " == 'Paris'", scope(org));
+        OmsVirtualLink l = new OmsVirtualLink(s, link);
+        l.updateDescription("Cy's");
+        l.updateOwnerOrg("Di's");
+        l = new OmsVirtualLink(s, link);
+        assertEquals(Arrays.asList("Cy's", "Di's"), Arrays.asList(l.getDescription(), l.getOwnerOrg()));
+        OmsMember ann = new OmsMember(s, org, "ann");
+        assertEquals(2, OmsVirtualLink.resolveLinkAll(ann, scope(l)).size());
+        new OmsQuery(s).create(query, "SELECT memid FROM om_orgmember WHERE orgid = " + org.getId(), scope(org));
+        assertEquals(set("ann"), names(new OmsQuery(s, query).resolveLink(ann)));
+        s.disconnect();
+    }
+    /** Issue 35: an expression resolved over two organizations (61, and 63 with values) gives the members of both. */
+    @Test
+    public void expressionOverTwoOrganizationsGivesBoth() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String att = att(s);
+        OmsOrganization a = org(s, att, "ann", "Paris", "cy", "Rome");
+        OmsOrganization b = org(s, att, "bob", "Paris");
+        OmsPackage req = new OmsPackage(61);
+        req.insert(att + " == 'Paris'");
+        req.insert(scope(a, b));
+        req.insert(-1);
+        req.insert(false);
+        assertEquals(set("ann", "bob"), names((OmsObList) s.m_comm.sendAndReceiveWithThis(req).getObject()));
+        req = new OmsPackage(63);
+        req.insert(att + " == 'Paris'");
+        req.insert(scope(a, b));
+        req.insert(att);
+        OmsPackage reply = s.m_comm.sendAndReceiveWithThis(req);
+        assertEquals(set("ann", "bob"), names((OmsObList) reply.getObject()));
+        assertEquals(2, ((OmsObList) reply.getObject()).size());
+        s.disconnect();
+    }
+    /** Issue 35: a link over a directory organization resolves like one over any other. */
+    @Test
+    public void linkOverDirectoryOrganizationResolves() throws Exception {
+        LdapTest.startDirectory();
+        try {
+            OmsSession s = SessionTest.admin();
+            String att = att(s);
+            OmsOrganization own = org(s, att, "ann", "Paris");
+            OmsOrganization dir = LdapTest.ldapOrg(s);
+            dir.addAttribute(new OmsAttribDef(s, att), 1, "l", false);
+            dir = new OmsOrganization(s, dir.getName());
+            OmsMember m = new OmsMember(s);
+            m.create(dir, "alice", "pw1");
+            m.setStringAttrib(att, "Paris", true);
+            String name = SessionTest.unique("ld");
+            new OmsVirtualLink(s).create(name, att + " == 'Paris'", scope(dir));
+            assertEquals(set("alice"), names(new OmsVirtualLink(s, name).resolveLink(new OmsMember(s, own, "ann"))));
+            dir.delete();
+            s.disconnect();
+        } finally {
+            LdapTest.stopDirectory();
+        }
+    }
+    /** Issue 35: a query over an external organization gives its connection back each time. */
+    @Test
+    public void queryOverExternalOrganizationFreesItsConnection() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String att = att(s);
+        OmsOrganization own = org(s, att, "ann", "Paris");
+        String tab = SessionTest.unique("sq");
+        ExternalTest.ext("CREATE TABLE " + tab + " (id VARCHAR(32) PRIMARY KEY)", "INSERT INTO " + tab + " VALUES ('x1')");
+        OmsOrganization ext = new OmsOrganization(s);
+        ext.createExt(SessionTest.unique("sx"), 5, null, "ExtPool", tab, "id", 3, null);
+        String name = SessionTest.unique("sq");
+        new OmsQuery(s).create(name, "SELECT id FROM " + tab, scope(new OmsOrganization(s, ext.getName())));
+        OmsMember ann = new OmsMember(s, own, "ann");
+        for (int i = 0; i <= OmsPoolManager.getInstance().getConnectionPool("ExtPool").getMaxConns(); i++)
+            assertEquals(set("x1"), names(new OmsQuery(s, name).resolveLink(ann)));
+        new OmsOrganization(s, ext.getName()).delete();
+        ExternalTest.ext("DROP TABLE " + tab);
         s.disconnect();
     }
 }

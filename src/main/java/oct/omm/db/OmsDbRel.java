@@ -94,11 +94,16 @@ public class OmsDbRel {
 
             relExpr = OmsObject.fixQuoteForSQL(relExpr);
 
-            String sqlText = new String("INSERT INTO om_reldef" + " VALUES(" + relid + ",'" + relname + "'," + relType
-                    + ",'" + relExpr + "','" + desc + "','" + ownerOrg + "')");
+            String sqlText = new String("INSERT INTO om_reldef" + " VALUES(" + relid + ",?," + relType
+                    + ",'" + relExpr + "',?,?)");
             OmsDbOthers.debug(1, sqlText);
 
-            m_stmt.executeUpdate(sqlText);
+            PreparedStatement pStmt = m_con.prepareStatement(sqlText);
+            pStmt.setString(1, relname);
+            pStmt.setString(2, desc);
+            pStmt.setString(3, ownerOrg);
+            pStmt.executeUpdate();
+            pStmt.close();
             for (i = 0; i < scopeList.size(); i++) {
                 sqlText = new String("INSERT INTO om_relscope" + " VALUES(" + relid + ","
                         + ((OmsObject) scopeList.elementAt(i)).getId() + ")");
@@ -107,10 +112,13 @@ public class OmsDbRel {
             }
             if (clevel >= 0) {
                 int screen = (bScreen == true) ? 1 : 0;
-                sqlText = new String("INSERT INTO om_vgroup" + " VALUES(" + relid + ",'" + moderator + "'," + clevel
+                sqlText = new String("INSERT INTO om_vgroup" + " VALUES(" + relid + ",?," + clevel
                         + "," + screen + ", null)");
                 OmsDbOthers.debug(1, sqlText);
-                m_stmt.executeUpdate(sqlText);
+                pStmt = m_con.prepareStatement(sqlText);
+                pStmt.setString(1, moderator);
+                pStmt.executeUpdate();
+                pStmt.close();
             }
             m_stmt.close();
             m_stmt = m_con.createStatement();
@@ -180,8 +188,11 @@ public class OmsDbRel {
 
     public void updateOwner(int relid, String owner) throws OmsDbException {
         try {
-            String sqlText = new String("UPDATE om_reldef set ownerorg = '" + owner + "' where relid = " + relid);
-            m_stmt.executeUpdate(sqlText);
+            String sqlText = new String("UPDATE om_reldef set ownerorg = ? where relid = " + relid);
+            PreparedStatement pStmt = m_con.prepareStatement(sqlText);
+            pStmt.setString(1, owner);
+            pStmt.executeUpdate();
+            pStmt.close();
             m_stmt.close();
             m_stmt = m_con.createStatement();
             OmsDbOthers.commit(m_con);
@@ -200,8 +211,11 @@ public class OmsDbRel {
 
     public void updateDesc(int relid, String desc) throws OmsDbException {
         try {
-            String sqlText = new String("UPDATE om_reldef set description = '" + desc + "' where relid = " + relid);
-            m_stmt.executeUpdate(sqlText);
+            String sqlText = new String("UPDATE om_reldef set description = ? where relid = " + relid);
+            PreparedStatement pStmt = m_con.prepareStatement(sqlText);
+            pStmt.setString(1, desc);
+            pStmt.executeUpdate();
+            pStmt.close();
             m_stmt.close();
             m_stmt = m_con.createStatement();
             OmsDbOthers.commit(m_con);
@@ -262,16 +276,19 @@ public class OmsDbRel {
             int[] clevel, int[] screen, String[] blockid, String[] ownerOrg, int[] type) throws OmsDbException {
         try {
             String sqlText = new String(
-                    "SELECT relid, relexp, description, ownerorg, reltype FROM om_reldef WHERE relname = '" + roleName
-                            + "'");
-            ResultSet rs = m_stmt.executeQuery(sqlText);
+                    "SELECT relid, relexp, description, ownerorg, reltype FROM om_reldef WHERE relname = ?");
+            PreparedStatement pStmt = m_con.prepareStatement(sqlText);
+            pStmt.setString(1, roleName);
+            ResultSet rs = pStmt.executeQuery();
             if (rs.next()) {
                 id[0] = rs.getInt(1);
                 expr[0] = rs.getString(2);
                 desc[0] = rs.getString(3);
                 ownerOrg[0] = rs.getString(4);
                 type[0] = rs.getInt(5);
+                pStmt.close();
             } else {
+                pStmt.close();
                 m_stmt.close();
                 m_stmt = m_con.createStatement();
                 throw new OmsDbException("Relationship does not exist in database.");
@@ -340,14 +357,17 @@ public class OmsDbRel {
 
     public void getStoreProc(String storeProcName, int[] id, String[] expr, String[] desc) throws OmsDbException {
         try {
-            String sqlText = new String("SELECT relid, relexp, description FROM om_reldef WHERE relname = '"
-                    + storeProcName + "'");
-            ResultSet rs = m_stmt.executeQuery(sqlText);
+            String sqlText = new String("SELECT relid, relexp, description FROM om_reldef WHERE relname = ?");
+            PreparedStatement pStmt = m_con.prepareStatement(sqlText);
+            pStmt.setString(1, storeProcName);
+            ResultSet rs = pStmt.executeQuery();
             if (rs.next()) {
                 id[0] = rs.getInt(1);
                 expr[0] = rs.getString(2);
                 desc[0] = rs.getString(3);
+                pStmt.close();
             } else {
+                pStmt.close();
                 m_stmt.close();
                 m_stmt = m_con.createStatement();
                 throw new OmsDbException("Store proc (" + storeProcName + ") does not exist in database.");
@@ -657,13 +677,19 @@ public class OmsDbRel {
                     if (retval == 0) {
                         // members list is resolved 
                         memList = getMemberList(cp, m_stmt, orgid, limit, bIdOnly);
+                        OmsObList orgResult = new OmsObList(108);
                         if (attributeName != null && attributeName.length() > 0) {
                             // get member list along with attribute values
-                            resultList = getAttributeValue(m_stmt, orgid, memList, attributeName);
+                            orgResult = getAttributeValue(m_stmt, orgid, memList, attributeName);
                         } else {
-                            resultList.addElement(memList);
-                            resultList.addElement(valList);
+                            orgResult.addElement(memList);
+                            orgResult.addElement(valList);
                         }
+                        if (resultList.size() == 0)
+                            resultList = orgResult;
+                        else if (orgResult.size() > 0)
+                            for (int r = 0; r < 2; r++)
+                                ((OmsObList) resultList.elementAt(r)).append((OmsObList) orgResult.elementAt(r));
                     }
                 } // end if !LDAP
             } // end for i scope
@@ -803,7 +829,8 @@ public class OmsDbRel {
                             sqlText += " a.mkey IN (" + ids.toString() + ") AND a.memid=b.memid";
                             rs = stmt.executeQuery(sqlText);
                             while (rs.next()) {
-                                OmsObject item = new OmsObject();
+                                MemObject item = new MemObject();
+                                item.setOrgId(orgid);
                                 item.setName(rs.getString(1));
                                 item.setId(rs.getInt(2));
                                 memList.addElement(item);
@@ -823,7 +850,8 @@ public class OmsDbRel {
 
                 rs = stmt.executeQuery(sqlText);
                 while (rs.next()) {
-                    OmsObject item = new OmsObject();
+                    MemObject item = new MemObject();
+                    item.setOrgId(orgid);
                     item.setName(rs.getString(1));
                     item.setId(-1);
                     memList.addElement(item);
@@ -852,7 +880,8 @@ public class OmsDbRel {
                 extRs = pStmt.executeQuery();
 
                 while (extRs.next()) {
-                    OmsObject item = new OmsObject();
+                    MemObject item = new MemObject();
+                    item.setOrgId(orgid);
                     item.setName(extRs.getString(1));
                     item.setId(-1);
                     memList.addElement(item);
@@ -1376,11 +1405,11 @@ public class OmsDbRel {
                 sqlText = "SELECT tabA,colA,tabB,colB,attribtable,seq FROM om_exttablink ";
                 sqlText += "WHERE";
                 sqlText += " orgid=" + orgid;
-                sqlText += " AND attribtable='" + tabName + " ORDER BY attribtable,seq";
-                stmt.executeQuery(sqlText);
+                sqlText += " AND attribtable='" + tabName + "' ORDER BY attribtable,seq";
+                rs = stmt.executeQuery(sqlText);
 
                 // building table alias mapping and table link condition
-                int aliasGenerator = 96;
+                int aliasGenerator = 97;
                 String alias1 = null;
                 String alias2 = null;
                 while (rs.next()) {
@@ -1393,7 +1422,8 @@ public class OmsDbRel {
                     alias1 = (String) tableAlias.get(tabA);
                     if (alias1 == null)
                         throw new OmsDbException("Relational table link information not correct.");
-                    if (tableAlias.get(tabB) == null) {
+                    alias2 = (String) tableAlias.get(tabB);
+                    if (alias2 == null) {
                         alias2 = String.valueOf((char) aliasGenerator++);
                         tableAlias.put(tabB, alias2);
                     }
@@ -1404,7 +1434,7 @@ public class OmsDbRel {
                 if (tableLinks.length() < 1)
                     throw new OmsDbException("Missing external relational table link information.");
                 else
-                    tableLinks.substring(0, tableLinks.length() - 4);
+                    tableLinks = tableLinks.substring(0, tableLinks.length() - 4);
             }
 
             int i = 0;
@@ -1417,7 +1447,7 @@ public class OmsDbRel {
 
             while (i < total) {
                 int j = 0;
-                int currentMax = (maxChunk > total) ? total : maxChunk;
+                int currentMax = (maxChunk > total - i) ? total - i : maxChunk;
                 StringBuffer members = new StringBuffer(currentMax * 10);
                 // Construct list of memids (either int or string)
                 // in order to build the "IN" list
@@ -1465,7 +1495,7 @@ public class OmsDbRel {
                 }
                 fromSql = fromSql.substring(0, fromSql.length() - 1);
 
-                sqlText = "SELECT " + mainCol + "," + colName + " FROM " + fromSql + " WHERE " + mainCol + " IN(" + members + ")";
+                sqlText = "SELECT " + mainCol + "," + colName + " FROM " + fromSql + " WHERE " + tableLinks + (tableLinks.length() > 0 ? "AND " : "") + mainCol + " IN(" + members + ")";
 
                 OmsPoolManager pMgr = OmsPoolManager.getInstance();
                 Connection conn = null;
@@ -1721,13 +1751,16 @@ public class OmsDbRel {
 
         try {
             // get link id & expr
-            String sqlText = new String("SELECT relid, relexp FROM om_reldef WHERE relname = '" + vlinkName + "'");
-            ResultSet rs = m_stmt.executeQuery(sqlText);
+            String sqlText = new String("SELECT relid, relexp FROM om_reldef WHERE relname = ?");
+            PreparedStatement pStmt = m_con.prepareStatement(sqlText);
+            pStmt.setString(1, vlinkName);
+            ResultSet rs = pStmt.executeQuery();
 
             if (rs.next()) {
                 id[0] = rs.getInt(1);
                 expr[0] = rs.getString(2);
             } else {
+                pStmt.close();
                 m_stmt.close();
                 m_stmt = m_con.createStatement();
                 throw new OmsDbException("Link definition not found in database.");
@@ -1735,6 +1768,7 @@ public class OmsDbRel {
 
             // get scope
             sqlText = new String("SELECT orgid FROM om_relscope WHERE relid = " + rs.getInt(1));
+            pStmt.close();
             ResultSet rs2 = m_stmt.executeQuery(sqlText);
             while (rs2.next()) {
                 OmsObject item = new OmsObject();
@@ -1894,7 +1928,9 @@ public class OmsDbRel {
 
                             m_stmt, m_ldap, m_relstmt, m_relMap, dynamicVals);
                     resolveLdap(sqlExpr, expr, orgid, fakeMemId, memList);
-                    return memList;
+                    resultList.addElement(memList);
+                    resultList.addElement(valList);
+                    return resultList;
                 } else {
                     if (getOrgType(orgid) == 6 || getOrgType(orgid) == 7) {
                         throw new OmsDbException("NNSY Adapter not support type 1 and 2 vlink yet. Please user type 3!");
@@ -2068,13 +2104,16 @@ public class OmsDbRel {
 
         try {
             // get expression 
-            sqlText = new String("SELECT DISTINCT relid, relexp FROM om_reldef " + "WHERE relname = '" + vLinkName
-                    + "'");
-            ResultSet rs = m_stmt.executeQuery(sqlText);
+            sqlText = new String("SELECT DISTINCT relid, relexp FROM om_reldef " + "WHERE relname = ?");
+            PreparedStatement pStmt = m_con.prepareStatement(sqlText);
+            pStmt.setString(1, vLinkName);
+            ResultSet rs = pStmt.executeQuery();
             if (rs.next()) {
                 relid = rs.getInt(1);
                 vLinkExpr[0] = rs.getString(2);
+                pStmt.close();
             } else {
+                pStmt.close();
                 m_stmt.close();
                 m_stmt = m_con.createStatement();
                 throw new OmsDbException("OmsDbRel: link name does not exist.");
@@ -2257,6 +2296,8 @@ public class OmsDbRel {
         OmsObList memList = new OmsObList(108);
         ResultSet rs;
         PreparedStatement pstmt = null;
+        Connection conn = null;
+        String source = null;
 
         try {
             String sqlText;
@@ -2280,11 +2321,11 @@ public class OmsDbRel {
 
                     rs = m_stmt.executeQuery(sqlText);
                     rs.next();
-                    String source = rs.getString(1);
+                    source = rs.getString(1);
                     rs.close();
 
                     OmsPoolManager pMgr = OmsPoolManager.getInstance();
-                    Connection conn = pMgr.getConnection(source);
+                    conn = pMgr.getConnection(source);
 
                     pstmt = conn.prepareStatement(roleExpr);
                 }
@@ -2345,7 +2386,7 @@ public class OmsDbRel {
 
             rs = m_stmt.executeQuery(sqlText);
             rs.next();
-            String source = rs.getString(1);
+            source = rs.getString(1);
             String keyname = rs.getString(2);
             rs.close();
 
@@ -2360,11 +2401,12 @@ public class OmsDbRel {
 
             String[] stringParam = new String[st.countTokens()];
             int count = 0;
+            int paramCount = 0;
 
             while (st.hasMoreTokens()) {
                 String arg = st.nextToken();
                 if (arg.equals("?")) {
-                    OmsAttribVal val = (OmsAttribVal) paramList.elementAt(count);
+                    OmsAttribVal val = (OmsAttribVal) paramList.elementAt(paramCount++);
                     switch (val.getType()) {
                     case OMS_INT:
                         OmsDbOthers.debug(3, "NNSY Store proc Set Int " + val.getInt());
@@ -2461,6 +2503,9 @@ public class OmsDbRel {
                 throw new OmsDbException(exx.getMessage());
             }
             throw new OmsDbException(ex.getMessage());
+        } finally {
+            if (conn != null)
+                OmsPoolManager.getInstance().freeConnection(source, conn);
         }
     }
 
@@ -2511,6 +2556,7 @@ public class OmsDbRel {
             } catch (SQLException e0) {
                 throw new OmsException(e0.getMessage());
             }
+            throw new OmsException(se.getMessage());
         } catch (Exception e1) {
             throw new OmsException(e1.getMessage());
         }

@@ -185,6 +185,12 @@ public class RelationalDB {
 			throw ode;
 		} catch (Exception e) {
 			throw new OmsDbException("Error: " + e.toString());
+		} finally {
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (Exception e2) {
+			}
 		}
 	}
 
@@ -435,8 +441,10 @@ public class RelationalDB {
 			// sort in order of table linkages
 			TreeSet sortedTables = new TreeSet(new Comparator() {
 				public int compare(Object obj1, Object obj2) {
-					return (((RelationalDB.XTable) obj1).getTableLinkCount() - ((RelationalDB.XTable) obj2)
-							.getTableLinkCount());
+					int diff = ((RelationalDB.XTable) obj1).getTableLinkCount() - ((RelationalDB.XTable) obj2)
+							.getTableLinkCount();
+					return (diff != 0) ? diff : ((RelationalDB.XTable) obj1).getName().compareTo(
+							((RelationalDB.XTable) obj2).getName());
 				}
 			});
 			sortedTables.addAll(m_tables.values());
@@ -877,6 +885,8 @@ public class RelationalDB {
 			} catch (SQLException se) {
 				se.printStackTrace();
 				throw new OmsDbException("Could not insert: " + se.toString());
+			} catch (OmsDupException dup) {
+				throw dup;
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new OmsDbException("Error: " + e.toString());
