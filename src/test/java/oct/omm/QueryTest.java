@@ -278,4 +278,12 @@ public class QueryTest {
             assertTrue(expected.getMessage(), expected.getMessage().contains("not supported for your database"));
         }
     }
+
+    /** Issue 32: a tab or line break between an operator and its quoted value. */
+    @Test
+    public void blankBeforeQuotedValue() throws Exception {
+        OmsOrganization o = org();
+        assertEquals("m3 m1", names(o.resolveExpression(sAtt + " ==\t'c1'")));
+        assertEquals("m3", names(o.resolveExpression(iAtt + " > 10 && " + sAtt + " ==\r\n'c1'")));
+    }
 }

@@ -276,7 +276,7 @@ public class OComponentVector extends Vector{
                 lastCoreToken = ")";
               }
             }
-            else if (token.indexOf(" \t\n\r\f")!=-1)
+            else if (token.trim().length()==0)
             {
               // a token holding the whole blank sequence is ignored
             }
