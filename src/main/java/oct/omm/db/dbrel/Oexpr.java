@@ -1404,12 +1404,13 @@ public class Oexpr extends OmsObject {
 				m_attrName = Oexpr.OMS_LDAP_CN;
 			else
 				m_attrName = getExternName( m_attrId, orgid, stmt );
+			int start = result.length() - 1;	// the '(' that opens this value's term
 			result.append( m_attrName );	// attribute name
 			result.append( op );	// relational operator
 			result.append( val.getStringValue( getType() ) );
 			if ( bNot )
 			{
-				result.insert(0,"(!");
+				result.insert(start,"(!");
 				result.append(")");
 			}
 			result.append(')');
