@@ -620,7 +620,7 @@ public class Osql {
 								// add this join expression to the join statement
 								if (joinExprExist) join += "and ";
 								join += joinInit;
-								join += c; join += i; join += "." + keyColumn;
+								join += c; join += i; join += "." + keyColumn + " ";
 								joinExprExist = true;
 							}
 						}
