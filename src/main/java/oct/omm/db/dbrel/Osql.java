@@ -606,9 +606,9 @@ public class Osql {
 						}
 
 						// dynamic relational database
-						if (fkTable != null) {
+						if (fkTable != null && m_rcTable[i] != CXT_TABLE) {
 							fromStr += ", " + fkTable + " fk" + i;
-							andStr = " AND " + c + i + "." + pkColumn + " = " + "fk" + i + "." + linkColumn; 
+							andStr += " AND " + c + i + "." + pkColumn + " = " + "fk" + i + "." + linkColumn; 
 						}
 
 						// don't need join expr for context expr (no table)
