@@ -632,7 +632,7 @@ public class Osql {
 						fromStr += join;
 						fromStr += " AND (";
 					}
-					fromStr += whereStr;
+					fromStr += (fkTable != null) ? "(" + whereStr + ")" : whereStr;
 					// terminate the join expression
 					if (join.length() != 0) fromStr += ')';
 					// add the AND clause
