@@ -690,7 +690,7 @@ public class Oexpr extends OmsObject {
 						} else{
 							result += "TO_DATE(";
 							result += "'";
-							result += d;
+							result += new SimpleDateFormat("yyyy MM dd").format(d);
 							result += "'";
 							result += ",'YYYY MM DD')";
 						}
