@@ -1497,7 +1497,7 @@ public class Oexpr extends OmsObject {
 				else if ( attrId == OMS_ATTR_ACCTNAME )
 				{
 					extSqlText = "SELECT "+column+" FROM "+table+" WHERE "
-								+column+" = "+memname;				
+								+column+" = '"+memname+"'";				
 				}
 				else				// regular attributes
 				{
