@@ -1,6 +1,7 @@
 package oct.omm.db.dbrel;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -1667,12 +1668,14 @@ public class Oexpr extends OmsObject {
 				}
 				else {
 					sqlText ="SELECT a.mkey,c.mkeytype FROM om_id2key a, om_orgmember b, om_extatt c "+
-					"WHERE b.memname='"+memname+"' AND a.memid=b.memid AND a.orgid=c.orgid";
-					rs = stmt.executeQuery(sqlText);
+					"WHERE b.memname=? AND a.memid=b.memid AND a.orgid=c.orgid";
+					PreparedStatement pStmt = stmt.getConnection().prepareStatement(sqlText);
+					pStmt.setString(1, memname);
+					rs = pStmt.executeQuery();
 					if ( rs.next() )
 					{
 						val.setValue( rs.getString(1));
-						val.setValue( rs.getString(2));
+						val.setValue( new Integer(rs.getInt(2)));
 					}
 					else
 					{
@@ -1681,6 +1684,7 @@ public class Oexpr extends OmsObject {
 						t.add( new Integer(OMS_STRING) );
 						val.setValue( new Integer(RelationalDB.encodeMultiType( t )));
 					}
+					pStmt.close();
 				}
 				valList.addElement(val);
 				return valList;
