@@ -1818,6 +1818,7 @@ public class Oexpr extends OmsObject {
                 extConn	= pMgr.getConnection(mainSrc);
                 extStmt	= extConn.createStatement();
             }
+            else throw new OmsException("$owner attribute ["+attrId+"] is NULL.");	// no key, so no row
             extRs	= extStmt.executeQuery(sqlText);
 
 			OmsDbOthers.debug( 5, "Oexpr: external SqlText = "+sqlText );
