@@ -58,6 +58,8 @@ public class OorVector extends Vector {
                   i++;
                   continue;
               }
+	      if (i == (strlen - 1) && endIndex == i)	// a last term of one character
+		  endIndex++;
 	      String andExpr = new String(sExpr.substring(begIndex, endIndex));
 	      OandVector andVector = new OandVector();
 	      retval = andVector.parseAndExpr(andExpr, member_id, member_name, 
