@@ -297,4 +297,12 @@ public class QueryTest {
         empty.sort(OmsObList.ASCENDING, sAtt);
         assertEquals(0, empty.size());
     }
+
+    /** Issue 32: a tab or line break between an operator and its quoted value. */
+    @Test
+    public void blankBeforeQuotedValue() throws Exception {
+        OmsOrganization o = org();
+        assertEquals("m3 m1", names(o.resolveExpression(sAtt + " ==\t'c1'")));
+        assertEquals("m3", names(o.resolveExpression(iAtt + " > 10 && " + sAtt + " ==\r\n'c1'")));
+    }
 }

@@ -1,6 +1,7 @@
 package oct.omm.db.dbrel;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -690,7 +691,7 @@ public class Oexpr extends OmsObject {
 						} else{
 							result += "TO_DATE(";
 							result += "'";
-							result += d;
+							result += new SimpleDateFormat("yyyy MM dd").format(d);
 							result += "'";
 							result += ",'YYYY MM DD')";
 						}
@@ -1404,12 +1405,13 @@ public class Oexpr extends OmsObject {
 				m_attrName = Oexpr.OMS_LDAP_CN;
 			else
 				m_attrName = getExternName( m_attrId, orgid, stmt );
+			int start = result.length() - 1;	// the '(' that opens this value's term
 			result.append( m_attrName );	// attribute name
 			result.append( op );	// relational operator
 			result.append( val.getStringValue( getType() ) );
 			if ( bNot )
 			{
-				result.insert(0,"(!");
+				result.insert(start,"(!");
 				result.append(")");
 			}
 			result.append(')');
@@ -1496,7 +1498,7 @@ public class Oexpr extends OmsObject {
 				else if ( attrId == OMS_ATTR_ACCTNAME )
 				{
 					extSqlText = "SELECT "+column+" FROM "+table+" WHERE "
-								+column+" = "+memname;				
+								+column+" = '"+memname+"'";				
 				}
 				else				// regular attributes
 				{
@@ -1666,12 +1668,14 @@ public class Oexpr extends OmsObject {
 				}
 				else {
 					sqlText ="SELECT a.mkey,c.mkeytype FROM om_id2key a, om_orgmember b, om_extatt c "+
-					"WHERE b.memname='"+memname+"' AND a.memid=b.memid AND a.orgid=c.orgid";
-					rs = stmt.executeQuery(sqlText);
+					"WHERE b.memname=? AND a.memid=b.memid AND a.orgid=c.orgid";
+					PreparedStatement pStmt = stmt.getConnection().prepareStatement(sqlText);
+					pStmt.setString(1, memname);
+					rs = pStmt.executeQuery();
 					if ( rs.next() )
 					{
 						val.setValue( rs.getString(1));
-						val.setValue( rs.getString(2));
+						val.setValue( new Integer(rs.getInt(2)));
 					}
 					else
 					{
@@ -1680,6 +1684,7 @@ public class Oexpr extends OmsObject {
 						t.add( new Integer(OMS_STRING) );
 						val.setValue( new Integer(RelationalDB.encodeMultiType( t )));
 					}
+					pStmt.close();
 				}
 				valList.addElement(val);
 				return valList;
@@ -1813,6 +1818,7 @@ public class Oexpr extends OmsObject {
                 extConn	= pMgr.getConnection(mainSrc);
                 extStmt	= extConn.createStatement();
             }
+            else throw new OmsException("$owner attribute ["+attrId+"] is NULL.");	// no key, so no row
             extRs	= extStmt.executeQuery(sqlText);
 
 			OmsDbOthers.debug( 5, "Oexpr: external SqlText = "+sqlText );

@@ -606,9 +606,9 @@ public class Osql {
 						}
 
 						// dynamic relational database
-						if (fkTable != null) {
+						if (fkTable != null && m_rcTable[i] != CXT_TABLE) {
 							fromStr += ", " + fkTable + " fk" + i;
-							andStr = " AND " + c + i + "." + pkColumn + " = " + "fk" + i + "." + linkColumn; 
+							andStr += " AND " + c + i + "." + pkColumn + " = " + "fk" + i + "." + linkColumn; 
 						}
 
 						// don't need join expr for context expr (no table)
@@ -620,7 +620,7 @@ public class Osql {
 								// add this join expression to the join statement
 								if (joinExprExist) join += "and ";
 								join += joinInit;
-								join += c; join += i; join += "." + keyColumn;
+								join += c; join += i; join += "." + keyColumn + " ";
 								joinExprExist = true;
 							}
 						}
@@ -632,7 +632,7 @@ public class Osql {
 						fromStr += join;
 						fromStr += " AND (";
 					}
-					fromStr += whereStr;
+					fromStr += (fkTable != null) ? "(" + whereStr + ")" : whereStr;
 					// terminate the join expression
 					if (join.length() != 0) fromStr += ')';
 					// add the AND clause
