@@ -243,4 +243,25 @@ public class MemberTest {
         } catch (OmsException expected) {
         }
     }
+
+    /** Issue 31, find 17: a member gets a temporary password for itself only; the super user for anyone. */
+    @Test
+    public void temporaryPasswordOfAnotherMemberOnlyForTheSuperUser() throws Exception {
+        OmsSession s = admin();
+        OmsOrganization org = org(s, 0, false);
+        new OmsMember(s).create(org, "tara", "pt");
+        new OmsMember(s).create(org, "tom", "po");
+        OmsSession tara = login(org.getName(), "tara", "pt");
+        OmsOrganization seen = new OmsOrganization(tara, org.getName());
+        try {
+            new OmsMember(tara, seen, "tom").setGetTempPassword();
+            fail("a member got another member's temporary password");
+        } catch (OmsException expected) {
+        }
+        login(org.getName(), "tom", "po").disconnect();
+        String own = new OmsMember(tara, seen, "tara").setGetTempPassword();
+        tara.disconnect();
+        login(org.getName(), "tara", own).disconnect();
+        login(org.getName(), "tom", new OmsMember(s, org, "tom").setGetTempPassword()).disconnect();
+    }
 }

@@ -2235,6 +2235,9 @@ public class OmsProcessor
                m_dbMem = new OmsDbMem(m_db);
                memId = requestPackage.getInt();
                int orgId = requestPackage.getInt();
+               // Only the super user may reset another member's password
+               if( !user.isSuperUser() && user.getMemId() != memId)
+                  throw new OmsAuthException("setGetTempPassword: Non-super user cannot reset other user's password!");
                String newPass = m_dbMem.setGetTempPassword(orgId, memId);
                replyPackage = new OmsPackage(0);
                replyPackage.insert(newPass);
