@@ -117,4 +117,29 @@ public class EventTest {
         assertEquals(pw, byEmail.getObList().elementAt(0));
         s.disconnect();
     }
+
+    /** Issue 31, find 21: only the super user registers an event. */
+    @Test
+    public void memberCannotSetAnEvent() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String orgName = SessionTest.unique("evm");
+        new OmsOrganization(s).create(orgName, 0);
+        new OmsMember(s).create(new OmsOrganization(s, orgName), "eve", "pw");
+        OmsSession eve = new OmsSession();
+        eve.connect("OmmPool", orgName, "eve", "pw");
+        int id = freeId();
+        try {
+            new OmsDomain(eve).setEvent(id, SessionTest.unique("ev"), "a.B.c");
+            new OmsDomain(s).deleteEvent(id);
+            fail("a member registered an event");
+        } catch (OmsException expected) {
+        } finally {
+            eve.disconnect();
+        }
+        OmsObList list = new OmsDomain(s).getEventList();
+        for (int i = 0; i < list.size(); i++)
+            assertNotEquals(id, ((OmsObject) list.elementAt(i)).getId());
+        new OmsOrganization(s, orgName).delete();
+        s.disconnect();
+    }
 }

@@ -83,4 +83,27 @@ public class SessionTest {
         } catch (OmsAuthException expected) {
         }
     }
+
+    /** Issue 31, find 21: only the super user deletes an attribute definition. */
+    @Test
+    public void memberCannotDeleteAnAttributeDefinition() throws Exception {
+        OmsSession s = admin();
+        String att = unique("City");
+        new OmsAttribDef(s).create(att, OmsAttribDef.OMS_STRING, OmsAttribDef.OMS_SINGLE);
+        String orgName = unique("del");
+        new OmsOrganization(s).create(orgName, 0);
+        new OmsMember(s).create(new OmsOrganization(s, orgName), "eve", "pw");
+        OmsSession eve = new OmsSession();
+        eve.connect("OmmPool", orgName, "eve", "pw");
+        try {
+            new OmsAttribDef(eve, att).delete();
+            fail("a member deleted an attribute definition");
+        } catch (OmsException expected) {
+        }
+        eve.disconnect();
+        OmsAttribDef def = new OmsAttribDef(s, att);
+        def.delete();
+        new OmsOrganization(s, orgName).delete();
+        s.disconnect();
+    }
 }

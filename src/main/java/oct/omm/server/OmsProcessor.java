@@ -541,6 +541,9 @@ public class OmsProcessor
             m_dbOther = new OmsDbOthers(m_db);
 
             int attId     = requestPackage.getInt();
+            // Attribute definitions belong to the whole domain: only the super user deletes them
+            if( !user.isSuperUser())
+               throw new OmsAuthException("deleteAtt: Non-super user cannot delete an attribute definition!");
             m_dbOther.deleteAtt(attId);
 
             replyPackage = new OmsPackage(0);
@@ -1775,6 +1778,9 @@ public class OmsProcessor
              int actId = requestPackage.getInt();
              String name = requestPackage.getString();
              String method = requestPackage.getString();
+             // An event names a class the server runs: only the super user registers one
+             if( !user.isSuperUser())
+                throw new OmsAuthException("setEvent: Non-super user cannot register an event!");
              m_dbOther.setEvent( actId, name, method);
 
              replyPackage = new OmsPackage(0);
