@@ -15,7 +15,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 import oct.omm.audit.OmsAudit;
+import oct.omm.audit.OmsAuditLoginRecord;
 import oct.omm.audit.OmsAuditTables;
+import oct.omm.audit.OmsAuditThread;
 import oct.omm.client.OmsAttribDef;
 import oct.omm.client.OmsMember;
 import oct.omm.client.OmsOrganization;
@@ -196,5 +198,26 @@ public class AuditTest {
                 && rows(t.getConnection(), "audit_cu", 1, new OmsOrganization(s, org).getId()) >= 1);
         s.disconnect();
         t.close();
+    }
+
+    /** Issue 31, find 50: a thread whose audit database could not be opened ends cleanly and refuses records. */
+    @Test
+    public void threadWithoutItsDatabaseEndsCleanly() throws Exception {
+        Connection closed = DriverManager.getConnection("jdbc:mariadb://localhost:3306/omm", "omm", "omm");
+        closed.close();
+        OmsAuditThread t = new OmsAuditThread(closed);
+        assertNull(t.getOmsAuditTables());
+        Throwable[] died = new Throwable[1];
+        t.setUncaughtExceptionHandler((th, e) -> died[0] = e);
+        t.start();
+        t.setKeepRunning(false);
+        t.join(10000);
+        assertFalse(t.isAlive());
+        assertNull("the audit thread died: " + died[0], died[0]);
+        try {
+            t.addAuditRecord(new OmsAuditLoginRecord("u", new java.sql.Date(0), "db", true));
+            fail("the queue of the ended thread took a record");
+        } catch (IllegalStateException expected) {
+        }
     }
 }

@@ -112,7 +112,8 @@ public class OmsAuditThread extends Thread implements OmsAuditQueueListener {
       }
     }
     try {
-      omsAuditTables.close();
+      if (omsAuditTables != null)
+        omsAuditTables.close();
     } catch (SQLException e) {
       e.printStackTrace();
     }
