@@ -172,4 +172,24 @@ public class RelationshipTest {
         assertEquals(set(a.getName(), b.getName()), names(new OmsRole(s, role).getScope()));
         s.disconnect();
     }
+
+    /** Issue 31, find 5: the server reads a link's dynamic values only as values (numbers, strings, dates, lists). */
+    @Test
+    public void dynamicValuesOfOtherClassesAreRefused() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String att = att(s);
+        OmsOrganization org = org(s, att, "ann", "Paris", "cy", "Rome");
+        String dyn = SessionTest.unique("dv");
+        new OmsVirtualLink(s).create(dyn, att + " == '$0'", scope(org));
+        OmsVirtualLink link = new OmsVirtualLink(s, dyn);
+        OmsMember ann = new OmsMember(s, org, "ann");
+        assertEquals(set("cy"), names(link.resolveLink(ann,
+                new ArrayList<Object>(Arrays.asList("Rome", 2, 2.5, new java.util.Date(), new java.sql.Timestamp(0))))));
+        try {
+            link.resolveLink(ann, new ArrayList<Object>(Arrays.asList("Rome", new java.io.File("Rome"))));
+            fail("a dynamic value of another class was read");
+        } catch (OmsException expected) {
+        }
+        s.disconnect();
+    }
 }

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -70,6 +71,9 @@ public class OmsProcessor
    private static final String ADMIN = ".user";
    private static final String ADMIN_PASSWD = ".password";
    private static final String OMS_URL = ".url";
+   // the classes of the values clients send serialized (lists of numbers, strings and dates, int[] and String[])
+   private static final ObjectInputFilter CLIENT_VALUES = ObjectInputFilter.Config.createFilter(
+               "java.lang.*;java.util.*;java.sql.Date;java.sql.Time;java.sql.Timestamp;!*");
 
    private static int    m_dbType = 0;
    private static String m_username = null;
@@ -1196,6 +1200,7 @@ public class OmsProcessor
             byte[] byteArrayDynamicVals  = requestPackage.getByteArray();
             ByteArrayInputStream bis  = new ByteArrayInputStream(byteArrayDynamicVals);
             ObjectInputStream ois = new ObjectInputStream(bis);
+            ois.setObjectInputFilter(CLIENT_VALUES);
             List dynamicVals = (List)ois.readObject();
 
             OmsObList authorizedScopeList = new OmsObList(108);
@@ -1294,6 +1299,7 @@ public class OmsProcessor
             byte[] byteArrayDynamicVals  = requestPackage.getByteArray();
             ByteArrayInputStream bis  = new ByteArrayInputStream(byteArrayDynamicVals);
             ObjectInputStream ois = new ObjectInputStream(bis);
+            ois.setObjectInputFilter(CLIENT_VALUES);
             List dynamicVals = (List)ois.readObject();
 
             OmsObList authorizedScopeList = new OmsObList(108);
@@ -1915,6 +1921,7 @@ public class OmsProcessor
              int attType = requestPackage.getInt();
              ByteArrayInputStream bis = new ByteArrayInputStream(byteArrayMemIds);
              ObjectInputStream ois = new ObjectInputStream(bis);
+             ois.setObjectInputFilter(CLIENT_VALUES);
              int[] memIds = (int[])ois.readObject();
              if( m_dbSec.isAuthorized(user, 1,
                                    orgId, 0, "", 1) )
@@ -1948,9 +1955,11 @@ public class OmsProcessor
              byte[] byteArrayCValues = requestPackage.getByteArray();
              ByteArrayInputStream bis = new ByteArrayInputStream(byteArrayCAttIds);
              ObjectInputStream ois = new ObjectInputStream(bis);
+             ois.setObjectInputFilter(CLIENT_VALUES);
              int[] cAttIds = (int[])ois.readObject();
              bis = new ByteArrayInputStream(byteArrayCValues);
              ois = new ObjectInputStream(bis);
+             ois.setObjectInputFilter(CLIENT_VALUES);
              String[] cValues = (String[])ois.readObject();
              if( m_dbSec.isAuthorized(user, 1,
                                    orgId, 0, "", 1) )
@@ -2045,9 +2054,11 @@ public class OmsProcessor
              String delimiter = requestPackage.getString();
              ByteArrayInputStream bis = new ByteArrayInputStream(byteArrayAttribIds);
              ObjectInputStream ois = new ObjectInputStream(bis);
+             ois.setObjectInputFilter(CLIENT_VALUES);
              int[] attributeIds = (int[])ois.readObject();
              bis = new ByteArrayInputStream(byteArrayAttribValues);
              ois = new ObjectInputStream(bis);
+             ois.setObjectInputFilter(CLIENT_VALUES);
              String[] attributeValues = (String[])ois.readObject();
              if( m_dbSec.isAuthorized(user, 1,
                                    orgId, 0, "", 1) )
