@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -70,6 +71,9 @@ public class OmsProcessor
    private static final String ADMIN = ".user";
    private static final String ADMIN_PASSWD = ".password";
    private static final String OMS_URL = ".url";
+   // the classes of the values clients send serialized (lists of numbers, strings and dates, int[] and String[])
+   private static final ObjectInputFilter CLIENT_VALUES = ObjectInputFilter.Config.createFilter(
+               "java.lang.*;java.util.*;java.sql.Date;java.sql.Time;java.sql.Timestamp;!*");
 
    private static int    m_dbType = 0;
    private static String m_username = null;
@@ -541,6 +545,9 @@ public class OmsProcessor
             m_dbOther = new OmsDbOthers(m_db);
 
             int attId     = requestPackage.getInt();
+            // Attribute definitions belong to the whole domain: only the super user deletes them
+            if( !user.isSuperUser())
+               throw new OmsAuthException("deleteAtt: Non-super user cannot delete an attribute definition!");
             m_dbOther.deleteAtt(attId);
 
             replyPackage = new OmsPackage(0);
@@ -1193,6 +1200,7 @@ public class OmsProcessor
             byte[] byteArrayDynamicVals  = requestPackage.getByteArray();
             ByteArrayInputStream bis  = new ByteArrayInputStream(byteArrayDynamicVals);
             ObjectInputStream ois = new ObjectInputStream(bis);
+            ois.setObjectInputFilter(CLIENT_VALUES);
             List dynamicVals = (List)ois.readObject();
 
             OmsObList authorizedScopeList = new OmsObList(108);
@@ -1291,6 +1299,7 @@ public class OmsProcessor
             byte[] byteArrayDynamicVals  = requestPackage.getByteArray();
             ByteArrayInputStream bis  = new ByteArrayInputStream(byteArrayDynamicVals);
             ObjectInputStream ois = new ObjectInputStream(bis);
+            ois.setObjectInputFilter(CLIENT_VALUES);
             List dynamicVals = (List)ois.readObject();
 
             OmsObList authorizedScopeList = new OmsObList(108);
@@ -1775,6 +1784,9 @@ public class OmsProcessor
              int actId = requestPackage.getInt();
              String name = requestPackage.getString();
              String method = requestPackage.getString();
+             // An event names a class the server runs: only the super user registers one
+             if( !user.isSuperUser())
+                throw new OmsAuthException("setEvent: Non-super user cannot register an event!");
              m_dbOther.setEvent( actId, name, method);
 
              replyPackage = new OmsPackage(0);
@@ -1909,6 +1921,7 @@ public class OmsProcessor
              int attType = requestPackage.getInt();
              ByteArrayInputStream bis = new ByteArrayInputStream(byteArrayMemIds);
              ObjectInputStream ois = new ObjectInputStream(bis);
+             ois.setObjectInputFilter(CLIENT_VALUES);
              int[] memIds = (int[])ois.readObject();
              if( m_dbSec.isAuthorized(user, 1,
                                    orgId, 0, "", 1) )
@@ -1942,9 +1955,11 @@ public class OmsProcessor
              byte[] byteArrayCValues = requestPackage.getByteArray();
              ByteArrayInputStream bis = new ByteArrayInputStream(byteArrayCAttIds);
              ObjectInputStream ois = new ObjectInputStream(bis);
+             ois.setObjectInputFilter(CLIENT_VALUES);
              int[] cAttIds = (int[])ois.readObject();
              bis = new ByteArrayInputStream(byteArrayCValues);
              ois = new ObjectInputStream(bis);
+             ois.setObjectInputFilter(CLIENT_VALUES);
              String[] cValues = (String[])ois.readObject();
              if( m_dbSec.isAuthorized(user, 1,
                                    orgId, 0, "", 1) )
@@ -2039,9 +2054,11 @@ public class OmsProcessor
              String delimiter = requestPackage.getString();
              ByteArrayInputStream bis = new ByteArrayInputStream(byteArrayAttribIds);
              ObjectInputStream ois = new ObjectInputStream(bis);
+             ois.setObjectInputFilter(CLIENT_VALUES);
              int[] attributeIds = (int[])ois.readObject();
              bis = new ByteArrayInputStream(byteArrayAttribValues);
              ois = new ObjectInputStream(bis);
+             ois.setObjectInputFilter(CLIENT_VALUES);
              String[] attributeValues = (String[])ois.readObject();
              if( m_dbSec.isAuthorized(user, 1,
                                    orgId, 0, "", 1) )
@@ -2235,6 +2252,9 @@ public class OmsProcessor
                m_dbMem = new OmsDbMem(m_db);
                memId = requestPackage.getInt();
                int orgId = requestPackage.getInt();
+               // Only the super user may reset another member's password
+               if( !user.isSuperUser() && user.getMemId() != memId)
+                  throw new OmsAuthException("setGetTempPassword: Non-super user cannot reset other user's password!");
                String newPass = m_dbMem.setGetTempPassword(orgId, memId);
                replyPackage = new OmsPackage(0);
                replyPackage.insert(newPass);
