@@ -170,6 +170,10 @@ public class OmsDbSecurity
 					throw new OmsAuthException(LDAP_LOGIN_FAILED + " " + omsdbex.toString());
 				}
 			}
+			else
+			{
+				throw new OmsAuthException(LOGIN_FAILED);
+			}
 		} catch (SQLException ex) {
 			try {
 				m_stmt.close();
