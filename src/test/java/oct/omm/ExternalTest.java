@@ -288,4 +288,92 @@ public class ExternalTest {
         assertEquals(0, omm("SELECT COUNT(*) FROM om_extdef WHERE externname='" + extName + "'"));
         s.disconnect();
     }
+    /** One string the query on the external database answers. */
+    static String extString(String sql) throws Exception {
+        OmsPoolManager pm = OmsPoolManager.getInstance();
+        Connection c = pm.getConnection("ExtPool");
+        try (Statement st = c.createStatement(); java.sql.ResultSet rs = st.executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        } finally {
+            pm.freeConnection("ExtPool", c);
+        }
+    }
+
+    /** Issue 29: a type-5 org keeps its password column and checks it at login; quotes in names and
+        values; an internal date sent without a value; a numeric key refuses a name that is no number. */
+    @Test
+    public void passwordColumnLoginQuotesAndEmptyDate() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String tab = SessionTest.unique("pal"), num = SessionTest.unique("pnum");
+        ext("CREATE TABLE " + tab + " (id VARCHAR(32) PRIMARY KEY, pwd VARCHAR(32), city VARCHAR(64))",
+            "CREATE TABLE " + num + " (id INT PRIMARY KEY, pwd VARCHAR(32))", "INSERT INTO " + num + " VALUES (7, 'Pw7')");
+        String city = att(s, "qCity", OmsAttribDef.OMS_STRING), note = att(s, "qNote", OmsAttribDef.OMS_STRING);
+        String day = att(s, "qDay", OmsAttribDef.OMS_DATE);
+        String orgName = SessionTest.unique("O'Pal"), numOrg = SessionTest.unique("pnum");
+        OmsOrganization org = new OmsOrganization(s);
+        int orgId = org.createExt(orgName, 5, null, "ExtPool", tab, "id", 3, null);
+        // the API leaves a type-5 org without a password column; give it one the way a row may hold it
+        OmsPoolManager pm = OmsPoolManager.getInstance();
+        Connection c = pm.getConnection("OmmPool");
+        try (Statement st = c.createStatement()) {
+            st.executeUpdate("UPDATE om_extorg SET mpasscol='pwd' WHERE orgid=" + orgId);
+            if (!c.getAutoCommit())
+                c.commit();
+        } finally {
+            pm.freeConnection("OmmPool", c);
+        }
+        org.addExtAttribute(new OmsAttribDef(s, city), false, "ExtPool", tab, "city");
+        org.addAttribute(new OmsAttribDef(s, note), 0, null, false);
+        org.addAttribute(new OmsAttribDef(s, day), 0, null, false);
+        org = new OmsOrganization(s, orgName);
+
+        OmsPackage create = new OmsPackage(30);
+        create.insert(orgName);
+        create.insert("p1");
+        create.insert("Pw1");
+        s.m_comm.sendAndReceiveWithThis(create);
+        assertEquals("Pw1", extString("SELECT pwd FROM " + tab + " WHERE id='p1'"));
+        try {
+            new OmsSession().connect("OmmPool", orgName, "p1", "wrong");
+            fail("a type-5 member logged in with a wrong password");
+        } catch (OmsException expected) {
+        }
+
+        OmsMember m = new OmsMember(s);
+        m.create(org, "O'Brien", null);
+        m.setStringAttrib(city, "L'Aquila", false);
+        m.setStringAttrib(note, "it's", true);
+        OmsMember back = new OmsMember(s, new OmsOrganization(s, orgName), "O'Brien");
+        assertEquals("L'Aquila", back.getStringValue(city));
+        assertEquals("it's", back.getStringValue(note));
+        back.setStringAttrib(city, "Aix'", true);
+        assertEquals("Aix'", new OmsMember(s, org, "O'Brien").getStringValue(city));
+
+        OmsObList noDay = new OmsObList(104);
+        OmsAttribVal empty = new OmsAttribVal();
+        empty.setId(new OmsAttribDef(s, day).getId());
+        noDay.addElement(empty);
+        OmsPackage set = new OmsPackage(113);
+        set.insert(orgId);
+        set.insert(0);
+        set.insert("d1");
+        set.insert(noDay);
+        set.insert(1);
+        set.insert("");
+        s.m_comm.sendAndReceiveWithThis(set);
+        assertEquals("d1", extString("SELECT id FROM " + tab + " WHERE id='d1'"));
+
+        new OmsOrganization(s).createExt(numOrg, 4, null, "ExtPool", num, "id", 1, "pwd");
+        OmsSession seven = new OmsSession();
+        seven.connect("OmmPool", numOrg, "7", "Pw7");
+        seven.disconnect();
+        try {
+            new OmsSession().connect("OmmPool", numOrg, "O'Brien", "Pw7");
+            fail("a name that is no number logged in");
+        } catch (OmsAuthException expected) {
+        }
+        new OmsOrganization(s, numOrg).delete();
+        org.delete();
+        s.disconnect();
+    }
 }

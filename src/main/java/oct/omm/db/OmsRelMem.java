@@ -127,9 +127,9 @@ public class OmsRelMem
                 append(orgid).toString();
       break;
     case 5:
+    case 4:
       sqlText = new StringBuilder ("SELECT mdatasrc,mtable,mkeycol,mkeytype,mpasscol FROM om_extorg WHERE orgid=").
                 append(orgid).toString();
-    case 4:
       passReq = true;
       try
       {
@@ -146,7 +146,7 @@ public class OmsRelMem
           String mainTable = rs.getString(2);
           String mainColumn = rs.getString(3);
           int keyType = rs.getInt(4);
-          String passColumn = "";
+          String passColumn = (rs.getString(5) == null) ? "" : rs.getString(5);
           if (passReq &&
               passColumn.length() > 0)
           { // if password is required and password field is defined
@@ -285,6 +285,7 @@ public class OmsRelMem
       {
         RelationalDB db = new RelationalDB(m_con, orgid);
         memname = db.insertMember(memname, password, valList);
+        fail = false;
         return memname;
       }
 
@@ -395,7 +396,7 @@ public class OmsRelMem
             {
               OmsAttribVal value = (OmsAttribVal) ar.get(k);
               Object objVal = value.getValue();
-              if (i == DATE)
+              if (i == DATE && objVal != null)
               {
                 Date d = (Date) objVal;
                 objVal = new Timestamp(d.getTime());
@@ -537,25 +538,19 @@ public class OmsRelMem
       for (int i = 0; i < keyColumns.size(); i++)
       {
         String col = (String) keyColumns.get(i);
-        String val = (String) keyValues.get(i);
-        int type = ((Integer) keyTypes.get(i)).intValue();
-        extSqlText += ((i > 0) ? " AND " : "") +col +"=";
-        if (type == 1)
-        {
-          extSqlText += val;
-        }
-        else
-        {
-          extSqlText += "'"+val+"'";
-        }
+        extSqlText += ((i > 0) ? " AND " : "") +col +"=?";
       }
       if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(extSqlText);
-      extRs = extStmt.executeQuery(extSqlText);
+      pExtStmt = extConn.prepareStatement(extSqlText);
+      for (int i = 0; i < keyValues.size(); i++)
+        pExtStmt.setString(i + 1, (String) keyValues.get(i));
+      extRs = pExtStmt.executeQuery();
       if (! extRs.next())
       {
         throw new OmsDbException ("Member does not exist");
       }
       extRs.close();
+      pExtStmt.close();
 
       // get all external attibutes
       sqlText = new StringBuilder ("SELECT a.attid,a.reqatt,b.datatype,b.constrn,c.tabname,c.colname ").
@@ -874,20 +869,11 @@ public class OmsRelMem
         if (attTab.equals(mTable))
         { // primary table doesn't have linkage definitions
           updateSql.append(mTable).append(" SET ");
+          keyVals = new ArrayList(keyValues);
           for (int i = 0; i < keyColumns.size(); i++)
           {
             String col = (String) keyColumns.get(i);
-            String val = (String) keyValues.get(i);
-            int type = ((Integer) keyTypes.get(i)).intValue();
-            whereSql.append((i > 0) ? " AND " : "").append(col).append("=");
-            if (type == 1)
-            {
-              whereSql.append(val);
-            }
-            else        
-            {
-              whereSql.append("'").append(val).append("'");
-            }
+            whereSql.append((i > 0) ? " AND " : "").append(col).append("=?");
           }
         }
         else
@@ -922,6 +908,11 @@ public class OmsRelMem
               // values, placed ahead of the key values
               System.out.println(" val.getValue().getClass() "+val.getValue().getClass());
               keyVals.add(keyVals.size() - index, new java.sql.Date(((Date)val.getValue()).getTime()));
+              valString = "?";
+            }
+            else if (attType.intValue() == 3 && !valString.equals("null"))
+            { // strings are bound the same way
+              keyVals.add(keyVals.size() - index, val.getValueString());
               valString = "?";
             }
             updateSql.append(colName).append("=").append(valString).append(",");
@@ -1042,7 +1033,7 @@ public class OmsRelMem
             {
               OmsAttribVal value = (OmsAttribVal) ar.get(k);
               Object objVal = value.getValue();
-              if (i == DATE)
+              if (i == DATE && objVal != null)
               {
                 Date d = (Date) objVal;
                 objVal = new Timestamp(d.getTime());
@@ -1142,18 +1133,8 @@ public class OmsRelMem
       for (int i = 0; i < keyColumns.size(); i++)
       {
         String col = (String) keyColumns.get(i);
-        String val = (String) keyValues.get(i);
-        int type = ((Integer) keyTypes.get(i)).intValue();
         whereSql.append((i > 0) ? " AND " : "").append(alias+".").append(col).
-          append("=");
-        if (type == 1)
-        {
-          whereSql.append(val);
-        }
-        else        
-        {
-          whereSql.append("'").append(val).append("'");
-        }
+          append("=?");
       }
 
       int end = links.size() - 4;
@@ -1197,12 +1178,16 @@ public class OmsRelMem
       selectSql.append(alias).append(".").append(linkTableCol);
       sqlText = selectSql.toString()+fromSql.toString()+whereSql.toString();
       if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(sqlText);
-      rs = stmt.executeQuery(sqlText);
+      PreparedStatement pStmt = stmt.getConnection().prepareStatement(sqlText);
+      for (int i = 0; i < keyValues.size(); i++)
+        pStmt.setString(i + 1, (String) keyValues.get(i));
+      rs = pStmt.executeQuery();
       results = new ArrayList();
       while (rs.next())
       {
         results.add(rs.getObject(1));
       }
+      pStmt.close();
 
       if (results.size() == 0)
       {
@@ -1289,13 +1274,16 @@ public class OmsRelMem
 
     try {
       String sqlText = new StringBuilder ("SELECT orgid FROM om_orgname ").
-                       append("WHERE orgname = '").append(orgname).
-                       append("'").toString();
+                       append("WHERE orgname = ?").toString();
       if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(sqlText);
-      ResultSet rs = m_stmt.executeQuery(sqlText);
+      m_pStmt = m_con.prepareStatement(sqlText);
+      m_pStmt.setString(1, orgname);
+      ResultSet rs = m_pStmt.executeQuery();
       if (rs.next()) {
         orgid[0] = rs.getInt(1);
+        m_pStmt.close();
       } else {
+        m_pStmt.close();
         m_stmt.close();
         m_stmt = m_con.createStatement();
         throw new OmsDbException("organization '"+orgname+"' does not exist");
@@ -1541,8 +1529,9 @@ public class OmsRelMem
      * @return a SQL statement suitable for retrieving the
      *         values of the columns of this table if this
      *         table is part of the relationship defined by
-     *         this <code>TabLinkDef</code> object; the
-     *         value null is returned otherwise.
+     *         this <code>TabLinkDef</code> object, with one
+     *         placeholder for each key value of memName, in
+     *         order; the value null is returned otherwise.
      */
     public String getSql(String memName, List columns, String table)
     {
@@ -1615,19 +1604,8 @@ public class OmsRelMem
       
       for (int i = 0; i < keyColumns.size(); i++)
       {
-        String val = (String) keyValues.get(i);
-        int type = ((Integer) keyTypes.get(i)).intValue();
         sql.append((i > 0) ? " AND " : "").append(isMain ? "":"a.").append(
-          (String)keyColumns.get(i)).append("=");
-        
-        if (type == 3)
-        {
-          sql.append("'").append(val).append("'");
-        }
-        else        
-        {
-          sql.append(val);
-        }
+          (String)keyColumns.get(i)).append("=?");
       }
       
       if (! isMain) // insert linkage between tables
@@ -1697,18 +1675,9 @@ public class OmsRelMem
       for (int i = 0; i < keyColumns.size(); i++)
       {
         String val = (String) keyValues.get(i);
-        int type = ((Integer) keyTypes.get(i)).intValue();
         extSqlText += ((i > 0) ? " AND " : "") +((String)keyColumns.get(i)) +
-          "=";
-        if (type == 3)
-        {
-          extSqlText += "?";
-          params.add(val);
-        }
-        else        
-        {
-          extSqlText += val;
-        }
+          "=?";
+        params.add(val);
       }
 
       extSqlText += " AND ("+passCol+"=?";
@@ -1888,19 +1857,16 @@ public class OmsRelMem
         String val = (String) keyValues.get(i);
         int type = ((Integer) keyTypes.get(i)).intValue();
         sqlText += ((i > 0) ? " AND " : "") +((String)keyColumns.get(i)) +
-          "=";
-        if (type == 3)
-        {
-          sqlText += "'"+val + "'";
-        }
-        else        
-        {
-          sqlText += val;
-        }
+          "=?";
       }
 
       if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(sqlText);
-      rsExt = extStmt.executeQuery(sqlText);
+      extStmt.close();
+      PreparedStatement pExtStmt = conn.prepareStatement(sqlText);
+      extStmt = pExtStmt;
+      for (int i = 0; i < keyValues.size(); i++)
+        pExtStmt.setString(i + 1, (String) keyValues.get(i));
+      rsExt = pExtStmt.executeQuery();
       if (!rsExt.next()) {
         throw new OmsDbException("Member to be accessed does not exist.");
       }
@@ -1913,7 +1879,12 @@ public class OmsRelMem
         data = (ArrayList []) tabMap.get(tabName);
         String sql = tabdef.getSql(memname, data[0], tabName);
         if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(sql);
-        rsExt = extStmt.executeQuery(sql);
+        pExtStmt.close();
+        pExtStmt = conn.prepareStatement(sql);
+        extStmt = pExtStmt;
+        for (int i = 0; i < keyValues.size(); i++)
+          pExtStmt.setString(i + 1, (String) keyValues.get(i));
+        rsExt = pExtStmt.executeQuery();
         if (!rsExt.next()) {
           rsExt.close();
           continue;
@@ -2012,10 +1983,12 @@ public class OmsRelMem
         }
         ids.deleteCharAt(ids.length() - 1);
         sqlText = new StringBuilder("SELECT attid,attvalue FROM om_xint_").append(orgid).
-          append(" WHERE xkey='").append(memname).append("' AND attid IN(").append(ids.toString()).
+          append(" WHERE xkey=? AND attid IN(").append(ids.toString()).
           append(")").toString();
         if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(sqlText);
-        rs = m_stmt.executeQuery(sqlText);
+        m_pStmt = m_con.prepareStatement(sqlText);
+        m_pStmt.setString(1, memname);
+        rs = m_pStmt.executeQuery();
 
         while (rs.next()) {
           int attid = rs.getInt(1);
@@ -2026,6 +1999,7 @@ public class OmsRelMem
           valList.add(intAtt);
         }
         rs.close();
+        m_pStmt.close();
       }
       if (floats.size() > 0) {
         StringBuffer ids = new StringBuffer(10*floats.size());
@@ -2035,11 +2009,12 @@ public class OmsRelMem
         }
         ids.deleteCharAt(ids.length() - 1);
         sqlText = new StringBuilder("SELECT attid,attvalue FROM om_xfloat_").
-          append(orgid).append(" WHERE xkey='").
-          append(memname).append("' AND attid IN(").append(ids.toString()).
+          append(orgid).append(" WHERE xkey=? AND attid IN(").append(ids.toString()).
           append(")").toString();
         if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(sqlText);
-        rs = m_stmt.executeQuery(sqlText);
+        m_pStmt = m_con.prepareStatement(sqlText);
+        m_pStmt.setString(1, memname);
+        rs = m_pStmt.executeQuery();
 
         while (rs.next()) {
           int attid = rs.getInt(1);
@@ -2050,6 +2025,7 @@ public class OmsRelMem
           valList.add(floatAtt);
         }
         rs.close();
+        m_pStmt.close();
       }
       if (chars.size() > 0) {
         StringBuffer ids = new StringBuffer(10*chars.size());
@@ -2059,11 +2035,12 @@ public class OmsRelMem
         }
         ids.deleteCharAt(ids.length() - 1);
         sqlText = new StringBuilder("SELECT attid,attvalue FROM om_xchar_").
-          append(orgid).append(" WHERE xkey='").
-          append(memname).append("' AND attid IN(").append(ids.toString()).
+          append(orgid).append(" WHERE xkey=? AND attid IN(").append(ids.toString()).
           append(")").toString();
         if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(sqlText);
-        rs = m_stmt.executeQuery(sqlText);
+        m_pStmt = m_con.prepareStatement(sqlText);
+        m_pStmt.setString(1, memname);
+        rs = m_pStmt.executeQuery();
 
         while (rs.next()) {
           int attid = rs.getInt(1);
@@ -2074,6 +2051,7 @@ public class OmsRelMem
           valList.add(charAtt);
         }
         rs.close();
+        m_pStmt.close();
       }
       if (dates.size() > 0) {
         StringBuffer ids = new StringBuffer(10*dates.size());
@@ -2083,11 +2061,12 @@ public class OmsRelMem
         }
         ids.deleteCharAt(ids.length() - 1);
         sqlText = new StringBuilder("SELECT attid,attvalue FROM om_xdate_").
-          append(orgid).append(" WHERE xkey='").
-          append(memname).append("' AND attid IN(").append(ids.toString()).
+          append(orgid).append(" WHERE xkey=? AND attid IN(").append(ids.toString()).
           append(")").toString();
         if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(sqlText);
-        rs = m_stmt.executeQuery(sqlText);
+        m_pStmt = m_con.prepareStatement(sqlText);
+        m_pStmt.setString(1, memname);
+        rs = m_pStmt.executeQuery();
 
         while (rs.next()) {
           int attid = rs.getInt(1);
@@ -2098,6 +2077,7 @@ public class OmsRelMem
           valList.add(dateAtt);
         }
         rs.close();
+        m_pStmt.close();
       }
       OmsDbOthers.commit(m_con);
       m_stmt.close();
@@ -2146,16 +2126,19 @@ public class OmsRelMem
 
       sqlText = new StringBuilder ("SELECT a.attid, a.externname, a.externcolname, ").
                   append("b.datatype FROM om_orgattrib a, om_attribdef b WHERE a.attid = b.attid  ").
-                  append("AND a.orgid = ").append(orgid).append(" AND b.attname = '").
-                  append(attribName).append("'").toString();
+                  append("AND a.orgid = ").append(orgid).append(" AND b.attname = ?").toString();
       if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(sqlText);
-      rs = m_stmt.executeQuery(sqlText);
+      m_pStmt = m_con.prepareStatement(sqlText);
+      m_pStmt.setString(1, attribName);
+      rs = m_pStmt.executeQuery();
       if (rs.next())
       {
         int attid = rs.getInt(1);
         String table = rs.getString(2);
         String column = rs.getString(3);
-        if (rs.getInt(4) != 4)
+        int datatype = rs.getInt(4);
+        m_pStmt.close();
+        if (datatype != 4)
           throw new OmsDbException("attribute "+attribName+" is not a raw data type");
         String filler = null;
         if (array != null)
@@ -2172,29 +2155,33 @@ public class OmsRelMem
         if ( keyTable.equals(table) )
           sqlText = new StringBuilder ("UPDATE ").append(table).
               append(" SET ").append(column).append(" = ").append(filler).
-              append(" WHERE ").append(keyColumn).append(" = '").
-              append(memname).append("'").toString();
+              append(" WHERE ").append(keyColumn).append(" = ?").toString();
         else
           sqlText = new StringBuilder("UPDATE ").append(orgRel.getForeignKeyTable(table)).
               append(" a, ").append(keyTable).append(" b ").
               append(" SET a.").append(column).append(" = ").append(filler).
-              append("WHERE a.").append(orgRel.getForeignKeyColumn(table)).
+              append(" WHERE a.").append(orgRel.getForeignKeyColumn(table)).
               append(" = b.").append(keyColumn).append(" AND b.").append(keyColumn).
-              append(" = '").append(memname).append("'").toString();
+              append(" = ?").toString();
         if (array != null)
         {
           if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(sqlText);
           m_pStmt = m_relcon.prepareStatement(sqlText);
           m_pStmt.setBytes(1, array);
+          m_pStmt.setString(2, memname);
           m_pStmt.executeUpdate();
           m_pStmt.close();
         }
         else
         {
           if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(sqlText);
-          m_relstmt.executeUpdate(sqlText);
+          m_pStmt = m_relcon.prepareStatement(sqlText);
+          m_pStmt.setString(1, memname);
+          m_pStmt.executeUpdate();
+          m_pStmt.close();
         }
       } else {
+        m_pStmt.close();
         throw new OmsDbException("attribute "+ attribName +
                                  " does not exist in Organization "+
                                  orgname);
@@ -2271,22 +2258,25 @@ public class OmsRelMem
         String extSqlText;
         if (keyTable.equals(table))
           extSqlText = new StringBuilder ("FROM ").append(table).
-              append(" WHERE ").append(keyColumn).append(" = '").
-              append(memname).append("'").toString();
+              append(" WHERE ").append(keyColumn).append(" = ?").toString();
         else
         {
           extSqlText = orgRel.getForeignKey(table);
-          extSqlText += keyColumn + " = '"+ memname +"'";
+          extSqlText += keyColumn + " = ?";
         }
         extSqlText = new StringBuilder("SELECT ").append(column).append(" ").
                          append(extSqlText).toString();
         if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(extSqlText);
-        ResultSet extRs = m_relstmt.executeQuery(extSqlText);
+        PreparedStatement pRelStmt = m_relcon.prepareStatement(extSqlText);
+        m_relstmt.close();
+        m_relstmt = pRelStmt;   // closed and made anew below like the plain one
+        pRelStmt.setString(1, memname);
+        ResultSet extRs = pRelStmt.executeQuery();
         if (extRs.next())
         {
           byte [] array = extRs.getBytes(1);
           String fileName = null;
-          synchronized (this)
+          synchronized (OmsRelMem.class)
           {
             if (m_curNumFile > MAX_FILE_NUM)
             {
@@ -2323,14 +2313,14 @@ public class OmsRelMem
           try
           {
             m_stmt.close();
-            m_stmt = m_relcon.createStatement();
+            m_stmt = m_con.createStatement();
             m_relstmt.close();
             m_relstmt = m_relcon.createStatement();
           }
           catch (SQLException ex)
           {
             m_stmt.close();
-            m_stmt = m_relcon.createStatement();
+            m_stmt = m_con.createStatement();
             m_relstmt.close();
             m_relstmt = m_relcon.createStatement();
           }
@@ -2445,13 +2435,16 @@ public class OmsRelMem
           rs.close();
           if (externType == 0) {
             sqlText = new StringBuilder ("SELECT attvalue FROM om_xraw_").append(orgid).
-                      append(" WHERE xkey='").append(memname).append("' AND attid=").
+                      append(" WHERE xkey=? AND attid=").
                       append(attid).toString();
             if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(sqlText);
-            rs = m_stmt.executeQuery(sqlText);
+            m_pStmt = m_con.prepareStatement(sqlText);
+            m_pStmt.setString(1, memname);
+            rs = m_pStmt.executeQuery();
             if (rs.next()) {
               array = rs.getBytes(1);
             }
+            m_pStmt.close();
           } else if (externType == 1) {
             throw new OmsDbException("External LDAP attributes currently not supported.");
           } else {
@@ -2490,9 +2483,13 @@ public class OmsRelMem
               // create a connection to external source
               pMgr = OmsPoolManager.getInstance();
               conn = pMgr.getConnection(mainSrc);
-              extStmt = conn.createStatement();
+              PreparedStatement pExtStmt = conn.prepareStatement(sqlText);
+              extStmt = pExtStmt;
+              List keyValues = RelationalDB.decodeMultiKey(memname);
+              for (int i = 0; i < keyValues.size(); i++)
+                pExtStmt.setString(i + 1, (String) keyValues.get(i));
 
-              extRs = extStmt.executeQuery(sqlText);    
+              extRs = pExtStmt.executeQuery();    
               if (extRs.next()) {
                 array = extRs.getBytes(1);
               }
