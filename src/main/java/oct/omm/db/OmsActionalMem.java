@@ -76,9 +76,9 @@ public class OmsActionalMem {
 	     // These organization types are not supported here.
 	     throw new OmsDbException("Unknown/unsupported organization type.");
 	case 5:
+	case 4:
 	     sqlText = "SELECT mdatasrc,mtable,mkeycol,mkeytype,mpasscol FROM om_extorg "
 		 	+ "WHERE orgid=" + orgid;
-	case 4:
 	     passReq = true;
 	     break;
 	default:
@@ -94,7 +94,7 @@ public class OmsActionalMem {
 		String mainTable  = rs.getString(2);
 		String mainColumn = rs.getString(3);
 		int    keyType    = rs.getInt(4);
-		String passColumn  = "";
+		String passColumn  = (rs.getString(5) == null) ? "" : rs.getString(5);
 
 		if (passReq && passColumn.length() > 0) {
 		    passColumn = rs.getString(5);
@@ -213,6 +213,7 @@ public class OmsActionalMem {
 	    if (internalDefMap.size() == 0) {
 		RelationalDB db = new RelationalDB(m_con, orgid);
 		db.insertMember(memname, password, valList);
+		fail = false;
 		return;
 	    } else {
 		for (int i=0; i < valList.size(); i++) {
