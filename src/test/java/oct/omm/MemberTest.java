@@ -157,6 +157,17 @@ public class MemberTest {
         assertFalse(m.isInactive());
         m.setInactive();
         assertTrue(m.isInactive());
+
+        // issue 29: made without a password, the word null is no password and an empty old one sets it
+        OmsMember dee = new OmsMember(s);
+        dee.create(org, "dee", null);
+        try {
+            login(org.getName(), "dee", "null");
+            fail("the word null logged in");
+        } catch (OmsException expected) {
+        }
+        dee.setPassword("", "d1");
+        login(org.getName(), "dee", "d1").disconnect();
     }
 
     @Test

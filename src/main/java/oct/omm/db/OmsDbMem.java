@@ -79,9 +79,9 @@ public class OmsDbMem
 	}
 
 	memname = OmsObject.fixQuoteForSQL(memname);
-	String processedPassWord=passWord;
-	if (processedPassWord!=null)
-		processedPassWord= OmsObject.fixQuoteForSQL(processedPassWord);
+	String processedPassWord="";
+	if (passWord!=null)
+		processedPassWord= OmsObject.fixQuoteForSQL(passWord);
 
 	// Only internal organization can create member
 	int type = org.getType();
@@ -1253,7 +1253,7 @@ public class OmsDbMem
 			{
 				byte[] array = rs.getBytes(1);
 				String fileName = null;
-				synchronized(this) 
+				synchronized(OmsDbMem.class) 
 				{
 					if( m_curNumFile > MAX_FILE_NUM )
 						m_curNumFile =1;
@@ -1522,11 +1522,11 @@ public class OmsDbMem
 			String sqlText;
 			String quotedNewPass = (newPass == null ? null : OmsObject.fixQuoteForSQL(newPass));
 
-			// An empty old password matches a member whose password is null.
+			// An empty old password matches a member whose password is null or empty.
 			if (oldPass==null || oldPass.length()==0) {
 				sqlText = "UPDATE om_orgmember SET passwd = '" + quotedNewPass
 					+ "' WHERE orgid = " + orgid + " AND memid = " + memid
-					+ " AND passwd IS NULL";
+					+ " AND (passwd IS NULL OR passwd = '')";
 			} else {
 				sqlText = "UPDATE om_orgmember SET passwd = '" + quotedNewPass
 					+ "' WHERE orgid = " + orgid + " AND memid = " + memid
