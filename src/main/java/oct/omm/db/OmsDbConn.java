@@ -46,7 +46,6 @@ public class OmsDbConn
   {
     OmsPoolManager poolMgr;
     poolMgr = OmsPoolManager.getInstance();
-    poolMgr.freeConnection(m_poolName, m_con);
     
     if (dbCxt != null)
 	    dbCxt.close();
@@ -72,6 +71,8 @@ public class OmsDbConn
     if (relMem != null)
       relMem.close();
     
+    // the statements are closed before another user can take the connection
+    poolMgr.freeConnection(m_poolName, m_con);
     return;
   }
   
