@@ -104,6 +104,10 @@ public class LdapTest {
         } catch (OmsException expected) {
         }
 
+        // issue 29: bound by organization name alone, the member's values can be read
+        assertEquals("Paris", ((oct.omm.common.OmsAttribVal) oct.omm.db.OmsLdap.getOMMLdap(0, orgName, "alice", "pw1")
+            .getOwnerEntry(new int[1]).elementAt(0)).getValueString());
+
         // values of one attribute for named members (19)
         OmsObList who = new OmsObList();
         who.addElement("alice");

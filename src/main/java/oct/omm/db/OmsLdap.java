@@ -171,7 +171,7 @@ public class OmsLdap
 			ldap = new OmsLdap(memberDn(map, memName), passwd);
 
 		ldap.m_map = map;
-		ldap.m_orgId = orgId;
+		ldap.m_orgId = (orgId > 0) ? orgId : getOrgId(map);
 		ldap.m_memName = memName;
 
 		try {
@@ -742,13 +742,35 @@ public class OmsLdap
 		return map;
 	}
 
+	/** The id of a map's organization, looked up in om_orgname; 0 when it does not exist. */
+	private static int getOrgId(OmsLdapMap map) throws OmsDbException
+	{
+		int orgId = 0;
+		Connection con = getDbConnection();
+		try {
+			PreparedStatement pStmt = con.prepareStatement("SELECT orgid FROM om_orgname WHERE orgname = ?");
+			pStmt.setString(1, map.getName());
+			ResultSet rs = pStmt.executeQuery();
+			if (rs.next())
+				orgId = rs.getInt(1);
+			pStmt.close();
+			OmsDbOthers.commit(con);
+		} catch (SQLException ex) {
+			throw new OmsDbException(ex.getMessage());
+		} finally {
+			freeDbConnection(con);
+		}
+		return orgId;
+	}
+
 	/** The organization's attributes kept in LDAP (extern = 1): id, name, type, external name. */
 	private static OmsObList getLdapAttDefs(int orgId) throws OmsDbException
 	{
 		OmsObList defList = new OmsObList();
 		Connection con = getDbConnection();
+		PreparedStatement pStmt = null;
 		try {
-			PreparedStatement pStmt = con.prepareStatement(
+			pStmt = con.prepareStatement(
 				"SELECT a.attid, attname, datatype, externname FROM om_orgattrib a, om_attribdef b"
 				+ " WHERE a.orgid = ? AND a.attid = b.attid AND a.extern = 1 ORDER BY a.attid");
 			pStmt.setInt(1, orgId);
@@ -768,6 +790,11 @@ public class OmsLdap
 		} catch (SQLException ex) {
 			throw new OmsDbException(ex.getMessage());
 		} finally {
+			try {
+				if (pStmt != null)
+					pStmt.close();   // closes its result set too
+			} catch (SQLException ex) {
+			}
 			freeDbConnection(con);
 		}
 		return defList;
