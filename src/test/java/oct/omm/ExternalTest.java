@@ -253,6 +253,12 @@ public class ExternalTest {
         assertEquals("Pau", ((OmsMember) page.get(0)).getStringValue(city));
         from.setName("a3");
         assertEquals(0, org.getMembers(from, 2, false, true).size());
+        // issue 29: requests 38 and 37 for a member whose name holds a quote
+        ext("INSERT INTO extlist VALUES ('O''Hara', 'Cork', NULL)");
+        OmsMember oh = new OmsMember(s, org, "O'Hara");
+        oh.setImage(photo, new java.io.File(java.util.ResourceBundle.getBundle("omm").getString("IMAGE_DIR"), file).getPath());
+        assertArrayEquals(new byte[] {1, 2}, java.nio.file.Files.readAllBytes(new java.io.File(
+            java.util.ResourceBundle.getBundle("omm").getString("IMAGE_DIR"), oh.getImage(photo)).toPath()));
         org.delete();
         s.disconnect();
     }

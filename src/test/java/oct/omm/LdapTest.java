@@ -105,8 +105,9 @@ public class LdapTest {
         }
 
         // issue 29: bound by organization name alone, the member's values can be read
-        assertEquals("Paris", ((oct.omm.common.OmsAttribVal) oct.omm.db.OmsLdap.getOMMLdap(0, orgName, "alice", "pw1")
-            .getOwnerEntry(new int[1]).elementAt(0)).getValueString());
+        oct.omm.db.OmsLdap byName = oct.omm.db.OmsLdap.getOMMLdap(0, orgName, "alice", "pw1");
+        assertEquals("Paris", ((oct.omm.common.OmsAttribVal) byName.getOwnerEntry(new int[1]).elementAt(0)).getValueString());
+        byName.disconnect();
 
         // values of one attribute for named members (19)
         OmsObList who = new OmsObList();
