@@ -166,6 +166,28 @@ public class ExternalTest {
         s.disconnect();
     }
 
+    /** Issue 29: the raw value of a native member joined by a key that holds a quote. */
+    @Test
+    public void internalMemberReadsExternalRawByQuotedKey() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String tab = SessionTest.unique("crmq");
+        ext("CREATE TABLE " + tab + " (ckey VARCHAR(32) PRIMARY KEY, photo BLOB)",
+            "INSERT INTO " + tab + " VALUES ('O''Hara', x'0304')");
+        String photo = att(s, "xPhoto", OmsAttribDef.OMS_RAW);
+        String orgName = SessionTest.unique("intq");
+        OmsOrganization org = new OmsOrganization(s);
+        org.create(orgName, 0);
+        org.allowExternalAttribute("ExtPool", tab, "ckey", 3);
+        org.addExtAttribute(new OmsAttribDef(s, photo), false, "ExtPool", tab, "photo");
+        org = new OmsOrganization(s, orgName);
+        OmsMember m = new OmsMember(s);
+        m.create(org, "hara", "pw");
+        org.join(m, "O'Hara");
+        assertArrayEquals(new byte[] {3, 4}, new OmsMember(s, org, "hara").getRaw(photo));
+        org.delete();
+        s.disconnect();
+    }
+
     @Test
     public void multiKeyOrgWithLinkedTableListsAndDeletes() throws Exception {
         OmsSession s = SessionTest.admin();

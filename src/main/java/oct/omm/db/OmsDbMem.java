@@ -940,6 +940,7 @@ public class OmsDbMem
 		}
     }
 
+    // the key values of memName are left as placeholders, in order
     public String getSql(String memName, List columns, String table)
 	{
         boolean isMain = false; // a flag shows if the table is the Main table
@@ -996,16 +997,7 @@ public class OmsDbMem
         for( int i=0; i<keyColumns.size(); i++ )
         {
             String col = (String)keyColumns.get(i);
-            String val = (String)keyValues.get(i);
-			int type = (Integer)keyTypes.get(i);
-            sql.append(i>0 ? " AND " : "").append(isMain ? "" : "a.").append(col).append("=");
-			if (type == 1)
-			{
-				sql.append(val);
-			} else
-			{
-				sql.append("'").append(val).append("'");
-			}
+            sql.append(i>0 ? " AND " : "").append(isMain ? "" : "a.").append(col).append("=?");
         }
         if(!isMain)
 		{
@@ -1392,8 +1384,12 @@ public class OmsDbMem
 						
 				pMgr = OmsPoolManager.getInstance();
 				conn = pMgr.getConnection(mainSrc);
-	            extStmt =  conn.createStatement();
-				extRs = extStmt.executeQuery( sql );
+	            PreparedStatement pExtStmt = conn.prepareStatement( sql );
+	            extStmt = pExtStmt;
+				List keyValues = RelationalDB.decodeMultiKey(mkey);
+				for (int i = 0; i < keyValues.size(); i++)
+					pExtStmt.setString(i + 1, (String) keyValues.get(i));
+				extRs = pExtStmt.executeQuery();
 				if( extRs.next() )
 				{
 					array = extRs.getBytes(1);
