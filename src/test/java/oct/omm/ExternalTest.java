@@ -168,6 +168,28 @@ public class ExternalTest {
         s.disconnect();
     }
 
+    /** Issue 29: the raw value of a native member joined by a key that holds a quote. */
+    @Test
+    public void internalMemberReadsExternalRawByQuotedKey() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String tab = SessionTest.unique("crmq");
+        ext("CREATE TABLE " + tab + " (ckey VARCHAR(32) PRIMARY KEY, photo BLOB)",
+            "INSERT INTO " + tab + " VALUES ('O''Hara', x'0304')");
+        String photo = att(s, "xPhoto", OmsAttribDef.OMS_RAW);
+        String orgName = SessionTest.unique("intq");
+        OmsOrganization org = new OmsOrganization(s);
+        org.create(orgName, 0);
+        org.allowExternalAttribute("ExtPool", tab, "ckey", 3);
+        org.addExtAttribute(new OmsAttribDef(s, photo), false, "ExtPool", tab, "photo");
+        org = new OmsOrganization(s, orgName);
+        OmsMember m = new OmsMember(s);
+        m.create(org, "hara", "pw");
+        org.join(m, "O'Hara");
+        assertArrayEquals(new byte[] {3, 4}, new OmsMember(s, org, "hara").getRaw(photo));
+        org.delete();
+        s.disconnect();
+    }
+
     @Test
     public void multiKeyOrgWithLinkedTableListsAndDeletes() throws Exception {
         OmsSession s = SessionTest.admin();
@@ -255,6 +277,12 @@ public class ExternalTest {
         assertEquals("Pau", ((OmsMember) page.get(0)).getStringValue(city));
         from.setName("a3");
         assertEquals(0, org.getMembers(from, 2, false, true).size());
+        // issue 29: requests 38 and 37 for a member whose name holds a quote
+        ext("INSERT INTO extlist VALUES ('O''Hara', 'Cork', NULL)");
+        OmsMember oh = new OmsMember(s, org, "O'Hara");
+        oh.setImage(photo, new java.io.File(java.util.ResourceBundle.getBundle("omm").getString("IMAGE_DIR"), file).getPath());
+        assertArrayEquals(new byte[] {1, 2}, java.nio.file.Files.readAllBytes(new java.io.File(
+            java.util.ResourceBundle.getBundle("omm").getString("IMAGE_DIR"), oh.getImage(photo)).toPath()));
         org.delete();
         s.disconnect();
     }
@@ -382,6 +410,95 @@ public class ExternalTest {
         assertEquals(501, values(s, org, "(" + atts[0] + ">0)", atts[0]).split(",").length);
         org.delete();
         ext("DROP TABLE " + tabs[0], "DROP TABLE " + tabs[1], "DROP TABLE " + tabs[2]);
+        s.disconnect();
+    }
+
+    /** One string the query on the external database answers. */
+    static String extString(String sql) throws Exception {
+        OmsPoolManager pm = OmsPoolManager.getInstance();
+        Connection c = pm.getConnection("ExtPool");
+        try (Statement st = c.createStatement(); java.sql.ResultSet rs = st.executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        } finally {
+            pm.freeConnection("ExtPool", c);
+        }
+    }
+
+    /** Issue 29: a type-5 org keeps its password column and checks it at login; quotes in names and
+        values; an internal date sent without a value; a numeric key refuses a name that is no number. */
+    @Test
+    public void passwordColumnLoginQuotesAndEmptyDate() throws Exception {
+        OmsSession s = SessionTest.admin();
+        String tab = SessionTest.unique("pal"), num = SessionTest.unique("pnum");
+        ext("CREATE TABLE " + tab + " (id VARCHAR(32) PRIMARY KEY, pwd VARCHAR(32), city VARCHAR(64))",
+            "CREATE TABLE " + num + " (id INT PRIMARY KEY, pwd VARCHAR(32))", "INSERT INTO " + num + " VALUES (7, 'Pw7')");
+        String city = att(s, "qCity", OmsAttribDef.OMS_STRING), note = att(s, "qNote", OmsAttribDef.OMS_STRING);
+        String day = att(s, "qDay", OmsAttribDef.OMS_DATE);
+        String orgName = SessionTest.unique("O'Pal"), numOrg = SessionTest.unique("pnum");
+        OmsOrganization org = new OmsOrganization(s);
+        int orgId = org.createExt(orgName, 5, null, "ExtPool", tab, "id", 3, null);
+        // the API leaves a type-5 org without a password column; give it one the way a row may hold it
+        OmsPoolManager pm = OmsPoolManager.getInstance();
+        Connection c = pm.getConnection("OmmPool");
+        try (Statement st = c.createStatement()) {
+            st.executeUpdate("UPDATE om_extorg SET mpasscol='pwd' WHERE orgid=" + orgId);
+            if (!c.getAutoCommit())
+                c.commit();
+        } finally {
+            pm.freeConnection("OmmPool", c);
+        }
+        org.addExtAttribute(new OmsAttribDef(s, city), false, "ExtPool", tab, "city");
+        org.addAttribute(new OmsAttribDef(s, note), 0, null, false);
+        org.addAttribute(new OmsAttribDef(s, day), 0, null, false);
+        org = new OmsOrganization(s, orgName);
+
+        OmsPackage create = new OmsPackage(30);
+        create.insert(orgName);
+        create.insert("p1");
+        create.insert("Pw1");
+        s.m_comm.sendAndReceiveWithThis(create);
+        assertEquals("Pw1", extString("SELECT pwd FROM " + tab + " WHERE id='p1'"));
+        try {
+            new OmsSession().connect("OmmPool", orgName, "p1", "wrong");
+            fail("a type-5 member logged in with a wrong password");
+        } catch (OmsException expected) {
+        }
+
+        OmsMember m = new OmsMember(s);
+        m.create(org, "O'Brien", null);
+        m.setStringAttrib(city, "L'Aquila", false);
+        m.setStringAttrib(note, "it's", true);
+        OmsMember back = new OmsMember(s, new OmsOrganization(s, orgName), "O'Brien");
+        assertEquals("L'Aquila", back.getStringValue(city));
+        assertEquals("it's", back.getStringValue(note));
+        back.setStringAttrib(city, "Aix'", true);
+        assertEquals("Aix'", new OmsMember(s, org, "O'Brien").getStringValue(city));
+
+        OmsObList noDay = new OmsObList(104);
+        OmsAttribVal empty = new OmsAttribVal();
+        empty.setId(new OmsAttribDef(s, day).getId());
+        noDay.addElement(empty);
+        OmsPackage set = new OmsPackage(113);
+        set.insert(orgId);
+        set.insert(0);
+        set.insert("d1");
+        set.insert(noDay);
+        set.insert(1);
+        set.insert("");
+        s.m_comm.sendAndReceiveWithThis(set);
+        assertEquals("d1", extString("SELECT id FROM " + tab + " WHERE id='d1'"));
+
+        new OmsOrganization(s).createExt(numOrg, 4, null, "ExtPool", num, "id", 1, "pwd");
+        OmsSession seven = new OmsSession();
+        seven.connect("OmmPool", numOrg, "7", "Pw7");
+        seven.disconnect();
+        try {
+            new OmsSession().connect("OmmPool", numOrg, "O'Brien", "Pw7");
+            fail("a name that is no number logged in");
+        } catch (OmsAuthException expected) {
+        }
+        new OmsOrganization(s, numOrg).delete();
+        org.delete();
         s.disconnect();
     }
 }

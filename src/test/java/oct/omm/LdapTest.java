@@ -104,6 +104,11 @@ public class LdapTest {
         } catch (OmsException expected) {
         }
 
+        // issue 29: bound by organization name alone, the member's values can be read
+        oct.omm.db.OmsLdap byName = oct.omm.db.OmsLdap.getOMMLdap(0, orgName, "alice", "pw1");
+        assertEquals("Paris", ((oct.omm.common.OmsAttribVal) byName.getOwnerEntry(new int[1]).elementAt(0)).getValueString());
+        byName.disconnect();
+
         // values of one attribute for named members (19)
         OmsObList who = new OmsObList();
         who.addElement("alice");
