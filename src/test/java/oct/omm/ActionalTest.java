@@ -96,6 +96,7 @@ public class ActionalTest {
             assertTrue(expected.getMessage(), expected.getMessage().contains("does not exist"));
         }
         org.delete();
+        ExternalTest.ext("DROP TABLE " + query);
         s.disconnect();
     }
 }

@@ -108,6 +108,7 @@ public class ExternalTest {
         assertEquals("gold", back.getStringValue(note));
         assertEquals(1, org.resolveExpression("(" + note + "='gold')").size());
         org.delete();
+        ext("DROP TABLE " + tab);
         s.disconnect();
     }
 
@@ -136,6 +137,7 @@ public class ExternalTest {
         } catch (OmsAuthException expected) {
         }
         org.delete();
+        ext("DROP TABLE " + tab);
         s.disconnect();
     }
 
@@ -165,6 +167,7 @@ public class ExternalTest {
         org.unjoin(m);
         assertEquals("[kim=555-8]", phones(org, phone));
         org.delete();
+        ext("DROP TABLE " + tab);
         s.disconnect();
     }
 
@@ -187,6 +190,7 @@ public class ExternalTest {
         org.join(m, "O'Hara");
         assertArrayEquals(new byte[] {3, 4}, new OmsMember(s, org, "hara").getRaw(photo));
         org.delete();
+        ext("DROP TABLE " + tab);
         s.disconnect();
     }
 
@@ -229,6 +233,7 @@ public class ExternalTest {
         org.delete();
         assertEquals(0, omm("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema='omm'"
                             + " AND table_name LIKE 'om_x%\\_" + orgId + "'"));
+        ext("DROP TABLE " + main, "DROP TABLE " + info);
         s.disconnect();
     }
 
@@ -284,6 +289,7 @@ public class ExternalTest {
         assertArrayEquals(new byte[] {1, 2}, java.nio.file.Files.readAllBytes(new java.io.File(
             java.util.ResourceBundle.getBundle("omm").getString("IMAGE_DIR"), oh.getImage(photo)).toPath()));
         org.delete();
+        ext("DROP TABLE extlist");
         s.disconnect();
     }
 
@@ -316,6 +322,7 @@ public class ExternalTest {
         int extName = omm("SELECT externname FROM om_orgattrib WHERE orgid=" + orgId + " AND extern=2");
         org.delete();
         assertEquals(0, omm("SELECT COUNT(*) FROM om_extdef WHERE externname='" + extName + "'"));
+        ext("DROP TABLE extlist");
         s.disconnect();
     }
     /** Issue 35: an external org whose main table links to two tables, one link each. */
@@ -499,6 +506,7 @@ public class ExternalTest {
         }
         new OmsOrganization(s, numOrg).delete();
         org.delete();
+        ext("DROP TABLE " + tab, "DROP TABLE " + num);
         s.disconnect();
     }
 }
