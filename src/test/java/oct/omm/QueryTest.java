@@ -305,4 +305,19 @@ public class QueryTest {
         assertEquals("m3 m1", names(o.resolveExpression(sAtt + " ==\t'c1'")));
         assertEquals("m3", names(o.resolveExpression(iAtt + " > 10 && " + sAtt + " ==\r\n'c1'")));
     }
+
+    /** Issue 32: a quote written as \' in a string value or a name matches the stored quote. */
+    @Test
+    public void quoteInValueMatches() throws Exception {
+        String name = SessionTest.unique("qquote");
+        new OmsOrganization(s).create(name, 0);
+        new OmsOrganization(s, name).addAttribute(new OmsAttribDef(s, sAtt), 0, null, false);
+        OmsOrganization o = new OmsOrganization(s, name);
+        for (String m : new String[] { "o'b", "ob" }) {
+            new OmsMember(s).create(o, m, "pw");
+            new OmsMember(s, o, m).setStringAttrib(sAtt, m.equals("ob") ? "OBrien" : "O'Brien", true);
+        }
+        assertEquals("o'b", names(o.resolveExpression(sAtt + " == 'O\\'Brien'")));
+        assertEquals("o'b", names(o.resolveExpression("om_acctname == 'o\\'b'")));
+    }
 }

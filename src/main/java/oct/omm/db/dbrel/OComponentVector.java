@@ -1410,7 +1410,8 @@ OM_DATE_<orgid>            iDB      Table for DATE values
     }
 
     /**
-     * Returns the value as an SQL string literal, doubling any single quotes.
+     * Returns the value as an SQL string literal; Oexpr has already doubled
+     * any single quotes in it.
      */
     private static String quoteLiteral(String val)
     {
@@ -1419,8 +1420,6 @@ OM_DATE_<orgid>            iDB      Table for DATE values
       for (int i=0; i<val.length(); i++)
       {
         char c = val.charAt(i);
-        if (c=='\'')
-          buf.append('\'');
         buf.append(c);
       }
       buf.append('\'');
