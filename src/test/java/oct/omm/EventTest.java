@@ -128,7 +128,9 @@ public class EventTest {
         OmsObject inOther = new OmsObject();
         event(s, "getPassword", false, other, mem, "").trigger(inOther);
         assertEquals("kept", inOther.getObList().elementAt(0));
-        event(s, "getPassword", false, other, "", "o'" + mem + "@example.org").trigger(new OmsObject());
+        OmsObject byQuoted = new OmsObject();
+        event(s, "getPassword", false, other, "", "o'" + mem + "@example.org").trigger(byQuoted);
+        assertEquals("kept", byQuoted.getObList().elementAt(0));
         s.disconnect();
     }
 

@@ -207,7 +207,7 @@ public class WebTest {
         String quoted = SessionTest.unique("o'a");
         member(s, acc, quoted, null, "Type", "cable", "UnitPrice", 1.0);
         member(s, pa, SessionTest.unique("l"), null, "ProductMem", radio.getName(), "AccessoryMem", quoted, "UnitPrice", 1.0);
-        OJspUtil.getAccessories(s, pa, acc, radio);          // the quote stays inside the looked-up name
+        assertEquals(quoted, OJspUtil.getAccessories(s, pa, acc, radio)[0][1].getName());  // the quote stays inside the looked-up name
 
         OmsOrganization carts = org(s, SessionTest.unique("cart"), "OwnBy", "CreateDate", "DisplayName", "ProductList");
         OJspCart cart = new OJspCart(s, carts.getName(), "c1");
