@@ -17,6 +17,8 @@ import oct.omm.client.OmsAttribDef;
 import oct.omm.client.OmsMember;
 import oct.omm.client.OmsOrganization;
 import oct.omm.client.OmsSession;
+import oct.omm.client.OmsVirtualLink;
+import oct.omm.common.OmsAttribVal;
 import oct.omm.common.OmsAuthException;
 import oct.omm.common.OmsDbException;
 import oct.omm.common.OmsException;
@@ -147,6 +149,51 @@ public class LdapTest {
             m.delete();   // the other test counts the directory's members
         }
         org.delete();
+        s.disconnect();
+    }
+
+    /** Issue 32: a link into the directory with != against an owner's two values negates each value. */
+    @Test
+    public void notEqualOwnerWithTwoValues() throws Exception {
+        OmsSession s = SessionTest.admin();
+        OmsOrganization dir = ldapOrg(s);
+        String city = SessionTest.unique("LCity"), own = SessionTest.unique("LOwn");
+        new OmsAttribDef(s).create(city, OmsAttribDef.OMS_STRING, OmsAttribDef.OMS_MULTIPLE);
+        dir.addAttribute(new OmsAttribDef(s, city), 1, "l", false);
+        dir = new OmsOrganization(s, orgName);
+        new OmsOrganization(s).create(own, 0);
+        new OmsOrganization(s, own).addAttribute(new OmsAttribDef(s, city), 0, null, false);
+        OmsMember ann = new OmsMember(s);
+        ann.create(new OmsOrganization(s, own), "ann", "pw");
+        java.util.List<OmsMember> made = new java.util.ArrayList<OmsMember>();
+        String[] names = { "ann", SessionTest.unique("lp"), SessionTest.unique("ln"), SessionTest.unique("lb") };
+        try {
+            String[][] cities = { { "Paris", "Rome" }, { "Paris" }, { "Nice" }, { "Paris", "Rome" } };
+            for (int i = 0; i < 4; i++) {
+                OmsMember m = ann;
+                if (i > 0) {
+                    m = new OmsMember(s);
+                    m.create(dir, names[i], "pw");
+                    made.add(m);
+                }
+                OmsObList vals = new OmsObList();
+                for (String c : cities[i]) {
+                    OmsAttribVal v = new OmsAttribVal();
+                    v.setValue(c);
+                    vals.add(v);
+                }
+                m.setValListByAttrib(city, vals, true);
+            }
+            String link = SessionTest.unique("ldne");
+            new OmsVirtualLink(s).create(link, city + " != '$owner." + city + "'", RelationshipTest.scope(dir));
+            java.util.Set<String> found = RelationshipTest.names(
+                new OmsVirtualLink(s, link).resolveLink(new OmsMember(s, new OmsOrganization(s, own), "ann")));
+            assertTrue(found.toString(), found.contains(names[1]) && found.contains(names[2]) && !found.contains(names[3]));
+        } finally {
+            for (OmsMember m : made)
+                m.delete();   // the other test counts the directory's members
+        }
+        dir.delete();
         s.disconnect();
     }
 }
