@@ -152,7 +152,7 @@ public class LdapTest {
         s.disconnect();
     }
 
-    /** Issue 32: a link into the directory with != against an owner's two values negates each value. */
+    /** Issue 32: a link into the directory with != against an owner's two values negates each value, and keeps a value's quote. */
     @Test
     public void notEqualOwnerWithTwoValues() throws Exception {
         OmsSession s = SessionTest.admin();
@@ -168,7 +168,7 @@ public class LdapTest {
         java.util.List<OmsMember> made = new java.util.ArrayList<OmsMember>();
         String[] names = { "ann", SessionTest.unique("lp"), SessionTest.unique("ln"), SessionTest.unique("lb") };
         try {
-            String[][] cities = { { "Paris", "Rome" }, { "Paris" }, { "Nice" }, { "Paris", "Rome" } };
+            String[][] cities = { { "Paris", "O'Brien" }, { "Paris" }, { "Nice" }, { "Paris", "O'Brien" } };
             for (int i = 0; i < 4; i++) {
                 OmsMember m = ann;
                 if (i > 0) {

@@ -352,7 +352,7 @@ public class Osql {
 					if (orVector.size() > 1) whereStrBuf.append(')');
 					
 					// Do some cleanup - replace wildcard '%' with '*'
-					// and strip the single quotations
+					// and undouble the single quotes the values carry for SQL
 					String whereStr = whereStrBuf.toString();
 					whereStr = replace(whereStr, "%", "*", false);
 					
@@ -396,9 +396,9 @@ public class Osql {
 		String s = "", s1 = "";
 		int begin = 0;
 		while((idx = org.indexOf('\'', begin))!=-1) {
-			s1 = org.substring(begin, idx);
+			s1 = org.substring(begin, idx+1);
 			s += s1;
-			begin = idx+1;
+			begin = idx+2;
 		}
 		s1 = org.substring(begin, org.length());
 		s += s1;
