@@ -189,6 +189,7 @@ public class LdapTest {
             java.util.Set<String> found = RelationshipTest.names(
                 new OmsVirtualLink(s, link).resolveLink(new OmsMember(s, new OmsOrganization(s, own), "ann")));
             assertTrue(found.toString(), found.contains(names[1]) && found.contains(names[2]) && !found.contains(names[3]));
+            assertEquals("[" + names[3] + "]", RelationshipTest.names(dir.resolveExpression(city + " == 'O\\'Brien'")).toString());
         } finally {
             for (OmsMember m : made)
                 m.delete();   // the other test counts the directory's members
