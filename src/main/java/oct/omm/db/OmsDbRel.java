@@ -685,11 +685,7 @@ public class OmsDbRel {
                             orgResult.addElement(memList);
                             orgResult.addElement(valList);
                         }
-                        if (resultList.size() == 0)
-                            resultList = orgResult;
-                        else if (orgResult.size() > 0)
-                            for (int r = 0; r < 2; r++)
-                                ((OmsObList) resultList.elementAt(r)).append((OmsObList) orgResult.elementAt(r));
+                        resultList = appendOrgResult(resultList, orgResult);
                     }
                 } // end if !LDAP
             } // end for i scope
@@ -1953,11 +1949,7 @@ public class OmsDbRel {
                                 orgResult.addElement(memList);
                                 orgResult.addElement(valList);
                             }
-                            if (resultList.size() == 0)
-                                resultList = orgResult;
-                            else if (orgResult.size() > 0)
-                                for (int r = 0; r < 2; r++)
-                                    ((OmsObList) resultList.elementAt(r)).append((OmsObList) orgResult.elementAt(r));
+                            resultList = appendOrgResult(resultList, orgResult);
                         }
                     }
                 }
@@ -2576,5 +2568,15 @@ public class OmsDbRel {
             iSize = getMemberCount(cp, m_stmt, orgId);
         }
         return iSize;
+    }
+
+    /** resultList with one organization's [members, values] appended; orgResult itself when resultList is empty. */
+    private static OmsObList appendOrgResult(OmsObList resultList, OmsObList orgResult) {
+        if (resultList.size() == 0)
+            return orgResult;
+        if (orgResult.size() > 0)
+            for (int r = 0; r < 2; r++)
+                ((OmsObList) resultList.elementAt(r)).append((OmsObList) orgResult.elementAt(r));
+        return resultList;
     }
 }
