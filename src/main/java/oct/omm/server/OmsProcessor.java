@@ -2201,16 +2201,16 @@ public class OmsProcessor
                m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
                m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel,m_ldap);
 
-               int orgId3               = requestPackage.getInt();
-               String dSrc3             = requestPackage.getString();
-               String dTable2           = requestPackage.getString();
-               String dColumn4          = requestPackage.getString();
+               int orgId               = requestPackage.getInt();
+               String dSrc             = requestPackage.getString();
+               String dTable           = requestPackage.getString();
+               String dColumn          = requestPackage.getString();
                int dColumnType         = requestPackage.getInt();
                if (m_dbSec.isAuthorized(user, 1,
-                                                orgId3, 0, "", 2) )
+                                                orgId, 0, "", 2) )
                {
 
-                  m_dbOrg.allowExtAttribute(orgId3,dSrc3,dTable2,dColumn4,dColumnType);
+                  m_dbOrg.allowExtAttribute(orgId,dSrc,dTable,dColumn,dColumnType);
                   replyPackage = new OmsPackage(0);
                }
                break;
