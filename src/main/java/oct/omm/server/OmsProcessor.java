@@ -1521,17 +1521,17 @@ public class OmsProcessor
             m_dbCxt = new OmsDbCxt(m_db);
 
             String cxtName = requestPackage.getString();
-            int[] cxtId1   = new int[1];
-            int[] cxtType1 = new int[1];
+            int[] cxtId   = new int[1];
+            int[] cxtType = new int[1];
             OmsObList cxtValList = new OmsObList(104);
 
             if( m_dbSec.isAuthorized( user, 2, 0, 0, "",
                                        1) )
             {
-               m_dbCxt.getCxt(cxtName, cxtId1, cxtType1, cxtValList);
+               m_dbCxt.getCxt(cxtName, cxtId, cxtType, cxtValList);
                replyPackage = new OmsPackage(0);
-               replyPackage.insert(cxtId1[0]);
-               replyPackage.insert(cxtType1[0]);
+               replyPackage.insert(cxtId[0]);
+               replyPackage.insert(cxtType[0]);
                replyPackage.insert(cxtValList);
 
             }
