@@ -1676,12 +1676,12 @@ public class OmsProcessor
             String objMemName    = requestPackage.getString();
             int priv = requestPackage.getInt();
 
-            boolean ret2 = true;
+            boolean authorized = true;
             if (priv > 0){
-               ret2 = m_dbSec.isAuthorized(aUser,objectType, objectOrgId, objectMemId, objMemName, priv);
+               authorized = m_dbSec.isAuthorized(aUser,objectType, objectOrgId, objectMemId, objMemName, priv);
             }
             replyPackage = new OmsPackage (0);
-            replyPackage.insert(ret2);
+            replyPackage.insert(authorized);
             break;
          }
 
