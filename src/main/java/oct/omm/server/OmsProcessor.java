@@ -1862,12 +1862,12 @@ public class OmsProcessor
              String attName = requestPackage.getString();
              int orgId = requestPackage.getInt();
              String assocAttName = requestPackage.getString();
-             String asscoAttValue = requestPackage.getString();
+             String assocAttValue = requestPackage.getString();
              OmsObList valueSet = null;
              if( m_dbSec.isAuthorized(user, 1,
                                    orgId, 0, "", 1) )
              {
-                valueSet = m_dbOrg.getAssocValueSet(attName, orgId, assocAttName, asscoAttValue);
+                valueSet = m_dbOrg.getAssocValueSet(attName, orgId, assocAttName, assocAttValue);
                 replyPackage = new OmsPackage(0);
                 replyPackage.insert(valueSet);
              }
