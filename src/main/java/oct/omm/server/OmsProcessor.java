@@ -2014,7 +2014,6 @@ public class OmsProcessor
              String roleExpr = requestPackage.getString();
              OmsObList paramList = (OmsObList) requestPackage.getObject();
              OmsObList scopeList = (OmsObList) requestPackage.getObject();
-             new OmsObList(108);
              if (scopeList.size() != 1)
                 throw new OmsException("Empty scope list or more than one scope. Store Pro only support one scope.");
 
