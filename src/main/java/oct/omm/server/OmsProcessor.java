@@ -1215,7 +1215,7 @@ public class OmsProcessor
                                          orgId, 0, "", 1) )
 
                   authorizedScopeList.addElement(
-                  ((OmsObject)scopeList.elementAt(i)));
+                  scopeList.elementAt(i));
             }
 
             if (authorizedScopeList.size() > 0)
@@ -1313,7 +1313,7 @@ public class OmsProcessor
                if( m_dbSec.isAuthorized( user, 2,
                                          orgId, 0, "", 1) )
                   authorizedScopeList.addElement(
-                  ((OmsObject)scopeList.elementAt(i)));
+                  scopeList.elementAt(i));
             }
 
             if (authorizedScopeList.size()>0)
@@ -1392,7 +1392,7 @@ public class OmsProcessor
                if( m_dbSec.isAuthorized( user, 2,
                                          orgId, 0, "", 1) )
                   authorizedScopeList.addElement(
-                  ((OmsObject)scopeList.elementAt(i)));
+                  scopeList.elementAt(i));
             }
             if (authorizedScopeList.size() > 0)
             {
@@ -1456,7 +1456,7 @@ public class OmsProcessor
                int orgId = ((OmsObject)scopeList.elementAt(i)).getId();
                if( m_dbSec.isAuthorized( user, 2,
                                          orgId, 0, "", 1) )
-                  authorizedScopeList.addElement(((OmsObject)scopeList.elementAt(i)));
+                  authorizedScopeList.addElement(scopeList.elementAt(i));
 
             }
             if (authorizedScopeList.size()>0)
