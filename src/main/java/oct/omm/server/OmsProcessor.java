@@ -386,8 +386,8 @@ public class OmsProcessor
                orgName    = m_dbOrg.getOrgNameById(orgId);
 
 
-            OmsObList attribDefList = new OmsObList(105);
-            OmsObList tablinkList  = new OmsObList(112);
+            OmsObList attribDefList = new OmsObList(OmsObject.OMS_ATTDEF_LST);
+            OmsObList tablinkList  = new OmsObList(OmsObject.OMS_STRING_LST);
             OmsOrganization org =
                m_dbOrg.getOrgByName(orgName, attribDefList, tablinkList);
 
@@ -458,10 +458,10 @@ public class OmsProcessor
             boolean inclusive         = requestPackage.getBoolean();
             boolean forward           = requestPackage.getBoolean();
             OmsObList [] list = new OmsObList[4];
-            list[0] = new OmsObList(110);
-            list[1] = new OmsObList(104);
-            list[2] = new OmsObList(104);
-            list[3] = new OmsObList(104);
+            list[0] = new OmsObList(OmsObject.OMS_ORGMEM_LST);
+            list[1] = new OmsObList(OmsObject.OMS_ATTVAL_LST);
+            list[2] = new OmsObList(OmsObject.OMS_ATTVAL_LST);
+            list[3] = new OmsObList(OmsObject.OMS_ATTVAL_LST);
 
             if( m_dbSec.isAuthorized(user, 1,
                 orgId, 0, "", 1) ) {
@@ -690,7 +690,7 @@ public class OmsProcessor
             String memName = requestPackage.getString();
             String passWord = requestPackage.getString();
             OmsObList attList = new OmsObList(14);
-            OmsObList tablinkList = new OmsObList(112);
+            OmsObList tablinkList = new OmsObList(OmsObject.OMS_STRING_LST);
 
             int [] i = new int[2];
 
@@ -867,9 +867,9 @@ public class OmsProcessor
             orgTypeArr[0] = 0;
 
             OmsObList[] valList = new OmsObList[1];
-            valList[0] = new OmsObList(104);
+            valList[0] = new OmsObList(OmsObject.OMS_ATTVAL_LST);
             OmsObList[] attDefList = new OmsObList[1];
-            attDefList[0] = new OmsObList(105);
+            attDefList[0] = new OmsObList(OmsObject.OMS_ATTDEF_LST);
 
             if (m_dbSec.isAuthorized(user, 0,
                 0, memId, "", 1)  &&
@@ -1203,7 +1203,7 @@ public class OmsProcessor
             ois.setObjectInputFilter(CLIENT_VALUES);
             List dynamicVals = (List)ois.readObject();
 
-            OmsObList authorizedScopeList = new OmsObList(108);
+            OmsObList authorizedScopeList = new OmsObList(OmsObject.OMS_OBJECT_LST);
 
             if (scopeList.size() == 0)
                throw new OmsException("Empty scope list.");
@@ -1236,7 +1236,7 @@ public class OmsProcessor
             String vlinkName =  requestPackage.getString();
             int [] id = new int[1];
             String [] expr = new String[1];
-            OmsObList scope = new OmsObList(108);
+            OmsObList scope = new OmsObList(OmsObject.OMS_OBJECT_LST);
             String [] desc = new String[1];
             String [] ownerOrg = new String[1];
             int [] type = new int[1];
@@ -1302,7 +1302,7 @@ public class OmsProcessor
             ois.setObjectInputFilter(CLIENT_VALUES);
             List dynamicVals = (List)ois.readObject();
 
-            OmsObList authorizedScopeList = new OmsObList(108);
+            OmsObList authorizedScopeList = new OmsObList(OmsObject.OMS_OBJECT_LST);
 
             if (scopeList.size() == 0)
                throw new OmsException("Empty scope list.");
@@ -1379,7 +1379,7 @@ public class OmsProcessor
             String roleExpr = requestPackage.getString();
             OmsObList scopeList =  (OmsObList) requestPackage.getObject();
 
-            OmsObList authorizedScopeList =  new OmsObList(108);
+            OmsObList authorizedScopeList =  new OmsObList(OmsObject.OMS_OBJECT_LST);
             int limit = requestPackage.getInt();
             boolean bIdOnly = requestPackage.getBoolean();
 
@@ -1412,7 +1412,7 @@ public class OmsProcessor
             String roleName = requestPackage.getString();
             int [] id = new int[1];
             String [] expr = new String[1];
-            OmsObList scope = new OmsObList(108);
+            OmsObList scope = new OmsObList(OmsObject.OMS_OBJECT_LST);
             String [] desc = new String[1];
             String [] moderators = new String[1];
             int [] pLevel = new int[1]; //confidentiality level
@@ -1446,7 +1446,7 @@ public class OmsProcessor
             String roleExpr = requestPackage.getString();
             OmsObList scopeList =  (OmsObList) requestPackage.getObject();
             String attributeName = requestPackage.getString();
-            OmsObList authorizedScopeList =  new OmsObList(108);
+            OmsObList authorizedScopeList =  new OmsObList(OmsObject.OMS_OBJECT_LST);
 
             if (scopeList.size() == 0)
                throw new OmsException("Empty scope list.");
@@ -1523,7 +1523,7 @@ public class OmsProcessor
             String cxtName = requestPackage.getString();
             int[] cxtId   = new int[1];
             int[] cxtType = new int[1];
-            OmsObList cxtValList = new OmsObList(104);
+            OmsObList cxtValList = new OmsObList(OmsObject.OMS_ATTVAL_LST);
 
             if( m_dbSec.isAuthorized( user, 2, 0, 0, "",
                                        1) )
@@ -1814,11 +1814,11 @@ public class OmsProcessor
                OmsObList memList   = (OmsObList)requestPackage.getObject();
 
                OmsObList [] mlist = new OmsObList[5];
-               mlist[0] = new OmsObList(110);
-               mlist[1] = new OmsObList(104);
-               mlist[2] = new OmsObList(104);
-               mlist[3] = new OmsObList(104);
-               mlist[4] = new OmsObList(104);
+               mlist[0] = new OmsObList(OmsObject.OMS_ORGMEM_LST);
+               mlist[1] = new OmsObList(OmsObject.OMS_ATTVAL_LST);
+               mlist[2] = new OmsObList(OmsObject.OMS_ATTVAL_LST);
+               mlist[3] = new OmsObList(OmsObject.OMS_ATTVAL_LST);
+               mlist[4] = new OmsObList(OmsObject.OMS_ATTVAL_LST);
                if( m_dbSec.isAuthorized(user, 1,
                      orgId, 0, "",1) )
                {
