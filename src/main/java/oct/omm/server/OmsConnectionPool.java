@@ -218,15 +218,15 @@ public class OmsConnectionPool {
      * initConns in constructor.
      */
     private void initPool(int initConns) {
-        for (int failedCnt = 0; ;) {
-            if (failedCnt >= initConns)
+        for (int attempts = 0; ;) {
+            if (attempts >= initConns)
                 break;
             try {
                 java.sql.Connection pc = newConnection();
                 m_freeConnections.addElement(pc);
             } catch (java.sql.SQLException ex) {
             }
-            failedCnt++;
+            attempts++;
         }
     }
     
