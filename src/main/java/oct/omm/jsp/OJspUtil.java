@@ -200,7 +200,7 @@ public class OJspUtil extends OmsObject {
             if (aDef == null) continue;
 
             // type 4: raw (byte) attribute
-            if (aDef.getType() == 4) {
+            if (aDef.getType() == OmsAttribDef.OMS_RAW) {
 
                 if (attvalue == null || attvalue.length() == 0) {
 
@@ -221,7 +221,7 @@ public class OJspUtil extends OmsObject {
                 if (tmpValue.length() > 0) {
 
                     // constraint 3: multi-valued, separated by ';'
-                    if (aDef.getConstraint() == 3) {
+                    if (aDef.getConstraint() == OmsAttribDef.OMS_MULTIPLE) {
 
                         // Multi Vals
                         StringTokenizer token = new StringTokenizer(tmpValue, ";");
@@ -229,7 +229,7 @@ public class OJspUtil extends OmsObject {
                         while (token.hasMoreTokens()) {
 
                             String tmpVal = token.nextToken();
-                            if (aDef.getType() == 1) {
+                            if (aDef.getType() == OmsAttribDef.OMS_INT) {
 
                                 try {
 
@@ -242,7 +242,7 @@ public class OJspUtil extends OmsObject {
                                 }
                             }
 
-                            if (aDef.getType() == 2) {
+                            if (aDef.getType() == OmsAttribDef.OMS_FLOAT) {
 
                                 try {
 
@@ -255,7 +255,7 @@ public class OJspUtil extends OmsObject {
                                 }
                             }
 
-                            if (aDef.getType() == 6) {
+                            if (aDef.getType() == OmsAttribDef.OMS_DATE) {
 
                                 try {
 
@@ -285,7 +285,7 @@ public class OJspUtil extends OmsObject {
                         }
 
                     } else {
-                        if (aDef.getType() == 1) {
+                        if (aDef.getType() == OmsAttribDef.OMS_INT) {
                             try {
                                 Integer.parseInt(tmpValue);
                             } catch (NumberFormatException ex) {
@@ -293,7 +293,7 @@ public class OJspUtil extends OmsObject {
                                 throw new OmsException("Error update:  Enter only numeric value for [" + aDef.getName()+ "]");
                             }
                         }
-                        if (aDef.getType() == 2) {
+                        if (aDef.getType() == OmsAttribDef.OMS_FLOAT) {
                             try {
                                 Float.valueOf(tmpValue);
                             } catch (NumberFormatException ex) {
@@ -301,7 +301,7 @@ public class OJspUtil extends OmsObject {
                                 throw new OmsException("Error update:  Enter only numeric value for [" + aDef.getName()+ "]");
                             }
                         }
-                        if (aDef.getType() == 6) {
+                        if (aDef.getType() == OmsAttribDef.OMS_DATE) {
                             try {
                                 DateFormat df = new SimpleDateFormat("ddMMMyy HH:mm zzz");
                                 Date date = df.parse(tmpValue);
