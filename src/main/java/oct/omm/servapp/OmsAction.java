@@ -374,7 +374,7 @@ public void getPassword(OmsEvent evt) throws OmsException
     }
 
     // Prepare to return a String containing password
-    OmsObList resultList = new OmsObList(112);
+    OmsObList resultList = new OmsObList(OmsObject.OMS_STRING_LST);
     resultList.addElement(password);
 
     evt.setResultObject(resultList);

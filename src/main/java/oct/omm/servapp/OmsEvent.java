@@ -101,7 +101,7 @@ public class OmsEvent extends OmsObject {
     }
 
     public int trigger() throws OmsException {
-        OmsPackage pack1 = new OmsPackage(86);
+        OmsPackage pack1 = new OmsPackage(OMS_TRIGGER_EVENT);
         pack1.insert(m_connectPool);
         pack1.insert(m_name);
         pack1.insert(m_async);
@@ -136,7 +136,7 @@ ex.printStackTrace();
     public int trigger(OmsObject result) throws OmsException {
         if(m_async)
             throw new OmsException("Cannot call trigger asynchronously when expecting object type result.");
-        OmsPackage pack1 = new OmsPackage(86);
+        OmsPackage pack1 = new OmsPackage(OMS_TRIGGER_EVENT);
         pack1.insert(m_connectPool);
         pack1.insert(m_name);
         pack1.insert(false);
