@@ -41,10 +41,10 @@ public class GetImage extends HttpServlet {
 		}
 
 		OJspMember sessionObj = (OJspMember)httpSession.getAttribute("SessionObj");
-		String org = (String)request.getParameter("org");
-		String mem = (String)request.getParameter("mem");
-		String pic = (String)request.getParameter("pic");
-		String img = (String)request.getParameter("img");
+		String org = request.getParameter("org");
+		String mem = request.getParameter("mem");
+		String pic = request.getParameter("pic");
+		String img = request.getParameter("img");
 
 		if (pic == null) {
 			pic = "Picture";
@@ -62,7 +62,7 @@ public class GetImage extends HttpServlet {
 			}
 
 			response.setContentType("image");
-			OutputStream out = (OutputStream)response.getOutputStream();
+			OutputStream out = response.getOutputStream();
 			out.write(image);
 			out.flush();
 		} catch (OmsException e) {
