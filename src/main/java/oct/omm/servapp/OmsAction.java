@@ -272,7 +272,7 @@ public void setpassword(OmsEvent evt) throws OmsException
     SecureRandom random = new SecureRandom();
     byte ascii[] = new byte[6];
     for (int i = 0; i < 6; i++ ){
-          ascii[i] = (byte) (( (int) 'a') + random.nextInt(26));
+          ascii[i] = (byte) ('a' + random.nextInt(26));
     }
     newpassword = new String(ascii);
 
@@ -353,7 +353,7 @@ public void getPassword(OmsEvent evt) throws OmsException
 	}
 	else
 	{
-	    memName = ((list.elementAt(0))).toString();
+	    memName = list.elementAt(0).toString();
 	    try
 	    {
 		sqlText = "SELECT passwd FROM om_orgmember where memname=? and orgid=(SELECT orgid FROM om_orgname WHERE orgname=?)";
