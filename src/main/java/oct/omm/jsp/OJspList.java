@@ -54,8 +54,7 @@ public class OJspList extends OmsObject {
 			if( m_pageIndex == 0 )
 				throw new OmsException("Error:  page index must be greater than 0");
 
-			int tmp= m_pageSize * ( m_pageIndex - 1 );
-			index = tmp;
+			index = m_pageSize * ( m_pageIndex - 1 );
 
 			for (int i=index; i< tmpList.size(); ++i) {
 				if( i >= m_pageSize * ( m_pageIndex ))
@@ -88,8 +87,7 @@ public class OJspList extends OmsObject {
 			if( m_pageIndex == 0 )
 				throw new OmsException("Error:  page index must be greater than 0");
 
-			int tmp= m_pageSize * ( m_pageIndex - 1 );
-			index = tmp;
+			index = m_pageSize * ( m_pageIndex - 1 );
 
 			for (int i=index; i< tmpList.size(); ++i) {
 				if( i >= m_pageSize * ( m_pageIndex ))
