@@ -493,8 +493,7 @@ public class OJspUtil extends OmsObject {
             }
 
         } else {
-            String temp = "";
-            return temp;
+            return "";
         }
     }
 
