@@ -125,8 +125,7 @@ public class OmsEvent extends OmsObject {
                 pack2 = m_session.m_comm.sendAndReceiveWithThis(pack1);
             if(m_async)
                 return 0;
-            int rc = pack2.getInt();
-            return rc;
+            return pack2.getInt();
         } catch(OmsException ex) {
 ex.printStackTrace();
             throw new OmsException("OmsEvent.trigger():  "+ex.getMessage());
@@ -153,8 +152,7 @@ ex.printStackTrace();
                 pack2 = m_session.m_comm.sendAndReceiveWithThis(pack1);
             }
             int rc = pack2.getInt();
-            OmsObList tmp = (OmsObList)pack2.getObject();
-            result.setObList(tmp);
+            result.setObList((OmsObList)pack2.getObject());
 
             return rc;
         } catch(OmsException ex) {
