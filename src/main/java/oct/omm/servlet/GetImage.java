@@ -53,10 +53,10 @@ public class GetImage extends HttpServlet {
 		try {
 			OmsSession session = sessionObj.getSession();
 
-			OmsOrganization m_org = new OmsOrganization(session, org);
-			OmsMember m_member = new OmsMember(session, m_org, mem);
+			OmsOrganization organization = new OmsOrganization(session, org);
+			OmsMember member = new OmsMember(session, organization, mem);
 
-			byte image[] = m_member.getRaw(pic);
+			byte image[] = member.getRaw(pic);
 			if (image == null) {
 				throw new OmsException("No image found");
 			}
