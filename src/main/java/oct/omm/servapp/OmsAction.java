@@ -272,7 +272,7 @@ public void setpassword(OmsEvent evt) throws OmsException
     SecureRandom random = new SecureRandom();
     byte ascii[] = new byte[6];
     for (int i = 0; i < 6; i++ ){
-          ascii[i] = (byte) (( (int) 'a') + random.nextInt(26));
+          ascii[i] = (byte) ('a' + random.nextInt(26));
     }
     newpassword = new String(ascii);
 
@@ -353,7 +353,7 @@ public void getPassword(OmsEvent evt) throws OmsException
 	}
 	else
 	{
-	    memName = ((list.elementAt(0))).toString();
+	    memName = list.elementAt(0).toString();
 	    try
 	    {
 		sqlText = "SELECT passwd FROM om_orgmember where memname=? and orgid=(SELECT orgid FROM om_orgname WHERE orgname=?)";
@@ -374,7 +374,7 @@ public void getPassword(OmsEvent evt) throws OmsException
     }
 
     // Prepare to return a String containing password
-    OmsObList resultList = new OmsObList(112);
+    OmsObList resultList = new OmsObList(OmsObject.OMS_STRING_LST);
     resultList.addElement(password);
 
     evt.setResultObject(resultList);

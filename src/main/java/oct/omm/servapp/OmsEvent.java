@@ -101,7 +101,7 @@ public class OmsEvent extends OmsObject {
     }
 
     public int trigger() throws OmsException {
-        OmsPackage pack1 = new OmsPackage(86);
+        OmsPackage pack1 = new OmsPackage(OMS_TRIGGER_EVENT);
         pack1.insert(m_connectPool);
         pack1.insert(m_name);
         pack1.insert(m_async);
@@ -125,8 +125,7 @@ public class OmsEvent extends OmsObject {
                 pack2 = m_session.m_comm.sendAndReceiveWithThis(pack1);
             if(m_async)
                 return 0;
-            int rc = pack2.getInt();
-            return rc;
+            return pack2.getInt();
         } catch(OmsException ex) {
 ex.printStackTrace();
             throw new OmsException("OmsEvent.trigger():  "+ex.getMessage());
@@ -136,7 +135,7 @@ ex.printStackTrace();
     public int trigger(OmsObject result) throws OmsException {
         if(m_async)
             throw new OmsException("Cannot call trigger asynchronously when expecting object type result.");
-        OmsPackage pack1 = new OmsPackage(86);
+        OmsPackage pack1 = new OmsPackage(OMS_TRIGGER_EVENT);
         pack1.insert(m_connectPool);
         pack1.insert(m_name);
         pack1.insert(false);
@@ -153,8 +152,7 @@ ex.printStackTrace();
                 pack2 = m_session.m_comm.sendAndReceiveWithThis(pack1);
             }
             int rc = pack2.getInt();
-            OmsObList tmp = (OmsObList)pack2.getObject();
-            result.setObList(tmp);
+            result.setObList((OmsObList)pack2.getObject());
 
             return rc;
         } catch(OmsException ex) {

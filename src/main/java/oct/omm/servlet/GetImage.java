@@ -41,10 +41,10 @@ public class GetImage extends HttpServlet {
 		}
 
 		OJspMember sessionObj = (OJspMember)httpSession.getAttribute("SessionObj");
-		String org = (String)request.getParameter("org");
-		String mem = (String)request.getParameter("mem");
-		String pic = (String)request.getParameter("pic");
-		String img = (String)request.getParameter("img");
+		String org = request.getParameter("org");
+		String mem = request.getParameter("mem");
+		String pic = request.getParameter("pic");
+		String img = request.getParameter("img");
 
 		if (pic == null) {
 			pic = "Picture";
@@ -53,16 +53,16 @@ public class GetImage extends HttpServlet {
 		try {
 			OmsSession session = sessionObj.getSession();
 
-			OmsOrganization m_org = new OmsOrganization(session, org);
-			OmsMember m_member = new OmsMember(session, m_org, mem);
+			OmsOrganization organization = new OmsOrganization(session, org);
+			OmsMember member = new OmsMember(session, organization, mem);
 
-			byte image[] = m_member.getRaw(pic);
+			byte image[] = member.getRaw(pic);
 			if (image == null) {
 				throw new OmsException("No image found");
 			}
 
 			response.setContentType("image");
-			OutputStream out = (OutputStream)response.getOutputStream();
+			OutputStream out = response.getOutputStream();
 			out.write(image);
 			out.flush();
 		} catch (OmsException e) {
