@@ -899,7 +899,7 @@ public class Oexpr extends OmsObject {
 						" AND orgid = "+orgid;
 			rs = stmt.executeQuery( sqlText );
 
-			if ( rs.next() && rs.getInt(1) == OMS_ATTR_ACCTNAME ) 
+			if ( rs.next() && rs.getInt(1) == OMS_EXTERN_REL ) 
 			{
 				attrExternName[0]	= rs.getString(2);
 				attrColName[0]		= rs.getString(3);
