@@ -150,7 +150,7 @@ public class Oexpr extends OmsObject {
 	{
 		if ( m_externType == -1 )
 			return isOrgExtern();
-		else if ( m_externType == 2 )
+		else if ( m_externType == OMS_EXTERN_REL )
             return true;
 		else
 			return false;
@@ -287,7 +287,7 @@ public class Oexpr extends OmsObject {
 		        m_attrId = attrId[0];
 		        m_type = attrType[0];
 				m_externType = externType[0];
-				if ( m_externType == 2 )
+				if ( m_externType == OMS_EXTERN_REL )
 				{
 					String []dsource = new String[1];
 					String  []table  = new String[1];
@@ -445,7 +445,7 @@ public class Oexpr extends OmsObject {
 							sVal += expr.charAt(j);
 						}
 						dbGetAttrInfo( orgid, sVal, id, type, externType, stmt );
-						if ( externType[0] == 2 )
+						if ( externType[0] == OMS_EXTERN_REL )
 							m_valList = dbGetExtAttrValue(id[0], type[0], rootId, rootName, rootOrgId, retval, stmt );
 						else
 							m_valList = dbGetAttrValue(id[0], type[0], rootId, rootName, rootOrgId, retval, stmt );
@@ -455,7 +455,7 @@ public class Oexpr extends OmsObject {
 						}
 						dbGetAttrInfo( orgid, sVal, id, type, externType, stmt  );
 
-						if ( externType[0] == 2 )
+						if ( externType[0] == OMS_EXTERN_REL )
 							m_valList = dbGetExtAttrValue(id[0], type[0], memid, memname, orgid, retval, stmt  );
 						else
 							m_valList = dbGetAttrValue(id[0], type[0], memid, memname, orgid, retval, stmt  );
