@@ -424,7 +424,7 @@ public class Oexpr extends OmsObject {
 					}
 
 				} else {			// vlink or parent
-					if ( relType != 2 )
+					if ( relType != TYPE_VLINK )
 					{
 						throw new OmsException("Oexpr: Invalid contextual reference.");
 					}
@@ -981,7 +981,7 @@ public class Oexpr extends OmsObject {
 					return valList;
 				}
 
-                if ( attrId == 1 )
+                if ( attrId == OMS_ATTR_ACCTID )
                 {
                     OexprVal val = new OexprVal();
                     val.setValue( new Integer(memid) );
@@ -1749,7 +1749,7 @@ public class Oexpr extends OmsObject {
                         String val	= (String)keyValues.get(i);
                         int type	= ((Integer)keyTypes.get(i)).intValue();
                         sqlText = sqlText+( i > 0 ? " AND " : "")+col+"=";
-                        if ( type == 1 )
+                        if ( type == OMS_INT )
                             sqlText += val;
                         else
                             sqlText += "'"+val+"'";
@@ -1806,7 +1806,7 @@ public class Oexpr extends OmsObject {
                                 .append("a.")
                                 .append(col)
                                 .append("=");
-                        if ( type == 1 ) whereSql.append( val );
+                        if ( type == OMS_INT ) whereSql.append( val );
                         else whereSql.append("'")
                                     .append(val)
                                     .append("'");
