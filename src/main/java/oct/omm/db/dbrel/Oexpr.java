@@ -1065,7 +1065,7 @@ public class Oexpr extends OmsObject {
 						val.setValue( tmpStr );
 						break;
 					case OMS_DATE:
-						val.setValue( (Date)(rs.getDate(1)) );
+						val.setValue( rs.getDate(1) );
 						break;
 					default: throw new OmsException("Error in constructing SQL statement - Oexpr.");
 				}
@@ -1240,7 +1240,7 @@ public class Oexpr extends OmsObject {
 						val.setValue( tmpStr );
 						break;
 					case OMS_DATE:
-						val.setValue( (Date)rs.getDate(1) );
+						val.setValue( rs.getDate(1) );
 						break;
 					default: throw new OmsException("Error in constructing SQL statement - Oexpr.");
 				}
@@ -1342,7 +1342,7 @@ public class Oexpr extends OmsObject {
 					cxtVal.setValue( tmpStr );
 					break;
 				case OMS_DATE:
-					cxtVal.setValue( (Date)rs.getDate(1) );
+					cxtVal.setValue( rs.getDate(1) );
 					break;
 				default: 
 					throw new OmsException("Not valid context type.");
@@ -1540,7 +1540,7 @@ public class Oexpr extends OmsObject {
 							val.setValue( tmpStr );
 							break;
 						case OMS_DATE:
-							val.setValue( (Date)extRs.getDate(1) );
+							val.setValue( extRs.getDate(1) );
 							break;
 						default: throw new OmsException("Error in constructing SQL statement - Oexpr.");
 					}
