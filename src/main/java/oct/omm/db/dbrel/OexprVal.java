@@ -32,13 +32,13 @@ public class OexprVal {
 
     public String getStringValue(int type) {
 	switch(type) {
-	case 1:
+	case Oexpr.OMS_INT:
 	    return m_integer.toString();
-	case 2:
+	case Oexpr.OMS_FLOAT:
 	    return m_float.toString();
-	case 3:
+	case Oexpr.OMS_STRING:
 	    return m_string;
-	case 6:
+	case Oexpr.OMS_DATE:
 	    return m_date.toString();
 	default:
 	    return null;
