@@ -728,13 +728,13 @@ public class OComponentVector extends Vector{
       switch (expression.getType())
       {
         case OComponentVector.STRING:
-          if (expression.getAttrId() == 2)
+          if (expression.getAttrId() == Oexpr.OMS_ATTR_ACCTNAME)
             m_tableCount[4] ++;
           else
             m_tableCount[0]++;
           break;
         case OComponentVector.INT:
-          if (expression.getAttrId()==1)
+          if (expression.getAttrId()==Oexpr.OMS_ATTR_ACCTID)
             m_tableCount[4] ++;
           else
             m_tableCount[1]++;
@@ -907,7 +907,7 @@ OM_DATE_<orgid>            iDB      Table for DATE values
           if (prevExpr!=null)
           {
             prevId = prevExpr.getAttrId();
-            if (prevId==2 || prevId==1 || prevExpr.isNotIn())
+            if (prevId==Oexpr.OMS_ATTR_ACCTNAME || prevId==Oexpr.OMS_ATTR_ACCTID || prevExpr.isNotIn())
             {
               tabData2 = (String[])tableAlias.get("member");
             }
@@ -949,7 +949,7 @@ OM_DATE_<orgid>            iDB      Table for DATE values
           int op = expr.getRelOp();
           tabData = null;
           Vector values = expr.getValList();
-          if (id == 2 || id == 1)
+          if (id == Oexpr.OMS_ATTR_ACCTNAME || id == Oexpr.OMS_ATTR_ACCTID)
           {
             tabData = (String[]) tableAlias.get("member");
           }
@@ -984,16 +984,16 @@ OM_DATE_<orgid>            iDB      Table for DATE values
                 default:
                   throw new OmsException("Oexpr type unknown.");
               }
-              if (id == 2 || id == 1)
+              if (id == Oexpr.OMS_ATTR_ACCTNAME || id == Oexpr.OMS_ATTR_ACCTID)
                 tabData[1] = "om_orgmember";
             }
             sql += "SELECT DISTINCT "+idName+" FROM "+tabData[1];
             sql += " WHERE ";
-            if (id == 2)
+            if (id == Oexpr.OMS_ATTR_ACCTNAME)
             {
               sql += "(orgid="+orgId+" AND "+ generateValSql(values,id,"memname", op, m_opMap, valType)+")";
             }
-            else if (id == 1)
+            else if (id == Oexpr.OMS_ATTR_ACCTID)
             {
               sql += "(orgid="+orgId+" AND "+generateValSql(values,id,idName, op, m_opMap, valType)+")";
             }
@@ -1009,11 +1009,11 @@ OM_DATE_<orgid>            iDB      Table for DATE values
           }
           else
           {
-            if (id == 2)
+            if (id == Oexpr.OMS_ATTR_ACCTNAME)
             {
               sql += "("+tabData[0]+".orgid="+orgId+" AND "+generateValSql(values, id, tabData[0]+".memname ", op, m_opMap, valType)+")";
             }
-            else if (id == 1)
+            else if (id == Oexpr.OMS_ATTR_ACCTID)
             {
               sql += "("+tabData[0]+".orgid="+orgId+" AND "+generateValSql(values, id, tabData[0]+"."+idName, op, m_opMap, valType)+")";
             }
@@ -1061,11 +1061,11 @@ OM_DATE_<orgid>            iDB      Table for DATE values
         else
           valSql += (String)opMap.get(new Integer(op));
 
-        if (id==2)
+        if (id==Oexpr.OMS_ATTR_ACCTNAME)
         {
           val = quoteLiteral(val);
         }
-        else if (id==1)
+        else if (id==Oexpr.OMS_ATTR_ACCTID)
         {
           try
           {
@@ -1165,7 +1165,7 @@ OM_DATE_<orgid>            iDB      Table for DATE values
           for (int i=0; i<cv.m_attList.size(); i++)
           {
             id = ((Oexpr)cv.m_attList.get(i)).getAttId();
-            if (!(id==1 || id==2) )
+            if (!(id==Oexpr.OMS_ATTR_ACCTID || id==Oexpr.OMS_ATTR_ACCTNAME) )
               attids.append(id).append(",");
           }
           if (attids.length()>0)
@@ -1282,7 +1282,7 @@ OM_DATE_<orgid>            iDB      Table for DATE values
           String table = expr.getExtTable();
           column = expr.getExtColumn();
           Vector values = expr.getValList();
-          if (id==2 || id==1)
+          if (id==Oexpr.OMS_ATTR_ACCTNAME || id==Oexpr.OMS_ATTR_ACCTID)
           {
             table = mainTable;
             column = mainColumn;
@@ -1312,7 +1312,7 @@ OM_DATE_<orgid>            iDB      Table for DATE values
  */
     private String generateExtValSql(Vector values, int id, String attribStr, int op, HashMap opMap, int valType) throws OmsException
     {
-      if (id!=2)
+      if (id!=Oexpr.OMS_ATTR_ACCTNAME)
       {
         return generateValSql(values, id, attribStr, op, opMap, valType);
       }
