@@ -68,13 +68,13 @@ public class OComponentVector extends Vector{
       if (m_opMap==null)
       {
         m_opMap = new HashMap();
-        m_opMap.put(new Integer(1), "=");
-        m_opMap.put(new Integer(2), "!=");
-        m_opMap.put(new Integer(3), ">");
-        m_opMap.put(new Integer(4), "<");
-        m_opMap.put(new Integer(5), ">=");
-        m_opMap.put(new Integer(6), "<=");
-        m_opMap.put(new Integer(7), " LIKE ");
+        m_opMap.put(new Integer(Oexpr.ROP_EQUAL), "=");
+        m_opMap.put(new Integer(Oexpr.ROP_NOT_EQUAL), "!=");
+        m_opMap.put(new Integer(Oexpr.ROP_GT_THAN), ">");
+        m_opMap.put(new Integer(Oexpr.ROP_LS_THAN), "<");
+        m_opMap.put(new Integer(Oexpr.ROP_GT_EQUAL), ">=");
+        m_opMap.put(new Integer(Oexpr.ROP_LS_EQUAL), "<=");
+        m_opMap.put(new Integer(Oexpr.ROP_LIKE), " LIKE ");
       }
       m_isNotIn = false;
     }
@@ -1055,8 +1055,8 @@ OM_DATE_<orgid>            iDB      Table for DATE values
         OexprVal eVal = (OexprVal) values.get(i);
         String val = eVal.getStringValue(valType);
         valSql +=attribStr;
-        if (val.indexOf('%')!=-1 && op==1) {
-          valSql += (String)opMap.get(new Integer(7));
+        if (val.indexOf('%')!=-1 && op==Oexpr.ROP_EQUAL) {
+          valSql += (String)opMap.get(new Integer(Oexpr.ROP_LIKE));
         }
         else
           valSql += (String)opMap.get(new Integer(op));
@@ -1371,8 +1371,8 @@ OM_DATE_<orgid>            iDB      Table for DATE values
             sql += " is not null";
           }
           else {
-            if (val.indexOf('%')!=-1 && op==1) {
-              sql += (String)opMap.get(new Integer(7));
+            if (val.indexOf('%')!=-1 && op==Oexpr.ROP_EQUAL) {
+              sql += (String)opMap.get(new Integer(Oexpr.ROP_LIKE));
             }
             else
               sql += (String)opMap.get(new Integer(op));
