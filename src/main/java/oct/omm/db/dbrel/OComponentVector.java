@@ -32,7 +32,7 @@ public class OComponentVector extends Vector{
     private static final String ORACLE_FULL_DATE_FORMAT = "MM/DD/YYYY HH24:MI:SS";
     private OComponentVector m_root = null;
     private int m_orgId = -99;
-    private int m_dbType = 1;
+    private int m_dbType = OmsObject.OMS_DB_ORACLE;
     /**
     * m_tableCount[0] = number of times char_table is called
     * m_tableCount[1] = number of times int_table is called
@@ -1083,7 +1083,7 @@ OM_DATE_<orgid>            iDB      Table for DATE values
         else if (valType==OComponentVector.DATE)
         {
           SimpleDateFormat df = new SimpleDateFormat(FULL_DATE_FORMAT);
-          if (m_dbType==1)
+          if (m_dbType==OmsObject.OMS_DB_ORACLE)
           {
             // the text has to match ORACLE_FULL_DATE_FORMAT
             SimpleDateFormat oracleDf = new SimpleDateFormat(DATE_FORMAT+" HH:mm:ss");
