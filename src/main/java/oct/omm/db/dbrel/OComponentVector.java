@@ -853,8 +853,7 @@ OM_DATE_<orgid>            iDB      Table for DATE values
           sql += header + " AND (" + getSubSql(cv, idName, newTableMap) + ")";
         }
         else {
-          String tempSQL = getSubSql(cv, idName, newTableMap);
-          sql += header + "(" + tempSQL + ")";
+          sql += header + "(" + getSubSql(cv, idName, newTableMap) + ")";
         }
       }
       else
