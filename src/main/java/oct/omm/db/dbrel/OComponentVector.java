@@ -32,7 +32,7 @@ public class OComponentVector extends Vector{
     private static final String ORACLE_FULL_DATE_FORMAT = "MM/DD/YYYY HH24:MI:SS";
     private OComponentVector m_root = null;
     private int m_orgId = -99;
-    private int m_dbType = 1;
+    private int m_dbType = OmsObject.OMS_DB_ORACLE;
     /**
     * m_tableCount[0] = number of times char_table is called
     * m_tableCount[1] = number of times int_table is called
@@ -68,13 +68,13 @@ public class OComponentVector extends Vector{
       if (m_opMap==null)
       {
         m_opMap = new HashMap();
-        m_opMap.put(new Integer(1), "=");
-        m_opMap.put(new Integer(2), "!=");
-        m_opMap.put(new Integer(3), ">");
-        m_opMap.put(new Integer(4), "<");
-        m_opMap.put(new Integer(5), ">=");
-        m_opMap.put(new Integer(6), "<=");
-        m_opMap.put(new Integer(7), " LIKE ");
+        m_opMap.put(new Integer(Oexpr.ROP_EQUAL), "=");
+        m_opMap.put(new Integer(Oexpr.ROP_NOT_EQUAL), "!=");
+        m_opMap.put(new Integer(Oexpr.ROP_GT_THAN), ">");
+        m_opMap.put(new Integer(Oexpr.ROP_LS_THAN), "<");
+        m_opMap.put(new Integer(Oexpr.ROP_GT_EQUAL), ">=");
+        m_opMap.put(new Integer(Oexpr.ROP_LS_EQUAL), "<=");
+        m_opMap.put(new Integer(Oexpr.ROP_LIKE), " LIKE ");
       }
       m_isNotIn = false;
     }
@@ -728,13 +728,13 @@ public class OComponentVector extends Vector{
       switch (expression.getType())
       {
         case OComponentVector.STRING:
-          if (expression.getAttrId() == 2)
+          if (expression.getAttrId() == Oexpr.OMS_ATTR_ACCTNAME)
             m_tableCount[4] ++;
           else
             m_tableCount[0]++;
           break;
         case OComponentVector.INT:
-          if (expression.getAttrId()==1)
+          if (expression.getAttrId()==Oexpr.OMS_ATTR_ACCTID)
             m_tableCount[4] ++;
           else
             m_tableCount[1]++;
@@ -853,8 +853,7 @@ OM_DATE_<orgid>            iDB      Table for DATE values
           sql += header + " AND (" + getSubSql(cv, idName, newTableMap) + ")";
         }
         else {
-          String tempSQL = getSubSql(cv, idName, newTableMap);
-          sql += header + "(" + tempSQL + ")";
+          sql += header + "(" + getSubSql(cv, idName, newTableMap) + ")";
         }
       }
       else
@@ -907,7 +906,7 @@ OM_DATE_<orgid>            iDB      Table for DATE values
           if (prevExpr!=null)
           {
             prevId = prevExpr.getAttrId();
-            if (prevId==2 || prevId==1 || prevExpr.isNotIn())
+            if (prevId==Oexpr.OMS_ATTR_ACCTNAME || prevId==Oexpr.OMS_ATTR_ACCTID || prevExpr.isNotIn())
             {
               tabData2 = (String[])tableAlias.get("member");
             }
@@ -949,7 +948,7 @@ OM_DATE_<orgid>            iDB      Table for DATE values
           int op = expr.getRelOp();
           tabData = null;
           Vector values = expr.getValList();
-          if (id == 2 || id == 1)
+          if (id == Oexpr.OMS_ATTR_ACCTNAME || id == Oexpr.OMS_ATTR_ACCTID)
           {
             tabData = (String[]) tableAlias.get("member");
           }
@@ -984,16 +983,16 @@ OM_DATE_<orgid>            iDB      Table for DATE values
                 default:
                   throw new OmsException("Oexpr type unknown.");
               }
-              if (id == 2 || id == 1)
+              if (id == Oexpr.OMS_ATTR_ACCTNAME || id == Oexpr.OMS_ATTR_ACCTID)
                 tabData[1] = "om_orgmember";
             }
             sql += "SELECT DISTINCT "+idName+" FROM "+tabData[1];
             sql += " WHERE ";
-            if (id == 2)
+            if (id == Oexpr.OMS_ATTR_ACCTNAME)
             {
               sql += "(orgid="+orgId+" AND "+ generateValSql(values,id,"memname", op, m_opMap, valType)+")";
             }
-            else if (id == 1)
+            else if (id == Oexpr.OMS_ATTR_ACCTID)
             {
               sql += "(orgid="+orgId+" AND "+generateValSql(values,id,idName, op, m_opMap, valType)+")";
             }
@@ -1009,11 +1008,11 @@ OM_DATE_<orgid>            iDB      Table for DATE values
           }
           else
           {
-            if (id == 2)
+            if (id == Oexpr.OMS_ATTR_ACCTNAME)
             {
               sql += "("+tabData[0]+".orgid="+orgId+" AND "+generateValSql(values, id, tabData[0]+".memname ", op, m_opMap, valType)+")";
             }
-            else if (id == 1)
+            else if (id == Oexpr.OMS_ATTR_ACCTID)
             {
               sql += "("+tabData[0]+".orgid="+orgId+" AND "+generateValSql(values, id, tabData[0]+"."+idName, op, m_opMap, valType)+")";
             }
@@ -1055,17 +1054,17 @@ OM_DATE_<orgid>            iDB      Table for DATE values
         OexprVal eVal = (OexprVal) values.get(i);
         String val = eVal.getStringValue(valType);
         valSql +=attribStr;
-        if (val.indexOf('%')!=-1 && op==1) {
-          valSql += (String)opMap.get(new Integer(7));
+        if (val.indexOf('%')!=-1 && op==Oexpr.ROP_EQUAL) {
+          valSql += (String)opMap.get(new Integer(Oexpr.ROP_LIKE));
         }
         else
           valSql += (String)opMap.get(new Integer(op));
 
-        if (id==2)
+        if (id==Oexpr.OMS_ATTR_ACCTNAME)
         {
           val = quoteLiteral(val);
         }
-        else if (id==1)
+        else if (id==Oexpr.OMS_ATTR_ACCTID)
         {
           try
           {
@@ -1083,7 +1082,7 @@ OM_DATE_<orgid>            iDB      Table for DATE values
         else if (valType==OComponentVector.DATE)
         {
           SimpleDateFormat df = new SimpleDateFormat(FULL_DATE_FORMAT);
-          if (m_dbType==1)
+          if (m_dbType==OmsObject.OMS_DB_ORACLE)
           {
             // the text has to match ORACLE_FULL_DATE_FORMAT
             SimpleDateFormat oracleDf = new SimpleDateFormat(DATE_FORMAT+" HH:mm:ss");
@@ -1165,7 +1164,7 @@ OM_DATE_<orgid>            iDB      Table for DATE values
           for (int i=0; i<cv.m_attList.size(); i++)
           {
             id = ((Oexpr)cv.m_attList.get(i)).getAttId();
-            if (!(id==1 || id==2) )
+            if (!(id==Oexpr.OMS_ATTR_ACCTID || id==Oexpr.OMS_ATTR_ACCTNAME) )
               attids.append(id).append(",");
           }
           if (attids.length()>0)
@@ -1282,7 +1281,7 @@ OM_DATE_<orgid>            iDB      Table for DATE values
           String table = expr.getExtTable();
           column = expr.getExtColumn();
           Vector values = expr.getValList();
-          if (id==2 || id==1)
+          if (id==Oexpr.OMS_ATTR_ACCTNAME || id==Oexpr.OMS_ATTR_ACCTID)
           {
             table = mainTable;
             column = mainColumn;
@@ -1312,7 +1311,7 @@ OM_DATE_<orgid>            iDB      Table for DATE values
  */
     private String generateExtValSql(Vector values, int id, String attribStr, int op, HashMap opMap, int valType) throws OmsException
     {
-      if (id!=2)
+      if (id!=Oexpr.OMS_ATTR_ACCTNAME)
       {
         return generateValSql(values, id, attribStr, op, opMap, valType);
       }
@@ -1371,8 +1370,8 @@ OM_DATE_<orgid>            iDB      Table for DATE values
             sql += " is not null";
           }
           else {
-            if (val.indexOf('%')!=-1 && op==1) {
-              sql += (String)opMap.get(new Integer(7));
+            if (val.indexOf('%')!=-1 && op==Oexpr.ROP_EQUAL) {
+              sql += (String)opMap.get(new Integer(Oexpr.ROP_LIKE));
             }
             else
               sql += (String)opMap.get(new Integer(op));

@@ -150,7 +150,7 @@ public class Oexpr extends OmsObject {
 	{
 		if ( m_externType == -1 )
 			return isOrgExtern();
-		else if ( m_externType == 2 )
+		else if ( m_externType == OMS_EXTERN_REL )
             return true;
 		else
 			return false;
@@ -287,7 +287,7 @@ public class Oexpr extends OmsObject {
 		        m_attrId = attrId[0];
 		        m_type = attrType[0];
 				m_externType = externType[0];
-				if ( m_externType == 2 )
+				if ( m_externType == OMS_EXTERN_REL )
 				{
 					String []dsource = new String[1];
 					String  []table  = new String[1];
@@ -424,7 +424,7 @@ public class Oexpr extends OmsObject {
 					}
 
 				} else {			// vlink or parent
-					if ( relType != 2 )
+					if ( relType != TYPE_VLINK )
 					{
 						throw new OmsException("Oexpr: Invalid contextual reference.");
 					}
@@ -445,7 +445,7 @@ public class Oexpr extends OmsObject {
 							sVal += expr.charAt(j);
 						}
 						dbGetAttrInfo( orgid, sVal, id, type, externType, stmt );
-						if ( externType[0] == 2 )
+						if ( externType[0] == OMS_EXTERN_REL )
 							m_valList = dbGetExtAttrValue(id[0], type[0], rootId, rootName, rootOrgId, retval, stmt );
 						else
 							m_valList = dbGetAttrValue(id[0], type[0], rootId, rootName, rootOrgId, retval, stmt );
@@ -455,7 +455,7 @@ public class Oexpr extends OmsObject {
 						}
 						dbGetAttrInfo( orgid, sVal, id, type, externType, stmt  );
 
-						if ( externType[0] == 2 )
+						if ( externType[0] == OMS_EXTERN_REL )
 							m_valList = dbGetExtAttrValue(id[0], type[0], memid, memname, orgid, retval, stmt  );
 						else
 							m_valList = dbGetAttrValue(id[0], type[0], memid, memname, orgid, retval, stmt  );
@@ -899,7 +899,7 @@ public class Oexpr extends OmsObject {
 						" AND orgid = "+orgid;
 			rs = stmt.executeQuery( sqlText );
 
-			if ( rs.next() && rs.getInt(1) == OMS_ATTR_ACCTNAME ) 
+			if ( rs.next() && rs.getInt(1) == OMS_EXTERN_REL ) 
 			{
 				attrExternName[0]	= rs.getString(2);
 				attrColName[0]		= rs.getString(3);
@@ -981,7 +981,7 @@ public class Oexpr extends OmsObject {
 					return valList;
 				}
 
-                if ( attrId == 1 )
+                if ( attrId == OMS_ATTR_ACCTID )
                 {
                     OexprVal val = new OexprVal();
                     val.setValue( new Integer(memid) );
@@ -1065,7 +1065,7 @@ public class Oexpr extends OmsObject {
 						val.setValue( tmpStr );
 						break;
 					case OMS_DATE:
-						val.setValue( (Date)(rs.getDate(1)) );
+						val.setValue( rs.getDate(1) );
 						break;
 					default: throw new OmsException("Error in constructing SQL statement - Oexpr.");
 				}
@@ -1240,7 +1240,7 @@ public class Oexpr extends OmsObject {
 						val.setValue( tmpStr );
 						break;
 					case OMS_DATE:
-						val.setValue( (Date)rs.getDate(1) );
+						val.setValue( rs.getDate(1) );
 						break;
 					default: throw new OmsException("Error in constructing SQL statement - Oexpr.");
 				}
@@ -1342,7 +1342,7 @@ public class Oexpr extends OmsObject {
 					cxtVal.setValue( tmpStr );
 					break;
 				case OMS_DATE:
-					cxtVal.setValue( (Date)rs.getDate(1) );
+					cxtVal.setValue( rs.getDate(1) );
 					break;
 				default: 
 					throw new OmsException("Not valid context type.");
@@ -1540,7 +1540,7 @@ public class Oexpr extends OmsObject {
 							val.setValue( tmpStr );
 							break;
 						case OMS_DATE:
-							val.setValue( (Date)extRs.getDate(1) );
+							val.setValue( extRs.getDate(1) );
 							break;
 						default: throw new OmsException("Error in constructing SQL statement - Oexpr.");
 					}
@@ -1749,7 +1749,7 @@ public class Oexpr extends OmsObject {
                         String val	= (String)keyValues.get(i);
                         int type	= ((Integer)keyTypes.get(i)).intValue();
                         sqlText = sqlText+( i > 0 ? " AND " : "")+col+"=";
-                        if ( type == 1 )
+                        if ( type == OMS_INT )
                             sqlText += val;
                         else
                             sqlText += "'"+val+"'";
@@ -1806,7 +1806,7 @@ public class Oexpr extends OmsObject {
                                 .append("a.")
                                 .append(col)
                                 .append("=");
-                        if ( type == 1 ) whereSql.append( val );
+                        if ( type == OMS_INT ) whereSql.append( val );
                         else whereSql.append("'")
                                     .append(val)
                                     .append("'");
