@@ -44,24 +44,24 @@ public class OmsDbException extends OmsException {
 				errNum = new Integer(token.nextToken());
 				switch(errNum){
 				case OMS_UNIQUE_CONSTRNT_ERR:
-					ret = -4;
+					ret = OmsObject.OMS_DUP_EXCEPTION;
 					break;
 				case OMS_CONNECTION_KILL_ERR:
 				case OMS_LOST_CONNECTION_ERR:
 					ret = OMS_LOST_CONNECTION_ERR;
 					break;
 				case OMS_TABLE_NOT_EXIST_ERR:
-					ret = -9;
+					ret = OmsObject.OMS_NO_TABLE_EXCEPTION;
 					break;
 				default :
-					ret = -3;
+					ret = OmsObject.OMS_DB_EXCEPTION;
 				}
 			}else {
 				// unknown error type
-				ret = -3;
+				ret = OmsObject.OMS_DB_EXCEPTION;
 			}
 		}catch(NoSuchElementException nse){
-			ret = -3;
+			ret = OmsObject.OMS_DB_EXCEPTION;
 		}
 		return ret;
 	}
