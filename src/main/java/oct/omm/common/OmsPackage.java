@@ -82,7 +82,7 @@ public class OmsPackage {
             if (m_typeId < 0) {
                 int datatype = dis.readByte();
                 String errmsg = null;
-                if (datatype == 3) {
+                if (datatype == OmsObject.OMS_STRING_ATT) {
                      errmsg = dis.readUTF();
                 }
                 switch (m_typeId) {
@@ -92,43 +92,43 @@ public class OmsPackage {
                         } else {
                             throw new OmsException(errmsg);
                         }
-                    case -2:
+                    case OmsObject.OMS_CONN_EXCEPTION:
                         if (errmsg == null) {
                             throw new OmsConnException();
                         } else {
                             throw new OmsConnException(errmsg);
                         }
-                    case -3:
+                    case OmsObject.OMS_DB_EXCEPTION:
                         if (errmsg == null) {
                             throw new OmsDbException();
                         } else {
                             throw new OmsDbException(errmsg);
                         }
-                    case -4:
+                    case OmsObject.OMS_DUP_EXCEPTION:
                         if (errmsg == null) {
                             throw new OmsDupException();
                         } else {
                             throw new OmsDupException(errmsg);
                         }
-                    case -5:
+                    case OmsObject.OMS_NOSESS_EXCEPTION:
                         if (errmsg == null) {
                             throw new OmsNoSessException();
                         } else {
                             throw new OmsNoSessException(errmsg);
                         }
-                    case -6:
+                    case OmsObject.OMS_NOT_FOUND_EXCEPTION:
                         if (errmsg == null) {
                             throw new OmsNotFoundException();
                         } else {
                             throw new OmsNotFoundException(errmsg);
                         }
-                    case -7:
+                    case OmsObject.OMS_PARAM_EXCEPTION:
                         if (errmsg == null) {
                             throw new OmsParamException();
                         } else {
                             throw new OmsParamException(errmsg);
                         }
-                    case -8:
+                    case OmsObject.OMS_AUTH_EXCEPTION:
                         if (errmsg == null) {
                             throw new OmsAuthException();
                         } else {
@@ -142,16 +142,16 @@ public class OmsPackage {
                     System.out.println("object type = " + iType );
                 }
                 switch (iType) {
-                    case 1:
+                    case OmsObject.OMS_INT_ATT:
                         insert(new Integer(dis.readInt()));
                         break;
-                    case 2:
+                    case OmsObject.OMS_FLOAT_ATT:
                         insert(new Double(dis.readDouble()));
                         break;
-                    case 3:
+                    case OmsObject.OMS_STRING_ATT:
                         insert(new String(dis.readUTF()));
                         break;
-                    case 6:
+                    case OmsObject.OMS_DATE_ATT:
                         try {
                             insert(df.parse(dis.readUTF()));
                         } catch (ParseException e) {
@@ -159,7 +159,7 @@ public class OmsPackage {
                         }
                         break;
 //Start of List type
-                    case 104:
+                    case OmsObject.OMS_ATTVAL_LST:
                         int numOfElmt = dis.readInt();
                         OmsObList valList = new OmsObList(iType);
                         for (int i = 0; i < numOfElmt; i++) {
@@ -172,26 +172,26 @@ public class OmsPackage {
                             if(bDEBUG){
                                 System.out.println("   obj type = " + type);
                             }
-                            if (type == 1) {
+                            if (type == OmsObject.OMS_INT_ATT) {
                                 attVal.setValue(dis.readInt());
-                            } else if (type == 2) {
+                            } else if (type == OmsObject.OMS_FLOAT_ATT) {
                                 attVal.setValue(dis.readDouble());
-                            } else if (type == 3) {
+                            } else if (type == OmsObject.OMS_STRING_ATT) {
                                 attVal.setValue(new String(dis.readUTF()));
-                            } else if (type == 6) {
+                            } else if (type == OmsObject.OMS_DATE_ATT) {
                                 try {
                                     attVal.setValue(df.parse(dis.readUTF()));
                                 } catch (ParseException e) {
                                     throw new OmsException("OmsPackage.(byte[] bArray) " + e.getMessage());
                                 }
-                            } else if (type == 4) {
+                            } else if (type == OmsObject.OMS_RAW_ATT) {
                                 throw new OmsException("OmsPackage:  valueList does not handle byte[] data");
                             }
                             valList.addElement(attVal);
                         }
                         insert(valList);
                         break;
-                    case 105:
+                    case OmsObject.OMS_ATTDEF_LST:
                         numOfElmt = dis.readInt();
                         OmsObList objList = new OmsObList(iType);
                         for (int i = 0; i < numOfElmt; i++) {
@@ -208,7 +208,7 @@ public class OmsPackage {
                         }
                         insert(objList);
                         break;
-                    case 106:
+                    case OmsObject.OMS_ORG_LST:
                         numOfElmt = dis.readInt();
                         objList = new OmsObList(iType);
                         for (int i = 0; i < numOfElmt; i++) {
@@ -220,7 +220,7 @@ public class OmsPackage {
                         }
                         insert(objList);
                         break;
-                    case 107:
+                    case OmsObject.OMS_REL_LST:
                         numOfElmt = dis.readInt();
                         objList = new OmsObList(iType);
                         for (int i = 0; i < numOfElmt; i++) {
@@ -234,7 +234,7 @@ public class OmsPackage {
                         }
                         insert(objList);
                         break;
-                    case 108:
+                    case OmsObject.OMS_OBJECT_LST:
                         numOfElmt = dis.readInt();
                         objList = new OmsObList(iType);
                         for (int i = 0; i < numOfElmt; i++) {
@@ -247,7 +247,7 @@ public class OmsPackage {
                         }
                         insert(objList);
                         break;
-                    case 110:
+                    case OmsObject.OMS_ORGMEM_LST:
                         numOfElmt = dis.readInt();
                         objList = new OmsObList(iType);
                         for (int i = 0; i < numOfElmt; i++) {
@@ -262,7 +262,7 @@ public class OmsPackage {
                         }
                         insert(objList);
                         break;
-                    case 112:
+                    case OmsObject.OMS_STRING_LST:
                         numOfElmt = dis.readInt();
                         objList = new OmsObList(iType);
                         for (int i = 0; i < numOfElmt; i++) {
@@ -271,7 +271,7 @@ public class OmsPackage {
                         }
                         insert(objList);
                         break;
-                    case 113:
+                    case OmsObject.OMS_ORGKEY_LST:
                         numOfElmt = dis.readInt();
                         objList = new OmsObList(iType);
                         for (int i = 0; i < numOfElmt; i++) {
@@ -283,10 +283,10 @@ public class OmsPackage {
                         insert(objList);
                         break;
 //end of List type
-                    case 109:
+                    case OmsObject.OMS_BOOLEAN_ATT:
                         insert(new Boolean(dis.readBoolean()));
                         break;
-                    case 111:
+                    case OmsObject.OMS_BYTE_ARRAY_ATT:
                         int len = dis.readInt();
                         if (len < 0 || len > dis.available()) {
                             throw new OmsException("OmsPackage: invalid byte array length (" + len + ")");
@@ -411,27 +411,27 @@ public class OmsPackage {
                     System.out.println("pack: " + objectClass);
                 }
                 if (objectClass.equals(c_intClass)) {
-                    dos.writeByte(1);
+                    dos.writeByte(OmsObject.OMS_INT_ATT);
                     dos.writeInt(((Integer) o).intValue());
                 } else if (objectClass.equals(c_floatClass) ||
                         objectClass.equals(c_doubleClass)) {
-                    dos.writeByte(2);
+                    dos.writeByte(OmsObject.OMS_FLOAT_ATT);
                     dos.writeDouble(((Number) o).doubleValue());
                 } else if (objectClass.equals(c_stringClass)) {
-                    dos.writeByte(3);
+                    dos.writeByte(OmsObject.OMS_STRING_ATT);
                     dos.writeUTF((String) o);
                 } else if (objectClass.equals(c_dateClass)) {
-                    dos.writeByte(6);
+                    dos.writeByte(OmsObject.OMS_DATE_ATT);
 	if (((Date)o) == null) {
 	    dos.writeUTF(null);
 	} else {
 	    dos.writeUTF(df.format((Date)o));
 	}
                 } else if (objectClass.equals(c_booleanClass)) {
-                    dos.writeByte(109);
+                    dos.writeByte(OmsObject.OMS_BOOLEAN_ATT);
                     dos.writeBoolean(((Boolean) o).booleanValue());
                 } else if (objectClass.equals(c_byteArrayClass)) {
-                    dos.writeByte(111);
+                    dos.writeByte(OmsObject.OMS_BYTE_ARRAY_ATT);
 
                     byte[] array = ((ByteArrayOutputStream) o).toByteArray();
                     dos.writeInt(array.length);
@@ -447,7 +447,7 @@ public class OmsPackage {
                     int numOfElmt = ((OmsObList) o).size();
                     dos.writeInt(numOfElmt);
                     switch (lType) {
-                        case 104:
+                        case OmsObject.OMS_ATTVAL_LST:
                             for (int j = 0; j < numOfElmt; j++) {
                                 Object value = lObj.elementAt(j);
                                 if(bDEBUG){
@@ -457,24 +457,24 @@ public class OmsPackage {
                                 dos.writeUTF(((OmsAttribVal) value).getMemName());
                                 dos.writeInt(((OmsAttribVal) value).getId());
                                 dos.writeUTF(((OmsAttribVal) value).getName());
-                                if (((OmsAttribVal) value).getType() == 1) {
-                                    dos.writeByte(1);
+                                if (((OmsAttribVal) value).getType() == OmsObject.OMS_INT_ATT) {
+                                    dos.writeByte(OmsObject.OMS_INT_ATT);
                                     dos.writeInt(((OmsAttribVal) value).getInt());
-                                } else if (((OmsAttribVal) value).getType() == 2) {
-                                    dos.writeByte(2);
+                                } else if (((OmsAttribVal) value).getType() == OmsObject.OMS_FLOAT_ATT) {
+                                    dos.writeByte(OmsObject.OMS_FLOAT_ATT);
                                     dos.writeDouble(((OmsAttribVal) value).getFloat());
 
-                                } else if (((OmsAttribVal) value).getType() == 3) {
-                                    dos.writeByte(3);
+                                } else if (((OmsAttribVal) value).getType() == OmsObject.OMS_STRING_ATT) {
+                                    dos.writeByte(OmsObject.OMS_STRING_ATT);
                                     dos.writeUTF(((OmsAttribVal) value).getString());
-                                } else if (((OmsAttribVal) value).getType() == 6) {
-                                    dos.writeByte(6);
+                                } else if (((OmsAttribVal) value).getType() == OmsObject.OMS_DATE_ATT) {
+                                    dos.writeByte(OmsObject.OMS_DATE_ATT);
                                     if (((OmsAttribVal)value).getDate() == null) {
 		dos.writeUTF(null);
 	    } else {
 		                            dos.writeUTF(df.format(((OmsAttribVal)value).getDate()));
                                 }
-                                } else if (((OmsAttribVal) value).getType() == 4) {
+                                } else if (((OmsAttribVal) value).getType() == OmsObject.OMS_RAW_ATT) {
                                     throw new OmsException("OmsPackage:  valueList does not handle byte[] data");
                                 } else {
                                     throw new OmsException("Unexpected data type found in value list: "
@@ -483,7 +483,7 @@ public class OmsPackage {
                             }
 
                             break;
-                        case 105:
+                        case OmsObject.OMS_ATTDEF_LST:
                             for (int j = 0; j < numOfElmt; j++) {
                                 OmsAttribDef att = (OmsAttribDef) lObj.elementAt(j);
                                 dos.writeInt(att.getId());
@@ -497,7 +497,7 @@ public class OmsPackage {
                                 dos.writeUTF(att.getExternColName());
                             }
                             break;
-                        case 106:
+                        case OmsObject.OMS_ORG_LST:
                             for (int j = 0; j < numOfElmt; j++) {
                                 OmsOrganization org = (OmsOrganization) lObj.elementAt(j);
                                 dos.writeInt(org.getId());
@@ -505,7 +505,7 @@ public class OmsPackage {
                                 dos.writeInt(org.getType());
                             }
                             break;
-                        case 107:
+                        case OmsObject.OMS_REL_LST:
                             for (int j = 0; j < numOfElmt; j++) {
                                 OmsRelationship rel = (OmsRelationship) lObj.elementAt(j);
                                 dos.writeInt(rel.getId());
@@ -515,7 +515,7 @@ public class OmsPackage {
                                 dos.writeUTF(rel.getDescription());
                             }
                             break;
-                        case 108:
+                        case OmsObject.OMS_OBJECT_LST:
                             for (int j = 0; j < numOfElmt; j++) {
                                 OmsObject oObj = (OmsObject) lObj.elementAt(j);
                                 dos.writeInt(oObj.getId());
@@ -524,7 +524,7 @@ public class OmsPackage {
                                 dos.writeInt(oObj.getPID());
                             }
                             break;
-                        case 110:
+                        case OmsObject.OMS_ORGMEM_LST:
                             for (int j = 0; j < numOfElmt; j++) {
                                 OmsOrgMem oObj = (OmsOrgMem) lObj.elementAt(j);
                                 dos.writeInt(oObj.getId());
@@ -535,13 +535,13 @@ public class OmsPackage {
                                 dos.writeInt(oObj.getDateCount());
                             }
                             break;
-                        case 112:
+                        case OmsObject.OMS_STRING_LST:
                             for (int j = 0; j < numOfElmt; j++) {
                                 String s = (String) lObj.elementAt(j);
                                 dos.writeUTF(s);
                             }
                             break;
-                        case 113:
+                        case OmsObject.OMS_ORGKEY_LST:
                             for (int j = 0; j < numOfElmt; j++) {
                                 OmsOrgKey key = (OmsOrgKey) lObj.elementAt(j);
                                 dos.writeUTF(key.getKeyTable());
