@@ -422,7 +422,7 @@ public class OmsPackage {
                     dos.writeUTF((String) o);
                 } else if (objectClass.equals(c_dateClass)) {
                     dos.writeByte(OmsObject.OMS_DATE_ATT);
-	if (((Date)o) == null) {
+	if (o == null) {
 	    dos.writeUTF(null);
 	} else {
 	    dos.writeUTF(df.format((Date)o));
