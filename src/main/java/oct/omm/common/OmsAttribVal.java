@@ -152,13 +152,13 @@ public class OmsAttribVal extends OmsObject implements Serializable {
      */
     public String getValueString() {
         switch(getType()) {
-        case 1: // integer
+        case OMS_INT_ATT: // integer
           return String.valueOf(getInt());
-        case 2: // floating point
+        case OMS_FLOAT_ATT: // floating point
           return String.valueOf(getFloat());
-        case 3: // string
+        case OMS_STRING_ATT: // string
           return getString();
-        case 4: // bytes
+        case OMS_RAW_ATT: // bytes
           // need to display the actual content 
           String bText = "";
           try {
@@ -168,7 +168,7 @@ public class OmsAttribVal extends OmsObject implements Serializable {
           }
           
           return bText;
-        case 6: // date
+        case OMS_DATE_ATT: // date
           return df.format(getDate());
         default:
         	return "";
@@ -203,17 +203,17 @@ public class OmsAttribVal extends OmsObject implements Serializable {
           className = m_val.getClass().getName();
           int type = 0;
           if(className.equals(c_intClass))
-              type = 1;
+              type = OMS_INT_ATT;
           else if (className.equals(c_floatClass) || className.equals(c_doubleClass))
-              type = 2;
+              type = OMS_FLOAT_ATT;
           else if (className.equals(c_stringClass))
-              type = 3;
+              type = OMS_STRING_ATT;
           else if (className.equals(c_dateClass))
-              type = 6;
+              type = OMS_DATE_ATT;
           else if (className.equals(c_SQLdateClass))
-              type = 6;
+              type = OMS_DATE_ATT;
           else if (className.equals(c_byteArrayClass))
-              type = 4;
+              type = OMS_RAW_ATT;
 
           return type;
         }
