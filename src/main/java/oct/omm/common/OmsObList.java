@@ -123,19 +123,19 @@ public class OmsObList extends Vector<Object>{
 		            obj2 = (OmsObject)elementAt(i+1);
 		            if (order == ASCENDING) {
 		                switch (attType) {
-		                case 1: // integer
+		                case OmsAttribDef.OMS_INT: // integer
 		                    int value1 = ((OmsMember)obj1).getIntValue(attName);
 		                    int value2 = ((OmsMember)obj2).getIntValue(attName);
 		                    if (value1  > value2)
 		                        swap(obj1, obj2);
 		                    break;
-		                case 2: // floating point
+		                case OmsAttribDef.OMS_FLOAT: // floating point
 		                    double value3 = ((OmsMember)obj1).getFloatValue(attName);
 		                    double value4 = ((OmsMember)obj2).getFloatValue(attName);
 		                    if (value3  > value4)
 		                        swap(obj1, obj2);
 		                    break;
-		                case 3: // string
+		                case OmsAttribDef.OMS_STRING: // string
 		                    String value5 = ((OmsMember)obj1).getStringValue(attName);
 		                    String value6 = ((OmsMember)obj2).getStringValue(attName);
 		                    if (value5 == null && value6 == null)
@@ -147,7 +147,7 @@ public class OmsObList extends Vector<Object>{
 		                    else if (value5.compareTo(value6)  > 0)
 		                        swap(obj1, obj2);
 		                    break;
-		                case 6: // date
+		                case OmsAttribDef.OMS_DATE: // date
 		                    Date value7 = ((OmsMember)obj1).getDateValue(attName);
 		                    Date value8 = ((OmsMember)obj2).getDateValue(attName);
 		                    if (value7 == null && value8 == null)
@@ -165,19 +165,19 @@ public class OmsObList extends Vector<Object>{
 		                } //end switch
 		            } else {
 		                switch(attType) {
-		                case 1: // integer
+		                case OmsAttribDef.OMS_INT: // integer
 		                    int value1 = ((OmsMember)obj1).getIntValue(attName);
 		                    int value2 = ((OmsMember)obj2).getIntValue(attName);
 		                    if (value1 < value2)
 		                        swap(obj1, obj2);
 		                    break;
-		                case 2: // floating point
+		                case OmsAttribDef.OMS_FLOAT: // floating point
 		                    double value3 = ((OmsMember)obj1).getFloatValue(attName);
 		                    double value4 = ((OmsMember)obj2).getFloatValue(attName);
 		                    if (value3 < value4)
 		                        swap(obj1, obj2);
 		                    break;
-		                case 3: // string
+		                case OmsAttribDef.OMS_STRING: // string
 		                    String value5 = ((OmsMember)obj1).getStringValue(attName);
 		                    String value6 = ((OmsMember)obj2).getStringValue(attName);
 		                    if (value5 == null && value6 == null)
@@ -189,7 +189,7 @@ public class OmsObList extends Vector<Object>{
 		                    else if (value5.compareTo(value6) < 0)
 		                        swap(obj1, obj2);
 		                    break;
-		                case 6: // date
+		                case OmsAttribDef.OMS_DATE: // date
 		                    Date value7 = ((OmsMember)obj1).getDateValue(attName);
 		                    Date value8 = ((OmsMember)obj2).getDateValue(attName);
 		                    if (value7 == null && value8 == null)

@@ -56,7 +56,7 @@ public class OmsUtil {
         int dtype = attdef.getType();
         int id = attdef.getId();
 
-        if (attdef.getConstraint() == 3)
+        if (attdef.getConstraint() == OmsAttribDef.OMS_MULTIPLE)
         {
             StringTokenizer token = new StringTokenizer(valStr, ";");
             while (token.hasMoreTokens())
@@ -80,16 +80,16 @@ public class OmsUtil {
         {
             switch (dtype)
             {
-                case 1:
+                case OmsAttribDef.OMS_INT:
                     val.setValue(Integer.valueOf(valStr));
                     break;
-                case 2:
+                case OmsAttribDef.OMS_FLOAT:
                     val.setValue(Double.valueOf(valStr));
                     break;
-                case 3:
+                case OmsAttribDef.OMS_STRING:
                     val.setValue(valStr);
                     break;
-                case 6:
+                case OmsAttribDef.OMS_DATE:
                     val.setValue(new java.text.SimpleDateFormat(
                         OmsAttribDef.OMS_DATEFORMAT).parse(valStr));
                     break;
