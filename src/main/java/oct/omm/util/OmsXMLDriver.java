@@ -428,26 +428,26 @@ public class OmsXMLDriver {
 							Object value = new Object();
 							switch (attType)
 							{
-								case 1:
+								case OmsAttribDef.OMS_INT:
 									//Integer type
 									value = new Integer(childNode.getData()); 
 									System.out.println("value " + value);
 									val.setValue((Integer)value);
 									break;
-								case 2:
+								case OmsAttribDef.OMS_FLOAT:
 									//double
 									value =new Double(childNode.getData());
 									val.setValue((Double)value);
 									break;
 											
-								case 3:
+								case OmsAttribDef.OMS_STRING:
 									//text 
 									value = childNode == null ? "" : childNode.getData();
 									System.out.println("value " + value);
 									val.setValue((String)value);
 									break;
 										// Ignore the OmsBlob type
-								case 6:
+								case OmsAttribDef.OMS_DATE:
 										//date
 									SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
 										try {
@@ -918,27 +918,27 @@ public class OmsXMLDriver {
                           textNode = null;
 						  switch (aDef.getType())
 						  {
-                            case 1:
+                            case OmsAttribDef.OMS_INT:
         			 	      //Get integer value
                               textNode = document.createTextNode(value.toString());
                               break;
 					      
-                            case 2:
+                            case OmsAttribDef.OMS_FLOAT:
 					  	      //Get double value
                               textNode = document.createTextNode(value.toString());
                               break;
 					  	
-                            case 3:
+                            case OmsAttribDef.OMS_STRING:
 					  	      //Get TEXT value
                               textNode = document.createTextNode(value.toString());
 					  	      break;
 					  	
-                            case 4:
+                            case OmsAttribDef.OMS_RAW:
 						      // Get the stored bytes, as Base64 text
                               textNode = document.createTextNode(Base64.getEncoder().encodeToString(aVal.getBytes()));
                               break;
 					  	
-                            case 6:
+                            case OmsAttribDef.OMS_DATE:
 					  	      //Get date value
                               SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
                               textNode = document.createTextNode(dateFormat.format((java.util.Date)value));
@@ -1192,7 +1192,7 @@ public class OmsXMLDriver {
 		  node.appendChild(document.createTextNode(attrName));
 		  oneAttrNode.appendChild(node);
 			// type 4 holds raw bytes
-			if(attr.getType() != 4)
+			if(attr.getType() != OmsAttribDef.OMS_RAW)
 			{
 				OmsObList valueList = mem.getValListByAttrib(attrName);
 				for(int j = 0; j < valueList.size(); j++){
