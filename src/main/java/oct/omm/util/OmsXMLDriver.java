@@ -551,7 +551,7 @@ public class OmsXMLDriver {
        
           switch(type)
           {
-            case 1:
+            case OmsObject.OMS_ROLE:
               // role
               OmsRole newRole = new OmsRole(m_session);
               try {
@@ -565,7 +565,7 @@ public class OmsXMLDriver {
               }
               break;
               
-            case 2:
+            case OmsObject.OMS_LINK:
               // virtual link
               OmsVirtualLink newLink = new OmsVirtualLink(m_session);
               try {
@@ -982,7 +982,7 @@ public class OmsXMLDriver {
               link_element.setAttribute(NAME,obj.getName());
               link_element.setAttribute(OWNER_ORG,obj.getOwnerOrg());
               // 2 marks a virtual link
-              link_element.setAttribute(TYPE,new Integer(2).toString());
+              link_element.setAttribute(TYPE,new Integer(OmsObject.OMS_LINK).toString());
                
               OmsObList scopeList = obj.getScope();
               System.out.println("scope size " + scopeList.size());
@@ -1021,7 +1021,7 @@ public class OmsXMLDriver {
               link_element.setAttribute(NAME,obj.getName());
               link_element.setAttribute(OWNER_ORG,obj.getOwnerOrg());
               // 1 marks a role
-              link_element.setAttribute(TYPE,new Integer(1).toString());
+              link_element.setAttribute(TYPE,new Integer(OmsObject.OMS_ROLE).toString());
                
               OmsObList scopeList = obj.getScope();
               for(int j = 0; j < scopeList.size(); j++)
