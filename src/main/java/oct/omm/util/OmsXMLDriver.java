@@ -889,10 +889,10 @@ public class OmsXMLDriver {
 							&& aDef.getdTable()!=null && aDef.getdTable().length()>0
 							&& aDef.getdColumn() != null && aDef.getdColumn().length()>0 )
 					{
-						att_element.setAttribute(ATTRIBUTE_TYPE,(new Integer(1)).toString());
+						att_element.setAttribute(ATTRIBUTE_TYPE,(new Integer(EXTERNAL_ATTRIBUTE_TYPE)).toString());
 					}
 					else
-						att_element.setAttribute(ATTRIBUTE_TYPE,(new Integer(0)).toString());
+						att_element.setAttribute(ATTRIBUTE_TYPE,(new Integer(INTERNAL_ATTRIBUTE_TYPE)).toString());
 					org_element.appendChild(att_element);
 				}
 
