@@ -1105,13 +1105,13 @@ public class OmsXMLDriver {
               OmsOrganization objOrg = objOrgID.intValue() > 0 ? new OmsOrganization(m_session,objOrgID.intValue()) : new OmsOrganization();
               right = 0;
               if( ((String)rowVec.get(5)).equals("Y"))
-                 right += 1;
+                 right += OmsObject.OMS_READ;
               if( ((String)rowVec.get(6)).equals("Y"))
-                 right += 4;
+                 right += OmsObject.OMS_CREATE;
               if( ((String)rowVec.get(7)).equals("Y"))
-                 right += 8;
+                 right += OmsObject.OMS_DELETE;
               if( ((String)rowVec.get(8)).equals("Y"))
-                 right += 2;
+                 right += OmsObject.OMS_UPDATE;
               System.out.println("secuirty right = " + right);
               Element security = document.createElement(SECURITY);
               security.setAttribute(GRANTEE_ORG,org.getName());
