@@ -1204,7 +1204,7 @@ public class OmsXMLDriver {
 				}
 			} else {
 				byte[] bTextObj;
-				if( (bTextObj = (byte[])mem.getRaw(attrName)) != null){
+				if( (bTextObj = mem.getRaw(attrName)) != null){
 				  String attrValStr = new String(bTextObj, "utf-8");
 				  node = document.createElement(TAG_ATTRVAL);
 				  node.appendChild(document.createTextNode(attrValStr));
