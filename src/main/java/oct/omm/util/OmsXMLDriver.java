@@ -428,26 +428,26 @@ public class OmsXMLDriver {
 							Object value = new Object();
 							switch (attType)
 							{
-								case 1:
+								case OmsAttribDef.OMS_INT:
 									//Integer type
 									value = new Integer(childNode.getData()); 
 									System.out.println("value " + value);
 									val.setValue((Integer)value);
 									break;
-								case 2:
+								case OmsAttribDef.OMS_FLOAT:
 									//double
 									value =new Double(childNode.getData());
 									val.setValue((Double)value);
 									break;
 											
-								case 3:
+								case OmsAttribDef.OMS_STRING:
 									//text 
 									value = childNode == null ? "" : childNode.getData();
 									System.out.println("value " + value);
 									val.setValue((String)value);
 									break;
 										// Ignore the OmsBlob type
-								case 6:
+								case OmsAttribDef.OMS_DATE:
 										//date
 									SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
 										try {
@@ -551,7 +551,7 @@ public class OmsXMLDriver {
        
           switch(type)
           {
-            case 1:
+            case OmsObject.OMS_ROLE:
               // role
               OmsRole newRole = new OmsRole(m_session);
               try {
@@ -565,7 +565,7 @@ public class OmsXMLDriver {
               }
               break;
               
-            case 2:
+            case OmsObject.OMS_LINK:
               // virtual link
               OmsVirtualLink newLink = new OmsVirtualLink(m_session);
               try {
@@ -889,10 +889,10 @@ public class OmsXMLDriver {
 							&& aDef.getdTable()!=null && aDef.getdTable().length()>0
 							&& aDef.getdColumn() != null && aDef.getdColumn().length()>0 )
 					{
-						att_element.setAttribute(ATTRIBUTE_TYPE,(new Integer(1)).toString());
+						att_element.setAttribute(ATTRIBUTE_TYPE,(new Integer(EXTERNAL_ATTRIBUTE_TYPE)).toString());
 					}
 					else
-						att_element.setAttribute(ATTRIBUTE_TYPE,(new Integer(0)).toString());
+						att_element.setAttribute(ATTRIBUTE_TYPE,(new Integer(INTERNAL_ATTRIBUTE_TYPE)).toString());
 					org_element.appendChild(att_element);
 				}
 
@@ -918,27 +918,27 @@ public class OmsXMLDriver {
                           textNode = null;
 						  switch (aDef.getType())
 						  {
-                            case 1:
+                            case OmsAttribDef.OMS_INT:
         			 	      //Get integer value
                               textNode = document.createTextNode(value.toString());
                               break;
 					      
-                            case 2:
+                            case OmsAttribDef.OMS_FLOAT:
 					  	      //Get double value
                               textNode = document.createTextNode(value.toString());
                               break;
 					  	
-                            case 3:
+                            case OmsAttribDef.OMS_STRING:
 					  	      //Get TEXT value
                               textNode = document.createTextNode(value.toString());
 					  	      break;
 					  	
-                            case 4:
+                            case OmsAttribDef.OMS_RAW:
 						      // Get the stored bytes, as Base64 text
                               textNode = document.createTextNode(Base64.getEncoder().encodeToString(aVal.getBytes()));
                               break;
 					  	
-                            case 6:
+                            case OmsAttribDef.OMS_DATE:
 					  	      //Get date value
                               SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
                               textNode = document.createTextNode(dateFormat.format((java.util.Date)value));
@@ -982,7 +982,7 @@ public class OmsXMLDriver {
               link_element.setAttribute(NAME,obj.getName());
               link_element.setAttribute(OWNER_ORG,obj.getOwnerOrg());
               // 2 marks a virtual link
-              link_element.setAttribute(TYPE,new Integer(2).toString());
+              link_element.setAttribute(TYPE,new Integer(OmsObject.OMS_LINK).toString());
                
               OmsObList scopeList = obj.getScope();
               System.out.println("scope size " + scopeList.size());
@@ -1021,7 +1021,7 @@ public class OmsXMLDriver {
               link_element.setAttribute(NAME,obj.getName());
               link_element.setAttribute(OWNER_ORG,obj.getOwnerOrg());
               // 1 marks a role
-              link_element.setAttribute(TYPE,new Integer(1).toString());
+              link_element.setAttribute(TYPE,new Integer(OmsObject.OMS_ROLE).toString());
                
               OmsObList scopeList = obj.getScope();
               for(int j = 0; j < scopeList.size(); j++)
@@ -1105,13 +1105,13 @@ public class OmsXMLDriver {
               OmsOrganization objOrg = objOrgID.intValue() > 0 ? new OmsOrganization(m_session,objOrgID.intValue()) : new OmsOrganization();
               right = 0;
               if( ((String)rowVec.get(5)).equals("Y"))
-                 right += 1;
+                 right += OmsObject.OMS_READ;
               if( ((String)rowVec.get(6)).equals("Y"))
-                 right += 4;
+                 right += OmsObject.OMS_CREATE;
               if( ((String)rowVec.get(7)).equals("Y"))
-                 right += 8;
+                 right += OmsObject.OMS_DELETE;
               if( ((String)rowVec.get(8)).equals("Y"))
-                 right += 2;
+                 right += OmsObject.OMS_UPDATE;
               System.out.println("secuirty right = " + right);
               Element security = document.createElement(SECURITY);
               security.setAttribute(GRANTEE_ORG,org.getName());
@@ -1192,7 +1192,7 @@ public class OmsXMLDriver {
 		  node.appendChild(document.createTextNode(attrName));
 		  oneAttrNode.appendChild(node);
 			// type 4 holds raw bytes
-			if(attr.getType() != 4)
+			if(attr.getType() != OmsAttribDef.OMS_RAW)
 			{
 				OmsObList valueList = mem.getValListByAttrib(attrName);
 				for(int j = 0; j < valueList.size(); j++){
@@ -1204,7 +1204,7 @@ public class OmsXMLDriver {
 				}
 			} else {
 				byte[] bTextObj;
-				if( (bTextObj = (byte[])mem.getRaw(attrName)) != null){
+				if( (bTextObj = mem.getRaw(attrName)) != null){
 				  String attrValStr = new String(bTextObj, "utf-8");
 				  node = document.createElement(TAG_ATTRVAL);
 				  node.appendChild(document.createTextNode(attrValStr));
