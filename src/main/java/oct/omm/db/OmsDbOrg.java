@@ -70,7 +70,7 @@ public class OmsDbOrg {
 			throw new OmsDbException("This organization type is not supported.  Use createExt() instead.");
 
 		try {
-			orgid = OmsDbOthers.getNextId(1, m_con);
+			orgid = OmsDbOthers.getNextId(OmsDbOthers.OMS_DB_ORG_ID, m_con);
 			System.out.println("orgid :"+orgid);
 
 
@@ -459,7 +459,7 @@ public class OmsDbOrg {
 			desc = "";
 
 		try {
-			orgid = OmsDbOthers.getNextId(1, m_con);
+			orgid = OmsDbOthers.getNextId(OmsDbOthers.OMS_DB_ORG_ID, m_con);
 
 			System.out.println("Created External Organization: "+orgid);
 
@@ -1153,7 +1153,7 @@ public class OmsDbOrg {
             rs.close();
             pStmt.close();
 
-            int externId = OmsDbOthers.getNextId(9, m_con);
+            int externId = OmsDbOthers.getNextId(OmsDbOthers.OMS_DB_EXT_ATT_ID, m_con);
 			int require = required ? 1 : 0;
 			int extern = 2;
 			externName = String.valueOf(externId);

@@ -90,7 +90,7 @@ public class OmsDbRel {
                 ((OmsObject) scopeList.elementAt(i)).setId(rs.getInt(1));
                 rs.close();
             }
-            int relid = OmsDbOthers.getNextId(5, m_con);
+            int relid = OmsDbOthers.getNextId(OmsDbOthers.OMS_DB_REL_ID, m_con);
 
             relExpr = OmsObject.fixQuoteForSQL(relExpr);
 
