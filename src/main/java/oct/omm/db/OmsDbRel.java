@@ -416,7 +416,7 @@ public class OmsDbRel {
                 rs2.close();
 
                 // start resolving
-                if (relType == 1) { // relationship is role
+                if (relType == TYPE_ROLE) { // relationship is role
                     if (isRole(memid, memname, orgid, relExpr, scope) == IS_ROLE) {
                         return true;
                     }
@@ -451,7 +451,7 @@ public class OmsDbRel {
                 if (m_ldap != null && getOrgType(orgid) == 3) {
                     // LDAP organization
                     OorVector expr = new OorVector();
-                    expr.parseOrExpr(roleExpr, memid, memname, orgid, 1, 0, "", 0,
+                    expr.parseOrExpr(roleExpr, memid, memname, orgid, TYPE_ROLE, 0, "", 0,
                             m_stmt, m_ldap, m_relstmt, m_relMap);
                     Osql sqlExpr = new Osql();
                     OmsObList memList = new OmsObList(108);
@@ -469,7 +469,7 @@ public class OmsDbRel {
                     int retval = cp.create(roleExpr, 0, // memid
                             "", // memname
                             orgid, // memorgid
-                            1, 0, "", 0,
+                            TYPE_ROLE, 0, "", 0,
                             m_stmt, m_ldap, m_relstmt, m_relMap);
 
                     if (retval == 0) {
@@ -528,7 +528,7 @@ public class OmsDbRel {
                     retval = expr.parseOrExpr(roleExpr, 0, // memid
                             "", // memname
                             orgid, // memorgid
-                            1, 0, "", 0, m_stmt, m_ldap, m_relstmt, m_relMap);
+                            TYPE_ROLE, 0, "", 0, m_stmt, m_ldap, m_relstmt, m_relMap);
                     sqlExpr.constructRelSQL(expr, orgid, m_stmt, m_relstmt, m_relMap);
                     extSqlText = sqlExpr.GetSQLExpr();
                     ResultSet extRs = m_relstmt.executeQuery(extSqlText);
@@ -543,7 +543,7 @@ public class OmsDbRel {
                     retval = cp.create(roleExpr, 0, // memid
                             "", // memname
                             orgid, // memorgid
-                            1, 0, "", 0, m_stmt, m_ldap, m_relstmt, m_relMap);
+                            TYPE_ROLE, 0, "", 0, m_stmt, m_ldap, m_relstmt, m_relMap);
 
                     if (retval == 0) {
                         sqlText = cp.constructSQL(orgid);
@@ -661,7 +661,7 @@ public class OmsDbRel {
                     retval = expr.parseOrExpr(roleExpr, 0, // memid
                             "", // memname
                             orgid, // memorgid
-                            1, 0, "", 0, m_stmt, m_ldap, m_relstmt, m_relMap);
+                            TYPE_ROLE, 0, "", 0, m_stmt, m_ldap, m_relstmt, m_relMap);
                     resolveLdap(sqlExpr, expr, orgid, null, memList);
                     resultList.addElement(memList);
                     resultList.addElement(valList);
@@ -672,7 +672,7 @@ public class OmsDbRel {
                     retval = cp.create(roleExpr, 0, // memid
                             "", // memname
                             orgid, // memorgid
-                            1, 0, "", 0,
+                            TYPE_ROLE, 0, "", 0,
                             m_stmt, m_ldap, m_relstmt, m_relMap);
                     if (retval == 0) {
                         // members list is resolved 
@@ -1812,7 +1812,7 @@ public class OmsDbRel {
                 OComponentVector cp = new OComponentVector(memOrgId);
 
                 int retval = cp.create(linkExpr, ownerId, // ownerid
-                        ownerName, ownerOrgId, 2, 0, "", 0,
+                        ownerName, ownerOrgId, TYPE_VLINK, 0, "", 0,
                         m_stmt, m_ldap, m_relstmt, m_relMap);
 
                 if (retval == 0) {
@@ -1918,7 +1918,7 @@ public class OmsDbRel {
 
                 // LDAP organization
                 if (m_ldap != null && getOrgType(orgid) == 3) {
-                    retval = expr.parseOrExpr(linkExpr, ownerId, ownerName, ownerOrgId, 2,
+                    retval = expr.parseOrExpr(linkExpr, ownerId, ownerName, ownerOrgId, TYPE_VLINK,
 
                             rootId, rootName, rootOrgId,
 
@@ -1934,7 +1934,7 @@ public class OmsDbRel {
                         // regular organization
                         OComponentVector cp = new OComponentVector(orgid);
                         retval = cp.create(linkExpr, ownerId, // ownerid
-                                ownerName, ownerOrgId, 2, rootId, rootName, rootOrgId,
+                                ownerName, ownerOrgId, TYPE_VLINK, rootId, rootName, rootOrgId,
                                 m_stmt, m_ldap, m_relstmt, m_relMap, dynamicVals);
 
                         if (retval == 0) {
@@ -2562,7 +2562,7 @@ public class OmsDbRel {
         int retval = cp.create(expr, 0, // memid
                 "", // memname
                 orgId, // memorgid
-                1, 0, "", 0,
+                TYPE_ROLE, 0, "", 0,
                 m_stmt, m_ldap, m_relstmt, m_relMap);
         if (retval == 0) {
             iSize = getMemberCount(cp, m_stmt, orgId);
