@@ -62,7 +62,7 @@ public class OmsDbDom {
 
     public OmsObList getOrgList(OmsUser user, OmsDbSecurity sec) throws OmsDbException {
         try {
-            OmsObList orgList = new OmsObList(106);
+            OmsObList orgList = new OmsObList(OmsObject.OMS_ORG_LST);
             sqlText = "SELECT orgid, orgname, orgtype FROM om_orgname";
             rs = m_stmt1.executeQuery(sqlText);
             while (rs.next()) {
@@ -107,7 +107,7 @@ public class OmsDbDom {
 
     public OmsObList getAttrList() throws OmsDbException {
         try {
-            OmsObList attList = new OmsObList(105);
+            OmsObList attList = new OmsObList(OmsObject.OMS_ATTDEF_LST);
             sqlText = "SELECT attid, attname, datatype, constrn FROM om_attribdef";
             rs = m_stmt.executeQuery(sqlText);
             while (rs.next()) {
@@ -142,7 +142,7 @@ public class OmsDbDom {
 
     public OmsObList getRelList(int reltype) throws OmsDbException {
         try {
-            OmsObList relList = new OmsObList(107);
+            OmsObList relList = new OmsObList(OmsObject.OMS_REL_LST);
             sqlText = "SELECT relid, relname, relexp, description, ownerorg " +
                     "FROM om_reldef WHERE reltype = " +
                     reltype;
@@ -163,7 +163,7 @@ public class OmsDbDom {
                 String sqlText2 = "SELECT orgid FROM om_relscope " +
                         "WHERE relid = " + relid;
 
-                OmsObList scope = new OmsObList(108);
+                OmsObList scope = new OmsObList(OmsObject.OMS_OBJECT_LST);
                 ResultSet rs2 = m_stmt1.executeQuery(sqlText2);
 
                 while (rs2.next()) {
@@ -260,7 +260,7 @@ public class OmsDbDom {
 	
     public OmsObList getEventList() throws OmsDbException {
         try {
-            OmsObList resultList = new OmsObList(108);
+            OmsObList resultList = new OmsObList(OmsObject.OMS_OBJECT_LST);
             String sqlText = "SELECT actid, actname FROM om_eventmap";
 			
             ResultSet rs = m_stmt.executeQuery(sqlText);
@@ -290,7 +290,7 @@ public class OmsDbDom {
     public OmsObList areaSearch(String anArea, String pattern, boolean getMemId) throws OmsDbException {
         try {
 
-            OmsObList resultList = new OmsObList(112);
+            OmsObList resultList = new OmsObList(OmsObject.OMS_STRING_LST);
 
             pattern = pattern.toUpperCase();
             if (pattern.charAt(0) != '%') pattern = "%" + pattern;
@@ -512,7 +512,7 @@ public class OmsDbDom {
     public OmsObList getOrgNameByMemName(String memname) throws OmsDbException {
         try {
 
-            OmsObList resultList = new OmsObList(112);
+            OmsObList resultList = new OmsObList(OmsObject.OMS_STRING_LST);
 
             String sqlText = "SELECT a.orgname "
                     + " FROM om_orgname a, om_orgmember b "

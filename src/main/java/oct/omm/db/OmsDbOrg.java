@@ -1434,7 +1434,7 @@ public class OmsDbOrg {
 
 	public OmsObList getMemNames(int orgid, int memid, String memname, int max, boolean inclusive,
 								 boolean forward) throws OmsDbException {
-		OmsObList memNameList = new OmsObList(108);
+		OmsObList memNameList = new OmsObList(OmsObject.OMS_OBJECT_LST);
 
         try {
 			if ( memid==0 && memname.length()==0 ) {
@@ -1568,7 +1568,7 @@ public class OmsDbOrg {
 	public OmsObList getValueSet(String attname, int orgid, String roleExpr, OmsDbRel dbRel) throws OmsDbException {
 		String sqlText = null;
 		int refOrgId = 0;
-		OmsObList attvalueList = new OmsObList(108);
+		OmsObList attvalueList = new OmsObList(OmsObject.OMS_OBJECT_LST);
 
 		try {
 			sqlText = "SELECT datatype from om_attribdef where attname = ?";
@@ -1610,7 +1610,7 @@ public class OmsDbOrg {
 					OmsObList attlist = new OmsObList();
 					OmsObList tablinklist = new OmsObList();
 
-					OmsObList authorizedScopeList = new OmsObList(108);
+					OmsObList authorizedScopeList = new OmsObList(OmsObject.OMS_OBJECT_LST);
 
 					OmsOrganization org = getOrgByName(getOrgNameById(refOrgId), attlist, tablinklist);
 
@@ -1640,7 +1640,7 @@ public class OmsDbOrg {
                                       String assocAttName, String assocattvalue) throws OmsDbException {
 		String sqlText = null;
 		int refOrgId = 0;
-		OmsObList attvalueList = new OmsObList(108);
+		OmsObList attvalueList = new OmsObList(OmsObject.OMS_OBJECT_LST);
 
         if ( assocattvalue != null && assocattvalue.length() != 0 ) {
             try {
@@ -2544,7 +2544,7 @@ public class OmsDbOrg {
 				rs = m_stmt.executeQuery(sqlText);
 
 
-                OmsObList objList = new OmsObList(105);
+                OmsObList objList = new OmsObList(OmsObject.OMS_ATTDEF_LST);
 
 				while (rs.next()) {
 					OmsAttribDef attDefList = new OmsAttribDef();
@@ -2603,7 +2603,7 @@ public class OmsDbOrg {
 
                 rs = m_stmt.executeQuery(sqlText);
 
-               	objList = new OmsObList(105);
+               	objList = new OmsObList(OmsObject.OMS_ATTDEF_LST);
 
 				while (rs.next()) {
 					OmsAttribDef attDefList = new OmsAttribDef();
@@ -2665,7 +2665,7 @@ public class OmsDbOrg {
 
                 rs = m_stmt.executeQuery(sqlText);
 
-               	objList = new OmsObList(105);
+               	objList = new OmsObList(OmsObject.OMS_ATTDEF_LST);
 
 				while (rs.next()) {
 					OmsAttribDef attDefList = new OmsAttribDef();
@@ -2743,7 +2743,7 @@ public class OmsDbOrg {
 	}
 
 	public OmsObList getValByAttMem(int[] attid, OmsObList memList) throws OmsDbException {
-		OmsObList valList = new OmsObList(104);
+		OmsObList valList = new OmsObList(OmsObject.OMS_ATTVAL_LST);
 
 		try {
 			for (int i=0; i<memList.size(); i++) {
@@ -2895,7 +2895,7 @@ public class OmsDbOrg {
 		int orgid) throws OmsDbException {
 
 		int size = nameList.size();
-		OmsObList valList = new OmsObList(112);
+		OmsObList valList = new OmsObList(OmsObject.OMS_STRING_LST);
 
 		if ( ldapObj != null || size <= 0 ) {
 
@@ -3263,7 +3263,7 @@ public class OmsDbOrg {
 	}
 
 	public OmsObList getTableLinkDef(int orgId, String attribTableName) throws OmsDbException {
-		OmsObList result = new OmsObList(114);
+		OmsObList result = new OmsObList(OmsObject.OMS_TABLINKDEF_LST);
 		try {
 			String sqlText = "SELECT seq, taba, cola, tabb, colb FROM om_exttablink WHERE orgid="+orgId+
 							 " and attribtable=? ORDER BY seq";

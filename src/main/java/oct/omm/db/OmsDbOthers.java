@@ -9,6 +9,7 @@ import oct.omm.client.OmsOrganization;
 import oct.omm.common.OmsDbException;
 import oct.omm.common.OmsException;
 import oct.omm.common.OmsObList;
+import oct.omm.common.OmsObject;
 import oct.omm.server.OmsConnectionPool;
 
 public class OmsDbOthers {
@@ -198,7 +199,7 @@ public void deleteAtt(int attid) throws OmsDbException, OmsException {
 public OmsObList getOrgByAtt(int attid) throws OmsDbException { 
 	
 	try {
-		OmsObList orgList = new OmsObList(106);
+		OmsObList orgList = new OmsObList(OmsObject.OMS_ORG_LST);
 				
 		String sqlText1 = "SELECT orgid FROM om_orgattrib WHERE attid = " +
 								 attid;

@@ -398,7 +398,7 @@ public class OmsDbRel {
 
     public boolean isRel(int memid, String memname, int orgid, int objMemId, String objMemName, int objOrgId, int relid,
             int relType) throws OmsDbException {
-        OmsObList scope = new OmsObList(108);
+        OmsObList scope = new OmsObList(OmsObject.OMS_OBJECT_LST);
         try {
             String sqlText = new String("SELECT relexp FROM om_reldef WHERE relid = " + relid);
             ResultSet rs = m_stmt.executeQuery(sqlText);
@@ -454,7 +454,7 @@ public class OmsDbRel {
                     expr.parseOrExpr(roleExpr, memid, memname, orgid, TYPE_ROLE, 0, "", 0,
                             m_stmt, m_ldap, m_relstmt, m_relMap);
                     Osql sqlExpr = new Osql();
-                    OmsObList memList = new OmsObList(108);
+                    OmsObList memList = new OmsObList(OmsObject.OMS_OBJECT_LST);
                     resolveLdap(sqlExpr, expr, orgid, null, memList);
 
                     if (memList.size() == 1) {
@@ -514,7 +514,7 @@ public class OmsDbRel {
     public OmsObList resolveRoleGetMemList(String roleExpr, OmsObList scopeList) throws OmsDbException {
         String sqlText = new String();
         String extSqlText = new String();
-        OmsObList memList = new OmsObList(108);
+        OmsObList memList = new OmsObList(OmsObject.OMS_OBJECT_LST);
         try {
             // start resolving and get member list
             for (int i = 0; i < scopeList.size(); i++) {
@@ -645,9 +645,9 @@ public class OmsDbRel {
 
     public OmsObList resolveRole(String roleExpr, OmsObList scopeList, String attributeName, int limit, boolean bIdOnly)
             throws OmsDbException {
-        OmsObList resultList = new OmsObList(108);
-        OmsObList memList = new OmsObList(108);
-        OmsObList valList = new OmsObList(104);
+        OmsObList resultList = new OmsObList(OmsObject.OMS_OBJECT_LST);
+        OmsObList memList = new OmsObList(OmsObject.OMS_OBJECT_LST);
+        OmsObList valList = new OmsObList(OmsObject.OMS_ATTVAL_LST);
         try {
             // start resolving and get member list
             for (int i = 0; i < scopeList.size(); i++) {
@@ -677,7 +677,7 @@ public class OmsDbRel {
                     if (retval == 0) {
                         // members list is resolved 
                         memList = getMemberList(cp, m_stmt, orgid, limit, bIdOnly);
-                        OmsObList orgResult = new OmsObList(108);
+                        OmsObList orgResult = new OmsObList(OmsObject.OMS_OBJECT_LST);
                         if (attributeName != null && attributeName.length() > 0) {
                             // get member list along with attribute values
                             orgResult = getAttributeValue(m_stmt, orgid, memList, attributeName);
@@ -729,7 +729,7 @@ public class OmsDbRel {
         ResultSet extRs = null;
         Connection extConn = null;
         String source = null;
-        OmsObList memList = new OmsObList(108);
+        OmsObList memList = new OmsObList(OmsObject.OMS_OBJECT_LST);
         int maxChunk = 500; // number of external keys to use in the IN clause
 
         try {
@@ -1125,7 +1125,7 @@ public class OmsDbRel {
             rs = stmt.executeQuery(sqlText);
             if (!rs.next()) {
                 rs.close();
-                return new OmsObList(108);
+                return new OmsObList(OmsObject.OMS_OBJECT_LST);
             } else {
                 int attType = rs.getInt(1);
                 String externName = rs.getString(2);
@@ -1181,12 +1181,12 @@ public class OmsDbRel {
         int maxChunk = 500;
         int total = memList.size(); // total size of member list
         if (total < 1)
-            return new OmsObList(108); // returns an empty list
+            return new OmsObList(OmsObject.OMS_OBJECT_LST); // returns an empty list
 
         OmsObList valList = new OmsObList(total, (int) (total * 0.25));
         OmsObList newMemList = new OmsObList(total);
-        OmsObList resultList = new OmsObList(108);
-        valList.setType(104);
+        OmsObList resultList = new OmsObList(OmsObject.OMS_OBJECT_LST);
+        valList.setType(OmsObject.OMS_ATTVAL_LST);
 
         try {
             // build table name
@@ -1342,14 +1342,14 @@ public class OmsDbRel {
         int maxChunk = 500;
         int total = memList.size(); // total size of member list
         if (total < 1)
-            return new OmsObList(108); // returns an empty list
+            return new OmsObList(OmsObject.OMS_OBJECT_LST); // returns an empty list
 
         OmsObList valList = new OmsObList(total, (int) (total * 0.25));
         OmsObList newMemList = new OmsObList(total);
-        OmsObList resultList = new OmsObList(108);
+        OmsObList resultList = new OmsObList(OmsObject.OMS_OBJECT_LST);
         HashMap tableAlias = new HashMap();
         HashMap idNameMap = null;
-        valList.setType(104);
+        valList.setType(OmsObject.OMS_ATTVAL_LST);
 
         try {
             // 1. get information on the table where attribute is stored
@@ -1608,8 +1608,8 @@ public class OmsDbRel {
     public OmsObList resolveRoleGetAttVal(String roleExpr, OmsObList scopeList, String attributeName)
             throws OmsDbException {
         String sqlText = null;
-        OmsObList resultList = new OmsObList(108);
-        OmsObList memList = new OmsObList(108);
+        OmsObList resultList = new OmsObList(OmsObject.OMS_OBJECT_LST);
+        OmsObList memList = new OmsObList(OmsObject.OMS_OBJECT_LST);
 
         resultList = resolveRole(roleExpr, scopeList, attributeName);
 
@@ -1618,8 +1618,8 @@ public class OmsDbRel {
 
     public OmsObList loadMemNameAndValues(OmsObList memList, int attid, int datatype) throws OmsDbException {
         String sqlText = null;
-        OmsObList resultList = new OmsObList(108);
-        OmsObList valList = new OmsObList(104);
+        OmsObList resultList = new OmsObList(OmsObject.OMS_OBJECT_LST);
+        OmsObList valList = new OmsObList(OmsObject.OMS_ATTVAL_LST);
         try {
             String tableName = new String();
             String tableNamePrefix = null;
@@ -1901,9 +1901,9 @@ public class OmsDbRel {
             int rootOrgId, String linkExpr, OmsObList scopeList, int[] fakeMemId, String attributeName,
             List dynamicVals) throws OmsDbException {
         String sqlText = new String();
-        OmsObList resultList = new OmsObList(108);
-        OmsObList memList = new OmsObList(108);
-        OmsObList valList = new OmsObList(104);
+        OmsObList resultList = new OmsObList(OmsObject.OMS_OBJECT_LST);
+        OmsObList memList = new OmsObList(OmsObject.OMS_OBJECT_LST);
+        OmsObList valList = new OmsObList(OmsObject.OMS_ATTVAL_LST);
         try {
             int count = 0;
             String name = new String();
@@ -1940,7 +1940,7 @@ public class OmsDbRel {
                         if (retval == 0) {
                             // members list is resolved 
                             memList = getMemberList(cp, m_stmt, orgid);
-                            OmsObList orgResult = new OmsObList(108);
+                            OmsObList orgResult = new OmsObList(OmsObject.OMS_OBJECT_LST);
 
                             if (attributeName != null && attributeName.length() > 0) {
                                 // get member list along with attribute values
@@ -1988,10 +1988,10 @@ public class OmsDbRel {
     public OmsObList resolveLinkAll(int rootId, String rootName, int rootOrgId, OmsObList vLinkList)
             throws OmsDbException {
         String[] vLinkExpr = new String[1];
-        OmsObList vLinkScope = new OmsObList(108);
-        OmsObList allList = new OmsObList(108);
-        OmsObList memLevelList = new OmsObList(108);
-        OmsObList memNextLevelList = new OmsObList(108);
+        OmsObList vLinkScope = new OmsObList(OmsObject.OMS_OBJECT_LST);
+        OmsObList allList = new OmsObList(OmsObject.OMS_OBJECT_LST);
+        OmsObList memLevelList = new OmsObList(OmsObject.OMS_OBJECT_LST);
+        OmsObList memNextLevelList = new OmsObList(OmsObject.OMS_OBJECT_LST);
 
         if (rootName == null)
             rootName = "";
@@ -2036,7 +2036,7 @@ public class OmsDbRel {
                 getLinkInfo(vLinkName, vLinkExpr, vLinkScope);
                 int k = 0;
                 for (j = 0; j < memLevelList.size(); j++) {
-                    OmsObList resultList = new OmsObList(108);
+                    OmsObList resultList = new OmsObList(OmsObject.OMS_OBJECT_LST);
 
                     MemObject mobj = (MemObject) memLevelList.elementAt(j);
                     id = mobj.getId();
@@ -2285,7 +2285,7 @@ public class OmsDbRel {
     }
 
     public OmsObList executeStoreProc(int orgId, String roleExpr, OmsObList paramList) throws OmsDbException {
-        OmsObList memList = new OmsObList(108);
+        OmsObList memList = new OmsObList(OmsObject.OMS_OBJECT_LST);
         ResultSet rs;
         PreparedStatement pstmt = null;
         Connection conn = null;
