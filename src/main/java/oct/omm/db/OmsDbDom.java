@@ -348,7 +348,7 @@ public class OmsDbDom {
                         orgStmt.close();
 
                         // check if it's a local organization
-                        if (orgtype <= 1) {
+                        if (orgtype <= OmsObject.OMS_NATIVE_NONUSER_ORG) {
                             // retrieve all matching members instead of just the first one
 
                             sqlText = "SELECT DISTINCT(a.memname), a.memid"
@@ -385,7 +385,7 @@ public class OmsDbDom {
                             resultList.addElement(matchBuf.toString());
                         }
                         // add this check for external only organization
-                        if (orgtype >= 4) {
+                        if (orgtype >= OmsObject.OMS_NON_NATIVE_REL_USER_ORG) {
                             // get the organizations from external database
                             String table = null, column = null,
                                     keyColumn = null, keyTable = null,

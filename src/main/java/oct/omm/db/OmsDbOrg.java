@@ -66,7 +66,7 @@ public class OmsDbOrg {
 		if ( desc == null )
 			desc = "";
 
-		if ( orgtype == 4 || orgtype == 5 )
+		if ( orgtype == OmsObject.OMS_NON_NATIVE_REL_USER_ORG || orgtype == OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG )
 			throw new OmsDbException("This organization type is not supported.  Use createExt() instead.");
 
 		try {
@@ -74,7 +74,7 @@ public class OmsDbOrg {
 			System.out.println("orgid :"+orgid);
 
 
-			if ( orgtype <= 1 ) {
+			if ( orgtype <= OmsObject.OMS_NATIVE_NONUSER_ORG ) {
 				try {
 					sqlText = "CREATE TABLE om_int_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue INTEGER NOT NULL)";
 					m_stmt.executeUpdate(sqlText);
@@ -702,12 +702,12 @@ public class OmsDbOrg {
 
 		try {
 			switch (orgtype) {
-				case 0:
-				case 1:
+				case OmsObject.OMS_NATIVE_USER_ORG:
+				case OmsObject.OMS_NATIVE_NONUSER_ORG:
 					sqlText = "SELECT attmtable FROM om_extatt WHERE orgid="+orgId;
 					break;
-				case 4:
-				case 5:
+				case OmsObject.OMS_NON_NATIVE_REL_USER_ORG:
+				case OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG:
 					sqlText = "SELECT mtable FROM om_extorg WHERE orgid="+orgId;
 					break;
 				default:
@@ -808,7 +808,7 @@ public class OmsDbOrg {
 			sqlText = "DELETE FROM om_security WHERE orgid  = "+orgid+" OR object_orgid = "+orgid;
 			m_stmt.executeUpdate(sqlText);
 
-			if ( orgtype == 4 || orgtype == 5 ) {
+			if ( orgtype == OmsObject.OMS_NON_NATIVE_REL_USER_ORG || orgtype == OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG ) {
 
 				ext = "x";
 
@@ -835,7 +835,7 @@ public class OmsDbOrg {
 						m_stmt.executeUpdate(sqlText);
 				}
 
-			} else if ( orgtype == 0 || orgtype == 1 ) {
+			} else if ( orgtype == OmsObject.OMS_NATIVE_USER_ORG || orgtype == OmsObject.OMS_NATIVE_NONUSER_ORG ) {
 
 				sqlText = "SELECT extern FROM om_orgattrib WHERE orgid="+orgid+" AND extern="+2;
 				ResultSet rs = m_stmt.executeQuery(sqlText);
@@ -867,7 +867,7 @@ public class OmsDbOrg {
 			throw new OmsDbException(ex.getMessage());
 		}
 
-		if ( orgtype <= 1 || orgtype == 4 || orgtype == 5 ) {
+		if ( orgtype <= OmsObject.OMS_NATIVE_NONUSER_ORG || orgtype == OmsObject.OMS_NON_NATIVE_REL_USER_ORG || orgtype == OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG ) {
 
 			try {
 				String sqlText = "DROP TABLE om_"+ext+"int_"+orgid;
@@ -926,7 +926,7 @@ public class OmsDbOrg {
 				org.setType(orgtype);
 				org.setDescription(desc);
 
-				if (orgtype>1) {
+				if (orgtype>OmsObject.OMS_NATIVE_NONUSER_ORG) {
 					rs.close();
 					m_stmt.close();
 					m_stmt = m_con.createStatement();
@@ -1097,13 +1097,13 @@ public class OmsDbOrg {
 
 		try {
 			switch (orgtype) {
-				case 0:
-				case 1:
+				case OmsObject.OMS_NATIVE_USER_ORG:
+				case OmsObject.OMS_NATIVE_NONUSER_ORG:
 					sqlText = "SELECT attmtable FROM om_extatt WHERE orgid="+orgid;
 					break;
-				case 4:
-				case 5:
-            	case 7:
+				case OmsObject.OMS_NON_NATIVE_REL_USER_ORG:
+				case OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG:
+            	case OmsObject.OMS_NON_NATIVE_NNSY_NONUSER_ORG:
 					sqlText = "SELECT mtable FROM om_extorg WHERE orgid="+orgid;
 					break;
 				default:
@@ -1225,7 +1225,7 @@ public class OmsDbOrg {
             rs.close();
             pStmt.close();
 
-			if ( orgtype <= 1 ) {
+			if ( orgtype <= OmsObject.OMS_NATIVE_NONUSER_ORG ) {
 
 				sqlText = "DELETE FROM om_int_"+orgid+" WHERE attid  = "+attid;
 				m_stmt.executeUpdate(sqlText);
@@ -1242,7 +1242,7 @@ public class OmsDbOrg {
 				sqlText = "DELETE FROM om_date_"+orgid+" WHERE attid  = "+attid;
 				m_stmt.executeUpdate(sqlText);
 
-			} else if ( orgtype == 4 || orgtype == 5 ) {
+			} else if ( orgtype == OmsObject.OMS_NON_NATIVE_REL_USER_ORG || orgtype == OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG ) {
 
 				sqlText = "DELETE FROM om_xint_"+orgid+" WHERE attid  = "+attid;
 				m_stmt.executeUpdate(sqlText);
@@ -1386,7 +1386,7 @@ public class OmsDbOrg {
 			}
 
 			int orgtype = rs1.getInt(1);
-			if ( orgtype != 0 ) {
+			if ( orgtype != OmsObject.OMS_NATIVE_USER_ORG ) {
 				m_stmt.close();
 				m_stmt = m_con.createStatement();
 				throw new OmsDbException("No OMS_NATIVE_USER_ORG");
@@ -1884,7 +1884,7 @@ public class OmsDbOrg {
 			rs.getString(1);
 			rs.close();
 
-			if ( orgtype <= 3 ) {
+			if ( orgtype <= OmsObject.OMS_NON_NATIVE_NONUSER_ORG ) {
 
 				StringBuffer sqlTextBuffer = new StringBuffer(" memid=-1");
 
@@ -1929,7 +1929,7 @@ public class OmsDbOrg {
 				}
 			}
 
-			if ( orgtype <= 3 ) {
+			if ( orgtype <= OmsObject.OMS_NON_NATIVE_NONUSER_ORG ) {
 
 				sqlText = "SELECT memid, attid, attvalue FROM om_int_"+orgid+" " +
 					"WHERE "+sqlTextEnd;

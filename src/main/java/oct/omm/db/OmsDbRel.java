@@ -448,7 +448,7 @@ public class OmsDbRel {
         int ret = NOT_ROLE;
         try {
             if (isOrgIdInScopeList(orgid, scopeList)) {
-                if (m_ldap != null && getOrgType(orgid) == 3) {
+                if (m_ldap != null && getOrgType(orgid) == OmsObject.OMS_NON_NATIVE_NONUSER_ORG) {
                     // LDAP organization
                     OorVector expr = new OorVector();
                     expr.parseOrExpr(roleExpr, memid, memname, orgid, TYPE_ROLE, 0, "", 0,
@@ -524,7 +524,7 @@ public class OmsDbRel {
                 int retval = 0;
 
                 getOrgType(orgid);
-                if (getOrgType(orgid) == 5) {
+                if (getOrgType(orgid) == OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG) {
                     retval = expr.parseOrExpr(roleExpr, 0, // memid
                             "", // memname
                             orgid, // memorgid
@@ -654,7 +654,7 @@ public class OmsDbRel {
                 int orgid = ((OmsObject) scopeList.elementAt(i)).getId();
                 int retval = 0;
 
-                if (m_ldap != null && getOrgType(orgid) == 3) {
+                if (m_ldap != null && getOrgType(orgid) == OmsObject.OMS_NON_NATIVE_NONUSER_ORG) {
                     // LDAP organization
                     Osql sqlExpr = new Osql();
                     OorVector expr = new OorVector();
@@ -737,7 +737,7 @@ public class OmsDbRel {
             int orgType = getOrgType(orgid);
             sqlText = cp.constructSQL(orgid);
 
-            if (orgType != 4 && orgType != 5) {
+            if (orgType != OmsObject.OMS_NON_NATIVE_REL_USER_ORG && orgType != OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG) {
                 // regular database org
                 if (!cp.isAttributesExtern()) {
                     // attributes local: rewrite the query so it also returns member names
@@ -958,7 +958,7 @@ public class OmsDbRel {
             if (pos1 == -1 || pos2 == -1)
                 throw new OmsDbException("Unexpected SQL.");
             String coreColumn = sqlText.substring(16, pos2);
-            if (orgType != 4 && orgType != 5) {
+            if (orgType != OmsObject.OMS_NON_NATIVE_REL_USER_ORG && orgType != OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG) {
                 // regular database org
                 if (!cp.isAttributesExtern()) {
                     // attributes local
@@ -1193,7 +1193,7 @@ public class OmsDbRel {
             String table = null;
             String ext = "";
             String col = "memid";
-            if (orgType == 4 || orgType == 5) {
+            if (orgType == OmsObject.OMS_NON_NATIVE_REL_USER_ORG || orgType == OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG) {
                 extOrg = true;
                 ext = "x";
                 col = "xkey";
@@ -1367,7 +1367,7 @@ public class OmsDbRel {
             }
 
             // 2. initialize keyMemIdMap: maps key value to memid
-            if (orgType != 4 && orgType != 5) {
+            if (orgType != OmsObject.OMS_NON_NATIVE_REL_USER_ORG && orgType != OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG) {
                 keyMemIdMap = new HashMap(total);
                 extOrg = false;
                 sqlText = "SELECT datasrc,attmtable,attmkeycol,mkeytype FROM "
@@ -1917,7 +1917,7 @@ public class OmsDbRel {
                 OorVector expr = new OorVector();
 
                 // LDAP organization
-                if (m_ldap != null && getOrgType(orgid) == 3) {
+                if (m_ldap != null && getOrgType(orgid) == OmsObject.OMS_NON_NATIVE_NONUSER_ORG) {
                     retval = expr.parseOrExpr(linkExpr, ownerId, ownerName, ownerOrgId, TYPE_VLINK,
 
                             rootId, rootName, rootOrgId,
@@ -1928,7 +1928,7 @@ public class OmsDbRel {
                     resultList.addElement(valList);
                     return resultList;
                 } else {
-                    if (getOrgType(orgid) == 6 || getOrgType(orgid) == 7) {
+                    if (getOrgType(orgid) == OmsObject.OMS_NON_NATIVE_NNSY_USER_ORG || getOrgType(orgid) == OmsObject.OMS_NON_NATIVE_NNSY_NONUSER_ORG) {
                         throw new OmsDbException("NNSY Adapter not support type 1 and 2 vlink yet. Please user type 3!");
                     } else {
                         // regular organization
@@ -2299,9 +2299,9 @@ public class OmsDbRel {
 
             int targetOrgType = getOrgType(orgId);
 
-            if (targetOrgType != 6 && targetOrgType != 7) {
-                if (targetOrgType != 5 && targetOrgType != 4) {
-                    if (targetOrgType != 0 && targetOrgType != 1) {
+            if (targetOrgType != OmsObject.OMS_NON_NATIVE_NNSY_USER_ORG && targetOrgType != OmsObject.OMS_NON_NATIVE_NNSY_NONUSER_ORG) {
+                if (targetOrgType != OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG && targetOrgType != OmsObject.OMS_NON_NATIVE_REL_USER_ORG) {
+                    if (targetOrgType != OmsObject.OMS_NATIVE_USER_ORG && targetOrgType != OmsObject.OMS_NATIVE_NONUSER_ORG) {
                         throw new OmsDbException("Store pro do not support LDAP yet.");
                     }
                     pstmt = m_con.prepareStatement(roleExpr);
@@ -2346,8 +2346,8 @@ public class OmsDbRel {
                 rs = pstmt.executeQuery();
 
                 while (rs.next()) {
-                    if (targetOrgType != 0 && targetOrgType != 1) {
-                        if (targetOrgType == 5 || targetOrgType == 4) {
+                    if (targetOrgType != OmsObject.OMS_NATIVE_USER_ORG && targetOrgType != OmsObject.OMS_NATIVE_NONUSER_ORG) {
+                        if (targetOrgType == OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG || targetOrgType == OmsObject.OMS_NON_NATIVE_REL_USER_ORG) {
                             memid = -1;
                             memname = rs.getString(1);
                         }

@@ -20,6 +20,7 @@ import oct.omm.common.OmsDbException;
 import oct.omm.common.OmsDupException;
 import oct.omm.common.OmsException;
 import oct.omm.common.OmsObList;
+import oct.omm.common.OmsObject;
 import oct.omm.server.OmsPoolManager;
 
 public class RelationalDB {
@@ -97,17 +98,17 @@ public class RelationalDB {
 			ResultSet rs = stmt.executeQuery();
 			if (rs.next()) {
 				switch (rs.getInt(1)) {
-				case 0:
+				case OmsObject.OMS_NATIVE_USER_ORG:
 					m_restricted = true;
-				case 1:
+				case OmsObject.OMS_NATIVE_NONUSER_ORG:
 					m_ommNative = true;
 					m_convert = false;
 					break;
-				case 4:
-				case 8:
+				case OmsObject.OMS_NON_NATIVE_REL_USER_ORG:
+				case OmsObject.OMS_NON_NATIVE_ACTIONAL_USER_ORG:
 					m_restricted = true;
-				case 5:
-				case 9:
+				case OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG:
+				case OmsObject.OMS_NON_NATIVE_ACTIONAL_NONUSER_ORG:
 					// extorg
 					m_ommNative = false;
 					break;
