@@ -837,7 +837,7 @@ public class OmsDbOrg {
 
 			} else if ( orgtype == OmsObject.OMS_NATIVE_USER_ORG || orgtype == OmsObject.OMS_NATIVE_NONUSER_ORG ) {
 
-				sqlText = "SELECT extern FROM om_orgattrib WHERE orgid="+orgid+" AND extern="+2;
+				sqlText = "SELECT extern FROM om_orgattrib WHERE orgid="+orgid+" AND extern="+OmsObject.OMS_EXTERN_REL;
 				ResultSet rs = m_stmt.executeQuery(sqlText);
 				if ( rs.next() ) {
 					sqlText = "DELETE FROM om_extatt WHERE orgid = "+orgid;
@@ -1020,7 +1020,7 @@ public class OmsDbOrg {
 							 String extnColName) throws OmsDbException {
 		int attid;
 
-		if ( extern == 2 )
+		if ( extern == OmsObject.OMS_EXTERN_REL )
 			throw new OmsDbException("Please use addExtAttribute() for adding external relational attributes.");
 
 		try {
@@ -1155,7 +1155,7 @@ public class OmsDbOrg {
 
             int externId = OmsDbOthers.getNextId(OmsDbOthers.OMS_DB_EXT_ATT_ID, m_con);
 			int require = required ? 1 : 0;
-			int extern = 2;
+			int extern = OmsObject.OMS_EXTERN_REL;
 			externName = String.valueOf(externId);
 			String externColName = "";
 
@@ -1269,7 +1269,7 @@ public class OmsDbOrg {
 				int externtype = rs.getInt(1);
 				externName= rs.getString(2);
 
-				if ( externtype == 2 ) {
+				if ( externtype == OmsObject.OMS_EXTERN_REL ) {
 					switch (m_dbType) {
 						case 4 :
 									 sqlText = "SELECT tabname FROM om_extdef WHERE externname=?";
@@ -1580,7 +1580,7 @@ public class OmsDbOrg {
 			int datatype = rs.getInt(1);
 			pStmt.close();
 
-			if (datatype!=3)
+			if (datatype!=OmsObject.OMS_STRING_ATT)
 				return attvalueList;
 
 			sqlText = "SELECT possibleValue, refOrgId FROM OM_ValueSet WHERE orgid="+orgid+
@@ -1654,7 +1654,7 @@ public class OmsDbOrg {
                 int datatype = rs.getInt(2);
                 pStmt.close();
 
-                if (datatype!=3)
+                if (datatype!=OmsObject.OMS_STRING_ATT)
                     return attvalueList;
 
 
@@ -1668,7 +1668,7 @@ public class OmsDbOrg {
                 datatype = rs.getInt(2);
                 pStmt.close();
 
-                if (datatype==3) {
+                if (datatype==OmsObject.OMS_STRING_ATT) {
 
                     sqlText =
                         "SELECT DISTINCT a.attvalue FROM om_char_"+orgid+" a, "+
@@ -1691,7 +1691,7 @@ public class OmsDbOrg {
 
                     return attvalueList;
                 }
-                else if (datatype==1) {
+                else if (datatype==OmsObject.OMS_INT_ATT) {
 
                     sqlText =
                         "SELECT DISTINCT a.attvalue FROM om_char_"+orgid+" a, "+
@@ -1742,7 +1742,7 @@ public class OmsDbOrg {
 			int datatype = rs.getInt(2);
 			pStmt.close();
 
-			if (datatype!=3)
+			if (datatype!=OmsObject.OMS_STRING_ATT)
 				return attvalueList;
 
             sqlText =
@@ -2104,19 +2104,19 @@ public class OmsDbOrg {
 			inMembers.setCharAt(inMembers.length()-1, ')');
 
 			switch (attType) {
-				case 1:
+				case OmsObject.OMS_INT_ATT:
 					tableName = "om_int_"+orgid;
 					break;
-				case 2:
+				case OmsObject.OMS_FLOAT_ATT:
 					tableName = "om_float_"+orgid;
 					break;
-				case 3:
+				case OmsObject.OMS_STRING_ATT:
 					tableName = "om_char_"+orgid;
 					break;
-				case 4:
+				case OmsObject.OMS_RAW_ATT:
 					tableName = "om_raw_"+orgid;
 					break;
-				case 6:
+				case OmsObject.OMS_DATE_ATT:
 					tableName = "om_date_"+orgid;
 					break;
 				default:
@@ -2138,19 +2138,19 @@ public class OmsDbOrg {
 				Object value = null;
 
 				switch (attType) {
-					case 1:
+					case OmsObject.OMS_INT_ATT:
 						value = new Integer(rs.getInt(2));
 						break;
-					case 2:
+					case OmsObject.OMS_FLOAT_ATT:
 						value = new Double(rs.getDouble(2));
 						break;
-					case 3:
+					case OmsObject.OMS_STRING_ATT:
 						value = rs.getString(2);
 						break;
-					case 4:
+					case OmsObject.OMS_RAW_ATT:
 						value = rs.getBytes(2);
 						break;
-					case 6:
+					case OmsObject.OMS_DATE_ATT:
 						try {
 							if ( bMySQL ) {
 								String date = rs.getString(2);
@@ -2218,11 +2218,11 @@ public class OmsDbOrg {
 
 		try {
 			switch (linkAttType) {
-				case 1:
+				case OmsObject.OMS_INT_ATT:
 					parentTable = "om_int_"+pOrgId+" z ";
                     strLinkAttId = String.valueOf(linkAttId);
 					break;
-				case 3:
+				case OmsObject.OMS_STRING_ATT:
 					parentTable = "om_char_"+pOrgId+" z ";
                     strLinkAttId = "'"+linkAttId+"'";
 					break;
@@ -2968,7 +2968,7 @@ public class OmsDbOrg {
 			int attid = rs.getInt(1);
 			int attExtern = rs.getInt(2);
 
-			if ( attExtern == 0 ) {
+			if ( attExtern == OmsObject.OMS_EXTERN_DEFAULT ) {
 				sqlBuf = new StringBuffer("SELECT memid FROM om_orgmember WHERE orgid = ");
 				sqlBuf.append(orgid);
 				sqlBuf.append(" AND memname IN (");
@@ -3026,7 +3026,7 @@ public class OmsDbOrg {
 			String keyTable = null;
 			String keyColumn = null;
 
-			if ( attExtern == 2 ) {
+			if ( attExtern == OmsObject.OMS_EXTERN_REL ) {
 				new OmsAttribVal();
 
 				String table = rs.getString(3);

@@ -1133,9 +1133,9 @@ public class OmsDbRel {
                 int dataType = rs.getInt(4);
                 int orgType = rs.getInt(5);
 
-                if (attType == 0) {
+                if (attType == OmsObject.OMS_EXTERN_DEFAULT) {
                     results = getIntAttributeValue(stmt, orgid, orgType, memList, attId, dataType);
-                } else if (attType == 2) {
+                } else if (attType == OmsObject.OMS_EXTERN_REL) {
                     results = getExtAttributeValue(stmt, orgid, orgType, memList, attId, dataType, externName);
                 } else {
                     rs.close();
@@ -1209,7 +1209,7 @@ public class OmsDbRel {
             case OMS_STRING:
                 table = "om_" + ext + "char_" + orgid;
                 break;
-            case 4:
+            case OmsObject.OMS_RAW_ATT:
                 table = "om_" + ext + "raw_" + orgid;
                 break;
             case OMS_DATE:
@@ -1273,7 +1273,7 @@ public class OmsDbRel {
                     case OMS_STRING:
                         val.setValue(rs.getString(2));
                         break;
-                    case 4:
+                    case OmsObject.OMS_RAW_ATT:
                         val.setValue(rs.getBytes(2));
                         break;
                     case OMS_DATE:
@@ -1537,7 +1537,7 @@ public class OmsDbRel {
                         case OMS_STRING:
                             val.setValue(extRs.getString(2));
                             break;
-                        case 4:
+                        case OmsObject.OMS_RAW_ATT:
                             val.setValue(extRs.getBytes(2));
                             break;
                         case OMS_DATE:
@@ -1626,19 +1626,19 @@ public class OmsDbRel {
 
             // initial setup
             switch (datatype) {
-            case 1:
+            case OMS_INT:
                 tableNamePrefix = "om_int_";
                 break;
-            case 2:
+            case OMS_FLOAT:
                 tableNamePrefix = "om_float_";
                 break;
-            case 3:
+            case OMS_STRING:
                 tableNamePrefix = "om_char_";
                 break;
-            case 4:
+            case OmsObject.OMS_RAW_ATT:
                 tableNamePrefix = "om_raw_";
                 break;
-            case 6:
+            case OMS_DATE:
                 tableNamePrefix = "om_date_";
                 break;
             default:
@@ -1671,19 +1671,19 @@ public class OmsDbRel {
                         val.setId(attid);
                         val.setMemId(id);
                         switch (datatype) {
-                        case 1:
+                        case OMS_INT:
                             val.setValue(rs3.getInt(1));
                             break;
-                        case 2:
+                        case OMS_FLOAT:
                             val.setValue(rs3.getDouble(1));
                             break;
-                        case 3:
+                        case OMS_STRING:
                             val.setValue(rs3.getString(1));
                             break;
-                        case 4:
+                        case OmsObject.OMS_RAW_ATT:
                             val.setValue(rs3.getBytes(1));
                             break;
-                        case 6:
+                        case OMS_DATE:
                             val.setValue(rs3.getDate(1));
                             break;
                         }

@@ -318,9 +318,9 @@ public class RelationalDB {
 					+ "WHERE a.attid=b.attid AND a.externname=c.externname AND a.orgid="
 					+ m_orgId
 					+ " AND a.extern="
-					+ 2
+					+ OmsObject.OMS_EXTERN_REL
 					+ " AND b.datatype<>"
-					+ 4;
+					+ OmsObject.OMS_RAW_ATT;
 			stmt = m_ommConn.prepareStatement(sql);
 			ResultSet rs = stmt.executeQuery();
 			int attId, required, datatype, constraint;
@@ -376,9 +376,9 @@ public class RelationalDB {
 					+ "a.attid=b.attid AND a.externname=c.externname AND a.orgid="
 					+ m_orgId
 					+ " AND a.extern="
-					+ 2
+					+ OmsObject.OMS_EXTERN_REL
 					+ " AND b.datatype<>"
-					+ 4;
+					+ OmsObject.OMS_RAW_ATT;
 			stmt = m_ommConn.prepareStatement(sql);
 			ResultSet rs = stmt.executeQuery();
 			int attId, required, datatype, constraint;
@@ -456,7 +456,7 @@ public class RelationalDB {
 			for (int i = 0; i < values.size(); i++) {
 				OmsAttribVal val = (OmsAttribVal) values.get(i);
 				// skip reference attributes
-				if (val.getType() != 4) {
+				if (val.getType() != OmsObject.OMS_RAW_ATT) {
 					Integer id = new Integer(val.getId());
 					String homeTable = ((RelationalDB.XTable) m_id2table
 							.get(id)).getName();
@@ -614,9 +614,9 @@ public class RelationalDB {
 			if (required == 1) {
 				m_requiredSet.add(id);
 			}
-			if (constraint == 1) {
+			if (constraint == OmsObject.OMS_CONSTRAINT_SINGLE_UNIQUE) {
 				m_uniqueSet.add(id);
-			} else if (constraint == 3) {
+			} else if (constraint == OmsObject.OMS_CONSTRAINT_MULTIPLE) {
 				m_multipleSet.add(id);
 				m_multiple = true;
 			}
@@ -856,7 +856,7 @@ public class RelationalDB {
 				for (int i = 0; i < tot; i++) {
 					val = (OmsAttribVal) values.get(i);
 					if ( !attDropped.containsKey(new Integer(val.getId())) ) {
-						if (val.getType() == 6) {
+						if (val.getType() == OmsObject.OMS_DATE_ATT) {
 							stmt.setTimestamp(setIndex++, new Timestamp(val
 									.getDate().getTime()));
 						} else {
