@@ -92,7 +92,7 @@ public class OmsDbOrg {
 					m_stmt.executeUpdate(sqlText);
 					sqlText = "CREATE INDEX i_om_int_"+orgid+"_attId ON om_int_"+orgid+" (attid)";
 					m_stmt.executeUpdate(sqlText);
-					if ( dbType == 4 ) {
+					if ( dbType == OmsObject.OMS_DB_MYSQL ) {
 						sqlText = "ALTER TABLE om_int_"+orgid+" ADD UNIQUE (memid, attid, attvalue)";
 					} else {
 						sqlText = "ALTER TABLE om_int_"+orgid+" ADD CONSTRAINT unq_all_int_"+orgid+" UNIQUE (memid, attid, attvalue)";
@@ -117,10 +117,10 @@ public class OmsDbOrg {
 				}
 
 				try {
-					if ( dbType == 3 || dbType == 2 ) {
+					if ( dbType == OmsObject.OMS_DB_MSSQL || dbType == OmsObject.OMS_DB_SYBASE ) {
 						sqlText = "CREATE TABLE om_char_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue VARCHAR(255) NOT NULL)";
 					} else {
-						if ( dbType == 4 ) {
+						if ( dbType == OmsObject.OMS_DB_MYSQL ) {
 							sqlText = "CREATE TABLE om_char_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue VARCHAR(255) NOT NULL)";
 						} else {
 							sqlText = "CREATE TABLE om_char_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue VARCHAR2(255) NOT NULL)";
@@ -150,7 +150,7 @@ public class OmsDbOrg {
 					m_stmt.executeUpdate(sqlText);
 					sqlText = "CREATE INDEX i_om_char_"+orgid+"_attId ON om_char_"+orgid+" (attid)";
 					m_stmt.executeUpdate(sqlText);
-					if ( dbType == 4 ) {
+					if ( dbType == OmsObject.OMS_DB_MYSQL ) {
 						sqlText = "ALTER TABLE om_char_"+orgid+" ADD UNIQUE (memid, attid, attvalue)";
 					} else {
 						sqlText = "ALTER TABLE om_char_"+orgid+" ADD CONSTRAINT unq_all_char_"+orgid+" UNIQUE (memid, attid, attvalue)";
@@ -201,7 +201,7 @@ public class OmsDbOrg {
 					m_stmt.executeUpdate(sqlText);
 					sqlText = "CREATE INDEX i_om_float_"+orgid+"_attId ON om_float_"+orgid+" (attid)";
 					m_stmt.executeUpdate(sqlText);
-					if ( dbType == 4 ) {
+					if ( dbType == OmsObject.OMS_DB_MYSQL ) {
 						sqlText = "ALTER TABLE om_float_"+orgid+" ADD UNIQUE (memid, attid, attvalue)";
 					} else {
 						sqlText = "ALTER TABLE om_float_"+orgid+" ADD CONSTRAINT unq_all_float_"+orgid+" UNIQUE (memid, attid, attvalue)";
@@ -229,11 +229,11 @@ public class OmsDbOrg {
 				}
 
 				try {
-					if ( dbType == 2 ) {
+					if ( dbType == OmsObject.OMS_DB_SYBASE ) {
 						sqlText = "CREATE TABLE om_raw_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue IMAGE NOT NULL)";
-					} else if ( dbType == 3 ) {
+					} else if ( dbType == OmsObject.OMS_DB_MSSQL ) {
 						sqlText = "CREATE TABLE om_raw_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue IMAGE NOT NULL)";
-					} else if ( dbType == 4 ) {
+					} else if ( dbType == OmsObject.OMS_DB_MYSQL ) {
 						sqlText = "CREATE TABLE om_raw_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue LONGBLOB NOT NULL)";
 					} else {
 						sqlText = "CREATE TABLE om_raw_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue LONG RAW NOT NULL)";
@@ -266,7 +266,7 @@ public class OmsDbOrg {
 					m_stmt.executeUpdate(sqlText);
 					sqlText = "CREATE INDEX i_om_raw_"+orgid+"_attId ON om_raw_"+orgid+" (attid)";
 					m_stmt.executeUpdate(sqlText);
-					if ( dbType == 4 ) {
+					if ( dbType == OmsObject.OMS_DB_MYSQL ) {
 						sqlText = "ALTER TABLE om_raw_"+orgid+" ADD UNIQUE (memid, attid)";
 					} else {
 						sqlText = "ALTER TABLE om_raw_"+orgid+" ADD CONSTRAINT unq_all_image_"+orgid+" UNIQUE (memid, attid)";
@@ -297,10 +297,10 @@ public class OmsDbOrg {
 
 				try {
 					sqlText = "CREATE TABLE om_date_"+orgid;
-					if ( dbType == 3 || dbType == 2 ) {
+					if ( dbType == OmsObject.OMS_DB_MSSQL || dbType == OmsObject.OMS_DB_SYBASE ) {
 						sqlText = "CREATE TABLE om_date_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue DATETIME NOT NULL)";
 					} else {
-						if ( dbType == 4 ) {
+						if ( dbType == OmsObject.OMS_DB_MYSQL ) {
 							sqlText = "CREATE TABLE om_date_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue DATETIME NOT NULL)";
 						} else {
 							sqlText = "CREATE TABLE om_date_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue DATE NOT NULL)";
@@ -336,7 +336,7 @@ public class OmsDbOrg {
 					m_stmt.executeUpdate(sqlText);
 					sqlText = "CREATE INDEX i_om_date_"+orgid+"_attId ON om_date_"+orgid+" (attid)";
 					m_stmt.executeUpdate(sqlText);
-					if ( dbType == 4 ) {
+					if ( dbType == OmsObject.OMS_DB_MYSQL ) {
 						sqlText = "ALTER TABLE om_date_"+orgid+" ADD UNIQUE (memid, attid, attvalue)";
 					} else {
 						sqlText = "ALTER TABLE om_date_"+orgid+" ADD CONSTRAINT unq_all_date_"+orgid+" UNIQUE (memid, attid, attvalue)";
@@ -482,13 +482,13 @@ public class OmsDbOrg {
 
 
 			switch (dbType) {
-				case 2:
-				case 3:
+				case OmsObject.OMS_DB_SYBASE:
+				case OmsObject.OMS_DB_MSSQL:
 											 dbString = "VARCHAR(255)";
 											 dbBin = "IMAGE";
 											 dbDate = "DATETIME";
 											 break;
-				case 4:
+				case OmsObject.OMS_DB_MYSQL:
 											 dbString = "VARCHAR(255)";
 											 dbBin = "TEXT";
 											 dbDate = "DATETIME";
@@ -546,7 +546,7 @@ public class OmsDbOrg {
 					m_stmt.executeUpdate(sqlText);
 					sqlText = "CREATE INDEX i_"+tableName+"_attId ON "+tableName+" (attid)";
 					m_stmt.executeUpdate(sqlText);
-					if ( dbType == 4 )
+					if ( dbType == OmsObject.OMS_DB_MYSQL )
 						sqlText = "ALTER TABLE "+tableName+" ADD UNIQUE (xkey, attid)";
 					else
 						sqlText = "ALTER TABLE "+tableName+" ADD CONSTRAINT unq_all_"+tableName.substring(3)+" UNIQUE (xkey, attid)";
@@ -819,7 +819,7 @@ public class OmsDbOrg {
 				m_stmt.executeUpdate(sqlText);
 
 				switch (m_dbType) {
-					case 4 :
+					case OmsObject.OMS_DB_MYSQL :
 						sqlText = "SELECT externname FROM om_orgattrib WHERE orgid="+orgid;
 						ResultSet rs = m_con.createStatement().executeQuery(sqlText);
 						while(rs.next()) {
@@ -1271,7 +1271,7 @@ public class OmsDbOrg {
 
 				if ( externtype == OmsObject.OMS_EXTERN_REL ) {
 					switch (m_dbType) {
-						case 4 :
+						case OmsObject.OMS_DB_MYSQL :
 									 sqlText = "SELECT tabname FROM om_extdef WHERE externname=?";
 									 m_stmt.close();
 									 m_stmt = m_con.createStatement();
@@ -1777,7 +1777,7 @@ public class OmsDbOrg {
 
 		List list = new ArrayList();
 
-		if ( dbType != 1 && dbType != 2 )
+		if ( dbType != OmsObject.OMS_DB_ORACLE && dbType != OmsObject.OMS_DB_SYBASE )
 			throw new OmsDbException("This method is currently not supported for your database.");
 
 		try {
@@ -1798,10 +1798,10 @@ public class OmsDbOrg {
 			String joinSyntax = null;
 
 			switch ( dbType ) {
-				case 1 :
+				case OmsObject.OMS_DB_ORACLE :
 					joinSyntax = "(+) = ";
 					break;
-				case 2 :
+				case OmsObject.OMS_DB_SYBASE :
 					joinSyntax = " =* ";
 					break;
 			}
@@ -1813,7 +1813,7 @@ public class OmsDbOrg {
 				where = " WHERE T0.attid = "+attribList[0]+" and T0.attvalue=?";
 				whereParams.add(attribValue[0]);
 			} else {
-				if ( dbType == 1 )
+				if ( dbType == OmsObject.OMS_DB_ORACLE )
 					where = " WHERE T0.attid"+joinSyntax+attribList[0];
 				else
 					where = " WHERE T0.attid = "+attribList[0];
@@ -1836,7 +1836,7 @@ public class OmsDbOrg {
 					whereParams.add(attribValue[i]);
 				} else {
 					where += " and T"+i+".memid"+joinSyntax+"T0.memid ";
-					if ( dbType == 1 )
+					if ( dbType == OmsObject.OMS_DB_ORACLE )
 						where += "and T"+i+".attid"+joinSyntax+attribList[i];
 					else
 						where += "and T"+i+".attid = "+attribList[i];
@@ -2023,7 +2023,7 @@ public class OmsDbOrg {
 
                 count = 1;
 
-				boolean bMySQL = OmsProcessor.getDatabaseType() == 4;
+				boolean bMySQL = OmsProcessor.getDatabaseType() == OmsObject.OMS_DB_MYSQL;
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                 while (rs.next()) {
@@ -2129,7 +2129,7 @@ public class OmsDbOrg {
 
 			HashMap memberMap = new HashMap();
 
-			boolean bMySQL = OmsProcessor.getDatabaseType() == 4;
+			boolean bMySQL = OmsProcessor.getDatabaseType() == OmsObject.OMS_DB_MYSQL;
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 			while (rs.next()) {
@@ -2243,16 +2243,16 @@ public class OmsDbOrg {
 			List params = new ArrayList();
 
 			switch (OmsProcessor.getDatabaseType()) {
-				case 1:
+				case OmsObject.OMS_DB_ORACLE:
 										    convertToString = "TO_CHAR(";
 							  				break;
-                case 2:
+                case OmsObject.OMS_DB_SYBASE:
 										    convertToString = "CONVERT(CHAR(255),";
 							  				break;
-                case 3:
+                case OmsObject.OMS_DB_MSSQL:
 										    convertToString = "CONVERT(CHAR(255),";
 							  				break;
-                case 4:
+                case OmsObject.OMS_DB_MYSQL:
                     						convertToString = "CONCAT(";
                           					break;
 				default: throw new OmsException("Unknown Database Type.");
