@@ -225,7 +225,6 @@ public class OmsDbDom {
             ResultSet rs = m_stmt.executeQuery(sqlText);
 
             while (rs.next()) {
-                new OmsObList();
                 String tempStr1 = rs.getString(1);
                 String tempStr2 = rs.getString(2);
 

@@ -1220,7 +1220,6 @@ public class OmsDbOrg {
 			}
 
            	int attid = rs.getInt(1);
-			rs.getInt(2);
 
             rs.close();
             pStmt.close();
@@ -3027,7 +3026,6 @@ public class OmsDbOrg {
 			String keyColumn = null;
 
 			if ( attExtern == OmsObject.OMS_EXTERN_REL ) {
-				new OmsAttribVal();
 
 				String table = rs.getString(3);
 				String column = rs.getString(4);
@@ -3271,7 +3269,6 @@ public class OmsDbOrg {
 			PreparedStatement pStmt = prepare(m_con, sqlText, new Object[] { attribTableName });
 			ResultSet rs = pStmt.executeQuery();
 
-			new Vector();
 			while (rs.next()){
 				OmsTabLinkDef tDef = new OmsTabLinkDef();
 				tDef.setSeq(rs.getInt(1));

@@ -523,7 +523,6 @@ public class OmsDbRel {
                 OorVector expr = new OorVector();
                 int retval = 0;
 
-                getOrgType(orgid);
                 if (getOrgType(orgid) == OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG) {
                     retval = expr.parseOrExpr(roleExpr, 0, // memid
                             "", // memname
@@ -980,8 +979,6 @@ public class OmsDbRel {
                                 "Could not find external data source for external attributes for orgid " + orgid);
                     }
 
-                    rs.getString(2);
-                    rs.getString(3);
                     int keyType = rs.getInt(4);
 
                     // get attribute's key value 
@@ -1358,7 +1355,6 @@ public class OmsDbRel {
             rs = stmt.executeQuery(sqlText);
             String tabName, colName;
             if (rs.next()) {
-                rs.getString(1);
                 tabName = rs.getString(2);
                 colName = rs.getString(3);
                 tableAlias.put(tabName, "dst");
@@ -2154,7 +2150,6 @@ public class OmsDbRel {
     private boolean isOrgIdInScopeList(int orgid, OmsObList scopeList) throws OmsDbException {
         try {
             for (int i = 0; i < scopeList.size(); i++) {
-                ((OmsObject) scopeList.elementAt(i)).getId();
                 if (orgid == ((OmsObject) scopeList.elementAt(i)).getId())
                     return true;
             }
