@@ -63,7 +63,7 @@ public class RelationalDB {
 			if ( separator == null ) separator="/";
 			char sep;
 			sep= separator.charAt(0);
-			if ( "~`!#$%^*()+=[]{}|?><".indexOf(separator) >=0  || 
+			if ( OmsObject.OMS_ILLEGAL_MEM_CHAR.indexOf(separator) >=0  || 
 					(sep >='0' && sep <= '9') || (sep >='A' && sep <='Z') ||
 					(sep >= 'a' && sep <= 'z' ) )  separator="/";
 		} catch ( Exception e ) {
@@ -202,7 +202,7 @@ public class RelationalDB {
 	 * @throws OmsException 
 	 */
 	public static void setMutliKeyDelimiter(String delim) throws OmsException {
-		if ( "~`!#$%^*()+=[]{}|?><".indexOf(delim) > 0) 
+		if ( OmsObject.OMS_ILLEGAL_MEM_CHAR.indexOf(delim) > 0) 
 			throw new OmsException("Delimiter is illegal.");
 		MULTI_KEY_DELIMITER=delim;
 	}
