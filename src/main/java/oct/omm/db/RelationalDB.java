@@ -534,11 +534,7 @@ public class RelationalDB {
 			success = true;
 			return newMemName;
 		} catch (OmsDbException ode) {
-			try {
-				throw ode;
-			} catch (Exception e1) {
-				throw ode;
-			}
+			throw ode;
 		} catch (OmsDupException dup) {
 			throw dup;
 		} catch (Exception e) {
