@@ -2066,7 +2066,7 @@ public class OmsDbRel {
 
                 memLevelList.removeAllElements();
                 for (int m = 0; m < memNextLevelList.size(); m++) {
-                    memLevelList.addElement((MemObject) memNextLevelList.elementAt(m));
+                    memLevelList.addElement(memNextLevelList.elementAt(m));
                 }
                 memNextLevelList.removeAllElements();
                 i++; // link counter
