@@ -634,8 +634,7 @@ public class OmsDbRel {
 
     public OmsObList resolveRole(String roleExpr, OmsObList scopeList, int limit, boolean bIdOnly)
             throws OmsDbException {
-        OmsObList temp = resolveRole(roleExpr, scopeList, null, limit, bIdOnly);
-        return (OmsObList) temp.elementAt(0);
+        return (OmsObList) resolveRole(roleExpr, scopeList, null, limit, bIdOnly).elementAt(0);
     }
 
     public OmsObList resolveRole(String roleExpr, OmsObList scopeList, String attributeName) throws OmsDbException {
@@ -1852,8 +1851,7 @@ public class OmsDbRel {
 
     public OmsObList resolveLink(int ownerId, String ownerName, int ownerOrgId, String linkExpr, OmsObList scopeList,
             List dynamicVals) throws OmsDbException {
-        OmsObList temp = resolveLink(ownerId, ownerName, ownerOrgId, linkExpr, scopeList, null, dynamicVals);
-        return (OmsObList) temp.elementAt(0);
+        return (OmsObList) resolveLink(ownerId, ownerName, ownerOrgId, linkExpr, scopeList, null, dynamicVals).elementAt(0);
     }
 
     public OmsObList resolveLink(int ownerId, String ownerName, int ownerOrgId, String linkExpr, OmsObList scopeList,
