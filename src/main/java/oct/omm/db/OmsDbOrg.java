@@ -2546,11 +2546,11 @@ public class OmsDbOrg {
                 OmsObList objList = new OmsObList(OmsObject.OMS_ATTDEF_LST);
 
 				while (rs.next()) {
-					OmsAttribDef attDefList = new OmsAttribDef();
-					attDefList.setId(rs.getInt(1));
-                    attDefList.setExternName(rs.getString(2));
-					attDefList.setExternColName(rs.getString(3));
-					objList.addElement(attDefList);
+					OmsAttribDef attDef = new OmsAttribDef();
+					attDef.setId(rs.getInt(1));
+                    attDef.setExternName(rs.getString(2));
+					attDef.setExternColName(rs.getString(3));
+					objList.addElement(attDef);
 				}
 
 
@@ -2562,9 +2562,9 @@ public class OmsDbOrg {
 					    memName1 = mem.getName();
 
 					    for (int j=0; j<objList.size(); j++) {
-						    OmsAttribDef attDefList = (OmsAttribDef)objList.elementAt(j);
-						    table = attDefList.getExternName();
-						    column = attDefList.getExternColName();
+						    OmsAttribDef attDef = (OmsAttribDef)objList.elementAt(j);
+						    table = attDef.getExternName();
+						    column = attDef.getExternColName();
 
 						    orgRel = new OmsOrgRel();
 						    orgRel = m_relMap.getListByName(orgname);
@@ -2584,7 +2584,7 @@ public class OmsDbOrg {
 						    extRs = extStmt.executeQuery();
 						    while (extRs.next()) {
 							    OmsAttribVal val = new OmsAttribVal();
-							    val.setId(attDefList.getId());
+							    val.setId(attDef.getId());
 							    val.setValue(extRs.getInt(1));
 							    list[1].addElement(val);
 
@@ -2605,11 +2605,11 @@ public class OmsDbOrg {
                	objList = new OmsObList(OmsObject.OMS_ATTDEF_LST);
 
 				while (rs.next()) {
-					OmsAttribDef attDefList = new OmsAttribDef();
-					attDefList.setId(rs.getInt(1));
-                    attDefList.setExternName(rs.getString(2));
-					attDefList.setExternColName(rs.getString(3));
-					objList.addElement(attDefList);
+					OmsAttribDef attDef = new OmsAttribDef();
+					attDef.setId(rs.getInt(1));
+                    attDef.setExternName(rs.getString(2));
+					attDef.setExternColName(rs.getString(3));
+					objList.addElement(attDef);
 				}
 
                 rs.close();
@@ -2623,9 +2623,9 @@ public class OmsDbOrg {
 					    memName1 = mem.getName();
 
 					    for (int j=0; j<objList.size(); j++) {
-						    OmsAttribDef attDefList = (OmsAttribDef)objList.elementAt(j);
-						    table = attDefList.getExternName();
-						    column = attDefList.getExternColName();
+						    OmsAttribDef attDef = (OmsAttribDef)objList.elementAt(j);
+						    table = attDef.getExternName();
+						    column = attDef.getExternColName();
 
 						    orgRel = new OmsOrgRel();
 						    orgRel = m_relMap.getListByName(orgname);
@@ -2645,7 +2645,7 @@ public class OmsDbOrg {
 						    extRs = extStmt.executeQuery();
 						    while (extRs.next()) {
 							    OmsAttribVal val = new OmsAttribVal();
-							    val.setId(attDefList.getId());
+							    val.setId(attDef.getId());
 							    val.setValue(extRs.getDouble(1));
 							    list[2].addElement(val);
 
@@ -2667,11 +2667,11 @@ public class OmsDbOrg {
                	objList = new OmsObList(OmsObject.OMS_ATTDEF_LST);
 
 				while (rs.next()) {
-					OmsAttribDef attDefList = new OmsAttribDef();
-					attDefList.setId(rs.getInt(1));
-                    attDefList.setExternName(rs.getString(2));
-					attDefList.setExternColName(rs.getString(3));
-					objList.addElement(attDefList);
+					OmsAttribDef attDef = new OmsAttribDef();
+					attDef.setId(rs.getInt(1));
+                    attDef.setExternName(rs.getString(2));
+					attDef.setExternColName(rs.getString(3));
+					objList.addElement(attDef);
 				}
 
                 rs.close();
@@ -2684,9 +2684,9 @@ public class OmsDbOrg {
 					memName1 = mem.getName();
 
 					for (int j=0; j<objList.size(); j++) {
-						OmsAttribDef attDefList = (OmsAttribDef)objList.elementAt(j);
-						table = attDefList.getExternName();
-						column = attDefList.getExternColName();
+						OmsAttribDef attDef = (OmsAttribDef)objList.elementAt(j);
+						table = attDef.getExternName();
+						column = attDef.getExternColName();
 
 						orgRel = new OmsOrgRel();
 						orgRel = m_relMap.getListByName(orgname);
@@ -2706,7 +2706,7 @@ public class OmsDbOrg {
 						extRs = extStmt.executeQuery();
 						while (extRs.next()) {
 							OmsAttribVal val = new OmsAttribVal();
-							val.setId(attDefList.getId());
+							val.setId(attDef.getId());
 							val.setValue(extRs.getString(1));
 							list[3].addElement(val);
 
