@@ -62,7 +62,7 @@ public class OmsDbDom {
 
     public OmsObList getOrgList(OmsUser user, OmsDbSecurity sec) throws OmsDbException {
         try {
-            OmsObList orgList = new OmsObList(106);
+            OmsObList orgList = new OmsObList(OmsObject.OMS_ORG_LST);
             sqlText = "SELECT orgid, orgname, orgtype FROM om_orgname";
             rs = m_stmt1.executeQuery(sqlText);
             while (rs.next()) {
@@ -107,7 +107,7 @@ public class OmsDbDom {
 
     public OmsObList getAttrList() throws OmsDbException {
         try {
-            OmsObList attList = new OmsObList(105);
+            OmsObList attList = new OmsObList(OmsObject.OMS_ATTDEF_LST);
             sqlText = "SELECT attid, attname, datatype, constrn FROM om_attribdef";
             rs = m_stmt.executeQuery(sqlText);
             while (rs.next()) {
@@ -142,7 +142,7 @@ public class OmsDbDom {
 
     public OmsObList getRelList(int reltype) throws OmsDbException {
         try {
-            OmsObList relList = new OmsObList(107);
+            OmsObList relList = new OmsObList(OmsObject.OMS_REL_LST);
             sqlText = "SELECT relid, relname, relexp, description, ownerorg " +
                     "FROM om_reldef WHERE reltype = " +
                     reltype;
@@ -163,7 +163,7 @@ public class OmsDbDom {
                 String sqlText2 = "SELECT orgid FROM om_relscope " +
                         "WHERE relid = " + relid;
 
-                OmsObList scope = new OmsObList(108);
+                OmsObList scope = new OmsObList(OmsObject.OMS_OBJECT_LST);
                 ResultSet rs2 = m_stmt1.executeQuery(sqlText2);
 
                 while (rs2.next()) {
@@ -225,7 +225,6 @@ public class OmsDbDom {
             ResultSet rs = m_stmt.executeQuery(sqlText);
 
             while (rs.next()) {
-                new OmsObList();
                 String tempStr1 = rs.getString(1);
                 String tempStr2 = rs.getString(2);
 
@@ -260,7 +259,7 @@ public class OmsDbDom {
 	
     public OmsObList getEventList() throws OmsDbException {
         try {
-            OmsObList resultList = new OmsObList(108);
+            OmsObList resultList = new OmsObList(OmsObject.OMS_OBJECT_LST);
             String sqlText = "SELECT actid, actname FROM om_eventmap";
 			
             ResultSet rs = m_stmt.executeQuery(sqlText);
@@ -290,7 +289,7 @@ public class OmsDbDom {
     public OmsObList areaSearch(String anArea, String pattern, boolean getMemId) throws OmsDbException {
         try {
 
-            OmsObList resultList = new OmsObList(112);
+            OmsObList resultList = new OmsObList(OmsObject.OMS_STRING_LST);
 
             pattern = pattern.toUpperCase();
             if (pattern.charAt(0) != '%') pattern = "%" + pattern;
@@ -348,7 +347,7 @@ public class OmsDbDom {
                         orgStmt.close();
 
                         // check if it's a local organization
-                        if (orgtype <= 1) {
+                        if (orgtype <= OmsObject.OMS_NATIVE_NONUSER_ORG) {
                             // retrieve all matching members instead of just the first one
 
                             sqlText = "SELECT DISTINCT(a.memname), a.memid"
@@ -385,7 +384,7 @@ public class OmsDbDom {
                             resultList.addElement(matchBuf.toString());
                         }
                         // add this check for external only organization
-                        if (orgtype >= 4) {
+                        if (orgtype >= OmsObject.OMS_NON_NATIVE_REL_USER_ORG) {
                             // get the organizations from external database
                             String table = null, column = null,
                                     keyColumn = null, keyTable = null,
@@ -512,7 +511,7 @@ public class OmsDbDom {
     public OmsObList getOrgNameByMemName(String memname) throws OmsDbException {
         try {
 
-            OmsObList resultList = new OmsObList(112);
+            OmsObList resultList = new OmsObList(OmsObject.OMS_STRING_LST);
 
             String sqlText = "SELECT a.orgname "
                     + " FROM om_orgname a, om_orgmember b "

@@ -66,15 +66,15 @@ public class OmsDbOrg {
 		if ( desc == null )
 			desc = "";
 
-		if ( orgtype == 4 || orgtype == 5 )
+		if ( orgtype == OmsObject.OMS_NON_NATIVE_REL_USER_ORG || orgtype == OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG )
 			throw new OmsDbException("This organization type is not supported.  Use createExt() instead.");
 
 		try {
-			orgid = OmsDbOthers.getNextId(1, m_con);
+			orgid = OmsDbOthers.getNextId(OmsDbOthers.OMS_DB_ORG_ID, m_con);
 			System.out.println("orgid :"+orgid);
 
 
-			if ( orgtype <= 1 ) {
+			if ( orgtype <= OmsObject.OMS_NATIVE_NONUSER_ORG ) {
 				try {
 					sqlText = "CREATE TABLE om_int_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue INTEGER NOT NULL)";
 					m_stmt.executeUpdate(sqlText);
@@ -92,7 +92,7 @@ public class OmsDbOrg {
 					m_stmt.executeUpdate(sqlText);
 					sqlText = "CREATE INDEX i_om_int_"+orgid+"_attId ON om_int_"+orgid+" (attid)";
 					m_stmt.executeUpdate(sqlText);
-					if ( dbType == 4 ) {
+					if ( dbType == OmsObject.OMS_DB_MYSQL ) {
 						sqlText = "ALTER TABLE om_int_"+orgid+" ADD UNIQUE (memid, attid, attvalue)";
 					} else {
 						sqlText = "ALTER TABLE om_int_"+orgid+" ADD CONSTRAINT unq_all_int_"+orgid+" UNIQUE (memid, attid, attvalue)";
@@ -117,10 +117,10 @@ public class OmsDbOrg {
 				}
 
 				try {
-					if ( dbType == 3 || dbType == 2 ) {
+					if ( dbType == OmsObject.OMS_DB_MSSQL || dbType == OmsObject.OMS_DB_SYBASE ) {
 						sqlText = "CREATE TABLE om_char_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue VARCHAR(255) NOT NULL)";
 					} else {
-						if ( dbType == 4 ) {
+						if ( dbType == OmsObject.OMS_DB_MYSQL ) {
 							sqlText = "CREATE TABLE om_char_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue VARCHAR(255) NOT NULL)";
 						} else {
 							sqlText = "CREATE TABLE om_char_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue VARCHAR2(255) NOT NULL)";
@@ -150,7 +150,7 @@ public class OmsDbOrg {
 					m_stmt.executeUpdate(sqlText);
 					sqlText = "CREATE INDEX i_om_char_"+orgid+"_attId ON om_char_"+orgid+" (attid)";
 					m_stmt.executeUpdate(sqlText);
-					if ( dbType == 4 ) {
+					if ( dbType == OmsObject.OMS_DB_MYSQL ) {
 						sqlText = "ALTER TABLE om_char_"+orgid+" ADD UNIQUE (memid, attid, attvalue)";
 					} else {
 						sqlText = "ALTER TABLE om_char_"+orgid+" ADD CONSTRAINT unq_all_char_"+orgid+" UNIQUE (memid, attid, attvalue)";
@@ -201,7 +201,7 @@ public class OmsDbOrg {
 					m_stmt.executeUpdate(sqlText);
 					sqlText = "CREATE INDEX i_om_float_"+orgid+"_attId ON om_float_"+orgid+" (attid)";
 					m_stmt.executeUpdate(sqlText);
-					if ( dbType == 4 ) {
+					if ( dbType == OmsObject.OMS_DB_MYSQL ) {
 						sqlText = "ALTER TABLE om_float_"+orgid+" ADD UNIQUE (memid, attid, attvalue)";
 					} else {
 						sqlText = "ALTER TABLE om_float_"+orgid+" ADD CONSTRAINT unq_all_float_"+orgid+" UNIQUE (memid, attid, attvalue)";
@@ -229,11 +229,11 @@ public class OmsDbOrg {
 				}
 
 				try {
-					if ( dbType == 2 ) {
+					if ( dbType == OmsObject.OMS_DB_SYBASE ) {
 						sqlText = "CREATE TABLE om_raw_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue IMAGE NOT NULL)";
-					} else if ( dbType == 3 ) {
+					} else if ( dbType == OmsObject.OMS_DB_MSSQL ) {
 						sqlText = "CREATE TABLE om_raw_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue IMAGE NOT NULL)";
-					} else if ( dbType == 4 ) {
+					} else if ( dbType == OmsObject.OMS_DB_MYSQL ) {
 						sqlText = "CREATE TABLE om_raw_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue LONGBLOB NOT NULL)";
 					} else {
 						sqlText = "CREATE TABLE om_raw_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue LONG RAW NOT NULL)";
@@ -266,7 +266,7 @@ public class OmsDbOrg {
 					m_stmt.executeUpdate(sqlText);
 					sqlText = "CREATE INDEX i_om_raw_"+orgid+"_attId ON om_raw_"+orgid+" (attid)";
 					m_stmt.executeUpdate(sqlText);
-					if ( dbType == 4 ) {
+					if ( dbType == OmsObject.OMS_DB_MYSQL ) {
 						sqlText = "ALTER TABLE om_raw_"+orgid+" ADD UNIQUE (memid, attid)";
 					} else {
 						sqlText = "ALTER TABLE om_raw_"+orgid+" ADD CONSTRAINT unq_all_image_"+orgid+" UNIQUE (memid, attid)";
@@ -297,10 +297,10 @@ public class OmsDbOrg {
 
 				try {
 					sqlText = "CREATE TABLE om_date_"+orgid;
-					if ( dbType == 3 || dbType == 2 ) {
+					if ( dbType == OmsObject.OMS_DB_MSSQL || dbType == OmsObject.OMS_DB_SYBASE ) {
 						sqlText = "CREATE TABLE om_date_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue DATETIME NOT NULL)";
 					} else {
-						if ( dbType == 4 ) {
+						if ( dbType == OmsObject.OMS_DB_MYSQL ) {
 							sqlText = "CREATE TABLE om_date_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue DATETIME NOT NULL)";
 						} else {
 							sqlText = "CREATE TABLE om_date_"+orgid+" (memid INTEGER NOT NULL, attid INTEGER NOT NULL, attvalue DATE NOT NULL)";
@@ -336,7 +336,7 @@ public class OmsDbOrg {
 					m_stmt.executeUpdate(sqlText);
 					sqlText = "CREATE INDEX i_om_date_"+orgid+"_attId ON om_date_"+orgid+" (attid)";
 					m_stmt.executeUpdate(sqlText);
-					if ( dbType == 4 ) {
+					if ( dbType == OmsObject.OMS_DB_MYSQL ) {
 						sqlText = "ALTER TABLE om_date_"+orgid+" ADD UNIQUE (memid, attid, attvalue)";
 					} else {
 						sqlText = "ALTER TABLE om_date_"+orgid+" ADD CONSTRAINT unq_all_date_"+orgid+" UNIQUE (memid, attid, attvalue)";
@@ -459,7 +459,7 @@ public class OmsDbOrg {
 			desc = "";
 
 		try {
-			orgid = OmsDbOthers.getNextId(1, m_con);
+			orgid = OmsDbOthers.getNextId(OmsDbOthers.OMS_DB_ORG_ID, m_con);
 
 			System.out.println("Created External Organization: "+orgid);
 
@@ -482,13 +482,13 @@ public class OmsDbOrg {
 
 
 			switch (dbType) {
-				case 2:
-				case 3:
+				case OmsObject.OMS_DB_SYBASE:
+				case OmsObject.OMS_DB_MSSQL:
 											 dbString = "VARCHAR(255)";
 											 dbBin = "IMAGE";
 											 dbDate = "DATETIME";
 											 break;
-				case 4:
+				case OmsObject.OMS_DB_MYSQL:
 											 dbString = "VARCHAR(255)";
 											 dbBin = "TEXT";
 											 dbDate = "DATETIME";
@@ -546,7 +546,7 @@ public class OmsDbOrg {
 					m_stmt.executeUpdate(sqlText);
 					sqlText = "CREATE INDEX i_"+tableName+"_attId ON "+tableName+" (attid)";
 					m_stmt.executeUpdate(sqlText);
-					if ( dbType == 4 )
+					if ( dbType == OmsObject.OMS_DB_MYSQL )
 						sqlText = "ALTER TABLE "+tableName+" ADD UNIQUE (xkey, attid)";
 					else
 						sqlText = "ALTER TABLE "+tableName+" ADD CONSTRAINT unq_all_"+tableName.substring(3)+" UNIQUE (xkey, attid)";
@@ -702,12 +702,12 @@ public class OmsDbOrg {
 
 		try {
 			switch (orgtype) {
-				case 0:
-				case 1:
+				case OmsObject.OMS_NATIVE_USER_ORG:
+				case OmsObject.OMS_NATIVE_NONUSER_ORG:
 					sqlText = "SELECT attmtable FROM om_extatt WHERE orgid="+orgId;
 					break;
-				case 4:
-				case 5:
+				case OmsObject.OMS_NON_NATIVE_REL_USER_ORG:
+				case OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG:
 					sqlText = "SELECT mtable FROM om_extorg WHERE orgid="+orgId;
 					break;
 				default:
@@ -808,7 +808,7 @@ public class OmsDbOrg {
 			sqlText = "DELETE FROM om_security WHERE orgid  = "+orgid+" OR object_orgid = "+orgid;
 			m_stmt.executeUpdate(sqlText);
 
-			if ( orgtype == 4 || orgtype == 5 ) {
+			if ( orgtype == OmsObject.OMS_NON_NATIVE_REL_USER_ORG || orgtype == OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG ) {
 
 				ext = "x";
 
@@ -819,7 +819,7 @@ public class OmsDbOrg {
 				m_stmt.executeUpdate(sqlText);
 
 				switch (m_dbType) {
-					case 4 :
+					case OmsObject.OMS_DB_MYSQL :
 						sqlText = "SELECT externname FROM om_orgattrib WHERE orgid="+orgid;
 						ResultSet rs = m_con.createStatement().executeQuery(sqlText);
 						while(rs.next()) {
@@ -835,9 +835,9 @@ public class OmsDbOrg {
 						m_stmt.executeUpdate(sqlText);
 				}
 
-			} else if ( orgtype == 0 || orgtype == 1 ) {
+			} else if ( orgtype == OmsObject.OMS_NATIVE_USER_ORG || orgtype == OmsObject.OMS_NATIVE_NONUSER_ORG ) {
 
-				sqlText = "SELECT extern FROM om_orgattrib WHERE orgid="+orgid+" AND extern="+2;
+				sqlText = "SELECT extern FROM om_orgattrib WHERE orgid="+orgid+" AND extern="+OmsObject.OMS_EXTERN_REL;
 				ResultSet rs = m_stmt.executeQuery(sqlText);
 				if ( rs.next() ) {
 					sqlText = "DELETE FROM om_extatt WHERE orgid = "+orgid;
@@ -867,7 +867,7 @@ public class OmsDbOrg {
 			throw new OmsDbException(ex.getMessage());
 		}
 
-		if ( orgtype <= 1 || orgtype == 4 || orgtype == 5 ) {
+		if ( orgtype <= OmsObject.OMS_NATIVE_NONUSER_ORG || orgtype == OmsObject.OMS_NON_NATIVE_REL_USER_ORG || orgtype == OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG ) {
 
 			try {
 				String sqlText = "DROP TABLE om_"+ext+"int_"+orgid;
@@ -926,7 +926,7 @@ public class OmsDbOrg {
 				org.setType(orgtype);
 				org.setDescription(desc);
 
-				if (orgtype>1) {
+				if (orgtype>OmsObject.OMS_NATIVE_NONUSER_ORG) {
 					rs.close();
 					m_stmt.close();
 					m_stmt = m_con.createStatement();
@@ -1020,7 +1020,7 @@ public class OmsDbOrg {
 							 String extnColName) throws OmsDbException {
 		int attid;
 
-		if ( extern == 2 )
+		if ( extern == OmsObject.OMS_EXTERN_REL )
 			throw new OmsDbException("Please use addExtAttribute() for adding external relational attributes.");
 
 		try {
@@ -1097,13 +1097,13 @@ public class OmsDbOrg {
 
 		try {
 			switch (orgtype) {
-				case 0:
-				case 1:
+				case OmsObject.OMS_NATIVE_USER_ORG:
+				case OmsObject.OMS_NATIVE_NONUSER_ORG:
 					sqlText = "SELECT attmtable FROM om_extatt WHERE orgid="+orgid;
 					break;
-				case 4:
-				case 5:
-            	case 7:
+				case OmsObject.OMS_NON_NATIVE_REL_USER_ORG:
+				case OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG:
+            	case OmsObject.OMS_NON_NATIVE_NNSY_NONUSER_ORG:
 					sqlText = "SELECT mtable FROM om_extorg WHERE orgid="+orgid;
 					break;
 				default:
@@ -1153,9 +1153,9 @@ public class OmsDbOrg {
             rs.close();
             pStmt.close();
 
-            int externId = OmsDbOthers.getNextId(9, m_con);
+            int externId = OmsDbOthers.getNextId(OmsDbOthers.OMS_DB_EXT_ATT_ID, m_con);
 			int require = required ? 1 : 0;
-			int extern = 2;
+			int extern = OmsObject.OMS_EXTERN_REL;
 			externName = String.valueOf(externId);
 			String externColName = "";
 
@@ -1220,12 +1220,11 @@ public class OmsDbOrg {
 			}
 
            	int attid = rs.getInt(1);
-			rs.getInt(2);
 
             rs.close();
             pStmt.close();
 
-			if ( orgtype <= 1 ) {
+			if ( orgtype <= OmsObject.OMS_NATIVE_NONUSER_ORG ) {
 
 				sqlText = "DELETE FROM om_int_"+orgid+" WHERE attid  = "+attid;
 				m_stmt.executeUpdate(sqlText);
@@ -1242,7 +1241,7 @@ public class OmsDbOrg {
 				sqlText = "DELETE FROM om_date_"+orgid+" WHERE attid  = "+attid;
 				m_stmt.executeUpdate(sqlText);
 
-			} else if ( orgtype == 4 || orgtype == 5 ) {
+			} else if ( orgtype == OmsObject.OMS_NON_NATIVE_REL_USER_ORG || orgtype == OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG ) {
 
 				sqlText = "DELETE FROM om_xint_"+orgid+" WHERE attid  = "+attid;
 				m_stmt.executeUpdate(sqlText);
@@ -1269,9 +1268,9 @@ public class OmsDbOrg {
 				int externtype = rs.getInt(1);
 				externName= rs.getString(2);
 
-				if ( externtype == 2 ) {
+				if ( externtype == OmsObject.OMS_EXTERN_REL ) {
 					switch (m_dbType) {
-						case 4 :
+						case OmsObject.OMS_DB_MYSQL :
 									 sqlText = "SELECT tabname FROM om_extdef WHERE externname=?";
 									 m_stmt.close();
 									 m_stmt = m_con.createStatement();
@@ -1386,7 +1385,7 @@ public class OmsDbOrg {
 			}
 
 			int orgtype = rs1.getInt(1);
-			if ( orgtype != 0 ) {
+			if ( orgtype != OmsObject.OMS_NATIVE_USER_ORG ) {
 				m_stmt.close();
 				m_stmt = m_con.createStatement();
 				throw new OmsDbException("No OMS_NATIVE_USER_ORG");
@@ -1434,7 +1433,7 @@ public class OmsDbOrg {
 
 	public OmsObList getMemNames(int orgid, int memid, String memname, int max, boolean inclusive,
 								 boolean forward) throws OmsDbException {
-		OmsObList memNameList = new OmsObList(108);
+		OmsObList memNameList = new OmsObList(OmsObject.OMS_OBJECT_LST);
 
         try {
 			if ( memid==0 && memname.length()==0 ) {
@@ -1568,7 +1567,7 @@ public class OmsDbOrg {
 	public OmsObList getValueSet(String attname, int orgid, String roleExpr, OmsDbRel dbRel) throws OmsDbException {
 		String sqlText = null;
 		int refOrgId = 0;
-		OmsObList attvalueList = new OmsObList(108);
+		OmsObList attvalueList = new OmsObList(OmsObject.OMS_OBJECT_LST);
 
 		try {
 			sqlText = "SELECT datatype from om_attribdef where attname = ?";
@@ -1580,7 +1579,7 @@ public class OmsDbOrg {
 			int datatype = rs.getInt(1);
 			pStmt.close();
 
-			if (datatype!=3)
+			if (datatype!=OmsObject.OMS_STRING_ATT)
 				return attvalueList;
 
 			sqlText = "SELECT possibleValue, refOrgId FROM OM_ValueSet WHERE orgid="+orgid+
@@ -1610,7 +1609,7 @@ public class OmsDbOrg {
 					OmsObList attlist = new OmsObList();
 					OmsObList tablinklist = new OmsObList();
 
-					OmsObList authorizedScopeList = new OmsObList(108);
+					OmsObList authorizedScopeList = new OmsObList(OmsObject.OMS_OBJECT_LST);
 
 					OmsOrganization org = getOrgByName(getOrgNameById(refOrgId), attlist, tablinklist);
 
@@ -1640,7 +1639,7 @@ public class OmsDbOrg {
                                       String assocAttName, String assocattvalue) throws OmsDbException {
 		String sqlText = null;
 		int refOrgId = 0;
-		OmsObList attvalueList = new OmsObList(108);
+		OmsObList attvalueList = new OmsObList(OmsObject.OMS_OBJECT_LST);
 
         if ( assocattvalue != null && assocattvalue.length() != 0 ) {
             try {
@@ -1654,7 +1653,7 @@ public class OmsDbOrg {
                 int datatype = rs.getInt(2);
                 pStmt.close();
 
-                if (datatype!=3)
+                if (datatype!=OmsObject.OMS_STRING_ATT)
                     return attvalueList;
 
 
@@ -1668,7 +1667,7 @@ public class OmsDbOrg {
                 datatype = rs.getInt(2);
                 pStmt.close();
 
-                if (datatype==3) {
+                if (datatype==OmsObject.OMS_STRING_ATT) {
 
                     sqlText =
                         "SELECT DISTINCT a.attvalue FROM om_char_"+orgid+" a, "+
@@ -1691,7 +1690,7 @@ public class OmsDbOrg {
 
                     return attvalueList;
                 }
-                else if (datatype==1) {
+                else if (datatype==OmsObject.OMS_INT_ATT) {
 
                     sqlText =
                         "SELECT DISTINCT a.attvalue FROM om_char_"+orgid+" a, "+
@@ -1742,7 +1741,7 @@ public class OmsDbOrg {
 			int datatype = rs.getInt(2);
 			pStmt.close();
 
-			if (datatype!=3)
+			if (datatype!=OmsObject.OMS_STRING_ATT)
 				return attvalueList;
 
             sqlText =
@@ -1777,7 +1776,7 @@ public class OmsDbOrg {
 
 		List list = new ArrayList();
 
-		if ( dbType != 1 && dbType != 2 )
+		if ( dbType != OmsObject.OMS_DB_ORACLE && dbType != OmsObject.OMS_DB_SYBASE )
 			throw new OmsDbException("This method is currently not supported for your database.");
 
 		try {
@@ -1798,10 +1797,10 @@ public class OmsDbOrg {
 			String joinSyntax = null;
 
 			switch ( dbType ) {
-				case 1 :
+				case OmsObject.OMS_DB_ORACLE :
 					joinSyntax = "(+) = ";
 					break;
-				case 2 :
+				case OmsObject.OMS_DB_SYBASE :
 					joinSyntax = " =* ";
 					break;
 			}
@@ -1813,7 +1812,7 @@ public class OmsDbOrg {
 				where = " WHERE T0.attid = "+attribList[0]+" and T0.attvalue=?";
 				whereParams.add(attribValue[0]);
 			} else {
-				if ( dbType == 1 )
+				if ( dbType == OmsObject.OMS_DB_ORACLE )
 					where = " WHERE T0.attid"+joinSyntax+attribList[0];
 				else
 					where = " WHERE T0.attid = "+attribList[0];
@@ -1836,7 +1835,7 @@ public class OmsDbOrg {
 					whereParams.add(attribValue[i]);
 				} else {
 					where += " and T"+i+".memid"+joinSyntax+"T0.memid ";
-					if ( dbType == 1 )
+					if ( dbType == OmsObject.OMS_DB_ORACLE )
 						where += "and T"+i+".attid"+joinSyntax+attribList[i];
 					else
 						where += "and T"+i+".attid = "+attribList[i];
@@ -1884,7 +1883,7 @@ public class OmsDbOrg {
 			rs.getString(1);
 			rs.close();
 
-			if ( orgtype <= 3 ) {
+			if ( orgtype <= OmsObject.OMS_NON_NATIVE_NONUSER_ORG ) {
 
 				StringBuffer sqlTextBuffer = new StringBuffer(" memid=-1");
 
@@ -1929,7 +1928,7 @@ public class OmsDbOrg {
 				}
 			}
 
-			if ( orgtype <= 3 ) {
+			if ( orgtype <= OmsObject.OMS_NON_NATIVE_NONUSER_ORG ) {
 
 				sqlText = "SELECT memid, attid, attvalue FROM om_int_"+orgid+" " +
 					"WHERE "+sqlTextEnd;
@@ -2023,7 +2022,7 @@ public class OmsDbOrg {
 
                 count = 1;
 
-				boolean bMySQL = OmsProcessor.getDatabaseType() == 4;
+				boolean bMySQL = OmsProcessor.getDatabaseType() == OmsObject.OMS_DB_MYSQL;
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                 while (rs.next()) {
@@ -2104,19 +2103,19 @@ public class OmsDbOrg {
 			inMembers.setCharAt(inMembers.length()-1, ')');
 
 			switch (attType) {
-				case 1:
+				case OmsObject.OMS_INT_ATT:
 					tableName = "om_int_"+orgid;
 					break;
-				case 2:
+				case OmsObject.OMS_FLOAT_ATT:
 					tableName = "om_float_"+orgid;
 					break;
-				case 3:
+				case OmsObject.OMS_STRING_ATT:
 					tableName = "om_char_"+orgid;
 					break;
-				case 4:
+				case OmsObject.OMS_RAW_ATT:
 					tableName = "om_raw_"+orgid;
 					break;
-				case 6:
+				case OmsObject.OMS_DATE_ATT:
 					tableName = "om_date_"+orgid;
 					break;
 				default:
@@ -2129,7 +2128,7 @@ public class OmsDbOrg {
 
 			HashMap memberMap = new HashMap();
 
-			boolean bMySQL = OmsProcessor.getDatabaseType() == 4;
+			boolean bMySQL = OmsProcessor.getDatabaseType() == OmsObject.OMS_DB_MYSQL;
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 			while (rs.next()) {
@@ -2138,19 +2137,19 @@ public class OmsDbOrg {
 				Object value = null;
 
 				switch (attType) {
-					case 1:
+					case OmsObject.OMS_INT_ATT:
 						value = new Integer(rs.getInt(2));
 						break;
-					case 2:
+					case OmsObject.OMS_FLOAT_ATT:
 						value = new Double(rs.getDouble(2));
 						break;
-					case 3:
+					case OmsObject.OMS_STRING_ATT:
 						value = rs.getString(2);
 						break;
-					case 4:
+					case OmsObject.OMS_RAW_ATT:
 						value = rs.getBytes(2);
 						break;
-					case 6:
+					case OmsObject.OMS_DATE_ATT:
 						try {
 							if ( bMySQL ) {
 								String date = rs.getString(2);
@@ -2218,11 +2217,11 @@ public class OmsDbOrg {
 
 		try {
 			switch (linkAttType) {
-				case 1:
+				case OmsObject.OMS_INT_ATT:
 					parentTable = "om_int_"+pOrgId+" z ";
                     strLinkAttId = String.valueOf(linkAttId);
 					break;
-				case 3:
+				case OmsObject.OMS_STRING_ATT:
 					parentTable = "om_char_"+pOrgId+" z ";
                     strLinkAttId = "'"+linkAttId+"'";
 					break;
@@ -2243,16 +2242,16 @@ public class OmsDbOrg {
 			List params = new ArrayList();
 
 			switch (OmsProcessor.getDatabaseType()) {
-				case 1:
+				case OmsObject.OMS_DB_ORACLE:
 										    convertToString = "TO_CHAR(";
 							  				break;
-                case 2:
+                case OmsObject.OMS_DB_SYBASE:
 										    convertToString = "CONVERT(CHAR(255),";
 							  				break;
-                case 3:
+                case OmsObject.OMS_DB_MSSQL:
 										    convertToString = "CONVERT(CHAR(255),";
 							  				break;
-                case 4:
+                case OmsObject.OMS_DB_MYSQL:
                     						convertToString = "CONCAT(";
                           					break;
 				default: throw new OmsException("Unknown Database Type.");
@@ -2544,14 +2543,14 @@ public class OmsDbOrg {
 				rs = m_stmt.executeQuery(sqlText);
 
 
-                OmsObList objList = new OmsObList(105);
+                OmsObList objList = new OmsObList(OmsObject.OMS_ATTDEF_LST);
 
 				while (rs.next()) {
-					OmsAttribDef attDefList = new OmsAttribDef();
-					attDefList.setId(rs.getInt(1));
-                    attDefList.setExternName(rs.getString(2));
-					attDefList.setExternColName(rs.getString(3));
-					objList.addElement(attDefList);
+					OmsAttribDef attDef = new OmsAttribDef();
+					attDef.setId(rs.getInt(1));
+                    attDef.setExternName(rs.getString(2));
+					attDef.setExternColName(rs.getString(3));
+					objList.addElement(attDef);
 				}
 
 
@@ -2563,9 +2562,9 @@ public class OmsDbOrg {
 					    memName1 = mem.getName();
 
 					    for (int j=0; j<objList.size(); j++) {
-						    OmsAttribDef attDefList = (OmsAttribDef)objList.elementAt(j);
-						    table = attDefList.getExternName();
-						    column = attDefList.getExternColName();
+						    OmsAttribDef attDef = (OmsAttribDef)objList.elementAt(j);
+						    table = attDef.getExternName();
+						    column = attDef.getExternColName();
 
 						    orgRel = new OmsOrgRel();
 						    orgRel = m_relMap.getListByName(orgname);
@@ -2585,7 +2584,7 @@ public class OmsDbOrg {
 						    extRs = extStmt.executeQuery();
 						    while (extRs.next()) {
 							    OmsAttribVal val = new OmsAttribVal();
-							    val.setId(attDefList.getId());
+							    val.setId(attDef.getId());
 							    val.setValue(extRs.getInt(1));
 							    list[1].addElement(val);
 
@@ -2603,14 +2602,14 @@ public class OmsDbOrg {
 
                 rs = m_stmt.executeQuery(sqlText);
 
-               	objList = new OmsObList(105);
+               	objList = new OmsObList(OmsObject.OMS_ATTDEF_LST);
 
 				while (rs.next()) {
-					OmsAttribDef attDefList = new OmsAttribDef();
-					attDefList.setId(rs.getInt(1));
-                    attDefList.setExternName(rs.getString(2));
-					attDefList.setExternColName(rs.getString(3));
-					objList.addElement(attDefList);
+					OmsAttribDef attDef = new OmsAttribDef();
+					attDef.setId(rs.getInt(1));
+                    attDef.setExternName(rs.getString(2));
+					attDef.setExternColName(rs.getString(3));
+					objList.addElement(attDef);
 				}
 
                 rs.close();
@@ -2624,9 +2623,9 @@ public class OmsDbOrg {
 					    memName1 = mem.getName();
 
 					    for (int j=0; j<objList.size(); j++) {
-						    OmsAttribDef attDefList = (OmsAttribDef)objList.elementAt(j);
-						    table = attDefList.getExternName();
-						    column = attDefList.getExternColName();
+						    OmsAttribDef attDef = (OmsAttribDef)objList.elementAt(j);
+						    table = attDef.getExternName();
+						    column = attDef.getExternColName();
 
 						    orgRel = new OmsOrgRel();
 						    orgRel = m_relMap.getListByName(orgname);
@@ -2646,7 +2645,7 @@ public class OmsDbOrg {
 						    extRs = extStmt.executeQuery();
 						    while (extRs.next()) {
 							    OmsAttribVal val = new OmsAttribVal();
-							    val.setId(attDefList.getId());
+							    val.setId(attDef.getId());
 							    val.setValue(extRs.getDouble(1));
 							    list[2].addElement(val);
 
@@ -2665,14 +2664,14 @@ public class OmsDbOrg {
 
                 rs = m_stmt.executeQuery(sqlText);
 
-               	objList = new OmsObList(105);
+               	objList = new OmsObList(OmsObject.OMS_ATTDEF_LST);
 
 				while (rs.next()) {
-					OmsAttribDef attDefList = new OmsAttribDef();
-					attDefList.setId(rs.getInt(1));
-                    attDefList.setExternName(rs.getString(2));
-					attDefList.setExternColName(rs.getString(3));
-					objList.addElement(attDefList);
+					OmsAttribDef attDef = new OmsAttribDef();
+					attDef.setId(rs.getInt(1));
+                    attDef.setExternName(rs.getString(2));
+					attDef.setExternColName(rs.getString(3));
+					objList.addElement(attDef);
 				}
 
                 rs.close();
@@ -2685,9 +2684,9 @@ public class OmsDbOrg {
 					memName1 = mem.getName();
 
 					for (int j=0; j<objList.size(); j++) {
-						OmsAttribDef attDefList = (OmsAttribDef)objList.elementAt(j);
-						table = attDefList.getExternName();
-						column = attDefList.getExternColName();
+						OmsAttribDef attDef = (OmsAttribDef)objList.elementAt(j);
+						table = attDef.getExternName();
+						column = attDef.getExternColName();
 
 						orgRel = new OmsOrgRel();
 						orgRel = m_relMap.getListByName(orgname);
@@ -2707,7 +2706,7 @@ public class OmsDbOrg {
 						extRs = extStmt.executeQuery();
 						while (extRs.next()) {
 							OmsAttribVal val = new OmsAttribVal();
-							val.setId(attDefList.getId());
+							val.setId(attDef.getId());
 							val.setValue(extRs.getString(1));
 							list[3].addElement(val);
 
@@ -2743,7 +2742,7 @@ public class OmsDbOrg {
 	}
 
 	public OmsObList getValByAttMem(int[] attid, OmsObList memList) throws OmsDbException {
-		OmsObList valList = new OmsObList(104);
+		OmsObList valList = new OmsObList(OmsObject.OMS_ATTVAL_LST);
 
 		try {
 			for (int i=0; i<memList.size(); i++) {
@@ -2895,7 +2894,7 @@ public class OmsDbOrg {
 		int orgid) throws OmsDbException {
 
 		int size = nameList.size();
-		OmsObList valList = new OmsObList(112);
+		OmsObList valList = new OmsObList(OmsObject.OMS_STRING_LST);
 
 		if ( ldapObj != null || size <= 0 ) {
 
@@ -2968,7 +2967,7 @@ public class OmsDbOrg {
 			int attid = rs.getInt(1);
 			int attExtern = rs.getInt(2);
 
-			if ( attExtern == 0 ) {
+			if ( attExtern == OmsObject.OMS_EXTERN_DEFAULT ) {
 				sqlBuf = new StringBuffer("SELECT memid FROM om_orgmember WHERE orgid = ");
 				sqlBuf.append(orgid);
 				sqlBuf.append(" AND memname IN (");
@@ -3026,8 +3025,7 @@ public class OmsDbOrg {
 			String keyTable = null;
 			String keyColumn = null;
 
-			if ( attExtern == 2 ) {
-				new OmsAttribVal();
+			if ( attExtern == OmsObject.OMS_EXTERN_REL ) {
 
 				String table = rs.getString(3);
 				String column = rs.getString(4);
@@ -3263,7 +3261,7 @@ public class OmsDbOrg {
 	}
 
 	public OmsObList getTableLinkDef(int orgId, String attribTableName) throws OmsDbException {
-		OmsObList result = new OmsObList(114);
+		OmsObList result = new OmsObList(OmsObject.OMS_TABLINKDEF_LST);
 		try {
 			String sqlText = "SELECT seq, taba, cola, tabb, colb FROM om_exttablink WHERE orgid="+orgId+
 							 " and attribtable=? ORDER BY seq";
@@ -3271,7 +3269,6 @@ public class OmsDbOrg {
 			PreparedStatement pStmt = prepare(m_con, sqlText, new Object[] { attribTableName });
 			ResultSet rs = pStmt.executeQuery();
 
-			new Vector();
 			while (rs.next()){
 				OmsTabLinkDef tDef = new OmsTabLinkDef();
 				tDef.setSeq(rs.getInt(1));

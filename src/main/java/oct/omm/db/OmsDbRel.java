@@ -90,7 +90,7 @@ public class OmsDbRel {
                 ((OmsObject) scopeList.elementAt(i)).setId(rs.getInt(1));
                 rs.close();
             }
-            int relid = OmsDbOthers.getNextId(5, m_con);
+            int relid = OmsDbOthers.getNextId(OmsDbOthers.OMS_DB_REL_ID, m_con);
 
             relExpr = OmsObject.fixQuoteForSQL(relExpr);
 
@@ -398,7 +398,7 @@ public class OmsDbRel {
 
     public boolean isRel(int memid, String memname, int orgid, int objMemId, String objMemName, int objOrgId, int relid,
             int relType) throws OmsDbException {
-        OmsObList scope = new OmsObList(108);
+        OmsObList scope = new OmsObList(OmsObject.OMS_OBJECT_LST);
         try {
             String sqlText = new String("SELECT relexp FROM om_reldef WHERE relid = " + relid);
             ResultSet rs = m_stmt.executeQuery(sqlText);
@@ -416,7 +416,7 @@ public class OmsDbRel {
                 rs2.close();
 
                 // start resolving
-                if (relType == 1) { // relationship is role
+                if (relType == TYPE_ROLE) { // relationship is role
                     if (isRole(memid, memname, orgid, relExpr, scope) == IS_ROLE) {
                         return true;
                     }
@@ -448,13 +448,13 @@ public class OmsDbRel {
         int ret = NOT_ROLE;
         try {
             if (isOrgIdInScopeList(orgid, scopeList)) {
-                if (m_ldap != null && getOrgType(orgid) == 3) {
+                if (m_ldap != null && getOrgType(orgid) == OmsObject.OMS_NON_NATIVE_NONUSER_ORG) {
                     // LDAP organization
                     OorVector expr = new OorVector();
-                    expr.parseOrExpr(roleExpr, memid, memname, orgid, 1, 0, "", 0,
+                    expr.parseOrExpr(roleExpr, memid, memname, orgid, TYPE_ROLE, 0, "", 0,
                             m_stmt, m_ldap, m_relstmt, m_relMap);
                     Osql sqlExpr = new Osql();
-                    OmsObList memList = new OmsObList(108);
+                    OmsObList memList = new OmsObList(OmsObject.OMS_OBJECT_LST);
                     resolveLdap(sqlExpr, expr, orgid, null, memList);
 
                     if (memList.size() == 1) {
@@ -469,7 +469,7 @@ public class OmsDbRel {
                     int retval = cp.create(roleExpr, 0, // memid
                             "", // memname
                             orgid, // memorgid
-                            1, 0, "", 0,
+                            TYPE_ROLE, 0, "", 0,
                             m_stmt, m_ldap, m_relstmt, m_relMap);
 
                     if (retval == 0) {
@@ -514,7 +514,7 @@ public class OmsDbRel {
     public OmsObList resolveRoleGetMemList(String roleExpr, OmsObList scopeList) throws OmsDbException {
         String sqlText = new String();
         String extSqlText = new String();
-        OmsObList memList = new OmsObList(108);
+        OmsObList memList = new OmsObList(OmsObject.OMS_OBJECT_LST);
         try {
             // start resolving and get member list
             for (int i = 0; i < scopeList.size(); i++) {
@@ -523,12 +523,11 @@ public class OmsDbRel {
                 OorVector expr = new OorVector();
                 int retval = 0;
 
-                getOrgType(orgid);
-                if (getOrgType(orgid) == 5) {
+                if (getOrgType(orgid) == OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG) {
                     retval = expr.parseOrExpr(roleExpr, 0, // memid
                             "", // memname
                             orgid, // memorgid
-                            1, 0, "", 0, m_stmt, m_ldap, m_relstmt, m_relMap);
+                            TYPE_ROLE, 0, "", 0, m_stmt, m_ldap, m_relstmt, m_relMap);
                     sqlExpr.constructRelSQL(expr, orgid, m_stmt, m_relstmt, m_relMap);
                     extSqlText = sqlExpr.GetSQLExpr();
                     ResultSet extRs = m_relstmt.executeQuery(extSqlText);
@@ -543,7 +542,7 @@ public class OmsDbRel {
                     retval = cp.create(roleExpr, 0, // memid
                             "", // memname
                             orgid, // memorgid
-                            1, 0, "", 0, m_stmt, m_ldap, m_relstmt, m_relMap);
+                            TYPE_ROLE, 0, "", 0, m_stmt, m_ldap, m_relstmt, m_relMap);
 
                     if (retval == 0) {
                         sqlText = cp.constructSQL(orgid);
@@ -635,8 +634,7 @@ public class OmsDbRel {
 
     public OmsObList resolveRole(String roleExpr, OmsObList scopeList, int limit, boolean bIdOnly)
             throws OmsDbException {
-        OmsObList temp = resolveRole(roleExpr, scopeList, null, limit, bIdOnly);
-        return (OmsObList) temp.elementAt(0);
+        return (OmsObList) resolveRole(roleExpr, scopeList, null, limit, bIdOnly).elementAt(0);
     }
 
     public OmsObList resolveRole(String roleExpr, OmsObList scopeList, String attributeName) throws OmsDbException {
@@ -645,23 +643,23 @@ public class OmsDbRel {
 
     public OmsObList resolveRole(String roleExpr, OmsObList scopeList, String attributeName, int limit, boolean bIdOnly)
             throws OmsDbException {
-        OmsObList resultList = new OmsObList(108);
-        OmsObList memList = new OmsObList(108);
-        OmsObList valList = new OmsObList(104);
+        OmsObList resultList = new OmsObList(OmsObject.OMS_OBJECT_LST);
+        OmsObList memList = new OmsObList(OmsObject.OMS_OBJECT_LST);
+        OmsObList valList = new OmsObList(OmsObject.OMS_ATTVAL_LST);
         try {
             // start resolving and get member list
             for (int i = 0; i < scopeList.size(); i++) {
                 int orgid = ((OmsObject) scopeList.elementAt(i)).getId();
                 int retval = 0;
 
-                if (m_ldap != null && getOrgType(orgid) == 3) {
+                if (m_ldap != null && getOrgType(orgid) == OmsObject.OMS_NON_NATIVE_NONUSER_ORG) {
                     // LDAP organization
                     Osql sqlExpr = new Osql();
                     OorVector expr = new OorVector();
                     retval = expr.parseOrExpr(roleExpr, 0, // memid
                             "", // memname
                             orgid, // memorgid
-                            1, 0, "", 0, m_stmt, m_ldap, m_relstmt, m_relMap);
+                            TYPE_ROLE, 0, "", 0, m_stmt, m_ldap, m_relstmt, m_relMap);
                     resolveLdap(sqlExpr, expr, orgid, null, memList);
                     resultList.addElement(memList);
                     resultList.addElement(valList);
@@ -672,12 +670,12 @@ public class OmsDbRel {
                     retval = cp.create(roleExpr, 0, // memid
                             "", // memname
                             orgid, // memorgid
-                            1, 0, "", 0,
+                            TYPE_ROLE, 0, "", 0,
                             m_stmt, m_ldap, m_relstmt, m_relMap);
                     if (retval == 0) {
                         // members list is resolved 
                         memList = getMemberList(cp, m_stmt, orgid, limit, bIdOnly);
-                        OmsObList orgResult = new OmsObList(108);
+                        OmsObList orgResult = new OmsObList(OmsObject.OMS_OBJECT_LST);
                         if (attributeName != null && attributeName.length() > 0) {
                             // get member list along with attribute values
                             orgResult = getAttributeValue(m_stmt, orgid, memList, attributeName);
@@ -729,7 +727,7 @@ public class OmsDbRel {
         ResultSet extRs = null;
         Connection extConn = null;
         String source = null;
-        OmsObList memList = new OmsObList(108);
+        OmsObList memList = new OmsObList(OmsObject.OMS_OBJECT_LST);
         int maxChunk = 500; // number of external keys to use in the IN clause
 
         try {
@@ -737,7 +735,7 @@ public class OmsDbRel {
             int orgType = getOrgType(orgid);
             sqlText = cp.constructSQL(orgid);
 
-            if (orgType != 4 && orgType != 5) {
+            if (orgType != OmsObject.OMS_NON_NATIVE_REL_USER_ORG && orgType != OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG) {
                 // regular database org
                 if (!cp.isAttributesExtern()) {
                     // attributes local: rewrite the query so it also returns member names
@@ -958,7 +956,7 @@ public class OmsDbRel {
             if (pos1 == -1 || pos2 == -1)
                 throw new OmsDbException("Unexpected SQL.");
             String coreColumn = sqlText.substring(16, pos2);
-            if (orgType != 4 && orgType != 5) {
+            if (orgType != OmsObject.OMS_NON_NATIVE_REL_USER_ORG && orgType != OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG) {
                 // regular database org
                 if (!cp.isAttributesExtern()) {
                     // attributes local
@@ -980,8 +978,6 @@ public class OmsDbRel {
                                 "Could not find external data source for external attributes for orgid " + orgid);
                     }
 
-                    rs.getString(2);
-                    rs.getString(3);
                     int keyType = rs.getInt(4);
 
                     // get attribute's key value 
@@ -1125,7 +1121,7 @@ public class OmsDbRel {
             rs = stmt.executeQuery(sqlText);
             if (!rs.next()) {
                 rs.close();
-                return new OmsObList(108);
+                return new OmsObList(OmsObject.OMS_OBJECT_LST);
             } else {
                 int attType = rs.getInt(1);
                 String externName = rs.getString(2);
@@ -1133,9 +1129,9 @@ public class OmsDbRel {
                 int dataType = rs.getInt(4);
                 int orgType = rs.getInt(5);
 
-                if (attType == 0) {
+                if (attType == OmsObject.OMS_EXTERN_DEFAULT) {
                     results = getIntAttributeValue(stmt, orgid, orgType, memList, attId, dataType);
-                } else if (attType == 2) {
+                } else if (attType == OmsObject.OMS_EXTERN_REL) {
                     results = getExtAttributeValue(stmt, orgid, orgType, memList, attId, dataType, externName);
                 } else {
                     rs.close();
@@ -1181,19 +1177,19 @@ public class OmsDbRel {
         int maxChunk = 500;
         int total = memList.size(); // total size of member list
         if (total < 1)
-            return new OmsObList(108); // returns an empty list
+            return new OmsObList(OmsObject.OMS_OBJECT_LST); // returns an empty list
 
         OmsObList valList = new OmsObList(total, (int) (total * 0.25));
         OmsObList newMemList = new OmsObList(total);
-        OmsObList resultList = new OmsObList(108);
-        valList.setType(104);
+        OmsObList resultList = new OmsObList(OmsObject.OMS_OBJECT_LST);
+        valList.setType(OmsObject.OMS_ATTVAL_LST);
 
         try {
             // build table name
             String table = null;
             String ext = "";
             String col = "memid";
-            if (orgType == 4 || orgType == 5) {
+            if (orgType == OmsObject.OMS_NON_NATIVE_REL_USER_ORG || orgType == OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG) {
                 extOrg = true;
                 ext = "x";
                 col = "xkey";
@@ -1209,7 +1205,7 @@ public class OmsDbRel {
             case OMS_STRING:
                 table = "om_" + ext + "char_" + orgid;
                 break;
-            case 4:
+            case OmsObject.OMS_RAW_ATT:
                 table = "om_" + ext + "raw_" + orgid;
                 break;
             case OMS_DATE:
@@ -1273,7 +1269,7 @@ public class OmsDbRel {
                     case OMS_STRING:
                         val.setValue(rs.getString(2));
                         break;
-                    case 4:
+                    case OmsObject.OMS_RAW_ATT:
                         val.setValue(rs.getBytes(2));
                         break;
                     case OMS_DATE:
@@ -1342,14 +1338,14 @@ public class OmsDbRel {
         int maxChunk = 500;
         int total = memList.size(); // total size of member list
         if (total < 1)
-            return new OmsObList(108); // returns an empty list
+            return new OmsObList(OmsObject.OMS_OBJECT_LST); // returns an empty list
 
         OmsObList valList = new OmsObList(total, (int) (total * 0.25));
         OmsObList newMemList = new OmsObList(total);
-        OmsObList resultList = new OmsObList(108);
+        OmsObList resultList = new OmsObList(OmsObject.OMS_OBJECT_LST);
         HashMap tableAlias = new HashMap();
         HashMap idNameMap = null;
-        valList.setType(104);
+        valList.setType(OmsObject.OMS_ATTVAL_LST);
 
         try {
             // 1. get information on the table where attribute is stored
@@ -1358,7 +1354,6 @@ public class OmsDbRel {
             rs = stmt.executeQuery(sqlText);
             String tabName, colName;
             if (rs.next()) {
-                rs.getString(1);
                 tabName = rs.getString(2);
                 colName = rs.getString(3);
                 tableAlias.put(tabName, "dst");
@@ -1367,7 +1362,7 @@ public class OmsDbRel {
             }
 
             // 2. initialize keyMemIdMap: maps key value to memid
-            if (orgType != 4 && orgType != 5) {
+            if (orgType != OmsObject.OMS_NON_NATIVE_REL_USER_ORG && orgType != OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG) {
                 keyMemIdMap = new HashMap(total);
                 extOrg = false;
                 sqlText = "SELECT datasrc,attmtable,attmkeycol,mkeytype FROM "
@@ -1537,7 +1532,7 @@ public class OmsDbRel {
                         case OMS_STRING:
                             val.setValue(extRs.getString(2));
                             break;
-                        case 4:
+                        case OmsObject.OMS_RAW_ATT:
                             val.setValue(extRs.getBytes(2));
                             break;
                         case OMS_DATE:
@@ -1608,8 +1603,8 @@ public class OmsDbRel {
     public OmsObList resolveRoleGetAttVal(String roleExpr, OmsObList scopeList, String attributeName)
             throws OmsDbException {
         String sqlText = null;
-        OmsObList resultList = new OmsObList(108);
-        OmsObList memList = new OmsObList(108);
+        OmsObList resultList = new OmsObList(OmsObject.OMS_OBJECT_LST);
+        OmsObList memList = new OmsObList(OmsObject.OMS_OBJECT_LST);
 
         resultList = resolveRole(roleExpr, scopeList, attributeName);
 
@@ -1618,27 +1613,27 @@ public class OmsDbRel {
 
     public OmsObList loadMemNameAndValues(OmsObList memList, int attid, int datatype) throws OmsDbException {
         String sqlText = null;
-        OmsObList resultList = new OmsObList(108);
-        OmsObList valList = new OmsObList(104);
+        OmsObList resultList = new OmsObList(OmsObject.OMS_OBJECT_LST);
+        OmsObList valList = new OmsObList(OmsObject.OMS_ATTVAL_LST);
         try {
             String tableName = new String();
             String tableNamePrefix = null;
 
             // initial setup
             switch (datatype) {
-            case 1:
+            case OMS_INT:
                 tableNamePrefix = "om_int_";
                 break;
-            case 2:
+            case OMS_FLOAT:
                 tableNamePrefix = "om_float_";
                 break;
-            case 3:
+            case OMS_STRING:
                 tableNamePrefix = "om_char_";
                 break;
-            case 4:
+            case OmsObject.OMS_RAW_ATT:
                 tableNamePrefix = "om_raw_";
                 break;
-            case 6:
+            case OMS_DATE:
                 tableNamePrefix = "om_date_";
                 break;
             default:
@@ -1671,19 +1666,19 @@ public class OmsDbRel {
                         val.setId(attid);
                         val.setMemId(id);
                         switch (datatype) {
-                        case 1:
+                        case OMS_INT:
                             val.setValue(rs3.getInt(1));
                             break;
-                        case 2:
+                        case OMS_FLOAT:
                             val.setValue(rs3.getDouble(1));
                             break;
-                        case 3:
+                        case OMS_STRING:
                             val.setValue(rs3.getString(1));
                             break;
-                        case 4:
+                        case OmsObject.OMS_RAW_ATT:
                             val.setValue(rs3.getBytes(1));
                             break;
-                        case 6:
+                        case OMS_DATE:
                             val.setValue(rs3.getDate(1));
                             break;
                         }
@@ -1812,7 +1807,7 @@ public class OmsDbRel {
                 OComponentVector cp = new OComponentVector(memOrgId);
 
                 int retval = cp.create(linkExpr, ownerId, // ownerid
-                        ownerName, ownerOrgId, 2, 0, "", 0,
+                        ownerName, ownerOrgId, TYPE_VLINK, 0, "", 0,
                         m_stmt, m_ldap, m_relstmt, m_relMap);
 
                 if (retval == 0) {
@@ -1856,8 +1851,7 @@ public class OmsDbRel {
 
     public OmsObList resolveLink(int ownerId, String ownerName, int ownerOrgId, String linkExpr, OmsObList scopeList,
             List dynamicVals) throws OmsDbException {
-        OmsObList temp = resolveLink(ownerId, ownerName, ownerOrgId, linkExpr, scopeList, null, dynamicVals);
-        return (OmsObList) temp.elementAt(0);
+        return (OmsObList) resolveLink(ownerId, ownerName, ownerOrgId, linkExpr, scopeList, null, dynamicVals).elementAt(0);
     }
 
     public OmsObList resolveLink(int ownerId, String ownerName, int ownerOrgId, String linkExpr, OmsObList scopeList,
@@ -1901,9 +1895,9 @@ public class OmsDbRel {
             int rootOrgId, String linkExpr, OmsObList scopeList, int[] fakeMemId, String attributeName,
             List dynamicVals) throws OmsDbException {
         String sqlText = new String();
-        OmsObList resultList = new OmsObList(108);
-        OmsObList memList = new OmsObList(108);
-        OmsObList valList = new OmsObList(104);
+        OmsObList resultList = new OmsObList(OmsObject.OMS_OBJECT_LST);
+        OmsObList memList = new OmsObList(OmsObject.OMS_OBJECT_LST);
+        OmsObList valList = new OmsObList(OmsObject.OMS_ATTVAL_LST);
         try {
             int count = 0;
             String name = new String();
@@ -1917,8 +1911,8 @@ public class OmsDbRel {
                 OorVector expr = new OorVector();
 
                 // LDAP organization
-                if (m_ldap != null && getOrgType(orgid) == 3) {
-                    retval = expr.parseOrExpr(linkExpr, ownerId, ownerName, ownerOrgId, 2,
+                if (m_ldap != null && getOrgType(orgid) == OmsObject.OMS_NON_NATIVE_NONUSER_ORG) {
+                    retval = expr.parseOrExpr(linkExpr, ownerId, ownerName, ownerOrgId, TYPE_VLINK,
 
                             rootId, rootName, rootOrgId,
 
@@ -1928,19 +1922,19 @@ public class OmsDbRel {
                     resultList.addElement(valList);
                     return resultList;
                 } else {
-                    if (getOrgType(orgid) == 6 || getOrgType(orgid) == 7) {
+                    if (getOrgType(orgid) == OmsObject.OMS_NON_NATIVE_NNSY_USER_ORG || getOrgType(orgid) == OmsObject.OMS_NON_NATIVE_NNSY_NONUSER_ORG) {
                         throw new OmsDbException("NNSY Adapter not support type 1 and 2 vlink yet. Please user type 3!");
                     } else {
                         // regular organization
                         OComponentVector cp = new OComponentVector(orgid);
                         retval = cp.create(linkExpr, ownerId, // ownerid
-                                ownerName, ownerOrgId, 2, rootId, rootName, rootOrgId,
+                                ownerName, ownerOrgId, TYPE_VLINK, rootId, rootName, rootOrgId,
                                 m_stmt, m_ldap, m_relstmt, m_relMap, dynamicVals);
 
                         if (retval == 0) {
                             // members list is resolved 
                             memList = getMemberList(cp, m_stmt, orgid);
-                            OmsObList orgResult = new OmsObList(108);
+                            OmsObList orgResult = new OmsObList(OmsObject.OMS_OBJECT_LST);
 
                             if (attributeName != null && attributeName.length() > 0) {
                                 // get member list along with attribute values
@@ -1988,10 +1982,10 @@ public class OmsDbRel {
     public OmsObList resolveLinkAll(int rootId, String rootName, int rootOrgId, OmsObList vLinkList)
             throws OmsDbException {
         String[] vLinkExpr = new String[1];
-        OmsObList vLinkScope = new OmsObList(108);
-        OmsObList allList = new OmsObList(108);
-        OmsObList memLevelList = new OmsObList(108);
-        OmsObList memNextLevelList = new OmsObList(108);
+        OmsObList vLinkScope = new OmsObList(OmsObject.OMS_OBJECT_LST);
+        OmsObList allList = new OmsObList(OmsObject.OMS_OBJECT_LST);
+        OmsObList memLevelList = new OmsObList(OmsObject.OMS_OBJECT_LST);
+        OmsObList memNextLevelList = new OmsObList(OmsObject.OMS_OBJECT_LST);
 
         if (rootName == null)
             rootName = "";
@@ -2036,7 +2030,7 @@ public class OmsDbRel {
                 getLinkInfo(vLinkName, vLinkExpr, vLinkScope);
                 int k = 0;
                 for (j = 0; j < memLevelList.size(); j++) {
-                    OmsObList resultList = new OmsObList(108);
+                    OmsObList resultList = new OmsObList(OmsObject.OMS_OBJECT_LST);
 
                     MemObject mobj = (MemObject) memLevelList.elementAt(j);
                     id = mobj.getId();
@@ -2070,7 +2064,7 @@ public class OmsDbRel {
 
                 memLevelList.removeAllElements();
                 for (int m = 0; m < memNextLevelList.size(); m++) {
-                    memLevelList.addElement((MemObject) memNextLevelList.elementAt(m));
+                    memLevelList.addElement(memNextLevelList.elementAt(m));
                 }
                 memNextLevelList.removeAllElements();
                 i++; // link counter
@@ -2154,7 +2148,6 @@ public class OmsDbRel {
     private boolean isOrgIdInScopeList(int orgid, OmsObList scopeList) throws OmsDbException {
         try {
             for (int i = 0; i < scopeList.size(); i++) {
-                ((OmsObject) scopeList.elementAt(i)).getId();
                 if (orgid == ((OmsObject) scopeList.elementAt(i)).getId())
                     return true;
             }
@@ -2285,7 +2278,7 @@ public class OmsDbRel {
     }
 
     public OmsObList executeStoreProc(int orgId, String roleExpr, OmsObList paramList) throws OmsDbException {
-        OmsObList memList = new OmsObList(108);
+        OmsObList memList = new OmsObList(OmsObject.OMS_OBJECT_LST);
         ResultSet rs;
         PreparedStatement pstmt = null;
         Connection conn = null;
@@ -2299,9 +2292,9 @@ public class OmsDbRel {
 
             int targetOrgType = getOrgType(orgId);
 
-            if (targetOrgType != 6 && targetOrgType != 7) {
-                if (targetOrgType != 5 && targetOrgType != 4) {
-                    if (targetOrgType != 0 && targetOrgType != 1) {
+            if (targetOrgType != OmsObject.OMS_NON_NATIVE_NNSY_USER_ORG && targetOrgType != OmsObject.OMS_NON_NATIVE_NNSY_NONUSER_ORG) {
+                if (targetOrgType != OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG && targetOrgType != OmsObject.OMS_NON_NATIVE_REL_USER_ORG) {
+                    if (targetOrgType != OmsObject.OMS_NATIVE_USER_ORG && targetOrgType != OmsObject.OMS_NATIVE_NONUSER_ORG) {
                         throw new OmsDbException("Store pro do not support LDAP yet.");
                     }
                     pstmt = m_con.prepareStatement(roleExpr);
@@ -2346,8 +2339,8 @@ public class OmsDbRel {
                 rs = pstmt.executeQuery();
 
                 while (rs.next()) {
-                    if (targetOrgType != 0 && targetOrgType != 1) {
-                        if (targetOrgType == 5 || targetOrgType == 4) {
+                    if (targetOrgType != OmsObject.OMS_NATIVE_USER_ORG && targetOrgType != OmsObject.OMS_NATIVE_NONUSER_ORG) {
+                        if (targetOrgType == OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG || targetOrgType == OmsObject.OMS_NON_NATIVE_REL_USER_ORG) {
                             memid = -1;
                             memname = rs.getString(1);
                         }
@@ -2562,7 +2555,7 @@ public class OmsDbRel {
         int retval = cp.create(expr, 0, // memid
                 "", // memname
                 orgId, // memorgid
-                1, 0, "", 0,
+                TYPE_ROLE, 0, "", 0,
                 m_stmt, m_ldap, m_relstmt, m_relMap);
         if (retval == 0) {
             iSize = getMemberCount(cp, m_stmt, orgId);

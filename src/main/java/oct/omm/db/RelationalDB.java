@@ -20,6 +20,7 @@ import oct.omm.common.OmsDbException;
 import oct.omm.common.OmsDupException;
 import oct.omm.common.OmsException;
 import oct.omm.common.OmsObList;
+import oct.omm.common.OmsObject;
 import oct.omm.server.OmsPoolManager;
 
 public class RelationalDB {
@@ -62,7 +63,7 @@ public class RelationalDB {
 			if ( separator == null ) separator="/";
 			char sep;
 			sep= separator.charAt(0);
-			if ( "~`!#$%^*()+=[]{}|?><".indexOf(separator) >=0  || 
+			if ( OmsObject.OMS_ILLEGAL_MEM_CHAR.indexOf(separator) >=0  || 
 					(sep >='0' && sep <= '9') || (sep >='A' && sep <='Z') ||
 					(sep >= 'a' && sep <= 'z' ) )  separator="/";
 		} catch ( Exception e ) {
@@ -97,17 +98,17 @@ public class RelationalDB {
 			ResultSet rs = stmt.executeQuery();
 			if (rs.next()) {
 				switch (rs.getInt(1)) {
-				case 0:
+				case OmsObject.OMS_NATIVE_USER_ORG:
 					m_restricted = true;
-				case 1:
+				case OmsObject.OMS_NATIVE_NONUSER_ORG:
 					m_ommNative = true;
 					m_convert = false;
 					break;
-				case 4:
-				case 8:
+				case OmsObject.OMS_NON_NATIVE_REL_USER_ORG:
+				case OmsObject.OMS_NON_NATIVE_ACTIONAL_USER_ORG:
 					m_restricted = true;
-				case 5:
-				case 9:
+				case OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG:
+				case OmsObject.OMS_NON_NATIVE_ACTIONAL_NONUSER_ORG:
 					// extorg
 					m_ommNative = false;
 					break;
@@ -201,7 +202,7 @@ public class RelationalDB {
 	 * @throws OmsException 
 	 */
 	public static void setMutliKeyDelimiter(String delim) throws OmsException {
-		if ( "~`!#$%^*()+=[]{}|?><".indexOf(delim) > 0) 
+		if ( OmsObject.OMS_ILLEGAL_MEM_CHAR.indexOf(delim) > 0) 
 			throw new OmsException("Delimiter is illegal.");
 		MULTI_KEY_DELIMITER=delim;
 	}
@@ -317,9 +318,9 @@ public class RelationalDB {
 					+ "WHERE a.attid=b.attid AND a.externname=c.externname AND a.orgid="
 					+ m_orgId
 					+ " AND a.extern="
-					+ 2
+					+ OmsObject.OMS_EXTERN_REL
 					+ " AND b.datatype<>"
-					+ 4;
+					+ OmsObject.OMS_RAW_ATT;
 			stmt = m_ommConn.prepareStatement(sql);
 			ResultSet rs = stmt.executeQuery();
 			int attId, required, datatype, constraint;
@@ -375,9 +376,9 @@ public class RelationalDB {
 					+ "a.attid=b.attid AND a.externname=c.externname AND a.orgid="
 					+ m_orgId
 					+ " AND a.extern="
-					+ 2
+					+ OmsObject.OMS_EXTERN_REL
 					+ " AND b.datatype<>"
-					+ 4;
+					+ OmsObject.OMS_RAW_ATT;
 			stmt = m_ommConn.prepareStatement(sql);
 			ResultSet rs = stmt.executeQuery();
 			int attId, required, datatype, constraint;
@@ -455,7 +456,7 @@ public class RelationalDB {
 			for (int i = 0; i < values.size(); i++) {
 				OmsAttribVal val = (OmsAttribVal) values.get(i);
 				// skip reference attributes
-				if (val.getType() != 4) {
+				if (val.getType() != OmsObject.OMS_RAW_ATT) {
 					Integer id = new Integer(val.getId());
 					String homeTable = ((RelationalDB.XTable) m_id2table
 							.get(id)).getName();
@@ -533,11 +534,7 @@ public class RelationalDB {
 			success = true;
 			return newMemName;
 		} catch (OmsDbException ode) {
-			try {
-				throw ode;
-			} catch (Exception e1) {
-				throw ode;
-			}
+			throw ode;
 		} catch (OmsDupException dup) {
 			throw dup;
 		} catch (Exception e) {
@@ -613,9 +610,9 @@ public class RelationalDB {
 			if (required == 1) {
 				m_requiredSet.add(id);
 			}
-			if (constraint == 1) {
+			if (constraint == OmsObject.OMS_CONSTRAINT_SINGLE_UNIQUE) {
 				m_uniqueSet.add(id);
-			} else if (constraint == 3) {
+			} else if (constraint == OmsObject.OMS_CONSTRAINT_MULTIPLE) {
 				m_multipleSet.add(id);
 				m_multiple = true;
 			}
@@ -855,7 +852,7 @@ public class RelationalDB {
 				for (int i = 0; i < tot; i++) {
 					val = (OmsAttribVal) values.get(i);
 					if ( !attDropped.containsKey(new Integer(val.getId())) ) {
-						if (val.getType() == 6) {
+						if (val.getType() == OmsObject.OMS_DATE_ATT) {
 							stmt.setTimestamp(setIndex++, new Timestamp(val
 									.getDate().getTime()));
 						} else {
