@@ -130,7 +130,7 @@ public class OmsNNSYBeans {
 			//set parameters of the query
 			for ( int j = 0; j < numberOfParams; j++ ) {            
 				element = setParamsM[j].invoke(req,null);
-				paraArgs[0] = (String)paramsValues[j]; 
+				paraArgs[0] = paramsValues[j]; 
 				
 				Class.forName(ParamClassName[j]).getMethod("setData",setDataParamsClassArray).invoke(element,paraArgs);
 			}
