@@ -143,7 +143,7 @@ public class OmsDbSecurity
 				}
 
 				// Then check the password
-				actualPassword = (String)rs.getString(2);
+				actualPassword = rs.getString(2);
 				if (actualPassword == null)
 				{
 					actualPassword = new String("");
