@@ -25,14 +25,14 @@ import oct.omm.server.OmsNNSYSource;
 public class OmsNNSYBeans {
 
     private String m_name = null;
-	private Class m_reqClass = null; 
+	private Class m_rpyClass = null; 
 	private Queue m_adapterInputQueue = null; 
 	private Queue m_adapterOutputQueue = null; 
 	private QueueConnectionFactory m_queueConnectionFactory = null; 
 	private int m_timeOut = 0; 
 	private String m_DTD_DIR = null; 
 	private String m_packageName = null;
-	private List m_ReqList = null;
+	private List m_rpyList = null;
 	private DataBeanOpaque m_dataBean = null;
 	private Method m_getQryM = null;
     
@@ -269,9 +269,9 @@ public class OmsNNSYBeans {
 		
 			
 			m_dataBean.deserializeXML(new ByteArrayInputStream(bytes), false);
-			m_ReqList = (List)getQryListM.invoke(m_dataBean,null);		
+			m_rpyList = (List)getQryListM.invoke(m_dataBean,null);		
 			
-			m_reqClass = Class.forName(rpyClassName);
+			m_rpyClass = Class.forName(rpyClassName);
 				
 		} catch (JMSException jmse) {
 			jmse.printStackTrace();
@@ -289,25 +289,25 @@ public class OmsNNSYBeans {
 	
 
     public String getAttribute (int index, String attname) throws Exception{
-		String ParamClassName = m_packageName + OmsNNSYSource.upperCaseToJava(attname);
+		String colClassName = m_packageName + OmsNNSYSource.upperCaseToJava(attname);
 		
-		Object[] paraArgs1brs = new Object[1];
-		paraArgs1brs[0] = new Integer(index);
-		Object m_Req = m_getQryM.invoke(m_dataBean,paraArgs1brs);
+		Object[] paraArgs = new Object[1];
+		paraArgs[0] = new Integer(index);
+		Object rpy = m_getQryM.invoke(m_dataBean,paraArgs);
 		
-		String result = (String)Class.forName(ParamClassName).getMethod("getData",(Class[])null).
-						invoke(m_reqClass.getMethod("get"+OmsNNSYSource.upperCaseToJava(attname),(Class[])null).
-						invoke(m_Req,(Object[])null),(Object[])null);
+		String result = (String)Class.forName(colClassName).getMethod("getData",(Class[])null).
+						invoke(m_rpyClass.getMethod("get"+OmsNNSYSource.upperCaseToJava(attname),(Class[])null).
+						invoke(rpy,(Object[])null),(Object[])null);
 
 		return result;
 								
 	}
 	
 	public int getCount() {
-		if (m_ReqList == null)
+		if (m_rpyList == null)
 			return -1;
 		else
-			return m_ReqList.size();
+			return m_rpyList.size();
 	}
 
 }
