@@ -91,7 +91,7 @@ public class OmsRelMem
   *        should be null if there is no password field defined for external 
   *        members or for all internal members.</em>
   *
-  * @param i this is an "output" param for a reference parameter that will
+  * @param memId this is an "output" param for a reference parameter that will
   *        be used to store the value that associates with the member
   * 
   * @return the member ID of the newly created member.
@@ -104,7 +104,7 @@ public class OmsRelMem
   *            exists.
   */
   public String createMember(OmsOrganization org, String memname, String password, 
-                      int [] i)
+                      int [] memId)
     throws OmsDbException, OmsDupException
   {
     OmsPoolManager pMgr = OmsPoolManager.getInstance();
@@ -116,7 +116,7 @@ public class OmsRelMem
     String dataSrc = null;
     boolean passReq = false;
     boolean fail = true;
-    i[0] = -1;
+    memId[0] = -1;
 
     //get external organization definitions
     switch (orgType)
