@@ -542,7 +542,7 @@ public class OmsActionalMem {
 	String  dcolumn   = null;          // dname column in dtable
 	String sqlText    = null;
 	int dKeyType	  = -1;
-        int    dtable_attid=0;
+        int    row=0;
 	OmsObList valList;
 
         valList = new OmsObList( 104 );
@@ -595,11 +595,11 @@ public class OmsActionalMem {
 		    int    constrn  = rs.getInt   ( 5 );
 
 		    Object result;
-		    if (bean.getAttribute( dtable_attid, dcolumn ) != null) {
+		    if (bean.getAttribute( row, dcolumn ) != null) {
 		        try {
   	                    OmsAttribVal attVal = new OmsAttribVal();
 	                    attVal.setId( id );
-	                    result = bean.getAttribute( dtable_attid, col);
+	                    result = bean.getAttribute( row, col);
 	                    if (result != null) {
 			        switch (type) {
 			    	    case 1:
