@@ -73,23 +73,23 @@ catch (Exception ex) {
 public OmsOrgRel getListByName(String tabName)
     throws OmsDbException
 {
-OmsOrgRel m_orgRel = new OmsOrgRel(); 
+OmsOrgRel orgRel = new OmsOrgRel(); 
 
 try {
 
   for (int i = 0; i < m_obList.size(); i++) {
     OmsOrgRel obj = (OmsOrgRel) m_obList.elementAt(i);
     if (obj.getName().equals(tabName)) {
-      m_orgRel = obj;
+      orgRel = obj;
       break;
     }
   }// end of for loop
-return m_orgRel;
+return orgRel;
 }
   catch (NumberFormatException e) {
     System.out.println( "OmsRelMap: Obtain key mapping for table: " +
                               tabName + " failed");
-    return m_orgRel;  
+    return orgRel;  
   }
 }
 
