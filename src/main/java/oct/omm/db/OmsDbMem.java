@@ -1007,7 +1007,7 @@ public class OmsDbMem
                 Link aLink = (Link)info.get(i);
                 String expr = new StringBuilder().append(alias).append(".").append(aLink.getFirstColumn())
                         .append("=").append(++alias).append(".").append(aLink.getSecondColumn()).toString();
-                sql.append(new StringBuilder().append(" AND ").append(expr).toString());
+                sql.append(" AND " + expr);
             }
         }
         return sql.toString();
