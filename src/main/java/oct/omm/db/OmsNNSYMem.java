@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import oct.omm.client.OmsAttribDef;
 import oct.omm.common.OmsAttribVal;
 import oct.omm.common.OmsDbException;
 import oct.omm.common.OmsObList;
@@ -185,7 +186,7 @@ try{
   sqlText = "SELECT c.tabname,c.colname,b.attid,b.datatype,b.constrn FROM ";
   sqlText += "om_orgattrib a, om_attribdef b, om_extdef c ";
   sqlText += new StringBuilder("WHERE a.orgid=").append(orgid)
-      .append(" AND a.attid=b.attid AND b.datatype<>").append(4)
+      .append(" AND a.attid=b.attid AND b.datatype<>").append(OmsAttribDef.OMS_RAW)
       .append(" AND a.externname=c.externname ORDER BY c.tabname,c.colname").toString();
   if (OmsConnectionPool.DEBUG_FLAG > 3)
     System.out.println(sqlText);
@@ -211,19 +212,19 @@ else
     String result = bean.getAttribute(0,col);
     if(result != null){
     switch (type) {
-     case 1: // integer
+     case OmsAttribDef.OMS_INT: // integer
         attVal.setValue(new Integer(result));
         valList.add(attVal);
         break;
-     case 2: // real
+     case OmsAttribDef.OMS_FLOAT: // real
         attVal.setValue(new Double(result));
         valList.add(attVal);
         break;
-     case 3: // character
+     case OmsAttribDef.OMS_STRING: // character
         attVal.setValue(result);
         valList.add(attVal);
         break;
-     case 6: // date
+     case OmsAttribDef.OMS_DATE: // date
         attVal.setValue(OmsNNSYSource.DATEFORMAT.parse(result));
         valList.add(attVal);
         break;
@@ -250,7 +251,7 @@ throw new OmsDbException("non JMS exception occurred: " + ee.toString());
   sqlText = new StringBuilder("SELECT b.datatype,a.attid ")
       .append("FROM om_orgattrib a, om_attribdef b WHERE a.orgid=")
       .append(orgid).append(" AND a.extern=").append(0)
-      .append(" AND a.attid=b.attid AND b.datatype!=").append(4)
+      .append(" AND a.attid=b.attid AND b.datatype!=").append(OmsAttribDef.OMS_RAW)
       .append(" ORDER BY b.datatype").toString();
   if (OmsConnectionPool.DEBUG_FLAG > 3)
     System.out.println(sqlText);
@@ -263,16 +264,16 @@ throw new OmsDbException("non JMS exception occurred: " + ee.toString());
 
     int dType = rs.getInt(1), attid = rs.getInt(2);
     switch (dType) {
-      case 1: // integer
+      case OmsAttribDef.OMS_INT: // integer
         ints.add(new Integer(attid));
         break;
-      case 2: // real
+      case OmsAttribDef.OMS_FLOAT: // real
         floats.add(new Integer(attid));
         break;
-      case 3: // character
+      case OmsAttribDef.OMS_STRING: // character
         chars.add(new Integer(attid));
         break;
-      case 6: // date
+      case OmsAttribDef.OMS_DATE: // date
         dates.add(new Integer(attid));
         break;
       default:
