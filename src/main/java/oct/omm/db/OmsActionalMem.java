@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
+import oct.omm.client.OmsAttribDef;
 import oct.omm.client.OmsOrganization;
 import oct.omm.common.OmsAttribVal;
 import oct.omm.common.OmsDbException;
@@ -185,7 +186,7 @@ public class OmsActionalMem {
 		    + "FROM om_orgattrib a, om_attribdef b "
 		    + "WHERE a.orgid = " + orgid + " AND a.attid = b.attid "
 		    + "AND a.extern=" + 0 
-		    + " AND b.datatype!=" + 4;
+		    + " AND b.datatype!=" + OmsAttribDef.OMS_RAW;
 	    rs = m_stmt.executeQuery( sqlText );
 	    while (rs.next()) {
 		// int[] to store datatype, constriaint and reqatt
@@ -222,7 +223,7 @@ public class OmsActionalMem {
 		    if (internalDefMap.containsKey(id)) {
 			int def[] = (int[])internalDefMap.get(id);
 			internalList.add(val);
-			if (def[0] == 3) {
+			if (def[0] == OmsAttribDef.OMS_STRING) {
 			    if (!val.getValueString().equals("")) {
 				internalRequired.remove(id);
 			    }
@@ -258,16 +259,16 @@ public class OmsActionalMem {
 		Integer attId = new Integer(valObj.getId());
 		int dataDef[] = (int[])internalDefMap.get(attId);
 		switch (dataDef[0]) {
-		case 1:
+		case OmsAttribDef.OMS_INT:
 		     intAtts.add(valObj);
 		     break;
-		case 2:
+		case OmsAttribDef.OMS_FLOAT:
 		     floatAtts.add(valObj);
 		     break;
-		case 3:
+		case OmsAttribDef.OMS_STRING:
 		     strAtts.add(valObj);
 		     break;
-		case 6:
+		case OmsAttribDef.OMS_DATE:
 		     dateAtts.add(valObj);
 		     break;
 		default:
@@ -381,7 +382,7 @@ public class OmsActionalMem {
 		    + "FROM om_orgattrib a, om_attribdef b "
 		    + "WHERE a.orgid = " + orgid + " AND a.attid = b.attid "
 		    + "AND a.extern=" + 0
-		    + " AND b.datatype!=" + 4;
+		    + " AND b.datatype!=" + OmsAttribDef.OMS_RAW;
 	    ResultSet rs = m_stmt.executeQuery( sqlText );
 	    while (rs.next()) {
 		internalDefMap.put(new Integer(rs.getInt(1)), new Integer(rs.getInt(2)));
@@ -399,16 +400,16 @@ public class OmsActionalMem {
 		    continue;
 		String table = null;
 		switch (dtype.intValue()) {
-		case 1:
+		case OmsAttribDef.OMS_INT:
 		     table = "om_xint_" + orgid;
 		     break;
-		case 2:
+		case OmsAttribDef.OMS_FLOAT:
 		     table = "om_xfloat_" + orgid;
 		     break;
-		case 3:
+		case OmsAttribDef.OMS_STRING:
 		     table = "om_xchar_" + orgid;
 		     break;
-		case 6:
+		case OmsAttribDef.OMS_DATE:
 		     table = "om_xdate_" + orgid;
 		     break;
 		default:
@@ -423,12 +424,12 @@ public class OmsActionalMem {
 		    pStmt.close();
 		}
 		Object objVal = value.getValue();
-		if (dtype.intValue() == 6 && objVal != null) {
+		if (dtype.intValue() == OmsAttribDef.OMS_DATE && objVal != null) {
 		    objVal = new Timestamp( ((Date)objVal).getTime() );
 		}
 		// as in createNewMember: no null values and no empty strings
 		if ( (objVal != null) &&
-		     (dtype.intValue() != 3 || (!value.getValueString().equals("")))) {
+		     (dtype.intValue() != OmsAttribDef.OMS_STRING || (!value.getValueString().equals("")))) {
 		    pStmt = m_con.prepareStatement("INSERT into " + table + " VALUES(?,?,?)");
 		    pStmt.setString(1, memname);
 		    pStmt.setInt(2, value.getId());
@@ -582,7 +583,7 @@ public class OmsActionalMem {
                 sqlText = "SELECT c.tabname,c.colname,b.attid,b.datatype,b.constrn "
                     +     "FROM om_orgattrib a, om_attribdef b, om_extdef c ";
                 sqlText +="WHERE a.orgid="+orgid.intValue()+" AND a.attid=b.attid AND b.datatype<>"
-                        +4 + " AND a.externname=c.externname ORDER BY c.tabname,c.colname";
+                        +OmsAttribDef.OMS_RAW + " AND a.externname=c.externname ORDER BY c.tabname,c.colname";
 
 		if (OmsConnectionPool.DEBUG_FLAG > 3) System.out.println( sqlText );
 
@@ -602,19 +603,19 @@ public class OmsActionalMem {
 	                    result = bean.getAttribute( row, col);
 	                    if (result != null) {
 			        switch (type) {
-			    	    case 1:
+			    	    case OmsAttribDef.OMS_INT:
                         	        attVal.setValue( (Integer) result );
                         		valList.add(attVal);				
                    			break;
-			    	    case 2:
+			    	    case OmsAttribDef.OMS_FLOAT:
                         	        attVal.setValue( (Double) result );
                         		valList.add(attVal);				
                    			break;
-			    	    case 3:
+			    	    case OmsAttribDef.OMS_STRING:
 			    	        attVal.setValue( (String) result );
                     	                valList.add(attVal);
                    			break;
-			    	    case 6:
+			    	    case OmsAttribDef.OMS_DATE:
                         	        attVal.setValue( (Date) result );
                         		valList.add(attVal);				
                    			break;
@@ -640,7 +641,7 @@ public class OmsActionalMem {
 	    // Retrieve internal attributes.
 	    sqlText = "SELECT b.datatype,a.attid FROM om_orgattrib a, om_attribdef b "
 		+ "WHERE a.orgid=" + orgid + " AND a.extern=" + 0
-		+ " AND a.attid=b.attid AND b.datatype!=" + 4
+		+ " AND a.attid=b.attid AND b.datatype!=" + OmsAttribDef.OMS_RAW
 		+ " ORDER BY b.datatype";
 	    if (OmsConnectionPool.DEBUG_FLAG > 3) System.out.println( sqlText );
 	    rs = m_stmt.executeQuery( sqlText );
@@ -653,16 +654,16 @@ public class OmsActionalMem {
 		dType = rs.getInt(1);
 		attid = rs.getInt(2);
 		switch (dType) {
-	   	case 1:
+	   	case OmsAttribDef.OMS_INT:
 		     ints.add( new Integer(attid) );
 		     continue;
-	   	case 2:
+	   	case OmsAttribDef.OMS_FLOAT:
 		     floats.add( new Integer(attid) );
 		     continue;
-	   	case 3:
+	   	case OmsAttribDef.OMS_STRING:
 		     chars.add( new Integer(attid) );
 		     continue;
-	   	case 6:
+	   	case OmsAttribDef.OMS_DATE:
 		     dates.add( new Integer(attid) );
 		     continue;
 	   	default:
