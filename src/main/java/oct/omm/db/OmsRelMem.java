@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
+import oct.omm.client.OmsAttribDef;
 import oct.omm.client.OmsOrgRel;
 import oct.omm.client.OmsOrganization;
 import oct.omm.common.OmsAttribVal;
@@ -259,7 +260,7 @@ public class OmsRelMem
         append("FROM om_orgattrib a, om_attribdef b ").
         append("WHERE a.orgid = ").append(orgid).append(" AND a.attid = b.attid ").
         append("AND a.extern=").append(0).
-        append(" AND b.datatype!=").append(4).toString();
+        append(" AND b.datatype!=").append(OmsAttribDef.OMS_RAW).toString();
       rs = m_stmt.executeQuery(sqlText);
       while (rs.next()) {
         int attId = rs.getInt(1);
@@ -297,7 +298,7 @@ public class OmsRelMem
         {
           int [] def = (int []) internalDefMap.get(id);
           internalList.add(val);
-          if (def[0] == 3)
+          if (def[0] == OmsAttribDef.OMS_STRING)
           {
             if (! val.getValueString().equals(""))
               internalRequired.remove(id);
@@ -334,16 +335,16 @@ public class OmsRelMem
         int [] dataDef = (int []) internalDefMap.get(attId);
 
         switch (dataDef[0]) {
-        case 1:
+        case OmsAttribDef.OMS_INT:
           intAtts.add(valObj);
           break;
-        case 2:
+        case OmsAttribDef.OMS_FLOAT:
           floatAtts.add(valObj);
           break;
-        case 3:
+        case OmsAttribDef.OMS_STRING:
           strAtts.add(valObj);
           break;
-        case 6:
+        case OmsAttribDef.OMS_DATE:
           dateAtts.add(valObj);
           break;
         default:
@@ -559,7 +560,7 @@ public class OmsRelMem
               .append("AND a.externname=c.externname ")
               .append("AND a.orgid=").append(orgid)
               .append(" AND a.extern=").append(2)
-              .append(" AND b.datatype<>").append(4).toString();
+              .append(" AND b.datatype<>").append(OmsAttribDef.OMS_RAW).toString();
       if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(sqlText);
       rs = m_stmt.executeQuery(sqlText);
       attMap = new HashMap();
@@ -662,7 +663,7 @@ public class OmsRelMem
         {
           // values that are not external go to the internal tables,
           // except for values of type 4
-          if (val.getType() != 4)
+          if (val.getType() != OmsAttribDef.OMS_RAW)
           {
             internalValList.add(val);
             valList.remove(val);
@@ -710,7 +711,7 @@ public class OmsRelMem
           append("FROM om_orgattrib a, om_attribdef b ").
           append("WHERE a.orgid = ").append(orgid).append(" AND a.attid = b.attid ").
           append("AND a.extern=").append(0).
-          append(" AND b.datatype!=").append(4).toString();
+          append(" AND b.datatype!=").append(OmsAttribDef.OMS_RAW).toString();
 
         rs = m_stmt.executeQuery(sqlText);
         if (!rs.next())
@@ -763,16 +764,16 @@ public class OmsRelMem
           }
           switch (dataDef[0])
           {
-            case 1:
+            case OmsAttribDef.OMS_INT:
               intAtts.add(valObj);
               break;
-            case 2:
+            case OmsAttribDef.OMS_FLOAT:
               floatAtts.add(valObj);
               break;
-            case 3:
+            case OmsAttribDef.OMS_STRING:
               strAtts.add(valObj);
               break;
-            case 6:
+            case OmsAttribDef.OMS_DATE:
               dateAtts.add(valObj);
               break;
             default:
@@ -903,14 +904,14 @@ public class OmsRelMem
             Integer attType = (Integer) attData.get(ATT_TYPE);
             OmsAttribVal val = (OmsAttribVal) attData.get(ATT_OBJVAL);
             String valString = sqlValue(extDbType, attType.intValue(), val);
-            if (attType.intValue() == 6)
+            if (attType.intValue() == OmsAttribDef.OMS_DATE)
             { // dates are bound through placeholders as java.sql.Date
               // values, placed ahead of the key values
               System.out.println(" val.getValue().getClass() "+val.getValue().getClass());
               keyVals.add(keyVals.size() - index, new java.sql.Date(((Date)val.getValue()).getTime()));
               valString = "?";
             }
-            else if (attType.intValue() == 3 && !valString.equals("null"))
+            else if (attType.intValue() == OmsAttribDef.OMS_STRING && !valString.equals("null"))
             { // strings are bound the same way
               keyVals.add(keyVals.size() - index, val.getValueString());
               valString = "?";
@@ -1219,14 +1220,14 @@ public class OmsRelMem
 
   	switch (datatype)
     {
-    case 1:
-    case 2:
+    case OmsAttribDef.OMS_INT:
+    case OmsAttribDef.OMS_FLOAT:
       strVal = val.getValueString();
       break;
-    case 3:
+    case OmsAttribDef.OMS_STRING:
       strVal = "'"+val.getValueString()+"'";
       break;
-    case 6:
+    case OmsAttribDef.OMS_DATE:
       SimpleDateFormat formatter = new SimpleDateFormat ("dd");
       Date d = val.getDate();
       String day = formatter.format(d);
@@ -1786,7 +1787,7 @@ public class OmsRelMem
       sqlText = "SELECT c.tabname,c.colname,b.attid,b.datatype,b.constrn ";
       sqlText += "FROM om_orgattrib a, om_attribdef b, om_extdef c ";
       sqlText += "WHERE a.orgid=" + orgid + " AND a.attid=b.attid AND b.datatype<>" +
-                 4 + " AND a.externname=c.externname ";
+                 OmsAttribDef.OMS_RAW + " AND a.externname=c.externname ";
       sqlText += "ORDER BY c.tabname,c.colname";
 
       if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(sqlText);
@@ -1906,13 +1907,13 @@ public class OmsRelMem
               att.setId(id);
             }
             switch (attType.intValue()) {
-              case 1:
+              case OmsAttribDef.OMS_INT:
                 att.setValue(rsExt.getInt(i+1));
                 break;
-              case 2:
+              case OmsAttribDef.OMS_FLOAT:
                 att.setValue(rsExt.getDouble(i+1));
                 break;
-              case 3:
+              case OmsAttribDef.OMS_STRING:
                 String sVal = rsExt.getString(i+1);
                 if (sVal != null) {
                   att.setValue(sVal);
@@ -1920,7 +1921,7 @@ public class OmsRelMem
                   att = null;
                 }
                 break;
-              case 6:
+              case OmsAttribDef.OMS_DATE:
                 Timestamp dt = rsExt.getTimestamp(i+1);
                 if (dt != null) {
                   att.setValue(new Date(dt.getTime()));
@@ -1944,7 +1945,7 @@ public class OmsRelMem
       sqlText = new StringBuilder("SELECT b.datatype,a.attid FROM om_orgattrib a, om_attribdef b ").
           append("WHERE a.orgid=").append(orgid).append(" AND a.extern=").
           append(0).append(" AND a.attid=b.attid AND b.datatype!=").
-          append(4).append(" ORDER BY b.datatype").toString();
+          append(OmsAttribDef.OMS_RAW).append(" ORDER BY b.datatype").toString();
       if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(sqlText);
       rs = m_stmt.executeQuery(sqlText);
 
@@ -1957,16 +1958,16 @@ public class OmsRelMem
         int dType = rs.getInt(1);
         int attid = rs.getInt(2);
         switch (dType) {
-          case 1:
+          case OmsAttribDef.OMS_INT:
             ints.add(new Integer(attid));
             break;
-          case 2:
+          case OmsAttribDef.OMS_FLOAT:
             floats.add(new Integer(attid));
             break;
-          case 3:
+          case OmsAttribDef.OMS_STRING:
             chars.add(new Integer(attid));
             break;
-          case 6:
+          case OmsAttribDef.OMS_DATE:
             dates.add(new Integer(attid));
             break;
           default:
@@ -2138,7 +2139,7 @@ public class OmsRelMem
         String column = rs.getString(3);
         int datatype = rs.getInt(4);
         m_pStmt.close();
-        if (datatype != 4)
+        if (datatype != OmsAttribDef.OMS_RAW)
           throw new OmsDbException("attribute "+attribName+" is not a raw data type");
         String filler = null;
         if (array != null)
@@ -2246,7 +2247,7 @@ public class OmsRelMem
       {
         String table = rs.getString(1);
         String column = rs.getString(2);
-        if (rs.getInt(3) != 4)
+        if (rs.getInt(3) != OmsAttribDef.OMS_RAW)
         {
           m_stmt.close();
           m_stmt = m_con.createStatement();
@@ -2423,7 +2424,7 @@ public class OmsRelMem
       if (rs.next()) {
         int datatype = rs.getInt(1);
 
-        if (datatype != 4) {
+        if (datatype != OmsAttribDef.OMS_RAW) {
           throw new OmsDbException("Attribute "+attid+" is not a raw data type");
         } else {
           int externType = rs.getInt(2);
