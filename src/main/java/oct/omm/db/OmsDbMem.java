@@ -494,7 +494,7 @@ public class OmsDbMem
 			String missingVal = new String();
 			for (int a = 0 ; a < valDefList.size(); a++) {
 				def = (OmsAttribDef) valDefList.elementAt(a);
-				if ((!def.isRequired()) || (def.getType()==4))continue;
+				if ((!def.isRequired()) || (def.getType()==OmsAttribDef.OMS_RAW))continue;
 				missingVal += " "+
 							   def.getName()
   							+",";
@@ -532,9 +532,9 @@ public class OmsDbMem
 			if (debugFlag >= 1)
 				System.out.println("Checking for Single Unique attr ["+def.getId()+"]");
 
-			String valQuoted = (def.getType()==3) ? 
+			String valQuoted = (def.getType()==OmsAttribDef.OMS_STRING) ? 
 				"'" + OmsObject.fixQuoteForSQL(val.getValueString()) + "'":
-				(def.getType()==6) ? "'" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(val.getDate()) + "'" :
+				(def.getType()==OmsAttribDef.OMS_DATE) ? "'" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(val.getDate()) + "'" :
 				val.getValueString();
 
 			sqlText="SELECT * FROM "+def.getTablePrefix() + orgid +
@@ -598,20 +598,20 @@ public class OmsDbMem
 			val = (OmsAttribVal) internalValList.elementAt(i);
 	
 			int dataType = val.getType();
-			if (dataType==1) {
+			if (dataType==OmsAttribDef.OMS_INT) {
 				sqlText="INSERT INTO om_int_" + orgid + " VALUES(" +
 					memid+","+val.getId() + "," + val.getInt() + ")";
 					m_stmt.executeUpdate(sqlText);
-			} else if (dataType==2) {
+			} else if (dataType==OmsAttribDef.OMS_FLOAT) {
 					sqlText="INSERT INTO om_float_" + orgid + " VALUES(" +
 					memid+","+val.getId() + "," + val.getFloat() + ")";
 					m_stmt.executeUpdate(sqlText);
-			} else if (dataType==3) {
+			} else if (dataType==OmsAttribDef.OMS_STRING) {
 				sqlText="INSERT INTO om_char_" + orgid + " VALUES(" +
 					memid+","+val.getId() + ","
 							+ "'" + OmsObject.fixQuoteForSQL(val.getString()) + "')";
 					m_stmt.executeUpdate(sqlText);
-			} else if (dataType==6) {
+			} else if (dataType==OmsAttribDef.OMS_DATE) {
 				java.util.Date d = val.getDate();
 				if (dbType==4){
 					SimpleDateFormat pgformatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -1306,7 +1306,7 @@ public class OmsDbMem
 	    	    	    	
 	    	//Get the attribute's external type/externName
 			sqlText = "SELECT a.extern,a.externname FROM  om_orgattrib a, om_attribdef b WHERE a.attid = " + attid + " AND a.orgid = " + orgid +
-					  " AND a.attid=b.attid AND b.datatype="+4;
+					  " AND a.attid=b.attid AND b.datatype="+OmsAttribDef.OMS_RAW;
 	    	rs = m_stmt.executeQuery(sqlText);
 	    	if (!rs.next()) { 
 				OmsDbOthers.commit(m_con);
