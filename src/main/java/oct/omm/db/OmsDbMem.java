@@ -433,7 +433,7 @@ public class OmsDbMem
 				// If attribute defId matches,
 				if (val.getId()==def.getId()) {
 					// check if unique
-					if (def.getConstraint()==1) {
+					if (def.getConstraint()==OmsAttribDef.OMS_SINGLE_UNIQUE) {
 						// If so, store it in a list for later check
 						uniqueDef.add(def);
 						uniqueVal.add(val);

@@ -609,10 +609,10 @@ public class OmsRelMem
         if (req == 1)
           requiredList.add(attId);
 
-        if (constrn == 1)
+        if (constrn == OmsAttribDef.OMS_SINGLE_UNIQUE)
           // this is a single valued attribute
           singleUniqueList.add(attId);
-        else if (constrn == 3)
+        else if (constrn == OmsAttribDef.OMS_MULTIPLE)
           // this is a multi valued attribute
           multiValueList.add(attId);
 
@@ -626,7 +626,7 @@ public class OmsRelMem
 
         if (linkMap.containsKey(tabName))
         {
-          if (constrn == 3)
+          if (constrn == OmsAttribDef.OMS_MULTIPLE)
           {
             // multi valued attributes cannot live in a shared table lest we 
             // pollute it with duplicate keys.  Each multi-valued attribute 
@@ -680,13 +680,13 @@ public class OmsRelMem
           if (linkMapType.containsKey(attribTabName))
           {
             // multiple value entries for a single value attribute is not allowed
-            if (attConstrn == 3)
+            if (attConstrn == OmsAttribDef.OMS_MULTIPLE)
               throw new OmsDbException("Attribute "+anId+
                                        " cannot accept multiple values.");
           }
           else
           {
-            if (attConstrn == 3)
+            if (attConstrn == OmsAttribDef.OMS_MULTIPLE)
             {
               linkMapType.put(attribTabName, "1");
             }
@@ -756,7 +756,7 @@ public class OmsRelMem
               (valObj.getValue() == null ||
                valObj.getValueString().equals("")))
           {
-            if (dataDef[1] == 3)
+            if (dataDef[1] == OmsAttribDef.OMS_MULTIPLE)
               throw new OmsDbException("Attribute "+valObj.getId()+
                " is required.  Multi-valued attribute cannot have an empty value in its list of values.");
             else
@@ -1934,7 +1934,7 @@ public class OmsRelMem
               valList.add(att);
             }
           }
-        } while (rsExt.next() && constr == 3);
+        } while (rsExt.next() && constr == OmsAttribDef.OMS_MULTIPLE);
         rsExt.close();
       }
       extStmt.close();
