@@ -19,6 +19,7 @@ import oct.omm.common.OmsAttribVal;
 import oct.omm.common.OmsDbException;
 import oct.omm.common.OmsDupException;
 import oct.omm.common.OmsObList;
+import oct.omm.common.OmsObject;
 import oct.omm.server.OmsConnectionPool;
 import oct.omm.server.OmsPoolManager;
 
@@ -185,7 +186,7 @@ public class OmsActionalMem {
 	    sqlText = "SELECT a.attid, a.reqatt, b.datatype, b.constrn " 
 		    + "FROM om_orgattrib a, om_attribdef b "
 		    + "WHERE a.orgid = " + orgid + " AND a.attid = b.attid "
-		    + "AND a.extern=" + 0 
+		    + "AND a.extern=" + OmsObject.OMS_EXTERN_DEFAULT 
 		    + " AND b.datatype!=" + OmsAttribDef.OMS_RAW;
 	    rs = m_stmt.executeQuery( sqlText );
 	    while (rs.next()) {
@@ -381,7 +382,7 @@ public class OmsActionalMem {
 	    sqlText = "SELECT a.attid, b.datatype "
 		    + "FROM om_orgattrib a, om_attribdef b "
 		    + "WHERE a.orgid = " + orgid + " AND a.attid = b.attid "
-		    + "AND a.extern=" + 0
+		    + "AND a.extern=" + OmsObject.OMS_EXTERN_DEFAULT
 		    + " AND b.datatype!=" + OmsAttribDef.OMS_RAW;
 	    ResultSet rs = m_stmt.executeQuery( sqlText );
 	    while (rs.next()) {
@@ -640,7 +641,7 @@ public class OmsActionalMem {
 
 	    // Retrieve internal attributes.
 	    sqlText = "SELECT b.datatype,a.attid FROM om_orgattrib a, om_attribdef b "
-		+ "WHERE a.orgid=" + orgid + " AND a.extern=" + 0
+		+ "WHERE a.orgid=" + orgid + " AND a.extern=" + OmsObject.OMS_EXTERN_DEFAULT
 		+ " AND a.attid=b.attid AND b.datatype!=" + OmsAttribDef.OMS_RAW
 		+ " ORDER BY b.datatype";
 	    if (OmsConnectionPool.DEBUG_FLAG > 3) System.out.println( sqlText );

@@ -390,7 +390,7 @@ public class OmsDbMem
 		// same time.
 		sqlText = "SELECT a.attid, reqatt, attname, datatype, constrn"+
 				  " FROM om_orgattrib a, om_attribdef b"+
-				  " WHERE orgid = " + orgid + " and a.attid = b.attid"+ " AND a.extern="+0;
+				  " WHERE orgid = " + orgid + " and a.attid = b.attid"+ " AND a.extern="+OmsObject.OMS_EXTERN_DEFAULT;
 
 		rs = m_stmt.executeQuery(sqlText);
 
@@ -446,7 +446,7 @@ public class OmsDbMem
 				// Check if attribute is in om_orgattrib table as external
 				sqlText = "SELECT attid FROM om_orgattrib WHERE orgid="+orgid
 					+" AND attid=" + val.getId()
-					+" AND extern="+2;
+					+" AND extern="+OmsObject.OMS_EXTERN_REL;
 				rs = m_stmt.executeQuery(sqlText);
 				if (!rs.next()) {
 					// If attribute not found in internal and external table,
@@ -703,7 +703,7 @@ public class OmsDbMem
         {
 			int extern = rs.getInt(1);
 
-			if ( extern==1 ) // Get the id, extname, req
+			if ( extern==OmsObject.OMS_EXTERN_LDAP ) // Get the id, extname, req
 			{
 				OmsAttribDef def = new OmsAttribDef((OmsSession) null);
 				def.setId(rs.getInt(2));
@@ -1320,7 +1320,7 @@ public class OmsDbMem
     	    }
     	    rs.close();
     	    
-    	    if (externType==2){
+    	    if (externType==OmsObject.OMS_EXTERN_REL){
     	    	    	    	 
 				sqlText = "SELECT mkey FROM om_id2key WHERE memid="+memid;
 				rs = m_stmt.executeQuery(sqlText);
@@ -1398,7 +1398,7 @@ public class OmsDbMem
 				pMgr.freeConnection(mainSrc,conn);
 				conn=null;
     	    }
-    	    else if (externType==1){
+    	    else if (externType==OmsObject.OMS_EXTERN_LDAP){
     	    	    	    	//LDAP currently does not support unlocked attributes.
     	    	    	    	throw new OmsDbException("External LDAP attributes currently not supported.");
     	    }

@@ -14,6 +14,7 @@ import oct.omm.client.OmsAttribDef;
 import oct.omm.common.OmsAttribVal;
 import oct.omm.common.OmsDbException;
 import oct.omm.common.OmsObList;
+import oct.omm.common.OmsObject;
 import oct.omm.server.OmsConnectionPool;
 import oct.omm.server.OmsNNSYSource;
 import oct.omm.server.OmsPoolManager;
@@ -250,7 +251,7 @@ throw new OmsDbException("non JMS exception occurred: " + ee.toString());
 // get static attributes & relation attributes
   sqlText = new StringBuilder("SELECT b.datatype,a.attid ")
       .append("FROM om_orgattrib a, om_attribdef b WHERE a.orgid=")
-      .append(orgid).append(" AND a.extern=").append(0)
+      .append(orgid).append(" AND a.extern=").append(OmsObject.OMS_EXTERN_DEFAULT)
       .append(" AND a.attid=b.attid AND b.datatype!=").append(OmsAttribDef.OMS_RAW)
       .append(" ORDER BY b.datatype").toString();
   if (OmsConnectionPool.DEBUG_FLAG > 3)

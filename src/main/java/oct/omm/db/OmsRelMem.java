@@ -26,6 +26,7 @@ import oct.omm.common.OmsAttribVal;
 import oct.omm.common.OmsDbException;
 import oct.omm.common.OmsDupException;
 import oct.omm.common.OmsObList;
+import oct.omm.common.OmsObject;
 import oct.omm.server.OmsConnectionPool;
 import oct.omm.server.OmsPoolManager;
 
@@ -259,7 +260,7 @@ public class OmsRelMem
       sqlText = new StringBuilder ("SELECT a.attid, a.reqatt, b.datatype, b.constrn ").
         append("FROM om_orgattrib a, om_attribdef b ").
         append("WHERE a.orgid = ").append(orgid).append(" AND a.attid = b.attid ").
-        append("AND a.extern=").append(0).
+        append("AND a.extern=").append(OmsObject.OMS_EXTERN_DEFAULT).
         append(" AND b.datatype!=").append(OmsAttribDef.OMS_RAW).toString();
       rs = m_stmt.executeQuery(sqlText);
       while (rs.next()) {
@@ -559,7 +560,7 @@ public class OmsRelMem
               append("WHERE a.attid=b.attid ")
               .append("AND a.externname=c.externname ")
               .append("AND a.orgid=").append(orgid)
-              .append(" AND a.extern=").append(2)
+              .append(" AND a.extern=").append(OmsObject.OMS_EXTERN_REL)
               .append(" AND b.datatype<>").append(OmsAttribDef.OMS_RAW).toString();
       if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(sqlText);
       rs = m_stmt.executeQuery(sqlText);
@@ -710,7 +711,7 @@ public class OmsRelMem
         sqlText = new StringBuilder ("SELECT a.attid, a.reqatt, b.datatype, b.constrn ").
           append("FROM om_orgattrib a, om_attribdef b ").
           append("WHERE a.orgid = ").append(orgid).append(" AND a.attid = b.attid ").
-          append("AND a.extern=").append(0).
+          append("AND a.extern=").append(OmsObject.OMS_EXTERN_DEFAULT).
           append(" AND b.datatype!=").append(OmsAttribDef.OMS_RAW).toString();
 
         rs = m_stmt.executeQuery(sqlText);
@@ -1944,7 +1945,7 @@ public class OmsRelMem
 
       sqlText = new StringBuilder("SELECT b.datatype,a.attid FROM om_orgattrib a, om_attribdef b ").
           append("WHERE a.orgid=").append(orgid).append(" AND a.extern=").
-          append(0).append(" AND a.attid=b.attid AND b.datatype!=").
+          append(OmsObject.OMS_EXTERN_DEFAULT).append(" AND a.attid=b.attid AND b.datatype!=").
           append(OmsAttribDef.OMS_RAW).append(" ORDER BY b.datatype").toString();
       if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(sqlText);
       rs = m_stmt.executeQuery(sqlText);
@@ -2434,7 +2435,7 @@ public class OmsRelMem
           String mainKeyCol = rs.getString(6);
           int mainKeyType = rs.getInt(7);
           rs.close();
-          if (externType == 0) {
+          if (externType == OmsObject.OMS_EXTERN_DEFAULT) {
             sqlText = new StringBuilder ("SELECT attvalue FROM om_xraw_").append(orgid).
                       append(" WHERE xkey=? AND attid=").
                       append(attid).toString();
@@ -2446,7 +2447,7 @@ public class OmsRelMem
               array = rs.getBytes(1);
             }
             m_pStmt.close();
-          } else if (externType == 1) {
+          } else if (externType == OmsObject.OMS_EXTERN_LDAP) {
             throw new OmsDbException("External LDAP attributes currently not supported.");
           } else {
             TabLinkDef tlinkdef =
