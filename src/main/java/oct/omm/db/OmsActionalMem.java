@@ -179,7 +179,7 @@ public class OmsActionalMem {
 
 	boolean fail = true;
 
-        OmsObList externalList = new OmsObList(104);
+        OmsObList externalList = new OmsObList(OmsObject.OMS_ATTVAL_LST);
 	ArrayList internalList = new ArrayList();
 
 	try {
@@ -547,7 +547,7 @@ public class OmsActionalMem {
         int    row=0;
 	OmsObList valList;
 
-        valList = new OmsObList( 104 );
+        valList = new OmsObList( OmsObject.OMS_ATTVAL_LST );
 
 	try {
 

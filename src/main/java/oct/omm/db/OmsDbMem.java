@@ -1031,7 +1031,7 @@ public class OmsDbMem
 		try
 		{
 
-			valList = new OmsObList( 104 );
+			valList = new OmsObList( OmsObject.OMS_ATTVAL_LST );
 
 			m_stmt.close();
 			m_stmt = m_con.createStatement();

@@ -210,7 +210,7 @@ public class OmsLdap
 		names[defList.size()] = m_map.getRdn();
 
 		String dn = memberDn(m_map, m_memName);
-		OmsObList valList = new OmsObList(104);
+		OmsObList valList = new OmsObList(OmsObject.OMS_ATTVAL_LST);
 		try {
 			DirContext ctx = getContext();
 			// raw values must come back as bytes, not decoded as text
@@ -292,7 +292,7 @@ public class OmsLdap
 
 		Collections.sort(names);
 
-		OmsObList memNameList = new OmsObList(108);
+		OmsObList memNameList = new OmsObList(OmsObject.OMS_OBJECT_LST);
 		for (int i = 0; i < names.size() && (limit < 0 || i < limit); i++) {
 			OmsObject obj = new OmsObject();
 			obj.setId(0);

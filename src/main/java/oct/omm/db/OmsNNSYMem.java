@@ -140,7 +140,7 @@ public OmsObList getAttValue(Integer orgid, String memname)
 byte [] bytes = null;
 String orgname1, source = null, queryName, dcolumn, functionName;
 int    dKeyType = -1;
-OmsObList valList = new OmsObList(104);
+OmsObList valList = new OmsObList(OmsObject.OMS_ATTVAL_LST);
 
 try {
   String sqlText = new StringBuilder(

@@ -246,7 +246,7 @@ public class OmsRelMem
     ArrayList   intAtts, floatAtts, strAtts, dateAtts;
     boolean fail = true;
     intAtts = floatAtts = strAtts = dateAtts = null;
-    OmsObList externalList = new OmsObList(104);
+    OmsObList externalList = new OmsObList(OmsObject.OMS_ATTVAL_LST);
     ArrayList     internalList = new ArrayList();
 
     try
@@ -1754,7 +1754,7 @@ public class OmsRelMem
     ResultSet rs = null, rsExt = null;
     String  source = null;
     int dKeyType = -1;
-    OmsObList valList = new OmsObList(104);
+    OmsObList valList = new OmsObList(OmsObject.OMS_ATTVAL_LST);
     try {
       String sqlText =
         new StringBuilder("SELECT b.orgname,a.mdatasrc,a.mtable,a.mkeycol,a.mkeytype ").
