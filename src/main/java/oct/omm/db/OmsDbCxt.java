@@ -51,7 +51,7 @@ public class OmsDbCxt
     try
     {
       //Get id for the context
-      int cxtid = OmsDbOthers.getNextId(8,m_con);
+      int cxtid = OmsDbOthers.getNextId(OmsDbOthers.OMS_DB_CXT_ID,m_con);
       
       switch(cxttype)
       {

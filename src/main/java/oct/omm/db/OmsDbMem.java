@@ -135,7 +135,7 @@ public class OmsDbMem
 		}
 
 		// Create a new id for the member
-		memIdOut[0] = memid = OmsDbOthers.getNextId(3, m_con);
+		memIdOut[0] = memid = OmsDbOthers.getNextId(OmsDbOthers.OMS_DB_MEM_ID, m_con);
 
 		orgid = org.getId();
 		orgtype = org.getType();

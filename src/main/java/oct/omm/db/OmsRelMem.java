@@ -138,7 +138,7 @@ public class OmsRelMem
       	if (memname == null ||
             memname.length() <= 0)
         { // if memname is null or empty
-          memname = String.valueOf(OmsDbOthers.getNextId(3, m_con));
+          memname = String.valueOf(OmsDbOthers.getNextId(OmsDbOthers.OMS_DB_MEM_ID, m_con));
         }
         if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(sqlText);
         ResultSet rs = m_stmt.executeQuery(sqlText);
@@ -254,7 +254,7 @@ public class OmsRelMem
       if (memname == null ||
           memname.length() <= 0)
       { // if memname is null or empty
-        memname = String.valueOf(OmsDbOthers.getNextId(3, m_con));
+        memname = String.valueOf(OmsDbOthers.getNextId(OmsDbOthers.OMS_DB_MEM_ID, m_con));
       }
 
       sqlText = new StringBuilder ("SELECT a.attid, a.reqatt, b.datatype, b.constrn ").
