@@ -550,7 +550,7 @@ public class OmsDbMem
 		// Delete all exiting attribute
 
 		if (debugFlag >= 1) System.out.println("Deleting value tables for orgid=" + orgid + " in SetAttValue()");
-		if (dbType==4){
+		if (dbType==OmsObject.OMS_DB_MYSQL){
 			sqlText = "DELETE FROM om_int_" + orgid + " WHERE memid = " + memid;
 			m_stmt.executeUpdate(sqlText);
 
@@ -613,7 +613,7 @@ public class OmsDbMem
 					m_stmt.executeUpdate(sqlText);
 			} else if (dataType==OmsAttribDef.OMS_DATE) {
 				java.util.Date d = val.getDate();
-				if (dbType==4){
+				if (dbType==OmsObject.OMS_DB_MYSQL){
 					SimpleDateFormat pgformatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					String result = pgformatter.format(d);
 					sqlText="INSERT INTO om_date_" + orgid + " VALUES(" +
@@ -639,7 +639,7 @@ public class OmsDbMem
 										
 					formatter.applyPattern("yyyy");
 					String year = formatter.format(d);
-					if( (dbType==2) || (dbType==3)){
+					if( (dbType==OmsObject.OMS_DB_SYBASE) || (dbType==OmsObject.OMS_DB_MSSQL)){
 						sqlText = "INSERT INTO om_date_" + orgid + " VALUES(" +
 										memid+","+val.getId()+
 										", '" + year + "-" + mon + "-"+day +" " + hour + ":" + minute + ":" + second + "')";
@@ -1086,7 +1086,7 @@ public class OmsDbMem
                     OmsAttribVal val = new OmsAttribVal();
                     val.setId(rs.getInt(1));
                     try {
-										     if ( OmsProcessor.getDatabaseType() != 4)
+										     if ( OmsProcessor.getDatabaseType() != OmsObject.OMS_DB_MYSQL)
 										     {
 										     	java.sql.Date date = rs.getDate(2);
               			  	Time time = rs.getTime(2);

@@ -1244,9 +1244,9 @@ public class OmsRelMem
       String year = formatter.format(d);
   
       // database types 2, 3 and 4 take a plain date literal, all others TO_DATE()
-      if (dbType != 2 &&
-          dbType != 3 &&
-          dbType != 4)
+      if (dbType != OmsObject.OMS_DB_SYBASE &&
+          dbType != OmsObject.OMS_DB_MSSQL &&
+          dbType != OmsObject.OMS_DB_MYSQL)
       {
         strVal = new StringBuilder ("TO_DATE('").append(day).append("-").
           append(mon).append("-").append(year).append(" ").append(hour).
