@@ -71,14 +71,14 @@ public class OmsActionalMem {
 
 	memId[0] = -1; 
 	switch (orgType) {
-	case 0:
-	case 1:
+	case OmsObject.OMS_NATIVE_USER_ORG:
+	case OmsObject.OMS_NATIVE_NONUSER_ORG:
 	     sqlText = "SELECT datasrc,attmtable,attmkeycol,mkeytype FROM om_extorg WHERE orgid="
 		 	+ orgid;
 	     // These organization types are not supported here.
 	     throw new OmsDbException("Unknown/unsupported organization type.");
-	case 5:
-	case 4:
+	case OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG:
+	case OmsObject.OMS_NON_NATIVE_REL_USER_ORG:
 	     sqlText = "SELECT mdatasrc,mtable,mkeycol,mkeytype,mpasscol FROM om_extorg "
 		 	+ "WHERE orgid=" + orgid;
 	     passReq = true;

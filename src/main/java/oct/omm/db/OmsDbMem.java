@@ -218,8 +218,8 @@ public class OmsDbMem
 		sqlText = "DELETE FROM om_orgmember WHERE memid = " + memid;
 		m_stmt.executeUpdate(sqlText);
 
-		if (orgType == 4 || 
-			orgType == 5) {
+		if (orgType == OmsObject.OMS_NON_NATIVE_REL_USER_ORG || 
+			orgType == OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG) {
 
 			// Need to delete the records from the om_id2key table
 			String tmp = "DELETE FROM om_id2key WHERE memid = " + memid;

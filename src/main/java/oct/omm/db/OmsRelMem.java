@@ -123,13 +123,13 @@ public class OmsRelMem
     //get external organization definitions
     switch (orgType)
     {
-    case 0:
-    case 1:
+    case OmsObject.OMS_NATIVE_USER_ORG:
+    case OmsObject.OMS_NATIVE_NONUSER_ORG:
       sqlText = new StringBuilder ("SELECT datasrc,attmtable,attmkeycol,mkeytype FROM om_extorg WHERE orgid=").
                 append(orgid).toString();
       break;
-    case 5:
-    case 4:
+    case OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG:
+    case OmsObject.OMS_NON_NATIVE_REL_USER_ORG:
       sqlText = new StringBuilder ("SELECT mdatasrc,mtable,mkeycol,mkeytype,mpasscol FROM om_extorg WHERE orgid=").
                 append(orgid).toString();
       passReq = true;
