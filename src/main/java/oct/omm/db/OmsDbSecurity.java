@@ -414,7 +414,7 @@ public class OmsDbSecurity
 			if (objectType == OMS_ORGANIZATION)
 			{
 				// Create access on organizations can only be granted on the domain
-				if ((rights & 4) > 0 && objectOrgId != 0) {
+				if ((rights & OmsObject.OMS_CREATE) > 0 && objectOrgId != 0) {
 					m_stmt.close();
 					m_stmt = m_con.createStatement();
 					throw new OmsAuthException(CANNOT_SPECIFY_ORG);
@@ -453,28 +453,28 @@ public class OmsDbSecurity
 			{
 				if (rs.getString(1).equals("Y"))
 				{
-					origRights |= 1;
+					origRights |= OmsObject.OMS_READ;
 				}
 				if (rs.getString(2).equals("Y"))
 				{
-					origRights |= 4;
+					origRights |= OmsObject.OMS_CREATE;
 				}
 				if (rs.getString(3).equals("Y"))
 				{
-					origRights |= 2;
+					origRights |= OmsObject.OMS_UPDATE;
 				}
 				if (rs.getString(4).equals("Y"))
 				{
-					origRights |= 8;
+					origRights |= OmsObject.OMS_DELETE;
 				}
 
 				// Combine original rights with newly granted rights.
 				rights |= origRights;
 
-				read_access = ((rights & 1) > 0 ? 'Y' : 'N');
-				create_access = ((rights & 4) > 0 ? 'Y' : 'N');
-				update_access = ((rights & 2) > 0 ? 'Y' : 'N');
-				delete_access = ((rights & 8) > 0 ? 'Y' : 'N');
+				read_access = ((rights & OmsObject.OMS_READ) > 0 ? 'Y' : 'N');
+				create_access = ((rights & OmsObject.OMS_CREATE) > 0 ? 'Y' : 'N');
+				update_access = ((rights & OmsObject.OMS_UPDATE) > 0 ? 'Y' : 'N');
+				delete_access = ((rights & OmsObject.OMS_DELETE) > 0 ? 'Y' : 'N');
 
 				sqlText = "UPDATE om_security  " +
 						"SET  read_access = '" + read_access + "', " +
@@ -491,10 +491,10 @@ public class OmsDbSecurity
 			}
 			else
 			{
-				read_access = ((rights & 1) > 0 ? 'Y' : 'N');
-				create_access = ((rights & 4) > 0 ? 'Y' : 'N');
-				update_access = ((rights & 2) > 0 ? 'Y' : 'N');
-				delete_access = ((rights & 8) > 0 ? 'Y' : 'N');
+				read_access = ((rights & OmsObject.OMS_READ) > 0 ? 'Y' : 'N');
+				create_access = ((rights & OmsObject.OMS_CREATE) > 0 ? 'Y' : 'N');
+				update_access = ((rights & OmsObject.OMS_UPDATE) > 0 ? 'Y' : 'N');
+				delete_access = ((rights & OmsObject.OMS_DELETE) > 0 ? 'Y' : 'N');
 
 				sqlText = "INSERT INTO om_security (orgid, memid, relid, object_type, object_orgid, read_access, update_access, create_access, delete_access, admin_access, owner) VALUES (" +
 					    granteeOrgId + "," + granteeMemId + "," + granteeRelId + ", " + objectType +
@@ -567,7 +567,7 @@ public class OmsDbSecurity
 			}
 
 			// 16 is the administrator right, the low four bits are the access rights
-			if (rights == 16)
+			if (rights == OmsObject.OMS_ADMIN)
 			{
 				grantAdminRight(grantor, granteeOrgId, granteeMemId);
 			}
@@ -713,27 +713,27 @@ public class OmsDbSecurity
 
 			if (rs.getString(1).equals("Y"))
 			{
-				origRights |= 1;
+				origRights |= OmsObject.OMS_READ;
 			}
 			if (rs.getString(2).equals("Y"))
 			{
-				origRights |= 4;
+				origRights |= OmsObject.OMS_CREATE;
 			}
 			if (rs.getString(3).equals("Y"))
 			{
-				origRights |= 2;
+				origRights |= OmsObject.OMS_UPDATE;
 			}
 			if (rs.getString(4).equals("Y"))
 			{
-				origRights |= 8;
+				origRights |= OmsObject.OMS_DELETE;
 			}
 
 			// Remaining rights: the original ones without the revoked ones
 			revokeRights = ~(((~origRights) | revokeRights));
-			read_access = ((revokeRights & 1) > 0 ? 'Y' : 'N');
-			create_access = ((revokeRights & 4) > 0 ? 'Y' : 'N');
-			update_access = ((revokeRights & 2) > 0 ? 'Y' : 'N');
-			delete_access = ((revokeRights & 8) > 0 ? 'Y' : 'N');
+			read_access = ((revokeRights & OmsObject.OMS_READ) > 0 ? 'Y' : 'N');
+			create_access = ((revokeRights & OmsObject.OMS_CREATE) > 0 ? 'Y' : 'N');
+			update_access = ((revokeRights & OmsObject.OMS_UPDATE) > 0 ? 'Y' : 'N');
+			delete_access = ((revokeRights & OmsObject.OMS_DELETE) > 0 ? 'Y' : 'N');
 			if (revokeRights > 0)
 			{
 				sqlText = "UPDATE om_security  " +
@@ -830,7 +830,7 @@ public class OmsDbSecurity
 			}
 
 			// 16 is the administrator right, the low four bits are the access rights
-			if (rights == 16)
+			if (rights == OmsObject.OMS_ADMIN)
 			{
 				revokeAdminRight(revoker, revokeeOrgId, revokeeMemId);
 			}
