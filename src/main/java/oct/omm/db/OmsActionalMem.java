@@ -13,11 +13,13 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
+import oct.omm.client.OmsAttribDef;
 import oct.omm.client.OmsOrganization;
 import oct.omm.common.OmsAttribVal;
 import oct.omm.common.OmsDbException;
 import oct.omm.common.OmsDupException;
 import oct.omm.common.OmsObList;
+import oct.omm.common.OmsObject;
 import oct.omm.server.OmsConnectionPool;
 import oct.omm.server.OmsPoolManager;
 
@@ -69,14 +71,14 @@ public class OmsActionalMem {
 
 	memId[0] = -1; 
 	switch (orgType) {
-	case 0:
-	case 1:
+	case OmsObject.OMS_NATIVE_USER_ORG:
+	case OmsObject.OMS_NATIVE_NONUSER_ORG:
 	     sqlText = "SELECT datasrc,attmtable,attmkeycol,mkeytype FROM om_extorg WHERE orgid="
 		 	+ orgid;
 	     // These organization types are not supported here.
 	     throw new OmsDbException("Unknown/unsupported organization type.");
-	case 5:
-	case 4:
+	case OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG:
+	case OmsObject.OMS_NON_NATIVE_REL_USER_ORG:
 	     sqlText = "SELECT mdatasrc,mtable,mkeycol,mkeytype,mpasscol FROM om_extorg "
 		 	+ "WHERE orgid=" + orgid;
 	     passReq = true;
@@ -177,15 +179,15 @@ public class OmsActionalMem {
 
 	boolean fail = true;
 
-        OmsObList externalList = new OmsObList(104);
+        OmsObList externalList = new OmsObList(OmsObject.OMS_ATTVAL_LST);
 	ArrayList internalList = new ArrayList();
 
 	try {
 	    sqlText = "SELECT a.attid, a.reqatt, b.datatype, b.constrn " 
 		    + "FROM om_orgattrib a, om_attribdef b "
 		    + "WHERE a.orgid = " + orgid + " AND a.attid = b.attid "
-		    + "AND a.extern=" + 0 
-		    + " AND b.datatype!=" + 4;
+		    + "AND a.extern=" + OmsObject.OMS_EXTERN_DEFAULT 
+		    + " AND b.datatype!=" + OmsAttribDef.OMS_RAW;
 	    rs = m_stmt.executeQuery( sqlText );
 	    while (rs.next()) {
 		// int[] to store datatype, constriaint and reqatt
@@ -222,7 +224,7 @@ public class OmsActionalMem {
 		    if (internalDefMap.containsKey(id)) {
 			int def[] = (int[])internalDefMap.get(id);
 			internalList.add(val);
-			if (def[0] == 3) {
+			if (def[0] == OmsAttribDef.OMS_STRING) {
 			    if (!val.getValueString().equals("")) {
 				internalRequired.remove(id);
 			    }
@@ -258,16 +260,16 @@ public class OmsActionalMem {
 		Integer attId = new Integer(valObj.getId());
 		int dataDef[] = (int[])internalDefMap.get(attId);
 		switch (dataDef[0]) {
-		case 1:
+		case OmsAttribDef.OMS_INT:
 		     intAtts.add(valObj);
 		     break;
-		case 2:
+		case OmsAttribDef.OMS_FLOAT:
 		     floatAtts.add(valObj);
 		     break;
-		case 3:
+		case OmsAttribDef.OMS_STRING:
 		     strAtts.add(valObj);
 		     break;
-		case 6:
+		case OmsAttribDef.OMS_DATE:
 		     dateAtts.add(valObj);
 		     break;
 		default:
@@ -380,8 +382,8 @@ public class OmsActionalMem {
 	    sqlText = "SELECT a.attid, b.datatype "
 		    + "FROM om_orgattrib a, om_attribdef b "
 		    + "WHERE a.orgid = " + orgid + " AND a.attid = b.attid "
-		    + "AND a.extern=" + 0
-		    + " AND b.datatype!=" + 4;
+		    + "AND a.extern=" + OmsObject.OMS_EXTERN_DEFAULT
+		    + " AND b.datatype!=" + OmsAttribDef.OMS_RAW;
 	    ResultSet rs = m_stmt.executeQuery( sqlText );
 	    while (rs.next()) {
 		internalDefMap.put(new Integer(rs.getInt(1)), new Integer(rs.getInt(2)));
@@ -399,16 +401,16 @@ public class OmsActionalMem {
 		    continue;
 		String table = null;
 		switch (dtype.intValue()) {
-		case 1:
+		case OmsAttribDef.OMS_INT:
 		     table = "om_xint_" + orgid;
 		     break;
-		case 2:
+		case OmsAttribDef.OMS_FLOAT:
 		     table = "om_xfloat_" + orgid;
 		     break;
-		case 3:
+		case OmsAttribDef.OMS_STRING:
 		     table = "om_xchar_" + orgid;
 		     break;
-		case 6:
+		case OmsAttribDef.OMS_DATE:
 		     table = "om_xdate_" + orgid;
 		     break;
 		default:
@@ -423,12 +425,12 @@ public class OmsActionalMem {
 		    pStmt.close();
 		}
 		Object objVal = value.getValue();
-		if (dtype.intValue() == 6 && objVal != null) {
+		if (dtype.intValue() == OmsAttribDef.OMS_DATE && objVal != null) {
 		    objVal = new Timestamp( ((Date)objVal).getTime() );
 		}
 		// as in createNewMember: no null values and no empty strings
 		if ( (objVal != null) &&
-		     (dtype.intValue() != 3 || (!value.getValueString().equals("")))) {
+		     (dtype.intValue() != OmsAttribDef.OMS_STRING || (!value.getValueString().equals("")))) {
 		    pStmt = m_con.prepareStatement("INSERT into " + table + " VALUES(?,?,?)");
 		    pStmt.setString(1, memname);
 		    pStmt.setInt(2, value.getId());
@@ -542,10 +544,10 @@ public class OmsActionalMem {
 	String  dcolumn   = null;          // dname column in dtable
 	String sqlText    = null;
 	int dKeyType	  = -1;
-        int    dtable_attid=0;
+        int    row=0;
 	OmsObList valList;
 
-        valList = new OmsObList( 104 );
+        valList = new OmsObList( OmsObject.OMS_ATTVAL_LST );
 
 	try {
 
@@ -582,7 +584,7 @@ public class OmsActionalMem {
                 sqlText = "SELECT c.tabname,c.colname,b.attid,b.datatype,b.constrn "
                     +     "FROM om_orgattrib a, om_attribdef b, om_extdef c ";
                 sqlText +="WHERE a.orgid="+orgid.intValue()+" AND a.attid=b.attid AND b.datatype<>"
-                        +4 + " AND a.externname=c.externname ORDER BY c.tabname,c.colname";
+                        +OmsAttribDef.OMS_RAW + " AND a.externname=c.externname ORDER BY c.tabname,c.colname";
 
 		if (OmsConnectionPool.DEBUG_FLAG > 3) System.out.println( sqlText );
 
@@ -595,26 +597,26 @@ public class OmsActionalMem {
 		    int    constrn  = rs.getInt   ( 5 );
 
 		    Object result;
-		    if (bean.getAttribute( dtable_attid, dcolumn ) != null) {
+		    if (bean.getAttribute( row, dcolumn ) != null) {
 		        try {
   	                    OmsAttribVal attVal = new OmsAttribVal();
 	                    attVal.setId( id );
-	                    result = bean.getAttribute( dtable_attid, col);
+	                    result = bean.getAttribute( row, col);
 	                    if (result != null) {
 			        switch (type) {
-			    	    case 1:
+			    	    case OmsAttribDef.OMS_INT:
                         	        attVal.setValue( (Integer) result );
                         		valList.add(attVal);				
                    			break;
-			    	    case 2:
+			    	    case OmsAttribDef.OMS_FLOAT:
                         	        attVal.setValue( (Double) result );
                         		valList.add(attVal);				
                    			break;
-			    	    case 3:
+			    	    case OmsAttribDef.OMS_STRING:
 			    	        attVal.setValue( (String) result );
                     	                valList.add(attVal);
                    			break;
-			    	    case 6:
+			    	    case OmsAttribDef.OMS_DATE:
                         	        attVal.setValue( (Date) result );
                         		valList.add(attVal);				
                    			break;
@@ -639,8 +641,8 @@ public class OmsActionalMem {
 
 	    // Retrieve internal attributes.
 	    sqlText = "SELECT b.datatype,a.attid FROM om_orgattrib a, om_attribdef b "
-		+ "WHERE a.orgid=" + orgid + " AND a.extern=" + 0
-		+ " AND a.attid=b.attid AND b.datatype!=" + 4
+		+ "WHERE a.orgid=" + orgid + " AND a.extern=" + OmsObject.OMS_EXTERN_DEFAULT
+		+ " AND a.attid=b.attid AND b.datatype!=" + OmsAttribDef.OMS_RAW
 		+ " ORDER BY b.datatype";
 	    if (OmsConnectionPool.DEBUG_FLAG > 3) System.out.println( sqlText );
 	    rs = m_stmt.executeQuery( sqlText );
@@ -653,16 +655,16 @@ public class OmsActionalMem {
 		dType = rs.getInt(1);
 		attid = rs.getInt(2);
 		switch (dType) {
-	   	case 1:
+	   	case OmsAttribDef.OMS_INT:
 		     ints.add( new Integer(attid) );
 		     continue;
-	   	case 2:
+	   	case OmsAttribDef.OMS_FLOAT:
 		     floats.add( new Integer(attid) );
 		     continue;
-	   	case 3:
+	   	case OmsAttribDef.OMS_STRING:
 		     chars.add( new Integer(attid) );
 		     continue;
-	   	case 6:
+	   	case OmsAttribDef.OMS_DATE:
 		     dates.add( new Integer(attid) );
 		     continue;
 	   	default:

@@ -135,7 +135,7 @@ public class OmsDbMem
 		}
 
 		// Create a new id for the member
-		memIdOut[0] = memid = OmsDbOthers.getNextId(3, m_con);
+		memIdOut[0] = memid = OmsDbOthers.getNextId(OmsDbOthers.OMS_DB_MEM_ID, m_con);
 
 		orgid = org.getId();
 		orgtype = org.getType();
@@ -218,8 +218,8 @@ public class OmsDbMem
 		sqlText = "DELETE FROM om_orgmember WHERE memid = " + memid;
 		m_stmt.executeUpdate(sqlText);
 
-		if (orgType == 4 || 
-			orgType == 5) {
+		if (orgType == OmsObject.OMS_NON_NATIVE_REL_USER_ORG || 
+			orgType == OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG) {
 
 			// Need to delete the records from the om_id2key table
 			String tmp = "DELETE FROM om_id2key WHERE memid = " + memid;
@@ -390,7 +390,7 @@ public class OmsDbMem
 		// same time.
 		sqlText = "SELECT a.attid, reqatt, attname, datatype, constrn"+
 				  " FROM om_orgattrib a, om_attribdef b"+
-				  " WHERE orgid = " + orgid + " and a.attid = b.attid"+ " AND a.extern="+0;
+				  " WHERE orgid = " + orgid + " and a.attid = b.attid"+ " AND a.extern="+OmsObject.OMS_EXTERN_DEFAULT;
 
 		rs = m_stmt.executeQuery(sqlText);
 
@@ -433,7 +433,7 @@ public class OmsDbMem
 				// If attribute defId matches,
 				if (val.getId()==def.getId()) {
 					// check if unique
-					if (def.getConstraint()==1) {
+					if (def.getConstraint()==OmsAttribDef.OMS_SINGLE_UNIQUE) {
 						// If so, store it in a list for later check
 						uniqueDef.add(def);
 						uniqueVal.add(val);
@@ -446,7 +446,7 @@ public class OmsDbMem
 				// Check if attribute is in om_orgattrib table as external
 				sqlText = "SELECT attid FROM om_orgattrib WHERE orgid="+orgid
 					+" AND attid=" + val.getId()
-					+" AND extern="+2;
+					+" AND extern="+OmsObject.OMS_EXTERN_REL;
 				rs = m_stmt.executeQuery(sqlText);
 				if (!rs.next()) {
 					// If attribute not found in internal and external table,
@@ -494,7 +494,7 @@ public class OmsDbMem
 			String missingVal = new String();
 			for (int a = 0 ; a < valDefList.size(); a++) {
 				def = (OmsAttribDef) valDefList.elementAt(a);
-				if ((!def.isRequired()) || (def.getType()==4))continue;
+				if ((!def.isRequired()) || (def.getType()==OmsAttribDef.OMS_RAW))continue;
 				missingVal += " "+
 							   def.getName()
   							+",";
@@ -532,9 +532,9 @@ public class OmsDbMem
 			if (debugFlag >= 1)
 				System.out.println("Checking for Single Unique attr ["+def.getId()+"]");
 
-			String valQuoted = (def.getType()==3) ? 
+			String valQuoted = (def.getType()==OmsAttribDef.OMS_STRING) ? 
 				"'" + OmsObject.fixQuoteForSQL(val.getValueString()) + "'":
-				(def.getType()==6) ? "'" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(val.getDate()) + "'" :
+				(def.getType()==OmsAttribDef.OMS_DATE) ? "'" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(val.getDate()) + "'" :
 				val.getValueString();
 
 			sqlText="SELECT * FROM "+def.getTablePrefix() + orgid +
@@ -550,7 +550,7 @@ public class OmsDbMem
 		// Delete all exiting attribute
 
 		if (debugFlag >= 1) System.out.println("Deleting value tables for orgid=" + orgid + " in SetAttValue()");
-		if (dbType==4){
+		if (dbType==OmsObject.OMS_DB_MYSQL){
 			sqlText = "DELETE FROM om_int_" + orgid + " WHERE memid = " + memid;
 			m_stmt.executeUpdate(sqlText);
 
@@ -598,22 +598,22 @@ public class OmsDbMem
 			val = (OmsAttribVal) internalValList.elementAt(i);
 	
 			int dataType = val.getType();
-			if (dataType==1) {
+			if (dataType==OmsAttribDef.OMS_INT) {
 				sqlText="INSERT INTO om_int_" + orgid + " VALUES(" +
 					memid+","+val.getId() + "," + val.getInt() + ")";
 					m_stmt.executeUpdate(sqlText);
-			} else if (dataType==2) {
+			} else if (dataType==OmsAttribDef.OMS_FLOAT) {
 					sqlText="INSERT INTO om_float_" + orgid + " VALUES(" +
 					memid+","+val.getId() + "," + val.getFloat() + ")";
 					m_stmt.executeUpdate(sqlText);
-			} else if (dataType==3) {
+			} else if (dataType==OmsAttribDef.OMS_STRING) {
 				sqlText="INSERT INTO om_char_" + orgid + " VALUES(" +
 					memid+","+val.getId() + ","
 							+ "'" + OmsObject.fixQuoteForSQL(val.getString()) + "')";
 					m_stmt.executeUpdate(sqlText);
-			} else if (dataType==6) {
+			} else if (dataType==OmsAttribDef.OMS_DATE) {
 				java.util.Date d = val.getDate();
-				if (dbType==4){
+				if (dbType==OmsObject.OMS_DB_MYSQL){
 					SimpleDateFormat pgformatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					String result = pgformatter.format(d);
 					sqlText="INSERT INTO om_date_" + orgid + " VALUES(" +
@@ -639,7 +639,7 @@ public class OmsDbMem
 										
 					formatter.applyPattern("yyyy");
 					String year = formatter.format(d);
-					if( (dbType==2) || (dbType==3)){
+					if( (dbType==OmsObject.OMS_DB_SYBASE) || (dbType==OmsObject.OMS_DB_MSSQL)){
 						sqlText = "INSERT INTO om_date_" + orgid + " VALUES(" +
 										memid+","+val.getId()+
 										", '" + year + "-" + mon + "-"+day +" " + hour + ":" + minute + ":" + second + "')";
@@ -703,7 +703,7 @@ public class OmsDbMem
         {
 			int extern = rs.getInt(1);
 
-			if ( extern==1 ) // Get the id, extname, req
+			if ( extern==OmsObject.OMS_EXTERN_LDAP ) // Get the id, extname, req
 			{
 				OmsAttribDef def = new OmsAttribDef((OmsSession) null);
 				def.setId(rs.getInt(2));
@@ -1007,7 +1007,7 @@ public class OmsDbMem
                 Link aLink = (Link)info.get(i);
                 String expr = new StringBuilder().append(alias).append(".").append(aLink.getFirstColumn())
                         .append("=").append(++alias).append(".").append(aLink.getSecondColumn()).toString();
-                sql.append(new StringBuilder().append(" AND ").append(expr).toString());
+                sql.append(" AND " + expr);
             }
         }
         return sql.toString();
@@ -1031,7 +1031,7 @@ public class OmsDbMem
 		try
 		{
 
-			valList = new OmsObList( 104 );
+			valList = new OmsObList( OmsObject.OMS_ATTVAL_LST );
 
 			m_stmt.close();
 			m_stmt = m_con.createStatement();
@@ -1086,7 +1086,7 @@ public class OmsDbMem
                     OmsAttribVal val = new OmsAttribVal();
                     val.setId(rs.getInt(1));
                     try {
-										     if ( OmsProcessor.getDatabaseType() != 4)
+										     if ( OmsProcessor.getDatabaseType() != OmsObject.OMS_DB_MYSQL)
 										     {
 										     	java.sql.Date date = rs.getDate(2);
               			  	Time time = rs.getTime(2);
@@ -1306,7 +1306,7 @@ public class OmsDbMem
 	    	    	    	
 	    	//Get the attribute's external type/externName
 			sqlText = "SELECT a.extern,a.externname FROM  om_orgattrib a, om_attribdef b WHERE a.attid = " + attid + " AND a.orgid = " + orgid +
-					  " AND a.attid=b.attid AND b.datatype="+4;
+					  " AND a.attid=b.attid AND b.datatype="+OmsAttribDef.OMS_RAW;
 	    	rs = m_stmt.executeQuery(sqlText);
 	    	if (!rs.next()) { 
 				OmsDbOthers.commit(m_con);
@@ -1320,7 +1320,7 @@ public class OmsDbMem
     	    }
     	    rs.close();
     	    
-    	    if (externType==2){
+    	    if (externType==OmsObject.OMS_EXTERN_REL){
     	    	    	    	 
 				sqlText = "SELECT mkey FROM om_id2key WHERE memid="+memid;
 				rs = m_stmt.executeQuery(sqlText);
@@ -1398,7 +1398,7 @@ public class OmsDbMem
 				pMgr.freeConnection(mainSrc,conn);
 				conn=null;
     	    }
-    	    else if (externType==1){
+    	    else if (externType==OmsObject.OMS_EXTERN_LDAP){
     	    	    	    	//LDAP currently does not support unlocked attributes.
     	    	    	    	throw new OmsDbException("External LDAP attributes currently not supported.");
     	    }

@@ -19,12 +19,14 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
+import oct.omm.client.OmsAttribDef;
 import oct.omm.client.OmsOrgRel;
 import oct.omm.client.OmsOrganization;
 import oct.omm.common.OmsAttribVal;
 import oct.omm.common.OmsDbException;
 import oct.omm.common.OmsDupException;
 import oct.omm.common.OmsObList;
+import oct.omm.common.OmsObject;
 import oct.omm.server.OmsConnectionPool;
 import oct.omm.server.OmsPoolManager;
 
@@ -91,7 +93,7 @@ public class OmsRelMem
   *        should be null if there is no password field defined for external 
   *        members or for all internal members.</em>
   *
-  * @param i this is an "output" param for a reference parameter that will
+  * @param memId this is an "output" param for a reference parameter that will
   *        be used to store the value that associates with the member
   * 
   * @return the member ID of the newly created member.
@@ -104,7 +106,7 @@ public class OmsRelMem
   *            exists.
   */
   public String createMember(OmsOrganization org, String memname, String password, 
-                      int [] i)
+                      int [] memId)
     throws OmsDbException, OmsDupException
   {
     OmsPoolManager pMgr = OmsPoolManager.getInstance();
@@ -116,18 +118,18 @@ public class OmsRelMem
     String dataSrc = null;
     boolean passReq = false;
     boolean fail = true;
-    i[0] = -1;
+    memId[0] = -1;
 
     //get external organization definitions
     switch (orgType)
     {
-    case 0:
-    case 1:
+    case OmsObject.OMS_NATIVE_USER_ORG:
+    case OmsObject.OMS_NATIVE_NONUSER_ORG:
       sqlText = new StringBuilder ("SELECT datasrc,attmtable,attmkeycol,mkeytype FROM om_extorg WHERE orgid=").
                 append(orgid).toString();
       break;
-    case 5:
-    case 4:
+    case OmsObject.OMS_NON_NATIVE_REL_NONUSER_ORG:
+    case OmsObject.OMS_NON_NATIVE_REL_USER_ORG:
       sqlText = new StringBuilder ("SELECT mdatasrc,mtable,mkeycol,mkeytype,mpasscol FROM om_extorg WHERE orgid=").
                 append(orgid).toString();
       passReq = true;
@@ -136,7 +138,7 @@ public class OmsRelMem
       	if (memname == null ||
             memname.length() <= 0)
         { // if memname is null or empty
-          memname = String.valueOf(OmsDbOthers.getNextId(3, m_con));
+          memname = String.valueOf(OmsDbOthers.getNextId(OmsDbOthers.OMS_DB_MEM_ID, m_con));
         }
         if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(sqlText);
         ResultSet rs = m_stmt.executeQuery(sqlText);
@@ -244,7 +246,7 @@ public class OmsRelMem
     ArrayList   intAtts, floatAtts, strAtts, dateAtts;
     boolean fail = true;
     intAtts = floatAtts = strAtts = dateAtts = null;
-    OmsObList externalList = new OmsObList(104);
+    OmsObList externalList = new OmsObList(OmsObject.OMS_ATTVAL_LST);
     ArrayList     internalList = new ArrayList();
 
     try
@@ -252,14 +254,14 @@ public class OmsRelMem
       if (memname == null ||
           memname.length() <= 0)
       { // if memname is null or empty
-        memname = String.valueOf(OmsDbOthers.getNextId(3, m_con));
+        memname = String.valueOf(OmsDbOthers.getNextId(OmsDbOthers.OMS_DB_MEM_ID, m_con));
       }
 
       sqlText = new StringBuilder ("SELECT a.attid, a.reqatt, b.datatype, b.constrn ").
         append("FROM om_orgattrib a, om_attribdef b ").
         append("WHERE a.orgid = ").append(orgid).append(" AND a.attid = b.attid ").
-        append("AND a.extern=").append(0).
-        append(" AND b.datatype!=").append(4).toString();
+        append("AND a.extern=").append(OmsObject.OMS_EXTERN_DEFAULT).
+        append(" AND b.datatype!=").append(OmsAttribDef.OMS_RAW).toString();
       rs = m_stmt.executeQuery(sqlText);
       while (rs.next()) {
         int attId = rs.getInt(1);
@@ -297,7 +299,7 @@ public class OmsRelMem
         {
           int [] def = (int []) internalDefMap.get(id);
           internalList.add(val);
-          if (def[0] == 3)
+          if (def[0] == OmsAttribDef.OMS_STRING)
           {
             if (! val.getValueString().equals(""))
               internalRequired.remove(id);
@@ -334,16 +336,16 @@ public class OmsRelMem
         int [] dataDef = (int []) internalDefMap.get(attId);
 
         switch (dataDef[0]) {
-        case 1:
+        case OmsAttribDef.OMS_INT:
           intAtts.add(valObj);
           break;
-        case 2:
+        case OmsAttribDef.OMS_FLOAT:
           floatAtts.add(valObj);
           break;
-        case 3:
+        case OmsAttribDef.OMS_STRING:
           strAtts.add(valObj);
           break;
-        case 6:
+        case OmsAttribDef.OMS_DATE:
           dateAtts.add(valObj);
           break;
         default:
@@ -558,8 +560,8 @@ public class OmsRelMem
               append("WHERE a.attid=b.attid ")
               .append("AND a.externname=c.externname ")
               .append("AND a.orgid=").append(orgid)
-              .append(" AND a.extern=").append(2)
-              .append(" AND b.datatype<>").append(4).toString();
+              .append(" AND a.extern=").append(OmsObject.OMS_EXTERN_REL)
+              .append(" AND b.datatype<>").append(OmsAttribDef.OMS_RAW).toString();
       if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(sqlText);
       rs = m_stmt.executeQuery(sqlText);
       attMap = new HashMap();
@@ -608,10 +610,10 @@ public class OmsRelMem
         if (req == 1)
           requiredList.add(attId);
 
-        if (constrn == 1)
+        if (constrn == OmsAttribDef.OMS_SINGLE_UNIQUE)
           // this is a single valued attribute
           singleUniqueList.add(attId);
-        else if (constrn == 3)
+        else if (constrn == OmsAttribDef.OMS_MULTIPLE)
           // this is a multi valued attribute
           multiValueList.add(attId);
 
@@ -625,7 +627,7 @@ public class OmsRelMem
 
         if (linkMap.containsKey(tabName))
         {
-          if (constrn == 3)
+          if (constrn == OmsAttribDef.OMS_MULTIPLE)
           {
             // multi valued attributes cannot live in a shared table lest we 
             // pollute it with duplicate keys.  Each multi-valued attribute 
@@ -662,7 +664,7 @@ public class OmsRelMem
         {
           // values that are not external go to the internal tables,
           // except for values of type 4
-          if (val.getType() != 4)
+          if (val.getType() != OmsAttribDef.OMS_RAW)
           {
             internalValList.add(val);
             valList.remove(val);
@@ -679,13 +681,13 @@ public class OmsRelMem
           if (linkMapType.containsKey(attribTabName))
           {
             // multiple value entries for a single value attribute is not allowed
-            if (attConstrn == 3)
+            if (attConstrn == OmsAttribDef.OMS_MULTIPLE)
               throw new OmsDbException("Attribute "+anId+
                                        " cannot accept multiple values.");
           }
           else
           {
-            if (attConstrn == 3)
+            if (attConstrn == OmsAttribDef.OMS_MULTIPLE)
             {
               linkMapType.put(attribTabName, "1");
             }
@@ -709,8 +711,8 @@ public class OmsRelMem
         sqlText = new StringBuilder ("SELECT a.attid, a.reqatt, b.datatype, b.constrn ").
           append("FROM om_orgattrib a, om_attribdef b ").
           append("WHERE a.orgid = ").append(orgid).append(" AND a.attid = b.attid ").
-          append("AND a.extern=").append(0).
-          append(" AND b.datatype!=").append(4).toString();
+          append("AND a.extern=").append(OmsObject.OMS_EXTERN_DEFAULT).
+          append(" AND b.datatype!=").append(OmsAttribDef.OMS_RAW).toString();
 
         rs = m_stmt.executeQuery(sqlText);
         if (!rs.next())
@@ -755,7 +757,7 @@ public class OmsRelMem
               (valObj.getValue() == null ||
                valObj.getValueString().equals("")))
           {
-            if (dataDef[1] == 3)
+            if (dataDef[1] == OmsAttribDef.OMS_MULTIPLE)
               throw new OmsDbException("Attribute "+valObj.getId()+
                " is required.  Multi-valued attribute cannot have an empty value in its list of values.");
             else
@@ -763,16 +765,16 @@ public class OmsRelMem
           }
           switch (dataDef[0])
           {
-            case 1:
+            case OmsAttribDef.OMS_INT:
               intAtts.add(valObj);
               break;
-            case 2:
+            case OmsAttribDef.OMS_FLOAT:
               floatAtts.add(valObj);
               break;
-            case 3:
+            case OmsAttribDef.OMS_STRING:
               strAtts.add(valObj);
               break;
-            case 6:
+            case OmsAttribDef.OMS_DATE:
               dateAtts.add(valObj);
               break;
             default:
@@ -903,14 +905,14 @@ public class OmsRelMem
             Integer attType = (Integer) attData.get(ATT_TYPE);
             OmsAttribVal val = (OmsAttribVal) attData.get(ATT_OBJVAL);
             String valString = sqlValue(extDbType, attType.intValue(), val);
-            if (attType.intValue() == 6)
+            if (attType.intValue() == OmsAttribDef.OMS_DATE)
             { // dates are bound through placeholders as java.sql.Date
               // values, placed ahead of the key values
               System.out.println(" val.getValue().getClass() "+val.getValue().getClass());
               keyVals.add(keyVals.size() - index, new java.sql.Date(((Date)val.getValue()).getTime()));
               valString = "?";
             }
-            else if (attType.intValue() == 3 && !valString.equals("null"))
+            else if (attType.intValue() == OmsAttribDef.OMS_STRING && !valString.equals("null"))
             { // strings are bound the same way
               keyVals.add(keyVals.size() - index, val.getValueString());
               valString = "?";
@@ -1219,14 +1221,14 @@ public class OmsRelMem
 
   	switch (datatype)
     {
-    case 1:
-    case 2:
+    case OmsAttribDef.OMS_INT:
+    case OmsAttribDef.OMS_FLOAT:
       strVal = val.getValueString();
       break;
-    case 3:
+    case OmsAttribDef.OMS_STRING:
       strVal = "'"+val.getValueString()+"'";
       break;
-    case 6:
+    case OmsAttribDef.OMS_DATE:
       SimpleDateFormat formatter = new SimpleDateFormat ("dd");
       Date d = val.getDate();
       String day = formatter.format(d);
@@ -1242,9 +1244,9 @@ public class OmsRelMem
       String year = formatter.format(d);
   
       // database types 2, 3 and 4 take a plain date literal, all others TO_DATE()
-      if (dbType != 2 &&
-          dbType != 3 &&
-          dbType != 4)
+      if (dbType != OmsObject.OMS_DB_SYBASE &&
+          dbType != OmsObject.OMS_DB_MSSQL &&
+          dbType != OmsObject.OMS_DB_MYSQL)
       {
         strVal = new StringBuilder ("TO_DATE('").append(day).append("-").
           append(mon).append("-").append(year).append(" ").append(hour).
@@ -1752,7 +1754,7 @@ public class OmsRelMem
     ResultSet rs = null, rsExt = null;
     String  source = null;
     int dKeyType = -1;
-    OmsObList valList = new OmsObList(104);
+    OmsObList valList = new OmsObList(OmsObject.OMS_ATTVAL_LST);
     try {
       String sqlText =
         new StringBuilder("SELECT b.orgname,a.mdatasrc,a.mtable,a.mkeycol,a.mkeytype ").
@@ -1786,7 +1788,7 @@ public class OmsRelMem
       sqlText = "SELECT c.tabname,c.colname,b.attid,b.datatype,b.constrn ";
       sqlText += "FROM om_orgattrib a, om_attribdef b, om_extdef c ";
       sqlText += "WHERE a.orgid=" + orgid + " AND a.attid=b.attid AND b.datatype<>" +
-                 4 + " AND a.externname=c.externname ";
+                 OmsAttribDef.OMS_RAW + " AND a.externname=c.externname ";
       sqlText += "ORDER BY c.tabname,c.colname";
 
       if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(sqlText);
@@ -1906,13 +1908,13 @@ public class OmsRelMem
               att.setId(id);
             }
             switch (attType.intValue()) {
-              case 1:
+              case OmsAttribDef.OMS_INT:
                 att.setValue(rsExt.getInt(i+1));
                 break;
-              case 2:
+              case OmsAttribDef.OMS_FLOAT:
                 att.setValue(rsExt.getDouble(i+1));
                 break;
-              case 3:
+              case OmsAttribDef.OMS_STRING:
                 String sVal = rsExt.getString(i+1);
                 if (sVal != null) {
                   att.setValue(sVal);
@@ -1920,7 +1922,7 @@ public class OmsRelMem
                   att = null;
                 }
                 break;
-              case 6:
+              case OmsAttribDef.OMS_DATE:
                 Timestamp dt = rsExt.getTimestamp(i+1);
                 if (dt != null) {
                   att.setValue(new Date(dt.getTime()));
@@ -1933,7 +1935,7 @@ public class OmsRelMem
               valList.add(att);
             }
           }
-        } while (rsExt.next() && constr == 3);
+        } while (rsExt.next() && constr == OmsAttribDef.OMS_MULTIPLE);
         rsExt.close();
       }
       extStmt.close();
@@ -1943,8 +1945,8 @@ public class OmsRelMem
 
       sqlText = new StringBuilder("SELECT b.datatype,a.attid FROM om_orgattrib a, om_attribdef b ").
           append("WHERE a.orgid=").append(orgid).append(" AND a.extern=").
-          append(0).append(" AND a.attid=b.attid AND b.datatype!=").
-          append(4).append(" ORDER BY b.datatype").toString();
+          append(OmsObject.OMS_EXTERN_DEFAULT).append(" AND a.attid=b.attid AND b.datatype!=").
+          append(OmsAttribDef.OMS_RAW).append(" ORDER BY b.datatype").toString();
       if (OmsConnectionPool.DEBUG_FLAG>3) System.out.println(sqlText);
       rs = m_stmt.executeQuery(sqlText);
 
@@ -1957,16 +1959,16 @@ public class OmsRelMem
         int dType = rs.getInt(1);
         int attid = rs.getInt(2);
         switch (dType) {
-          case 1:
+          case OmsAttribDef.OMS_INT:
             ints.add(new Integer(attid));
             break;
-          case 2:
+          case OmsAttribDef.OMS_FLOAT:
             floats.add(new Integer(attid));
             break;
-          case 3:
+          case OmsAttribDef.OMS_STRING:
             chars.add(new Integer(attid));
             break;
-          case 6:
+          case OmsAttribDef.OMS_DATE:
             dates.add(new Integer(attid));
             break;
           default:
@@ -2138,7 +2140,7 @@ public class OmsRelMem
         String column = rs.getString(3);
         int datatype = rs.getInt(4);
         m_pStmt.close();
-        if (datatype != 4)
+        if (datatype != OmsAttribDef.OMS_RAW)
           throw new OmsDbException("attribute "+attribName+" is not a raw data type");
         String filler = null;
         if (array != null)
@@ -2246,7 +2248,7 @@ public class OmsRelMem
       {
         String table = rs.getString(1);
         String column = rs.getString(2);
-        if (rs.getInt(3) != 4)
+        if (rs.getInt(3) != OmsAttribDef.OMS_RAW)
         {
           m_stmt.close();
           m_stmt = m_con.createStatement();
@@ -2423,7 +2425,7 @@ public class OmsRelMem
       if (rs.next()) {
         int datatype = rs.getInt(1);
 
-        if (datatype != 4) {
+        if (datatype != OmsAttribDef.OMS_RAW) {
           throw new OmsDbException("Attribute "+attid+" is not a raw data type");
         } else {
           int externType = rs.getInt(2);
@@ -2433,7 +2435,7 @@ public class OmsRelMem
           String mainKeyCol = rs.getString(6);
           int mainKeyType = rs.getInt(7);
           rs.close();
-          if (externType == 0) {
+          if (externType == OmsObject.OMS_EXTERN_DEFAULT) {
             sqlText = new StringBuilder ("SELECT attvalue FROM om_xraw_").append(orgid).
                       append(" WHERE xkey=? AND attid=").
                       append(attid).toString();
@@ -2445,7 +2447,7 @@ public class OmsRelMem
               array = rs.getBytes(1);
             }
             m_pStmt.close();
-          } else if (externType == 1) {
+          } else if (externType == OmsObject.OMS_EXTERN_LDAP) {
             throw new OmsDbException("External LDAP attributes currently not supported.");
           } else {
             TabLinkDef tlinkdef =
