@@ -87,7 +87,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             m_session = sess;
             m_id = memId;
             OmsPackage pack1 = new OmsPackage(36);
-            pack1.insert((memId));
+            pack1.insert(memId);
             try
             {
                 OmsPackage pack2 = m_session.m_comm.sendAndReceiveWithThis(pack1);
@@ -508,10 +508,10 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         if (m_orgPt.getType() != 0)
             throw new OmsException("setPassword: Can only set password to Native Organization");
 
-        pack.insert((int) m_id);
-        pack.insert((int) m_orgPt.getId());
-        pack.insert((String) oldPass);
-        pack.insert((String) newPass);
+        pack.insert(m_id);
+        pack.insert(m_orgPt.getId());
+        pack.insert(oldPass);
+        pack.insert(newPass);
 
         try
         {
@@ -663,35 +663,35 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             }
             
             pack1 = new OmsPackage(113);
-            pack1.insert((int) m_orgPt.getId());
-            pack1.insert((int) m_id);
+            pack1.insert(m_orgPt.getId());
+            pack1.insert(m_id);
             if (m_id <= 0)
-                pack1.insert((String) this.getName());
+                pack1.insert(this.getName());
                 
             // Inserts the objectlist into the package.
             // Subsequent updates do not use the modified list. 
             if (m_persistent == false)
             {
-                pack1.insert((OmsObList) newValList);
+                pack1.insert(newValList);
                 pack1.insert(1);
             }
             else
             {
-                pack1.insert((OmsObList) m_valList);                
+                pack1.insert(m_valList);                
                 pack1.insert(0);
             }
             // After the first save m_extPass is null, so an empty string is sent.
-            pack1.insert((String) (m_extPass == null ? "" : m_extPass));
+            pack1.insert(m_extPass == null ? "" : m_extPass);
         }
         else
         {        
             // Else sends a different package for native operation.
             pack1 = new OmsPackage(35);
-            pack1.insert((int) m_orgPt.getId());
-            pack1.insert((int) m_id);
+            pack1.insert(m_orgPt.getId());
+            pack1.insert(m_id);
             if (m_id <= 0)
-                pack1.insert((String) this.getName());
-            pack1.insert((OmsObList) m_valList);
+                pack1.insert(this.getName());
+            pack1.insert(m_valList);
         }
         
         try
@@ -1338,7 +1338,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         {
             OmsPackage pack1 =
                 new OmsPackage(28);
-            pack1.insert((int) memId);
+            pack1.insert(memId);
             OmsPackage pack2 = sess.m_comm.sendAndReceiveWithThis(pack1);
             return pack2.getString();
         }
@@ -1364,7 +1364,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         {
             OmsPackage pack1 =
                 new OmsPackage(29);
-            pack1.insert((int) orgId);
+            pack1.insert(orgId);
             pack1.insert(memName);
             OmsPackage pack2 = sess.m_comm.sendAndReceiveWithThis(pack1);
             return pack2.getInt();
