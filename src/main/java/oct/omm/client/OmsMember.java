@@ -602,7 +602,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
                                 + ", defType="
                                 + valDef.getType());
 
-                    if (valDef.getConstraint() != 3)
+                    if (valDef.getConstraint() != OmsAttribDef.OMS_MULTIPLE)
                     {
                         for (int k = i + 1; k < m_valList.size(); k++)
                         {
@@ -1028,15 +1028,15 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             if (val.getId() == defId)
             {
                 switch (val.getType()) {
-                    case 1:
+                    case OmsAttribDef.OMS_INT:
                         return String.valueOf(val.getInt());
-                    case 2:
+                    case OmsAttribDef.OMS_FLOAT:
                         return String.valueOf(val.getFloat());
-                    case 3:
+                    case OmsAttribDef.OMS_STRING:
                         return val.getString();
-                    case 4:
+                    case OmsAttribDef.OMS_RAW:
                         return new String(val.getBytes());
-                    case 6:
+                    case OmsAttribDef.OMS_DATE:
                         return val.getDate().toString();
                     default:
                         break;
@@ -1069,19 +1069,19 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             if (val.getId() == defId)
             {
                 switch (val.getType()) {
-                    case 1:
+                    case OmsAttribDef.OMS_INT:
                         result = String.valueOf(val.getInt());
                         break;
-                    case 2:
+                    case OmsAttribDef.OMS_FLOAT:
                         result = String.valueOf(val.getFloat());
                         break;
-                    case 3:
+                    case OmsAttribDef.OMS_STRING:
                         result = val.getString();
                         break;
-                    case 4:
+                    case OmsAttribDef.OMS_RAW:
                         result = new String(val.getBytes());
                         break;
-                    case 6:
+                    case OmsAttribDef.OMS_DATE:
                         result = val.getDate().toString();
                         break;
                     default:
@@ -1125,19 +1125,19 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             {
                 // Returns the value as an object, for use when the data type
                 // is not known ahead of time.
-                if (val.getType() == 1)
+                if (val.getType() == OmsAttribDef.OMS_INT)
                 {
                     return new Integer(val.getInt());
                 }
-                else if (val.getType() == 3)
+                else if (val.getType() == OmsAttribDef.OMS_STRING)
                 {
                     return val.getString();
                 }
-                else if (val.getType() == 6)
+                else if (val.getType() == OmsAttribDef.OMS_DATE)
                 {
                     return val.getDate();
                 }
-                else if (val.getType() == 2) {
+                else if (val.getType() == OmsAttribDef.OMS_FLOAT) {
                     return new Float(val.getFloat());
                 }
                 else throw new OmsException("Wrong data type");
@@ -1161,7 +1161,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             val = (OmsAttribVal) m_valList.elementAt(i);
             if (val.getId() == defId)
             {
-                if (val.getType() == 1)
+                if (val.getType() == OmsAttribDef.OMS_INT)
                 {
                     return val.getInt();
                 }
@@ -1187,7 +1187,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             val = (OmsAttribVal) m_valList.elementAt(i);
             if (val.getId() == defId)
             {
-                if (val.getType() == 2)
+                if (val.getType() == OmsAttribDef.OMS_FLOAT)
                 {
                     return val.getFloat();
                 }
@@ -1213,7 +1213,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             val = (OmsAttribVal) m_valList.elementAt(i);
             if (val.getId() == defId)
             {
-                if (val.getType() == 6)
+                if (val.getType() == OmsAttribDef.OMS_DATE)
                 {
                     return val.getDate();
                 }
@@ -1422,7 +1422,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         int cnstn = attdef.getConstraint();
         int id = attdef.getId();
 
-        if (cnstn == 3)
+        if (cnstn == OmsAttribDef.OMS_MULTIPLE)
         {
             StringTokenizer token = new StringTokenizer(valStr, ";");
             while (token.hasMoreTokens())
@@ -1446,16 +1446,16 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         {
             switch (dtype)
             {
-                case 1:
+                case OmsAttribDef.OMS_INT:
                     val.setValue(Integer.valueOf(valStr));
                     break;
-                case 2:
+                case OmsAttribDef.OMS_FLOAT:
                     val.setValue(Double.valueOf(valStr));
                     break;
-                case 3:
+                case OmsAttribDef.OMS_STRING:
                     val.setValue(valStr);
                     break;
-                case 6:
+                case OmsAttribDef.OMS_DATE:
                     {
                         java.text.SimpleDateFormat df =
                             new java.text.SimpleDateFormat(

@@ -1652,7 +1652,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
 		if (attName.compareTo(att.getName()) == 0) {
 		    exist = true;
-        	    if (att.getType() == 3) {
+        	    if (att.getType() == OmsAttribDef.OMS_STRING) {
 	        	sameType = true;
 	    	    }
 		    break;
@@ -1730,7 +1730,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
                 exist = true;
 
-        	if (att.getType() == 1) {
+        	if (att.getType() == OmsAttribDef.OMS_INT) {
 	           sameType = true;
 	    	}
 		break;
@@ -1805,7 +1805,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    if (attName.compareTo(att.getName()) == 0) {
                 exist = true;
 
-		if (att.getType() == 2) {
+		if (att.getType() == OmsAttribDef.OMS_FLOAT) {
 	    	    sameType = true;
 	        }
 		break;
@@ -1901,7 +1901,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    if (attName.compareTo(att.getName()) == 0) {
                 exist = true;
 
-        	if (att.getType() == 6)
+        	if (att.getType() == OmsAttribDef.OMS_DATE)
 	           sameType = true;
 
 		break;
@@ -2249,8 +2249,8 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    //First check the link attribute
 	    OmsAttribDef def = getAttrDefByName(linkAttribute);
 
-	    if(def == null || (def.getType() != 3 &&
-	      		  def.getType() != 1)) {
+	    if(def == null || (def.getType() != OmsAttribDef.OMS_STRING &&
+	      		  def.getType() != OmsAttribDef.OMS_INT)) {
 	       throw new OmsParamException("Link Attribute Doesn't Exist Or Is Not Of Type Int Or String");
 	    }
 
@@ -2259,7 +2259,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    int[] cAttIds = new int[size];
 	    for(int i = 0; i < size; i++) {
 		linkedOrgDef = linkedOrg.getAttrDefByName(cAttributes[i]);
-	        if(linkedOrgDef == null || linkedOrgDef.getType() != 3) {
+	        if(linkedOrgDef == null || linkedOrgDef.getType() != OmsAttribDef.OMS_STRING) {
 		   throw new OmsParamException("Linked Organization's Attribute Doesn't Exist Or Is Not Of String Type");
 		}
 		else {
@@ -2519,7 +2519,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
         //Validate that the attribute ids are of the right type
         for( int i = 0; i < idSize; i++ ) {
 	    OmsAttribDef def = getAttrDefById( attributeIds[i] );
-	    if( def == null || def.getType() != 3 ) {
+	    if( def == null || def.getType() != OmsAttribDef.OMS_STRING ) {
 	        throw new OmsParamException( "Attributes must be of " +
 		    "String type." );
             }
