@@ -229,7 +229,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
 
         // If this is a non-native organization, only the attrib def
         // list is set.  All other attributes must be set individually.
-        if (isExternal(org.getType()) && org.getType() != 3)
+        if (isExternal(org.getType()) && org.getType() != OMS_NON_NATIVE_NONUSER_ORG)
         {
             m_attDef = org.getAttribDefList();
             m_orgPt = org;
@@ -473,7 +473,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
          */
 
         OmsPackage pack = new OmsPackage(112);
-        if (m_orgPt.getType() != 0)
+        if (m_orgPt.getType() != OMS_NATIVE_USER_ORG)
             throw new OmsException("setPassword: Can only set password to Native Organization");
 
         pack.insert(m_id);
@@ -505,7 +505,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
                 "setPassword: New Password exceeds maximum string length");
 
         OmsPackage pack = new OmsPackage(32);
-        if (m_orgPt.getType() != 0)
+        if (m_orgPt.getType() != OMS_NATIVE_USER_ORG)
             throw new OmsException("setPassword: Can only set password to Native Organization");
 
         pack.insert(m_id);
@@ -1379,7 +1379,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
     protected boolean isExternal()
     {
         int type = m_orgPt.getType();
-        if (type != 0 && type != 1)
+        if (type != OMS_NATIVE_USER_ORG && type != OMS_NATIVE_NONUSER_ORG)
             return true;
         else
             return false;
@@ -1387,7 +1387,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
     
     protected boolean isExternal(int type)
     {
-        if (type != 0 && type != 1)
+        if (type != OMS_NATIVE_USER_ORG && type != OMS_NATIVE_NONUSER_ORG)
             return true;
         else
             return false;

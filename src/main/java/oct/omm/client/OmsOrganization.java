@@ -288,7 +288,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    throw new OmsParamException("Invalid organization name.");
         }
 
-       	if(orgType < 0 || orgType > 9) {
+       	if(orgType < OMS_ORG_MIN || orgType > OMS_ORG_MAX) {
 	    throw new OmsParamException("Invalid organization type.");
 	}
 
@@ -669,11 +669,11 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    throw new OmsParamException("Invalid organization name.");
 	}
 
-	if (orgType < 4 || orgType > 7) {
+	if (orgType < OMS_NON_NATIVE_REL_USER_ORG || orgType > OMS_NON_NATIVE_NNSY_NONUSER_ORG) {
 	    throw new OmsParamException("Invalid organization type.");
 	}
 
-	else if(orgType == 6) {
+	else if(orgType == OMS_NON_NATIVE_NNSY_USER_ORG) {
 	    throw new OmsParamException("OMS_NON_NATIVE_NNSY_USER_ORG not supported yet.");
 	}
 
@@ -681,13 +681,13 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    throw new OmsParamException("Organization name exceed max length(30 chars).");
 	}
 
-	if(orgType == 4) {
+	if(orgType == OMS_NON_NATIVE_REL_USER_ORG) {
 	    if(passColName == null || passColName.length() == 0) {
 	        throw new OmsDbException("Missing password.");
 	    }
 	}
 
-	else if(orgType == 5 || orgType == 7) {
+	else if(orgType == OMS_NON_NATIVE_REL_NONUSER_ORG || orgType == OMS_NON_NATIVE_NNSY_NONUSER_ORG) {
 	    passColName = "";
 	}
 
@@ -804,7 +804,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 				       int columnType)
 				       throws OmsParamException, OmsException{
 
-	if(m_orgType != 0 && m_orgType != 1) {
+	if(m_orgType != OMS_NATIVE_USER_ORG && m_orgType != OMS_NATIVE_NONUSER_ORG) {
 	    throw new OmsParamException("This method is only valid for internal organization.");
 	}
 
