@@ -119,7 +119,7 @@ public class OmsDomain extends OmsObject {
 	public OmsObList getRoleList() throws OmsException {
 		// get Role
 		OmsPackage request = new OmsPackage(52);
-		request.insert(1);
+		request.insert(OMS_ROLE);
 		try {
 			OmsPackage reply = null;
 			if (m_session == null)
@@ -145,8 +145,8 @@ public class OmsDomain extends OmsObject {
 		OmsPackage request1 = new OmsPackage(52);
 		OmsPackage request2 = new OmsPackage(52);
 		try {
-			request1.insert(2);
-			request2.insert(3);
+			request1.insert(OMS_LINK);
+			request2.insert(OMS_STOREPROC);
 
 			if (m_session == null)
 				reply = OmsComm.sendAndReceive(request1);

@@ -16,7 +16,7 @@ public class OmsQuery extends OmsVirtualLink implements Serializable {
 
 	public OmsQuery(OmsSession sess) {
 		super(sess);
-		m_type = 3;
+		m_type = OMS_STOREPROC;
 		m_expr = new String();
 		m_scope = new OmsObList(108);
 		m_session = sess;

@@ -31,7 +31,7 @@ public class OmsRole extends OmsRelationship implements Serializable {
 
     super ( sess );
     // role type
-    m_type = 1;
+    m_type = OMS_ROLE;
     m_expr = new String ();
     m_scope = new OmsObList ( 108 );
     m_session = sess;

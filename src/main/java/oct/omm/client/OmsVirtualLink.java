@@ -45,7 +45,7 @@ public OmsVirtualLink () {
 
     super ( sess );
     // virtual link type
-    m_type = 2;
+    m_type = OMS_LINK;
     m_expr = new String ();
     m_scope = new OmsObList ( 108 );
     m_session = sess;
@@ -278,7 +278,7 @@ public OmsObList resolveLink ( OmsMember owner, List dynamicVals ) throws OmsExc
   }
 
   // OMS Store Proc  
-  if (getType() == 3)
+  if (getType() == OMS_STOREPROC)
   {
   	if (getExpr().indexOf("?") > -1)
   	{
