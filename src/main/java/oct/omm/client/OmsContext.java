@@ -80,7 +80,7 @@ public class OmsContext extends OmsObject {
 			throw new OmsException(
 					"Attribute value type does not match context type.");
 
-		OmsObList valList = new OmsObList(104);
+		OmsObList valList = new OmsObList(OMS_ATTVAL_LST);
 		valList.addElement(cxtVal);
 
 		OmsPackage request = new OmsPackage(65);
@@ -128,7 +128,7 @@ public class OmsContext extends OmsObject {
 		if (this.getId() == 0) {
 			throw new OmsException("Cannot update a null context object.");
 		} else {
-			OmsObList valList = new OmsObList(104);
+			OmsObList valList = new OmsObList(OMS_ATTVAL_LST);
 			OmsAttribVal cxtVal = new OmsAttribVal();
 			cxtVal.setValue(val);
 			valList.addElement(cxtVal);
@@ -159,7 +159,7 @@ public class OmsContext extends OmsObject {
 		if (this.getId() == 0) {
 			throw new OmsException("Cannot update a null context object.");
 		} else {
-			OmsObList valList = new OmsObList(104);
+			OmsObList valList = new OmsObList(OMS_ATTVAL_LST);
 			OmsAttribVal cxtVal = new OmsAttribVal();
 			cxtVal.setValue(val);
 			valList.addElement(cxtVal);
@@ -194,7 +194,7 @@ public class OmsContext extends OmsObject {
 		if (this.getId() == 0) {
 			throw new OmsException("Cannot update a null context object.");
 		} else {
-			OmsObList valList = new OmsObList(104);
+			OmsObList valList = new OmsObList(OMS_ATTVAL_LST);
 			OmsAttribVal cxtVal = new OmsAttribVal();
 			cxtVal.setValue(val);
 			valList.addElement(cxtVal);

@@ -255,7 +255,7 @@ public class OmsDomain extends OmsObject {
 			String orgName = token.nextToken();
 			OmsObList memList = null;
 			if (token.hasMoreTokens()) {
-				memList = new OmsObList(108);
+				memList = new OmsObList(OMS_OBJECT_LST);
 				OmsObject obj = new OmsObject();
 				obj.setName(orgName);
 				memList.addElement(obj);

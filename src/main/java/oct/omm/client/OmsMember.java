@@ -50,8 +50,8 @@ public class OmsMember extends OmsObject implements java.io.Serializable
     
     public OmsMember()
     {
-        m_valList = new OmsObList(104);
-        m_attDef = new OmsObList(105);
+        m_valList = new OmsObList(OMS_ATTVAL_LST);
+        m_attDef = new OmsObList(OMS_ATTDEF_LST);
         m_orgPt = new OmsOrganization();
     }
     
@@ -61,8 +61,8 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             throw new OmsParamException("Session cannot be null.");
             
         m_session = sess;
-        m_valList = new OmsObList(104);
-        m_attDef = new OmsObList(105);
+        m_valList = new OmsObList(OMS_ATTVAL_LST);
+        m_attDef = new OmsObList(OMS_ATTDEF_LST);
         m_orgPt = new OmsOrganization(m_session);
     }
     
@@ -123,7 +123,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         m_attDef = org.getAttribDefList();
         m_id = memId;
         m_name = memName;
-        m_valList = new OmsObList(104);
+        m_valList = new OmsObList(OMS_ATTVAL_LST);
     }
 
     public OmsMember(OmsOrganization org, String memName, String passwd) throws OmsException, OmsParamException, OmsAuthException
@@ -225,7 +225,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         OmsPackage pack1 =
             new OmsPackage(30);
         m_name = memName;
-        m_valList = new OmsObList(104);
+        m_valList = new OmsObList(OMS_ATTVAL_LST);
 
         // If this is a non-native organization, only the attrib def
         // list is set.  All other attributes must be set individually.
@@ -648,7 +648,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
                 // Gets the modified values from the map.
                 Collection c = m_modifiedValMap.values(); 
                 // Create a new modified values list to send to the external system.
-                newValList = new OmsObList(104);
+                newValList = new OmsObList(OMS_ATTVAL_LST);
                 // Iterates over the collection of values in this map.
                 Iterator it = c.iterator();                
                 while(it.hasNext()) 
@@ -743,7 +743,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
 
     public OmsObList getValListByAttrib(String name) throws OmsNotFoundException
     {
-        OmsObList list = new OmsObList(104);
+        OmsObList list = new OmsObList(OMS_ATTVAL_LST);
         int defId = 0;
         OmsAttribVal val;
         int i;

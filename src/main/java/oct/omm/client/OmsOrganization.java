@@ -61,7 +61,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	m_session = sess;
 	m_orgType = orgType;
 	m_attribDefList = defList;
-	m_tabLinkList = new OmsObList(112);
+	m_tabLinkList = new OmsObList(OMS_STRING_LST);
 	m_id = id;
 	m_name = name;
     }
@@ -69,8 +69,8 @@ public class OmsOrganization extends OmsObject implements Serializable {
     public OmsOrganization() {
 	m_session = null;
 	m_orgType = 0;
-	m_attribDefList = new OmsObList(105); //the list of associated attribDefs
-	m_tabLinkList = new OmsObList(112);
+	m_attribDefList = new OmsObList(OMS_ATTDEF_LST); //the list of associated attribDefs
+	m_tabLinkList = new OmsObList(OMS_STRING_LST);
     }
 
     public OmsOrganization(OmsSession sess) throws OmsException {
@@ -79,8 +79,8 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	}
 	m_session = sess;
 	m_orgType = 0;
-	m_attribDefList = new OmsObList(105); //the list of associated attribDefs
-	m_tabLinkList = new OmsObList(112);
+	m_attribDefList = new OmsObList(OMS_ATTDEF_LST); //the list of associated attribDefs
+	m_tabLinkList = new OmsObList(OMS_STRING_LST);
     }
 
     // case of a get by id
@@ -135,7 +135,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	}
 
 	m_session = sess;
-	OmsObList defList = new OmsObList(105);
+	OmsObList defList = new OmsObList(OMS_ATTDEF_LST);
 	OmsPackage request = new OmsPackage(14);
 	request.insert(orgId);
 	if (orgId == 0) {
@@ -747,7 +747,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    throw new OmsParamException("Last item in the list must contain the attribute table.");
 	}
 
-	OmsObList tabList = new OmsObList(112);
+	OmsObList tabList = new OmsObList(OMS_STRING_LST);
 	tabList.addAll(linkDef);
 	OmsPackage request = new OmsPackage(107);
 
@@ -1304,7 +1304,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	      throw new OmsException("Null organization object.");
 	    }
 
-           OmsObList attribDefList = new OmsObList(105);
+           OmsObList attribDefList = new OmsObList(OMS_ATTDEF_LST);
            for(int i = 0; i<m_attribDefList.size(); i++ ) {
               OmsAttribDef copy = new OmsAttribDef();
               OmsAttribDef original = (OmsAttribDef) m_attribDefList.elementAt( i );
@@ -1671,7 +1671,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
         String expr = new String(attName+"== '"+ attValue + "'");
 
-	OmsObList scopeList = new OmsObList(108);
+	OmsObList scopeList = new OmsObList(OMS_OBJECT_LST);
         scopeList.addElement(this);
 
 	OmsPackage request = new OmsPackage(61);
@@ -1748,7 +1748,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
         String expr = new String(attName+" " + relOp + " " + attValue);
 
-	OmsObList scopeList = new OmsObList(108);
+	OmsObList scopeList = new OmsObList(OMS_OBJECT_LST);
         scopeList.addElement(this);
 
 	OmsPackage request = new OmsPackage(61);
@@ -1823,7 +1823,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
         String expr = new String( attName+" " + relOp + " " + attValue );
 
-	OmsObList scopeList = new OmsObList(108);
+	OmsObList scopeList = new OmsObList(OMS_OBJECT_LST);
         scopeList.addElement(this);
 
 	OmsPackage request = new OmsPackage(61);
@@ -1921,7 +1921,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
         String expr = new String(attName + relOp +
 	    "'" + attValue + "'");
 
-	OmsObList scopeList = new OmsObList(108);
+	OmsObList scopeList = new OmsObList(OMS_OBJECT_LST);
         scopeList.addElement(this);
 
 	OmsPackage request = new OmsPackage(61);
@@ -2411,7 +2411,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
         OmsPackage request = new OmsPackage(61);
         request.insert(expr);
-        OmsObList scope = new OmsObList(108);
+        OmsObList scope = new OmsObList(OMS_OBJECT_LST);
         scope.addElement(this);
         request.insert(scope);
         request.insert(limit);
@@ -2441,7 +2441,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
         OmsPackage request = new OmsPackage(63);
         request.insert(expr);
-        OmsObList scope = new OmsObList(108);
+        OmsObList scope = new OmsObList(OMS_OBJECT_LST);
         scope.addElement(this);
         request.insert(scope);
         request.insert(attributeName);
@@ -2469,7 +2469,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 			 // if the value list is null
 			 if (member.getObList() == null)
 			    // set up a value list on this member
-			    member.setObList(new OmsObList(108));
+			    member.setObList(new OmsObList(OMS_OBJECT_LST));
 
 			 // add the attribute value to the value list of the member
 			 member.getObList().addElement(attribVal);

@@ -18,7 +18,7 @@ public class OmsQuery extends OmsVirtualLink implements Serializable {
 		super(sess);
 		m_type = OMS_STOREPROC;
 		m_expr = new String();
-		m_scope = new OmsObList(108);
+		m_scope = new OmsObList(OMS_OBJECT_LST);
 		m_session = sess;
 	}
 

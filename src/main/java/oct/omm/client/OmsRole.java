@@ -33,7 +33,7 @@ public class OmsRole extends OmsRelationship implements Serializable {
     // role type
     m_type = OMS_ROLE;
     m_expr = new String ();
-    m_scope = new OmsObList ( 108 );
+    m_scope = new OmsObList ( OMS_OBJECT_LST );
     m_session = sess;
   }
 

@@ -47,7 +47,7 @@ public OmsVirtualLink () {
     // virtual link type
     m_type = OMS_LINK;
     m_expr = new String ();
-    m_scope = new OmsObList ( 108 );
+    m_scope = new OmsObList ( OMS_OBJECT_LST );
     m_session = sess;
 }
 
@@ -339,7 +339,7 @@ public OmsObList resolveLink ( OmsMember owner, List dynamicVals ) throws OmsExc
 
   	//build and send query request
   	sendPack = new OmsPackage ( 98 );
-  	memList = new OmsObList ( 108 );
+  	memList = new OmsObList ( OMS_OBJECT_LST );
   	//package parameters
   	//expression
   	sendPack.insert(realExp);
@@ -364,7 +364,7 @@ public OmsObList resolveLink ( OmsMember owner, List dynamicVals ) throws OmsExc
 
   	//build and send query request
   	sendPack = new OmsPackage ( 56 );
-  	memList = new OmsObList ( 108 );
+  	memList = new OmsObList ( OMS_OBJECT_LST );
   	//package parameters
   	sendPack.insert(ownerId);
   	if ( ownerId <= 0 ) sendPack.insert(owner.getName());
@@ -428,8 +428,8 @@ public OmsObList resolveLink ( OmsMember owner, String attributeName ) throws Om
 
 		// build and send query request
 		sendPack = new OmsPackage ( 59 );
-		memList = new OmsObList ( 108 );
-		valList = new OmsObList ( 104 );
+		memList = new OmsObList ( OMS_OBJECT_LST );
+		valList = new OmsObList ( OMS_ATTVAL_LST );
 		
 		// package parameters
 		// the owner's name is sent as well when its id is not positive
@@ -490,7 +490,7 @@ public OmsObList resolveLink ( OmsMember owner, String attributeName ) throws Om
 
 		// build and send query request
 		sendPack = new OmsPackage ( 58 );
-		memList = new OmsObList ( 108 );
+		memList = new OmsObList ( OMS_OBJECT_LST );
 	  
 		// package parameters
 		sendPack.insert(rootId);	
@@ -522,7 +522,7 @@ public OmsObList resolveLink ( OmsMember owner, String attributeName ) throws Om
 				OmsObject member = (OmsObject) memList.elementAt(memIndex);
 				while ( attribVal.getMemId() == member.getId()) {
 					if( member.getObList() == null ) {
-						member.setObList(new OmsObList(108));
+						member.setObList(new OmsObList(OMS_OBJECT_LST));
 					}
 					member.getObList().addElement(attribVal);
 					attribVal = (OmsAttribVal) valList.elementAt(valIndex++);
@@ -545,7 +545,7 @@ public OmsObList resolveLink ( OmsMember owner, String attributeName ) throws Om
 				// match up the non-native member by member's name.
 				while ( attribVal.getMemName().equals(member.getName())) {		
 					if( member.getObList() == null ) {
-						member.setObList(new OmsObList(108));
+						member.setObList(new OmsObList(OMS_OBJECT_LST));
 					}
 					member.getObList().addElement(attribVal);
 					attribVal = (OmsAttribVal) valList.elementAt(valIndex++);
