@@ -73,8 +73,7 @@ public class OmsDomain extends OmsObject {
 			OmsAttribVal omVal = null;
 			OmsPackage request = new OmsPackage(81);
 
-			int serverParm = 0;
-			request.insert(new Integer(serverParm));
+			request.insert(new Integer(OMS_SVR_ALL));
 
 			OmsPackage reply = null;
 			if (m_session == null)
@@ -86,7 +85,7 @@ public class OmsDomain extends OmsObject {
 			int j, i, parmType;
 			for (i = 0; i < listSize; i = i + 2) {
 				parmType = reply.getInt();
-				if (parmType == 18) { // user
+				if (parmType == OMS_SVR_USERS) { // user
 					OmsObList userList = (OmsObList) reply.getObject();
 					for (j = 0; j < userList.size(); j++) {
 						OmsObject userInfo = (OmsObject) userList.elementAt(j);
