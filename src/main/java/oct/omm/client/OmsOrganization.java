@@ -1642,7 +1642,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	}
 
 	//Allow this special case
-	if (attName.equalsIgnoreCase("om_acctname")) {
+	if (attName.equalsIgnoreCase(OMS_ACCTNAME)) {
 	    exist = true;
 	    sameType = true;
 	}
