@@ -1620,7 +1620,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
             throw new OmsException("Null organization object.");
         }
 	// only characters illegal in an attribute name are rejected
-        if( !OmsObject.hasIllegalMemChar( attName ) == false ) {
+        if( OmsObject.hasIllegalMemChar( attName ) ) {
 	    throw new OmsParamException("Invalid attribute name " + attName + ". Character " +
 					"~`!#$%^*()+=[]{}|?><" + " are illegal!");
 	}
