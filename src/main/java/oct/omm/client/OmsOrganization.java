@@ -1132,7 +1132,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
     public void dropAttribute(OmsAttribDef attrib)
 	throws OmsException, OmsNotFoundException, OmsParamException {
 
-	boolean add = false;
+	boolean found = false;
 
 	if (m_id <= 0) {
 	    throw new OmsException("Null organization object.");
@@ -1145,12 +1145,12 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	for(int i = 0; i<m_attribDefList.size(); i++) {
 	    OmsObject att = (OmsObject) m_attribDefList.elementAt(i);
 	    if (attrib.getId() == att.getId()) {
-		add = true;
+		found = true;
 		break;
 	    }
 	}
 
-	if(!add) {
+	if(!found) {
 	    throw new OmsNotFoundException(
 		"Cannot drop the attribute which is not associated with this " +
 		"organization yet.");
