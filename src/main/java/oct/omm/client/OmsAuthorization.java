@@ -272,8 +272,7 @@ public class OmsAuthorization extends OmsObject
       try
 	{
 	  OmsPackage reply = session.m_comm.sendAndReceiveWithThis(request);
-	  Vector ret = (Vector) reply.getObject();
-	  return ret;
+	  return (Vector) reply.getObject();
 	}
       catch (OmsException e)
 	{

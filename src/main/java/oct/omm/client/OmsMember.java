@@ -482,8 +482,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         try
         {
             OmsPackage pack2 = m_session.m_comm.sendAndReceiveWithThis(pack);
-            String newPass = pack2.getString();
-            return newPass;
+            return pack2.getString();
         }
         catch (OmsAuthException e)
         {
@@ -1297,8 +1296,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         try
         {
             OmsPackage pack2 = m_session.m_comm.sendAndReceiveWithThis(pack1);
-            byte[] bArray = pack2.getByteArray();
-            return bArray;
+            return pack2.getByteArray();
         }
         catch (OmsException ex)
         {

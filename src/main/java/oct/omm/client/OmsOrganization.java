@@ -560,9 +560,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
     }
 
     public OmsOrganization copyOrg(OmsSession sess) {
-        OmsOrganization org =
-	    new OmsOrganization(sess, m_orgType, m_attribDefList, m_id, m_name);
-        return org;
+        return new OmsOrganization(sess, m_orgType, m_attribDefList, m_id, m_name);
     }
 
     /********************************************************************/

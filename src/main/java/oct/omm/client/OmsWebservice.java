@@ -101,8 +101,7 @@ public class OmsWebservice
 			if (clientResponse == null) {
 				return null;
 			} else {
-				String retJSON = clientResponse.getEntity(String.class);
-				return retJSON;
+				return clientResponse.getEntity(String.class);
 			}
 		}
 	}
