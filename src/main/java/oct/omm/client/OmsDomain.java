@@ -73,8 +73,7 @@ public class OmsDomain extends OmsObject {
 			OmsAttribVal omVal = null;
 			OmsPackage request = new OmsPackage(81);
 
-			int serverParm = 0;
-			request.insert(new Integer(serverParm));
+			request.insert(new Integer(OMS_SVR_ALL));
 
 			OmsPackage reply = null;
 			if (m_session == null)
@@ -86,7 +85,7 @@ public class OmsDomain extends OmsObject {
 			int j, i, parmType;
 			for (i = 0; i < listSize; i = i + 2) {
 				parmType = reply.getInt();
-				if (parmType == 18) { // user
+				if (parmType == OMS_SVR_USERS) { // user
 					OmsObList userList = (OmsObList) reply.getObject();
 					for (j = 0; j < userList.size(); j++) {
 						OmsObject userInfo = (OmsObject) userList.elementAt(j);
@@ -119,7 +118,7 @@ public class OmsDomain extends OmsObject {
 	public OmsObList getRoleList() throws OmsException {
 		// get Role
 		OmsPackage request = new OmsPackage(52);
-		request.insert(1);
+		request.insert(OMS_ROLE);
 		try {
 			OmsPackage reply = null;
 			if (m_session == null)
@@ -145,8 +144,8 @@ public class OmsDomain extends OmsObject {
 		OmsPackage request1 = new OmsPackage(52);
 		OmsPackage request2 = new OmsPackage(52);
 		try {
-			request1.insert(2);
-			request2.insert(3);
+			request1.insert(OMS_LINK);
+			request2.insert(OMS_STOREPROC);
 
 			if (m_session == null)
 				reply = OmsComm.sendAndReceive(request1);
@@ -255,7 +254,7 @@ public class OmsDomain extends OmsObject {
 			String orgName = token.nextToken();
 			OmsObList memList = null;
 			if (token.hasMoreTokens()) {
-				memList = new OmsObList(108);
+				memList = new OmsObList(OMS_OBJECT_LST);
 				OmsObject obj = new OmsObject();
 				obj.setName(orgName);
 				memList.addElement(obj);

@@ -50,8 +50,8 @@ public class OmsMember extends OmsObject implements java.io.Serializable
     
     public OmsMember()
     {
-        m_valList = new OmsObList(104);
-        m_attDef = new OmsObList(105);
+        m_valList = new OmsObList(OMS_ATTVAL_LST);
+        m_attDef = new OmsObList(OMS_ATTDEF_LST);
         m_orgPt = new OmsOrganization();
     }
     
@@ -61,8 +61,8 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             throw new OmsParamException("Session cannot be null.");
             
         m_session = sess;
-        m_valList = new OmsObList(104);
-        m_attDef = new OmsObList(105);
+        m_valList = new OmsObList(OMS_ATTVAL_LST);
+        m_attDef = new OmsObList(OMS_ATTDEF_LST);
         m_orgPt = new OmsOrganization(m_session);
     }
     
@@ -87,7 +87,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             m_session = sess;
             m_id = memId;
             OmsPackage pack1 = new OmsPackage(36);
-            pack1.insert((memId));
+            pack1.insert(memId);
             try
             {
                 OmsPackage pack2 = m_session.m_comm.sendAndReceiveWithThis(pack1);
@@ -123,7 +123,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         m_attDef = org.getAttribDefList();
         m_id = memId;
         m_name = memName;
-        m_valList = new OmsObList(104);
+        m_valList = new OmsObList(OMS_ATTVAL_LST);
     }
 
     public OmsMember(OmsOrganization org, String memName, String passwd) throws OmsException, OmsParamException, OmsAuthException
@@ -225,11 +225,11 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         OmsPackage pack1 =
             new OmsPackage(30);
         m_name = memName;
-        m_valList = new OmsObList(104);
+        m_valList = new OmsObList(OMS_ATTVAL_LST);
 
         // If this is a non-native organization, only the attrib def
         // list is set.  All other attributes must be set individually.
-        if (isExternal(org.getType()) && org.getType() != 3)
+        if (isExternal(org.getType()) && org.getType() != OMS_NON_NATIVE_NONUSER_ORG)
         {
             m_attDef = org.getAttribDefList();
             m_orgPt = org;
@@ -473,7 +473,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
          */
 
         OmsPackage pack = new OmsPackage(112);
-        if (m_orgPt.getType() != 0)
+        if (m_orgPt.getType() != OMS_NATIVE_USER_ORG)
             throw new OmsException("setPassword: Can only set password to Native Organization");
 
         pack.insert(m_id);
@@ -482,8 +482,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         try
         {
             OmsPackage pack2 = m_session.m_comm.sendAndReceiveWithThis(pack);
-            String newPass = pack2.getString();
-            return newPass;
+            return pack2.getString();
         }
         catch (OmsAuthException e)
         {
@@ -505,13 +504,13 @@ public class OmsMember extends OmsObject implements java.io.Serializable
                 "setPassword: New Password exceeds maximum string length");
 
         OmsPackage pack = new OmsPackage(32);
-        if (m_orgPt.getType() != 0)
+        if (m_orgPt.getType() != OMS_NATIVE_USER_ORG)
             throw new OmsException("setPassword: Can only set password to Native Organization");
 
-        pack.insert((int) m_id);
-        pack.insert((int) m_orgPt.getId());
-        pack.insert((String) oldPass);
-        pack.insert((String) newPass);
+        pack.insert(m_id);
+        pack.insert(m_orgPt.getId());
+        pack.insert(oldPass);
+        pack.insert(newPass);
 
         try
         {
@@ -602,7 +601,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
                                 + ", defType="
                                 + valDef.getType());
 
-                    if (valDef.getConstraint() != 3)
+                    if (valDef.getConstraint() != OmsAttribDef.OMS_MULTIPLE)
                     {
                         for (int k = i + 1; k < m_valList.size(); k++)
                         {
@@ -648,7 +647,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
                 // Gets the modified values from the map.
                 Collection c = m_modifiedValMap.values(); 
                 // Create a new modified values list to send to the external system.
-                newValList = new OmsObList(104);
+                newValList = new OmsObList(OMS_ATTVAL_LST);
                 // Iterates over the collection of values in this map.
                 Iterator it = c.iterator();                
                 while(it.hasNext()) 
@@ -663,35 +662,35 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             }
             
             pack1 = new OmsPackage(113);
-            pack1.insert((int) m_orgPt.getId());
-            pack1.insert((int) m_id);
+            pack1.insert(m_orgPt.getId());
+            pack1.insert(m_id);
             if (m_id <= 0)
-                pack1.insert((String) this.getName());
+                pack1.insert(this.getName());
                 
             // Inserts the objectlist into the package.
             // Subsequent updates do not use the modified list. 
             if (m_persistent == false)
             {
-                pack1.insert((OmsObList) newValList);
+                pack1.insert(newValList);
                 pack1.insert(1);
             }
             else
             {
-                pack1.insert((OmsObList) m_valList);                
+                pack1.insert(m_valList);                
                 pack1.insert(0);
             }
             // After the first save m_extPass is null, so an empty string is sent.
-            pack1.insert((String) (m_extPass == null ? "" : m_extPass));
+            pack1.insert(m_extPass == null ? "" : m_extPass);
         }
         else
         {        
             // Else sends a different package for native operation.
             pack1 = new OmsPackage(35);
-            pack1.insert((int) m_orgPt.getId());
-            pack1.insert((int) m_id);
+            pack1.insert(m_orgPt.getId());
+            pack1.insert(m_id);
             if (m_id <= 0)
-                pack1.insert((String) this.getName());
-            pack1.insert((OmsObList) m_valList);
+                pack1.insert(this.getName());
+            pack1.insert(m_valList);
         }
         
         try
@@ -743,7 +742,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
 
     public OmsObList getValListByAttrib(String name) throws OmsNotFoundException
     {
-        OmsObList list = new OmsObList(104);
+        OmsObList list = new OmsObList(OMS_ATTVAL_LST);
         int defId = 0;
         OmsAttribVal val;
         int i;
@@ -1028,15 +1027,15 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             if (val.getId() == defId)
             {
                 switch (val.getType()) {
-                    case 1:
+                    case OmsAttribDef.OMS_INT:
                         return String.valueOf(val.getInt());
-                    case 2:
+                    case OmsAttribDef.OMS_FLOAT:
                         return String.valueOf(val.getFloat());
-                    case 3:
+                    case OmsAttribDef.OMS_STRING:
                         return val.getString();
-                    case 4:
+                    case OmsAttribDef.OMS_RAW:
                         return new String(val.getBytes());
-                    case 6:
+                    case OmsAttribDef.OMS_DATE:
                         return val.getDate().toString();
                     default:
                         break;
@@ -1069,19 +1068,19 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             if (val.getId() == defId)
             {
                 switch (val.getType()) {
-                    case 1:
+                    case OmsAttribDef.OMS_INT:
                         result = String.valueOf(val.getInt());
                         break;
-                    case 2:
+                    case OmsAttribDef.OMS_FLOAT:
                         result = String.valueOf(val.getFloat());
                         break;
-                    case 3:
+                    case OmsAttribDef.OMS_STRING:
                         result = val.getString();
                         break;
-                    case 4:
+                    case OmsAttribDef.OMS_RAW:
                         result = new String(val.getBytes());
                         break;
-                    case 6:
+                    case OmsAttribDef.OMS_DATE:
                         result = val.getDate().toString();
                         break;
                     default:
@@ -1125,19 +1124,19 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             {
                 // Returns the value as an object, for use when the data type
                 // is not known ahead of time.
-                if (val.getType() == 1)
+                if (val.getType() == OmsAttribDef.OMS_INT)
                 {
                     return new Integer(val.getInt());
                 }
-                else if (val.getType() == 3)
+                else if (val.getType() == OmsAttribDef.OMS_STRING)
                 {
                     return val.getString();
                 }
-                else if (val.getType() == 6)
+                else if (val.getType() == OmsAttribDef.OMS_DATE)
                 {
                     return val.getDate();
                 }
-                else if (val.getType() == 2) {
+                else if (val.getType() == OmsAttribDef.OMS_FLOAT) {
                     return new Float(val.getFloat());
                 }
                 else throw new OmsException("Wrong data type");
@@ -1161,7 +1160,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             val = (OmsAttribVal) m_valList.elementAt(i);
             if (val.getId() == defId)
             {
-                if (val.getType() == 1)
+                if (val.getType() == OmsAttribDef.OMS_INT)
                 {
                     return val.getInt();
                 }
@@ -1187,7 +1186,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             val = (OmsAttribVal) m_valList.elementAt(i);
             if (val.getId() == defId)
             {
-                if (val.getType() == 2)
+                if (val.getType() == OmsAttribDef.OMS_FLOAT)
                 {
                     return val.getFloat();
                 }
@@ -1213,7 +1212,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             val = (OmsAttribVal) m_valList.elementAt(i);
             if (val.getId() == defId)
             {
-                if (val.getType() == 6)
+                if (val.getType() == OmsAttribDef.OMS_DATE)
                 {
                     return val.getDate();
                 }
@@ -1297,8 +1296,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         try
         {
             OmsPackage pack2 = m_session.m_comm.sendAndReceiveWithThis(pack1);
-            byte[] bArray = pack2.getByteArray();
-            return bArray;
+            return pack2.getByteArray();
         }
         catch (OmsException ex)
         {
@@ -1338,7 +1336,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         {
             OmsPackage pack1 =
                 new OmsPackage(28);
-            pack1.insert((int) memId);
+            pack1.insert(memId);
             OmsPackage pack2 = sess.m_comm.sendAndReceiveWithThis(pack1);
             return pack2.getString();
         }
@@ -1364,7 +1362,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         {
             OmsPackage pack1 =
                 new OmsPackage(29);
-            pack1.insert((int) orgId);
+            pack1.insert(orgId);
             pack1.insert(memName);
             OmsPackage pack2 = sess.m_comm.sendAndReceiveWithThis(pack1);
             return pack2.getInt();
@@ -1379,7 +1377,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
     protected boolean isExternal()
     {
         int type = m_orgPt.getType();
-        if (type != 0 && type != 1)
+        if (type != OMS_NATIVE_USER_ORG && type != OMS_NATIVE_NONUSER_ORG)
             return true;
         else
             return false;
@@ -1387,7 +1385,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
     
     protected boolean isExternal(int type)
     {
-        if (type != 0 && type != 1)
+        if (type != OMS_NATIVE_USER_ORG && type != OMS_NATIVE_NONUSER_ORG)
             return true;
         else
             return false;
@@ -1422,7 +1420,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         int cnstn = attdef.getConstraint();
         int id = attdef.getId();
 
-        if (cnstn == 3)
+        if (cnstn == OmsAttribDef.OMS_MULTIPLE)
         {
             StringTokenizer token = new StringTokenizer(valStr, ";");
             while (token.hasMoreTokens())
@@ -1446,16 +1444,16 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         {
             switch (dtype)
             {
-                case 1:
+                case OmsAttribDef.OMS_INT:
                     val.setValue(Integer.valueOf(valStr));
                     break;
-                case 2:
+                case OmsAttribDef.OMS_FLOAT:
                     val.setValue(Double.valueOf(valStr));
                     break;
-                case 3:
+                case OmsAttribDef.OMS_STRING:
                     val.setValue(valStr);
                     break;
-                case 6:
+                case OmsAttribDef.OMS_DATE:
                     {
                         java.text.SimpleDateFormat df =
                             new java.text.SimpleDateFormat(

@@ -61,7 +61,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	m_session = sess;
 	m_orgType = orgType;
 	m_attribDefList = defList;
-	m_tabLinkList = new OmsObList(112);
+	m_tabLinkList = new OmsObList(OMS_STRING_LST);
 	m_id = id;
 	m_name = name;
     }
@@ -69,8 +69,8 @@ public class OmsOrganization extends OmsObject implements Serializable {
     public OmsOrganization() {
 	m_session = null;
 	m_orgType = 0;
-	m_attribDefList = new OmsObList(105); //the list of associated attribDefs
-	m_tabLinkList = new OmsObList(112);
+	m_attribDefList = new OmsObList(OMS_ATTDEF_LST); //the list of associated attribDefs
+	m_tabLinkList = new OmsObList(OMS_STRING_LST);
     }
 
     public OmsOrganization(OmsSession sess) throws OmsException {
@@ -79,8 +79,8 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	}
 	m_session = sess;
 	m_orgType = 0;
-	m_attribDefList = new OmsObList(105); //the list of associated attribDefs
-	m_tabLinkList = new OmsObList(112);
+	m_attribDefList = new OmsObList(OMS_ATTDEF_LST); //the list of associated attribDefs
+	m_tabLinkList = new OmsObList(OMS_STRING_LST);
     }
 
     // case of a get by id
@@ -135,7 +135,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	}
 
 	m_session = sess;
-	OmsObList defList = new OmsObList(105);
+	OmsObList defList = new OmsObList(OMS_ATTDEF_LST);
 	OmsPackage request = new OmsPackage(14);
 	request.insert(orgId);
 	if (orgId == 0) {
@@ -288,7 +288,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    throw new OmsParamException("Invalid organization name.");
         }
 
-       	if(orgType < 0 || orgType > 9) {
+       	if(orgType < OMS_ORG_MIN || orgType > OMS_ORG_MAX) {
 	    throw new OmsParamException("Invalid organization type.");
 	}
 
@@ -560,9 +560,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
     }
 
     public OmsOrganization copyOrg(OmsSession sess) {
-        OmsOrganization org =
-	    new OmsOrganization(sess, m_orgType, m_attribDefList, m_id, m_name);
-        return org;
+        return new OmsOrganization(sess, m_orgType, m_attribDefList, m_id, m_name);
     }
 
     /********************************************************************/
@@ -669,11 +667,11 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    throw new OmsParamException("Invalid organization name.");
 	}
 
-	if (orgType < 4 || orgType > 7) {
+	if (orgType < OMS_NON_NATIVE_REL_USER_ORG || orgType > OMS_NON_NATIVE_NNSY_NONUSER_ORG) {
 	    throw new OmsParamException("Invalid organization type.");
 	}
 
-	else if(orgType == 6) {
+	else if(orgType == OMS_NON_NATIVE_NNSY_USER_ORG) {
 	    throw new OmsParamException("OMS_NON_NATIVE_NNSY_USER_ORG not supported yet.");
 	}
 
@@ -681,13 +679,13 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    throw new OmsParamException("Organization name exceed max length(30 chars).");
 	}
 
-	if(orgType == 4) {
+	if(orgType == OMS_NON_NATIVE_REL_USER_ORG) {
 	    if(passColName == null || passColName.length() == 0) {
 	        throw new OmsDbException("Missing password.");
 	    }
 	}
 
-	else if(orgType == 5 || orgType == 7) {
+	else if(orgType == OMS_NON_NATIVE_REL_NONUSER_ORG || orgType == OMS_NON_NATIVE_NNSY_NONUSER_ORG) {
 	    passColName = "";
 	}
 
@@ -747,7 +745,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    throw new OmsParamException("Last item in the list must contain the attribute table.");
 	}
 
-	OmsObList tabList = new OmsObList(112);
+	OmsObList tabList = new OmsObList(OMS_STRING_LST);
 	tabList.addAll(linkDef);
 	OmsPackage request = new OmsPackage(107);
 
@@ -804,7 +802,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 				       int columnType)
 				       throws OmsParamException, OmsException{
 
-	if(m_orgType != 0 && m_orgType != 1) {
+	if(m_orgType != OMS_NATIVE_USER_ORG && m_orgType != OMS_NATIVE_NONUSER_ORG) {
 	    throw new OmsParamException("This method is only valid for internal organization.");
 	}
 
@@ -1132,7 +1130,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
     public void dropAttribute(OmsAttribDef attrib)
 	throws OmsException, OmsNotFoundException, OmsParamException {
 
-	boolean add = false;
+	boolean found = false;
 
 	if (m_id <= 0) {
 	    throw new OmsException("Null organization object.");
@@ -1145,12 +1143,12 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	for(int i = 0; i<m_attribDefList.size(); i++) {
 	    OmsObject att = (OmsObject) m_attribDefList.elementAt(i);
 	    if (attrib.getId() == att.getId()) {
-		add = true;
+		found = true;
 		break;
 	    }
 	}
 
-	if(!add) {
+	if(!found) {
 	    throw new OmsNotFoundException(
 		"Cannot drop the attribute which is not associated with this " +
 		"organization yet.");
@@ -1304,7 +1302,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	      throw new OmsException("Null organization object.");
 	    }
 
-           OmsObList attribDefList = new OmsObList(105);
+           OmsObList attribDefList = new OmsObList(OMS_ATTDEF_LST);
            for(int i = 0; i<m_attribDefList.size(); i++ ) {
               OmsAttribDef copy = new OmsAttribDef();
               OmsAttribDef original = (OmsAttribDef) m_attribDefList.elementAt( i );
@@ -1620,7 +1618,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
             throw new OmsException("Null organization object.");
         }
 	// only characters illegal in an attribute name are rejected
-        if( !OmsObject.hasIllegalMemChar( attName ) == false ) {
+        if( OmsObject.hasIllegalMemChar( attName ) ) {
 	    throw new OmsParamException("Invalid attribute name " + attName + ". Character " +
 					"~`!#$%^*()+=[]{}|?><" + " are illegal!");
 	}
@@ -1642,7 +1640,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	}
 
 	//Allow this special case
-	if (attName.equalsIgnoreCase("om_acctname")) {
+	if (attName.equalsIgnoreCase(OMS_ACCTNAME)) {
 	    exist = true;
 	    sameType = true;
 	}
@@ -1652,7 +1650,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
 		if (attName.compareTo(att.getName()) == 0) {
 		    exist = true;
-        	    if (att.getType() == 3) {
+        	    if (att.getType() == OmsAttribDef.OMS_STRING) {
 	        	sameType = true;
 	    	    }
 		    break;
@@ -1671,7 +1669,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
         String expr = new String(attName+"== '"+ attValue + "'");
 
-	OmsObList scopeList = new OmsObList(108);
+	OmsObList scopeList = new OmsObList(OMS_OBJECT_LST);
         scopeList.addElement(this);
 
 	OmsPackage request = new OmsPackage(61);
@@ -1730,7 +1728,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
                 exist = true;
 
-        	if (att.getType() == 1) {
+        	if (att.getType() == OmsAttribDef.OMS_INT) {
 	           sameType = true;
 	    	}
 		break;
@@ -1748,7 +1746,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
         String expr = new String(attName+" " + relOp + " " + attValue);
 
-	OmsObList scopeList = new OmsObList(108);
+	OmsObList scopeList = new OmsObList(OMS_OBJECT_LST);
         scopeList.addElement(this);
 
 	OmsPackage request = new OmsPackage(61);
@@ -1805,7 +1803,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    if (attName.compareTo(att.getName()) == 0) {
                 exist = true;
 
-		if (att.getType() == 2) {
+		if (att.getType() == OmsAttribDef.OMS_FLOAT) {
 	    	    sameType = true;
 	        }
 		break;
@@ -1823,7 +1821,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
         String expr = new String( attName+" " + relOp + " " + attValue );
 
-	OmsObList scopeList = new OmsObList(108);
+	OmsObList scopeList = new OmsObList(OMS_OBJECT_LST);
         scopeList.addElement(this);
 
 	OmsPackage request = new OmsPackage(61);
@@ -1901,7 +1899,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    if (attName.compareTo(att.getName()) == 0) {
                 exist = true;
 
-        	if (att.getType() == 6)
+        	if (att.getType() == OmsAttribDef.OMS_DATE)
 	           sameType = true;
 
 		break;
@@ -1921,7 +1919,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
         String expr = new String(attName + relOp +
 	    "'" + attValue + "'");
 
-	OmsObList scopeList = new OmsObList(108);
+	OmsObList scopeList = new OmsObList(OMS_OBJECT_LST);
         scopeList.addElement(this);
 
 	OmsPackage request = new OmsPackage(61);
@@ -2249,8 +2247,8 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    //First check the link attribute
 	    OmsAttribDef def = getAttrDefByName(linkAttribute);
 
-	    if(def == null || (def.getType() != 3 &&
-	      		  def.getType() != 1)) {
+	    if(def == null || (def.getType() != OmsAttribDef.OMS_STRING &&
+	      		  def.getType() != OmsAttribDef.OMS_INT)) {
 	       throw new OmsParamException("Link Attribute Doesn't Exist Or Is Not Of Type Int Or String");
 	    }
 
@@ -2259,7 +2257,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    int[] cAttIds = new int[size];
 	    for(int i = 0; i < size; i++) {
 		linkedOrgDef = linkedOrg.getAttrDefByName(cAttributes[i]);
-	        if(linkedOrgDef == null || linkedOrgDef.getType() != 3) {
+	        if(linkedOrgDef == null || linkedOrgDef.getType() != OmsAttribDef.OMS_STRING) {
 		   throw new OmsParamException("Linked Organization's Attribute Doesn't Exist Or Is Not Of String Type");
 		}
 		else {
@@ -2411,7 +2409,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
         OmsPackage request = new OmsPackage(61);
         request.insert(expr);
-        OmsObList scope = new OmsObList(108);
+        OmsObList scope = new OmsObList(OMS_OBJECT_LST);
         scope.addElement(this);
         request.insert(scope);
         request.insert(limit);
@@ -2441,7 +2439,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
         OmsPackage request = new OmsPackage(63);
         request.insert(expr);
-        OmsObList scope = new OmsObList(108);
+        OmsObList scope = new OmsObList(OMS_OBJECT_LST);
         scope.addElement(this);
         request.insert(scope);
         request.insert(attributeName);
@@ -2469,7 +2467,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 			 // if the value list is null
 			 if (member.getObList() == null)
 			    // set up a value list on this member
-			    member.setObList(new OmsObList(108));
+			    member.setObList(new OmsObList(OMS_OBJECT_LST));
 
 			 // add the attribute value to the value list of the member
 			 member.getObList().addElement(attribVal);
@@ -2519,7 +2517,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
         //Validate that the attribute ids are of the right type
         for( int i = 0; i < idSize; i++ ) {
 	    OmsAttribDef def = getAttrDefById( attributeIds[i] );
-	    if( def == null || def.getType() != 3 ) {
+	    if( def == null || def.getType() != OmsAttribDef.OMS_STRING ) {
 	        throw new OmsParamException( "Attributes must be of " +
 		    "String type." );
             }
