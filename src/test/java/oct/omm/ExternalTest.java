@@ -85,7 +85,7 @@ public class ExternalTest {
         org = new OmsOrganization(s, orgName);
 
         // request 30 (OmsMember.create only keeps a non-native member on the client)
-        OmsPackage create = new OmsPackage(30);
+        OmsPackage create = new OmsPackage(OmsObject.OMS_CREATE_MEM);
         create.insert(orgName);
         create.insert("c0");
         create.insert("");
@@ -371,7 +371,7 @@ public class ExternalTest {
     }
     /** The values of att of the members of org that match expr (request 63), as key=value. */
     static String values(OmsSession s, OmsOrganization org, String expr, String att) throws Exception {
-        OmsPackage req = new OmsPackage(63);
+        OmsPackage req = new OmsPackage(OmsObject.OMS_RESOLVE_ROLEGETA);
         req.insert(expr);
         OmsObList scope = new OmsObList(108);
         scope.addElement(org);
@@ -459,7 +459,7 @@ public class ExternalTest {
         org.addAttribute(new OmsAttribDef(s, day), 0, null, false);
         org = new OmsOrganization(s, orgName);
 
-        OmsPackage create = new OmsPackage(30);
+        OmsPackage create = new OmsPackage(OmsObject.OMS_CREATE_MEM);
         create.insert(orgName);
         create.insert("p1");
         create.insert("Pw1");
@@ -485,7 +485,7 @@ public class ExternalTest {
         OmsAttribVal empty = new OmsAttribVal();
         empty.setId(new OmsAttribDef(s, day).getId());
         noDay.addElement(empty);
-        OmsPackage set = new OmsPackage(113);
+        OmsPackage set = new OmsPackage(OmsObject.OMS_SET_EXTATTVALUE);
         set.insert(orgId);
         set.insert(0);
         set.insert("d1");

@@ -220,13 +220,13 @@ public class RelationshipTest {
         String att = att(s);
         OmsOrganization a = org(s, att, "ann", "Paris", "cy", "Rome");
         OmsOrganization b = org(s, att, "bob", "Paris");
-        OmsPackage req = new OmsPackage(61);
+        OmsPackage req = new OmsPackage(OmsObject.OMS_RESOLVE_ROLE);
         req.insert(att + " == 'Paris'");
         req.insert(scope(a, b));
         req.insert(-1);
         req.insert(false);
         assertEquals(set("ann", "bob"), names((OmsObList) s.m_comm.sendAndReceiveWithThis(req).getObject()));
-        req = new OmsPackage(63);
+        req = new OmsPackage(OmsObject.OMS_RESOLVE_ROLEGETA);
         req.insert(att + " == 'Paris'");
         req.insert(scope(a, b));
         req.insert(att);

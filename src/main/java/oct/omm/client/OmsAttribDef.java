@@ -96,7 +96,7 @@ public class OmsAttribDef extends OmsObject implements Serializable
 		
 	// Package object for sending attribute name
 	OmsPackage request =
-	  new OmsPackage(26);
+	  new OmsPackage(OMS_GET_ATT);
 		
 	// insert attribute name parameter
 	request.insert(attName);
@@ -362,7 +362,7 @@ public class OmsAttribDef extends OmsObject implements Serializable
       else if (attName.length() > 30 )
 	throw new OmsParamException("Attribute name exceed max length.");
 		
-      OmsPackage request = new OmsPackage(20);
+      OmsPackage request = new OmsPackage(OMS_CREATE_ATT);
 		
       request.insert(attName);
       request.insert(newType);
@@ -506,7 +506,7 @@ public class OmsAttribDef extends OmsObject implements Serializable
 	throw new OmsException("Cannot delete null attribute object.");
 		
       OmsPackage request = 
-	new OmsPackage(21);
+	new OmsPackage(OMS_DELETE_ATT);
 		
       request.insert(getId());
 
@@ -639,7 +639,7 @@ public class OmsAttribDef extends OmsObject implements Serializable
 	throw new OmsException("Null attribute object.");
 
       OmsPackage request;
-      request = new OmsPackage(25);
+      request = new OmsPackage(OMS_GETORGBYATT);
 		
       request.insert(id);
 		

@@ -38,7 +38,7 @@ public class OmsAuthorization extends OmsObject
 	}
 
       OmsPackage request =
-	new OmsPackage(70);
+	new OmsPackage(OMS_GRANT);
       if (null == granteeOrg)
 	request.insert(new Integer(0));
       else
@@ -91,7 +91,7 @@ public class OmsAuthorization extends OmsObject
 	}
 
       OmsPackage request =
-	new OmsPackage(70);
+	new OmsPackage(OMS_GRANT);
 
       request.insert(granteeOrgId);
       request.insert(granteeMemberId);
@@ -129,7 +129,7 @@ public class OmsAuthorization extends OmsObject
 	}
 
       OmsPackage request =
-	new OmsPackage(71);
+	new OmsPackage(OMS_REVOKE);
 
       if (null == revokeeOrg)
 	request.insert(new Integer(0));
@@ -178,7 +178,7 @@ public class OmsAuthorization extends OmsObject
 	throw new OmsParamException(INVALID_PASSWORD);
 
       OmsPackage request =
-	new OmsPackage(74);
+	new OmsPackage(OMS_SETPASSWD);
       if (null == member)
 	request.insert(new Integer(0));
       else
@@ -226,7 +226,7 @@ public class OmsAuthorization extends OmsObject
 	}
 
       OmsPackage request =
-	new OmsPackage(75);
+	new OmsPackage(OMS_ISAUTHORIZED);
 
       request.insert(orgNameInQuestion);
       request.insert(memNameInQuestion);
@@ -267,7 +267,7 @@ public class OmsAuthorization extends OmsObject
 	throw new OmsException("Session cannot be null.");
       
       OmsPackage request =
-	new OmsPackage(115);
+	new OmsPackage(OMS_ALL_SECURITIES);
 
       try
 	{

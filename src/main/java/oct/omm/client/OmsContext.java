@@ -44,7 +44,7 @@ public class OmsContext extends OmsObject {
 		else if (cxtName.length() > 30)
 			throw new OmsParamException("Relationship name exceed max length.");
 
-		OmsPackage request = new OmsPackage(67);
+		OmsPackage request = new OmsPackage(OMS_GET_CXT);
 		request.insert(cxtName);
 
 		try {
@@ -83,7 +83,7 @@ public class OmsContext extends OmsObject {
 		OmsObList valList = new OmsObList(OMS_ATTVAL_LST);
 		valList.addElement(cxtVal);
 
-		OmsPackage request = new OmsPackage(65);
+		OmsPackage request = new OmsPackage(OMS_CREATE_CXT);
 		request.insert(cxtName);
 		request.insert(cxtType);
 		request.insert(valList);
@@ -105,7 +105,7 @@ public class OmsContext extends OmsObject {
 		if (this.getId() == 0) {
 			throw new OmsException("Cannot delete null context object.");
 		} else {
-			OmsPackage request = new OmsPackage(66);
+			OmsPackage request = new OmsPackage(OMS_DELETE_CXT);
 			request.insert(this.getId());
 
 			try {
@@ -133,7 +133,7 @@ public class OmsContext extends OmsObject {
 			cxtVal.setValue(val);
 			valList.addElement(cxtVal);
 
-			OmsPackage request = new OmsPackage(68);
+			OmsPackage request = new OmsPackage(OMS_SET_CXTVALUE);
 			request.insert(this.getId());
 			request.insert(this.getType());
 			request.insert(valList);
@@ -164,7 +164,7 @@ public class OmsContext extends OmsObject {
 			cxtVal.setValue(val);
 			valList.addElement(cxtVal);
 
-			OmsPackage request = new OmsPackage(68);
+			OmsPackage request = new OmsPackage(OMS_SET_CXTVALUE);
 			request.insert(this.getId());
 			request.insert(this.getType());
 			request.insert(valList);
@@ -199,7 +199,7 @@ public class OmsContext extends OmsObject {
 			cxtVal.setValue(val);
 			valList.addElement(cxtVal);
 
-			OmsPackage request = new OmsPackage(68);
+			OmsPackage request = new OmsPackage(OMS_SET_CXTVALUE);
 			request.insert(this.getId());
 			request.insert(this.getType());
 			request.insert(valList);

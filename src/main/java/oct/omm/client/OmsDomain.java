@@ -35,7 +35,7 @@ public class OmsDomain extends OmsObject {
 	}
 
 	public OmsObList getOrgList() throws OmsException {
-		OmsPackage request = new OmsPackage(13);
+		OmsPackage request = new OmsPackage(OMS_GETORG_LIST);
 		try {
 			OmsPackage reply = null;
 			if (m_session == null)
@@ -49,7 +49,7 @@ public class OmsDomain extends OmsObject {
 	}
 
 	public OmsObList getAttrList() throws OmsException {
-		OmsPackage request = new OmsPackage(24);
+		OmsPackage request = new OmsPackage(OMS_GETATT_LIST);
 		try {
 			OmsPackage reply = null;
 			if (m_session == null)
@@ -71,7 +71,7 @@ public class OmsDomain extends OmsObject {
 		try {
 			String value = null;
 			OmsAttribVal omVal = null;
-			OmsPackage request = new OmsPackage(81);
+			OmsPackage request = new OmsPackage(OMS_GET_SERVERPARM);
 
 			request.insert(new Integer(OMS_SVR_ALL));
 
@@ -117,7 +117,7 @@ public class OmsDomain extends OmsObject {
 
 	public OmsObList getRoleList() throws OmsException {
 		// get Role
-		OmsPackage request = new OmsPackage(52);
+		OmsPackage request = new OmsPackage(OMS_GETREL_LIST);
 		request.insert(OMS_ROLE);
 		try {
 			OmsPackage reply = null;
@@ -141,8 +141,8 @@ public class OmsDomain extends OmsObject {
 		OmsObList result = null;
 
 		// get Link
-		OmsPackage request1 = new OmsPackage(52);
-		OmsPackage request2 = new OmsPackage(52);
+		OmsPackage request1 = new OmsPackage(OMS_GETREL_LIST);
+		OmsPackage request2 = new OmsPackage(OMS_GETREL_LIST);
 		try {
 			request1.insert(OMS_LINK);
 			request2.insert(OMS_STOREPROC);
@@ -168,7 +168,7 @@ public class OmsDomain extends OmsObject {
 	 * get Event Name and Id
 	 */
 	public OmsObList getEventList() throws OmsException {
-		OmsPackage request = new OmsPackage(87);
+		OmsPackage request = new OmsPackage(OMS_GET_EVENT_LIST);
 
 		try {
 			OmsPackage reply = null;
@@ -185,7 +185,7 @@ public class OmsDomain extends OmsObject {
 
 	/* get Event Name and Method */
 	public OmsObList getEvent(int id) throws OmsException {
-		OmsPackage request = new OmsPackage(99);
+		OmsPackage request = new OmsPackage(OMS_GET_EVENT);
 		request.insert(id);
 
 		try {
@@ -207,7 +207,7 @@ public class OmsDomain extends OmsObject {
 
 	public void setEvent(int id, String name, String method)
 			throws OmsException {
-		OmsPackage request = new OmsPackage(88);
+		OmsPackage request = new OmsPackage(OMS_SET_EVENT);
 		request.insert(id);
 		request.insert(name);
 		request.insert(method);
@@ -223,7 +223,7 @@ public class OmsDomain extends OmsObject {
 	}
 
 	public void deleteEvent(int id) throws OmsException {
-		OmsPackage request = new OmsPackage(89);
+		OmsPackage request = new OmsPackage(OMS_DELETE_EVENT);
 		request.insert(id);
 		try {
 			if (m_session == null)
@@ -276,7 +276,7 @@ public class OmsDomain extends OmsObject {
 		if (area == null || pattern == null)
 			throw new OmsParamException("Parameters cannot be null.");
 
-		OmsPackage request = new OmsPackage(9);
+		OmsPackage request = new OmsPackage(OMS_AREA_SEARCH_EVENT);
 		// parameter setting, the protocol required
 		request.insert(area);
 		request.insert(pattern);
@@ -299,7 +299,7 @@ public class OmsDomain extends OmsObject {
 		if (memName == null)
 			throw new OmsParamException("Parameters cannot be null.");
 
-		OmsPackage request = new OmsPackage(8);
+		OmsPackage request = new OmsPackage(OMS_GETORG_BY_MEMNAME);
 		request.insert(memName);
 		OmsPackage reply = null;
 		if (m_session == null)
@@ -310,7 +310,7 @@ public class OmsDomain extends OmsObject {
 	}
 
 	public int getSetNextId(int type) throws OmsException {
-		OmsPackage request = new OmsPackage(3);
+		OmsPackage request = new OmsPackage(OMS_GETSET_NEXT_ID);
 		request.insert(type);
 
 		try {

@@ -86,7 +86,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         {
             m_session = sess;
             m_id = memId;
-            OmsPackage pack1 = new OmsPackage(36);
+            OmsPackage pack1 = new OmsPackage(OMS_GET_MEM_BY_ID);
             pack1.insert(memId);
             try
             {
@@ -141,7 +141,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         {
             m_session = sess;
             m_name = memName;
-            OmsPackage pack1 = new OmsPackage(39);
+            OmsPackage pack1 = new OmsPackage(OMS_GET_MEM_WITH_PASS);
             pack1.insert(org.getId());
             pack1.insert(org.getName());
             pack1.insert(memName);
@@ -223,7 +223,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             throw new OmsParamException("password exceeds maximum length");
 
         OmsPackage pack1 =
-            new OmsPackage(30);
+            new OmsPackage(OMS_CREATE_MEM);
         m_name = memName;
         m_valList = new OmsObList(OMS_ATTVAL_LST);
 
@@ -275,7 +275,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
     // Delete member from database.
     public void delete() throws OmsException
     {
-        OmsPackage pack1 = new OmsPackage(31);
+        OmsPackage pack1 = new OmsPackage(OMS_DELETE_MEM);
         if (m_orgPt.getId() == 0)
             throw new OmsException("Null organization object");
         pack1.insert(m_orgPt.getId());
@@ -305,7 +305,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
     // Migrate member from database to new organization.
     public void migrate(OmsOrganization newOrg) throws OmsException
     {
-        OmsPackage pack1 = new OmsPackage(94);
+        OmsPackage pack1 = new OmsPackage(OMS_MIGRATE_MEM);
         if ((m_orgPt.getId() == 0)
             || (newOrg.getId() == 0)
             )
@@ -472,7 +472,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
          *
          */
 
-        OmsPackage pack = new OmsPackage(112);
+        OmsPackage pack = new OmsPackage(OMS_SET_GET_TEMP_PASSWORD);
         if (m_orgPt.getType() != OMS_NATIVE_USER_ORG)
             throw new OmsException("setPassword: Can only set password to Native Organization");
 
@@ -503,7 +503,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             throw new OmsException(
                 "setPassword: New Password exceeds maximum string length");
 
-        OmsPackage pack = new OmsPackage(32);
+        OmsPackage pack = new OmsPackage(OMS_SET_PASSWORD);
         if (m_orgPt.getType() != OMS_NATIVE_USER_ORG)
             throw new OmsException("setPassword: Can only set password to Native Organization");
 
@@ -535,7 +535,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
             throw new OmsException(
                 "setNewName: New name exceeds maximum string length.");
 
-        OmsPackage pack = new OmsPackage(27);
+        OmsPackage pack = new OmsPackage(OMS_SET_NAME);
         pack.insert(m_id);
         pack.insert(m_orgPt.getId());
         pack.insert(newName);
@@ -661,7 +661,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
                 
             }
             
-            pack1 = new OmsPackage(113);
+            pack1 = new OmsPackage(OMS_SET_EXTATTVALUE);
             pack1.insert(m_orgPt.getId());
             pack1.insert(m_id);
             if (m_id <= 0)
@@ -685,7 +685,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         else
         {        
             // Else sends a different package for native operation.
-            pack1 = new OmsPackage(35);
+            pack1 = new OmsPackage(OMS_SET_ATTVALUE);
             pack1.insert(m_orgPt.getId());
             pack1.insert(m_id);
             if (m_id <= 0)
@@ -937,7 +937,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         }
 
         OmsPackage pack1 =
-            new OmsPackage(38);
+            new OmsPackage(OMS_SET_IMAGE);
         pack1.insert(m_orgPt.getId());
         pack1.insert(m_id);
         if (m_id <= 0)
@@ -984,7 +984,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         OmsAttribVal val = null;
 
         OmsPackage pack1 =
-        new OmsPackage(37);
+        new OmsPackage(OMS_GET_IMAGE);
         pack1.insert(m_orgPt.getId());
         pack1.insert(m_id);
         if (m_id <= 0)
@@ -1242,7 +1242,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
                 "Member does not have attribute '" + attName + "'");
 
         OmsPackage pack1 =
-            new OmsPackage(38);
+            new OmsPackage(OMS_SET_IMAGE);
         pack1.insert(m_orgPt.getId());
         pack1.insert(m_id);
         if (m_id <= 0)
@@ -1287,7 +1287,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         OmsAttribVal val = null;
 
         OmsPackage pack1 =
-            new OmsPackage(85);
+            new OmsPackage(OMS_GET_RAW);
         pack1.insert(m_orgPt.getId());
         pack1.insert(m_id);
         if (m_id <= 0)
@@ -1335,7 +1335,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         try
         {
             OmsPackage pack1 =
-                new OmsPackage(28);
+                new OmsPackage(OMS_GET_MEMNAME_BY_ID);
             pack1.insert(memId);
             OmsPackage pack2 = sess.m_comm.sendAndReceiveWithThis(pack1);
             return pack2.getString();
@@ -1361,7 +1361,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
         try
         {
             OmsPackage pack1 =
-                new OmsPackage(29);
+                new OmsPackage(OMS_GET_MEMID_BY_NAME);
             pack1.insert(orgId);
             pack1.insert(memName);
             OmsPackage pack2 = sess.m_comm.sendAndReceiveWithThis(pack1);
@@ -1496,7 +1496,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
      */
     public void setInactive() throws OmsException
     {
-        OmsPackage pack1 = new OmsPackage(116);
+        OmsPackage pack1 = new OmsPackage(OMS_SET_INACTIVE_MEM);
 
         if (m_orgPt.getId() == 0)
             throw new OmsException("Null organization object");
@@ -1527,7 +1527,7 @@ public class OmsMember extends OmsObject implements java.io.Serializable
      */
     public boolean isInactive() throws OmsException
     {
-        OmsPackage pack1 = new OmsPackage(117);
+        OmsPackage pack1 = new OmsPackage(OMS_IS_INACTIVE_MEM);
 
         if (m_orgPt.getId() == 0)
             throw new OmsException("Null organization object");

@@ -136,7 +136,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
 	m_session = sess;
 	OmsObList defList = new OmsObList(OMS_ATTDEF_LST);
-	OmsPackage request = new OmsPackage(14);
+	OmsPackage request = new OmsPackage(OMS_GET_ORG);
 	request.insert(orgId);
 	if (orgId == 0) {
 	    request.insert(orgName);
@@ -300,7 +300,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    desc = "";
 	}
 
-	OmsPackage request = new OmsPackage(10);
+	OmsPackage request = new OmsPackage(OMS_CREATE_ORG);
 
 	request.insert(orgName);
 	request.insert(orgType);
@@ -437,7 +437,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    throw new OmsException("Null organization object.");
 	}
 
-	OmsPackage request = new OmsPackage(11);
+	OmsPackage request = new OmsPackage(OMS_DELETE_ORG);
 	request.insert(m_id);
 	request.insert(m_orgType);
 
@@ -703,7 +703,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    desc = "";
 	}
 
-	OmsPackage request = new OmsPackage(105);
+	OmsPackage request = new OmsPackage(OMS_CREATE_EXTORG);
 
 	request.insert(orgName);
 	request.insert(orgType);
@@ -747,7 +747,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
 	OmsObList tabList = new OmsObList(OMS_STRING_LST);
 	tabList.addAll(linkDef);
-	OmsPackage request = new OmsPackage(107);
+	OmsPackage request = new OmsPackage(OMS_DEFINE_TABLINKS);
 
 	request.insert(m_id);
 	request.insert(m_orgType);
@@ -822,7 +822,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    }
 	}
 
-	OmsPackage request = new OmsPackage(108);
+	OmsPackage request = new OmsPackage(OMS_ALLOW_EXTATT);
 
 	request.insert(m_id);
 	request.insert(datasource);
@@ -865,7 +865,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 		    "Cannot add the attribute which is associated with this organization.");
 	    }
 	}
-	OmsPackage request = new OmsPackage(106);
+	OmsPackage request = new OmsPackage(OMS_ADD_EXTATT);
 
 	request.insert(attrib.getName());
 	request.insert(m_id);
@@ -893,7 +893,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    throw new OmsParamException("Invalid parameters.");
 	}
 
-	OmsPackage request = new OmsPackage(109);
+	OmsPackage request = new OmsPackage(OMS_JOIN);
 	request.insert(member.getId());
 	request.insert(getId());
 	request.insert(key);
@@ -913,7 +913,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    throw new OmsParamException("Invalid parameter.");
 	}
 
-	OmsPackage request = new OmsPackage(110);
+	OmsPackage request = new OmsPackage(OMS_UNJOIN);
 	request.insert(member.getId());
 
 	try {
@@ -931,7 +931,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    throw new OmsParamException("Invalid parameters.");
 	}
 
-	OmsPackage request = new OmsPackage(111);
+	OmsPackage request = new OmsPackage(OMS_REJOIN);
 	request.insert(member.getId());
 	request.insert(getId());
 	request.insert(key);
@@ -951,7 +951,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    throw new OmsParamException("Invalid parameters.");
 	}
 
-	OmsPackage request = new OmsPackage(114);
+	OmsPackage request = new OmsPackage(OMS_GET_TABLINKDEF);
 	request.insert(getId());
 	request.insert(attribTableName);
 
@@ -999,7 +999,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    }
 	}
 
-	OmsPackage request = new OmsPackage(22);
+	OmsPackage request = new OmsPackage(OMS_ADD_ATT);
 	request.insert(attrib.getName());
 	request.insert(m_id);
 	request.insert(extern);
@@ -1154,7 +1154,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 		"organization yet.");
 	}
 
-	OmsPackage request = new OmsPackage(23);
+	OmsPackage request = new OmsPackage(OMS_DROP_ATT);
 	request.insert(attrib.getName());
 	request.insert(m_id);
 	request.insert(m_orgType);
@@ -1343,7 +1343,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    throw new OmsParamException("Cannot add null attribute object.");
 	}
 
-	OmsPackage request = new OmsPackage(91);
+	OmsPackage request = new OmsPackage(OMS_GET_VAL_SET);
 	request.insert(attrib);
 	request.insert(m_id);
 	request.insert(expr);
@@ -1390,7 +1390,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    assocAttrib = null;
 	}
 
-	OmsPackage request = new OmsPackage(92);
+	OmsPackage request = new OmsPackage(OMS_GET_ASSOC_VAL_SET);
 	request.insert(attrib);
 	request.insert(m_id);
 	request.insert(assocAttrib);
@@ -1411,7 +1411,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    throw new OmsException("Null organization object.");
 	}
 
-	OmsPackage request = new OmsPackage(72);
+	OmsPackage request = new OmsPackage(OMS_GETOWNER);
 	request.insert(m_id);
 
 	try {
@@ -1433,7 +1433,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    desc = "";
 	}
 
-	OmsPackage request = new OmsPackage(104);
+	OmsPackage request = new OmsPackage(OMS_UPDATE_ORGDESC);
 	request.insert(m_id);
 	request.insert(desc);
 
@@ -1456,7 +1456,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    throw new OmsException("Cannot set a null member to be an owner.");
 	}
 
-	OmsPackage request = new OmsPackage(73);
+	OmsPackage request = new OmsPackage(OMS_SETOWNER);
 	request.insert(mem.getId());
 	request.insert(mem.getOrgId());
 	request.insert(m_id);
@@ -1589,7 +1589,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    expr = "";
 	}
 
-	OmsPackage request = new OmsPackage(131);
+	OmsPackage request = new OmsPackage(OMS_GETORGSIZE);
 	request.insert(m_id);
 	request.insert(expr);
 
@@ -1672,7 +1672,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	OmsObList scopeList = new OmsObList(OMS_OBJECT_LST);
         scopeList.addElement(this);
 
-	OmsPackage request = new OmsPackage(61);
+	OmsPackage request = new OmsPackage(OMS_RESOLVE_ROLE);
 	OmsObList memList = new OmsObList();
 
 	request.insert(expr);
@@ -1749,7 +1749,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	OmsObList scopeList = new OmsObList(OMS_OBJECT_LST);
         scopeList.addElement(this);
 
-	OmsPackage request = new OmsPackage(61);
+	OmsPackage request = new OmsPackage(OMS_RESOLVE_ROLE);
 	OmsObList memList = new OmsObList();
 
 	request.insert(expr);
@@ -1824,7 +1824,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	OmsObList scopeList = new OmsObList(OMS_OBJECT_LST);
         scopeList.addElement(this);
 
-	OmsPackage request = new OmsPackage(61);
+	OmsPackage request = new OmsPackage(OMS_RESOLVE_ROLE);
 	OmsObList memList = new OmsObList();
 
 	request.insert(expr);
@@ -1922,7 +1922,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	OmsObList scopeList = new OmsObList(OMS_OBJECT_LST);
         scopeList.addElement(this);
 
-	OmsPackage request = new OmsPackage(61);
+	OmsPackage request = new OmsPackage(OMS_RESOLVE_ROLE);
 	OmsObList memList = new OmsObList();
 
 	request.insert(expr);
@@ -2008,7 +2008,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	}
 	OmsObList ret;
 
-	OmsPackage request = new OmsPackage(16);
+	OmsPackage request = new OmsPackage(OMS_GETMEMNAMEBYORG);
 	request.insert(m_id);
 	request.insert(memName.getId());
 	request.insert(memName.getName());
@@ -2045,7 +2045,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
 	memList = new OmsObList();
 
-	OmsPackage request = new OmsPackage(17);
+	OmsPackage request = new OmsPackage(OMS_GETMEMBYORG);
 
 	request.insert(m_id);
 	request.insert(memName.getId());
@@ -2109,7 +2109,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	if (memNameIdList.size() == 0)
 	    return memList;
 
-	OmsPackage request = new OmsPackage(90);
+	OmsPackage request = new OmsPackage(OMS_GET_MULTI_MEM);
 	request.insert(m_id);
 	request.insert(m_orgType);
 	request.insert(memNameIdList);
@@ -2204,7 +2204,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    oos.writeObject(memIds);
 	    byte[] byteArrayMemIds = bos.toByteArray();
 
-	    OmsPackage request = new OmsPackage(95);
+	    OmsPackage request = new OmsPackage(OMS_GET_ATTR_FOR_MEM_LIST);
 	    request.insert(m_id);
 	    request.insert(m_orgType);
 	    request.insert(byteArrayMemIds);
@@ -2266,7 +2266,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    }
 
 	    try {
-		OmsPackage request = new OmsPackage(96);
+		OmsPackage request = new OmsPackage(OMS_GET_MEMID_LIST_FROM_CHILD_CONSTRAINT);
 		request.insert(m_id);
 		request.insert(def.getId());
 		request.insert(def.getType());
@@ -2312,7 +2312,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	    throw new OmsException("Null parameters not allowed.");
 	}
 
-	OmsPackage request = new OmsPackage(18);
+	OmsPackage request = new OmsPackage(OMS_GETVALBYATTMEM);
 	int numOfAtt = attIdList.size();
 	request.insert(numOfAtt);
 	for(int i = 0; i< numOfAtt; i ++) {
@@ -2343,7 +2343,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 	throws OmsException, OmsParamException {
 	if ((memNameList == null) || (attName == null))  //Only thing allowed for null
 	    throw new OmsException("Null parameters not allowed for memNameList nor attName.");
-	OmsPackage request = new OmsPackage(19);
+	OmsPackage request = new OmsPackage(OMS_BULK_GETVALBYATTR);
 	request.insert(getId());
 	request.insert(memNameList);
 	request.insert(attName);
@@ -2407,7 +2407,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
         throws OmsException, OmsNotFoundException {
         OmsObList resList;
 
-        OmsPackage request = new OmsPackage(61);
+        OmsPackage request = new OmsPackage(OMS_RESOLVE_ROLE);
         request.insert(expr);
         OmsObList scope = new OmsObList(OMS_OBJECT_LST);
         scope.addElement(this);
@@ -2437,7 +2437,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
         OmsObList valList;
         int memIndex, valIndex;
 
-        OmsPackage request = new OmsPackage(63);
+        OmsPackage request = new OmsPackage(OMS_RESOLVE_ROLEGETA);
         request.insert(expr);
         OmsObList scope = new OmsObList(OMS_OBJECT_LST);
         scope.addElement(this);
@@ -2525,7 +2525,7 @@ public class OmsOrganization extends OmsObject implements Serializable {
 
         try {
 
-	    OmsPackage request = new OmsPackage(101);
+	    OmsPackage request = new OmsPackage(OMS_GET_KEYS);
 
 	    request.insert( m_id );
 

@@ -164,7 +164,7 @@ public class OmsRelationship extends OmsObject implements Serializable
    
     
     // create a command package for virtual organization creation
-    OmsPackage request = new OmsPackage(50);
+    OmsPackage request = new OmsPackage(OMS_CREATE_REL);
     request.insert(relName);
     request.insert(m_type);
     request.insert(relExpr);
@@ -336,7 +336,7 @@ public class OmsRelationship extends OmsObject implements Serializable
   {
     if (getId() == 0)
       throw new OmsException("Cannot delete null relationship object.");
-    OmsPackage request = new OmsPackage(51);
+    OmsPackage request = new OmsPackage(OMS_DELETE_REL);
     request.insert(getId());
     try
     {
@@ -476,7 +476,7 @@ public class OmsRelationship extends OmsObject implements Serializable
     if (getId() == 0)
       throw new OmsException("Null relationship object.");
 
-    OmsPackage request = new OmsPackage(103);
+    OmsPackage request = new OmsPackage(OMS_UPDATE_RELDESC);
     request.insert(getId());
     request.insert(desc);
 
@@ -507,7 +507,7 @@ public void updateOwnerOrg(String ownerOrg) throws OmsException,
       if (getId() == 0)
         throw new OmsException("Null relationship object.");
   
-      OmsPackage request = new OmsPackage(102);
+      OmsPackage request = new OmsPackage(OMS_UPDATE_RELOWNER);
       request.insert(getId());
       request.insert(ownerOrg);
   
@@ -551,7 +551,7 @@ public void updateOwnerOrg(String ownerOrg) throws OmsException,
     if (invalidExpr(relExpr))
       throw new OmsException("Encountered invalid expression.");
 
-    OmsPackage request = new OmsPackage(53);
+    OmsPackage request = new OmsPackage(OMS_UPDATE_RELEXPR);
     request.insert(getId());
     request.insert(relExpr);
 
@@ -710,7 +710,7 @@ public void updateOwnerOrg(String ownerOrg) throws OmsException,
     if (getId() == 0)
       throw new OmsException("Null relationship object.");
 
-    request = new OmsPackage(54);
+    request = new OmsPackage(OMS_UPDATE_RELSCOPE);
     request.insert(getId());
     request.insert(relScope);
 

@@ -48,7 +48,7 @@ public class OmsRole extends OmsRelationship implements Serializable {
     if (roleName.length() <= 0) throw new OmsParamException("Null role name detected.");
     if (OmsObject.hasIllegalChar(roleName))
 	throw new OmsParamException("Invalid role name.");
-    OmsPackage sendPack = new OmsPackage(62);
+    OmsPackage sendPack = new OmsPackage(OMS_GET_ROLE);
     sendPack.insert(roleName);
     OmsPackage recPack =
 	( m_session == null )  ?

@@ -5,6 +5,7 @@ import oct.omm.audit.OmsAuditLoginRecord;
 import oct.omm.common.OmsComm;
 import oct.omm.common.OmsConnException;
 import oct.omm.common.OmsException;
+import oct.omm.common.OmsObject;
 import oct.omm.common.OmsPackage;
 import oct.omm.db.OmsUser;
 import oct.omm.server.OmsConnectionPool;
@@ -49,7 +50,7 @@ public class OmsSession {
         m_comm = new OmsComm(this);
         m_logout = false;
 
-        OmsPackage request = new OmsPackage(1);
+        OmsPackage request = new OmsPackage(OmsObject.OMS_CONNECT);
         request.insert(poolName);
         request.insert(orgName);
         request.insert(userName);
@@ -84,7 +85,7 @@ public class OmsSession {
      */
     public void disconnect() throws OmsException {
         try {
-            m_comm.sendAndReceiveWithThis(new OmsPackage(2));
+            m_comm.sendAndReceiveWithThis(new OmsPackage(OmsObject.OMS_DISCONNECT));
         } finally {
             m_logout = true;
         }

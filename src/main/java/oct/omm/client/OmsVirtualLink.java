@@ -70,7 +70,7 @@ public OmsVirtualLink () {
 	if (vlinkName.length() > 30) throw new OmsParamException("Relationship name exceed max length.");
     //get a virtual link from server
     m_session = sess;
-    OmsPackage sendPack = new OmsPackage(57);
+    OmsPackage sendPack = new OmsPackage(OMS_GET_LINK);
     sendPack.insert(vlinkName);
 	try {
 		OmsPackage recPack =
