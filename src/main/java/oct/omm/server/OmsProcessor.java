@@ -180,7 +180,7 @@ public class OmsProcessor
       int typeId = requestPackage.getTypeId();
       OmsUser user = null;
 
-      if (typeId == 1) // login
+      if (typeId == OmsObject.OMS_CONNECT) // login
       {
          requestPackage.getString();
          String orgName = requestPackage.getString();
@@ -219,7 +219,7 @@ public class OmsProcessor
             if ( auth)
             {
                session.setOmsUser(omsUser);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                System.out.println("User "+userName+ " is connected ("
                                     +new Date().toString()+").");
             }
@@ -249,7 +249,7 @@ public class OmsProcessor
          user = session.getOmsUser();
          if( session.isLogout() || user == null )
          {
-            replyPackage = new OmsPackage(-5);
+            replyPackage = new OmsPackage(OmsObject.OMS_NOSESS_EXCEPTION);
             replyPackage.insert(new String("Session not authenticated"));
             m_db.disconnect(m_relMem,m_dbCxt,m_dbDom,m_dbMem,m_dbOrg,m_dbOther,m_dbSec, m_dbRel);
             throw new OmsConnException("Session is invalid or logout!");
@@ -260,21 +260,21 @@ public class OmsProcessor
          switch(typeId)
          {
 
-         case 2: // logout
+         case OmsObject.OMS_DISCONNECT: // logout
             session.setOmsUser(null);
-            replyPackage = new OmsPackage(0);
+            replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             break;
 
-         case 3: // next sequence id
+         case OmsObject.OMS_GETSET_NEXT_ID: // next sequence id
          {
             int idType     = requestPackage.getInt();
             int id         = OmsDbOthers.getNextId(idType, m_db.getConn());
-            replyPackage   = new OmsPackage(0);
+            replyPackage   = new OmsPackage(OmsObject.OMS_SUCCESS);
             replyPackage.insert(id);
             break;
          }
 
-         case 7: // read a file from the working directory
+         case OmsObject.OMS_GET_FILE: // read a file from the working directory
          {
             String fName = requestPackage.getString();
             if ((fName.indexOf("/") != -1)
@@ -288,13 +288,13 @@ public class OmsProcessor
             inF.read(bArray);
             inF.close();
 
-            replyPackage = new OmsPackage(0);
+            replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             replyPackage.insert(bArray);
 
             break;
          }
 
-         case 8: // organizations of a member name
+         case OmsObject.OMS_GETORG_BY_MEMNAME: // organizations of a member name
             m_dbDom = new OmsDbDom(m_db,m_rel,m_relMap);
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -305,12 +305,12 @@ public class OmsProcessor
                String memName   = requestPackage.getString();
                OmsObList resultList = m_dbDom.getOrgNameByMemName(memName);
 
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(resultList);
             }
             break;
 
-         case 9: // area search
+         case OmsObject.OMS_AREA_SEARCH_EVENT: // area search
             m_dbDom = new OmsDbDom(m_db,m_rel,m_relMap);
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -323,12 +323,12 @@ public class OmsProcessor
                boolean list   = requestPackage.getBoolean();
                OmsObList resultList = m_dbDom.areaSearch(area, pattern, list);
 
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(resultList);
             }
             break;
 
-         case 10: // create organization
+         case OmsObject.OMS_CREATE_ORG: // create organization
             m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -340,12 +340,12 @@ public class OmsProcessor
                int orgType    = requestPackage.getInt();
                String desc = requestPackage.getString();
                int orgId      = m_dbOrg.create(orgName, orgType, user, m_dbType,desc);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(orgId);
             }
             break;
 
-         case 11: // delete organization
+         case OmsObject.OMS_DELETE_ORG: // delete organization
          {
             m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
@@ -357,12 +357,12 @@ public class OmsProcessor
                                         orgId, 0, "", 8) )
             {
                m_dbOrg.delete(orgId, orgType);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             }
             break;
          }
 
-         case 13: // organization list
+         case OmsObject.OMS_GETORG_LIST: // organization list
          {
            m_dbDom = new OmsDbDom(m_db,m_rel,m_relMap);
            m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
@@ -370,12 +370,12 @@ public class OmsProcessor
 
             OmsObList orgList = m_dbDom.getOrgList(user,m_dbSec);
 
-            replyPackage = new OmsPackage(0);
+            replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             replyPackage.insert(orgList);
             break;
          }
 
-         case 14: // organization properties
+         case OmsObject.OMS_GET_ORG: // organization properties
          {
             m_dbOrg       = new OmsDbOrg(m_db,m_rel,m_relMap);
             int orgId         = requestPackage.getInt();
@@ -391,7 +391,7 @@ public class OmsProcessor
             OmsOrganization org =
                m_dbOrg.getOrgByName(orgName, attribDefList, tablinkList);
 
-            replyPackage = new OmsPackage(0);
+            replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             replyPackage.insert(org.getId());
             replyPackage.insert(orgName);
             replyPackage.insert(org.getType());
@@ -407,7 +407,7 @@ public class OmsProcessor
             break;
          }
 
-         case 16: // member names of an organization
+         case OmsObject.OMS_GETMEMNAMEBYORG: // member names of an organization
          {
             m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
@@ -438,13 +438,13 @@ public class OmsProcessor
                   memNameList = m_dbOrg.getMemNames(orgId,memId,memName,numOfMem,inclusive,forward);
 
 
-               replyPackage      = new OmsPackage(0);
+               replyPackage      = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(memNameList);
             }
             break;
          }
 
-         case 17: // members with their values
+         case OmsObject.OMS_GETMEMBYORG: // members with their values
          {
 
             m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
@@ -471,7 +471,7 @@ public class OmsProcessor
                 m_dbOrg.getMembers(orgId, memId, memName, numOfMem, list,
                                                     inclusive, forward);
 
-                replyPackage             = new OmsPackage(0);
+                replyPackage             = new OmsPackage(OmsObject.OMS_SUCCESS);
                 replyPackage.insert(list[0]); //memNameLst
                 replyPackage.insert(list[1]); //memberVals
                 replyPackage.insert(list[2]); //attribVals
@@ -480,7 +480,7 @@ public class OmsProcessor
             break;
          }
 
-         case 18: // values by attributes and members
+         case OmsObject.OMS_GETVALBYATTMEM: // values by attributes and members
          {
 
             m_dbOrg   = new OmsDbOrg(m_db,m_rel,m_relMap);
@@ -494,12 +494,12 @@ public class OmsProcessor
 
             OmsObList valList =  m_dbOrg.getValByAttMem(att, memList);
 
-            replyPackage = new OmsPackage(0);
+            replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             replyPackage.insert(valList);
             break;
          }
 
-         case 19: // bulk attribute values
+         case OmsObject.OMS_BULK_GETVALBYATTR: // bulk attribute values
          {
             m_dbOrg   = new OmsDbOrg(m_db,m_rel,m_relMap);
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
@@ -520,12 +520,12 @@ public class OmsProcessor
                   valList = m_dbOrg.bulkGetValByAttr(null, nameList,attName,orgId);
             }
 
-            replyPackage = new OmsPackage(0);
+            replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             replyPackage.insert(valList);
             break;
          }
 
-         case 20: // create attribute
+         case OmsObject.OMS_CREATE_ATT: // create attribute
          {
 
             m_dbOther = new OmsDbOthers(m_db);
@@ -535,12 +535,12 @@ public class OmsProcessor
             int cType = requestPackage.getInt();
 
             int attId     = m_dbOther.createAtt(attName, dType,cType);
-            replyPackage = new OmsPackage(0);
+            replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             replyPackage.insert(attId);
             break;
          }
 
-         case 21: // delete attribute
+         case OmsObject.OMS_DELETE_ATT: // delete attribute
          {
             m_dbOther = new OmsDbOthers(m_db);
 
@@ -550,11 +550,11 @@ public class OmsProcessor
                throw new OmsAuthException("deleteAtt: Non-super user cannot delete an attribute definition!");
             m_dbOther.deleteAtt(attId);
 
-            replyPackage = new OmsPackage(0);
+            replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             break;
          }
 
-         case 22: // add attribute to organization
+         case OmsObject.OMS_ADD_ATT: // add attribute to organization
          {
             m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
@@ -572,12 +572,12 @@ public class OmsProcessor
                                                 orgId, 0, "", 2) )
             {
                m_dbOrg.addAttribute(attName, orgId,extern,extnName,bRequire, extnColName );
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             }
             break;
          }
 
-         case 23: // drop attribute from organization
+         case OmsObject.OMS_DROP_ATT: // drop attribute from organization
          {
             m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
@@ -590,13 +590,13 @@ public class OmsProcessor
                                                 orgId, 0, "", 2) )
             {
                m_dbOrg.dropAttribute(attName, orgId, orgType);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             }
             break;
          }
 
 
-         case 24: // attribute list
+         case OmsObject.OMS_GETATT_LIST: // attribute list
             m_dbDom = new OmsDbDom(m_db,m_rel,m_relMap);
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -605,35 +605,35 @@ public class OmsProcessor
                                                 0, 0, "", 1) )
             {
                OmsObList attList = m_dbDom.getAttrList();
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(attList);
             }
             break;
 
-            case 25: // organizations using an attribute
+            case OmsObject.OMS_GETORGBYATT: // organizations using an attribute
             {
                m_dbOther = new OmsDbOthers(m_db);
                int attId        = requestPackage.getInt();
                OmsObList orgList      = m_dbOther.getOrgByAtt(attId);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(orgList);
                break;
             }
 
-         case 26: // attribute definition
+         case OmsObject.OMS_GET_ATT: // attribute definition
          {
             m_dbOther   = new OmsDbOthers(m_db);
             String attName      = requestPackage.getString();
             int[] i          = new int[3];
             m_dbOther.getAtt(attName, i);
-            replyPackage = new OmsPackage(0);
+            replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             replyPackage.insert(i[0]);
             replyPackage.insert(i[1]);
             replyPackage.insert(i[2]);
             break;
          }
 
-         case 27: // rename member
+         case OmsObject.OMS_SET_NAME: // rename member
          {
             m_dbRel       = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec       = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -652,34 +652,34 @@ public class OmsProcessor
                                       orgId, memId, memName, 2) )
             {
                m_dbMem.setName(orgId, memId, newName);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             }
             break;
          }
 
-         case 28: // member name by id
+         case OmsObject.OMS_GET_MEMNAME_BY_ID: // member name by id
          {
             m_dbMem      = new OmsDbMem(m_db);
             memId        = requestPackage.getInt();
             String memName      = m_dbMem.selectMemName(new Integer(memId));
-            replyPackage = new OmsPackage(0);
+            replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             replyPackage.insert(memName);
             break;
          }
 
-         case 29: // member id by name
+         case OmsObject.OMS_GET_MEMID_BY_NAME: // member id by name
          {
             m_dbMem = new OmsDbMem(m_db);
             int orgId   = requestPackage.getInt();
             String memName = requestPackage.getString();
             memId   = m_dbMem.selectMemId(orgId, memName);
 
-            replyPackage = new OmsPackage(0);
+            replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             replyPackage.insert(memId);
             break;
          }
 
-         case 30: // create member
+         case OmsObject.OMS_CREATE_MEM: // create member
          {
             m_dbOrg  = new OmsDbOrg(m_db,m_rel,m_relMap);
             m_dbRel  = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
@@ -720,14 +720,14 @@ public class OmsProcessor
                   i[1] = tempOrg.getId();
                }
 
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(i[0]);//memId
                replyPackage.insert(i[1]);//orgId
             }
             break;
          }
 
-         case 31: // delete member
+         case OmsObject.OMS_DELETE_MEM: // delete member
          {
             m_dbRel  = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec  = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -757,13 +757,13 @@ public class OmsProcessor
                else
                   m_dbMem.deleteMember(orgId, memId);
 
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(memId);
             }
             break;
          }
 
-         case 32: // set member password
+         case OmsObject.OMS_SET_PASSWORD: // set member password
          {
             m_dbMem  = new OmsDbMem(m_db);
             memId    = requestPackage.getInt();
@@ -776,11 +776,11 @@ public class OmsProcessor
                throw new OmsAuthException("setPassword: Non-super user cannot change other user's password!");
 
             m_dbMem.setPassword(orgId, memId, oldPass, newPass);
-            replyPackage = new OmsPackage(0);
+            replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             break;
          }
 
-         case 35: // set attribute values of a member
+         case OmsObject.OMS_SET_ATTVALUE: // set attribute values of a member
          {
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -819,7 +819,7 @@ public class OmsProcessor
                catch(OmsDbException e)
                {
                   OmsDbOthers.rollback(m_db.getConn());
-                  replyPackage = new OmsPackage(-3);
+                  replyPackage = new OmsPackage(OmsObject.OMS_DB_EXCEPTION);
                   replyPackage.insert(e.toString());
                   break;
                }
@@ -843,12 +843,12 @@ public class OmsProcessor
                }
 
 
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             }
             break;
          }
 
-         case 36: // member by id with its organization
+         case OmsObject.OMS_GET_MEM_BY_ID: // member by id with its organization
          {
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -879,7 +879,7 @@ public class OmsProcessor
               m_dbMem.getMemberById(memId, memNameArr, valList, orgIdArr, orgNameArr,
                                               orgTypeArr, attDefList);
 
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(memNameArr[0]);//name
                replyPackage.insert(valList[0]);
                replyPackage.insert(orgIdArr[0]);
@@ -890,7 +890,7 @@ public class OmsProcessor
             break;
          }
 
-         case 37: // get image of a member as a file
+         case OmsObject.OMS_GET_IMAGE: // get image of a member as a file
          {
             m_dbRel   = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec   = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -921,13 +921,13 @@ public class OmsProcessor
                    fileName = m_dbMem.getImage(orgId,memId,attId,imageDir,maxFileNum,deleteName);
                 }
                 new File(deleteName[0]).delete();
-                replyPackage = new OmsPackage(0);
+                replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                 replyPackage.insert(fileName);
             }
             break;
          }
 
-         case 38: // set image of a member
+         case OmsObject.OMS_SET_IMAGE: // set image of a member
          {
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -953,12 +953,12 @@ public class OmsProcessor
                    m_dbMem.setImage(orgId,memId,attName,byteArray);
                 }
 
-                replyPackage = new OmsPackage(0);
+                replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             }
             break;
          }
 
-         case 39: // verify member
+         case OmsObject.OMS_GET_MEM_WITH_PASS: // verify member
          {
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -979,7 +979,7 @@ public class OmsProcessor
             if(m_username.equalsIgnoreCase(memName) &&
                m_password.equals(passwd))
             {
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(0);
                replyPackage.insert(0);
                break;
@@ -1036,7 +1036,7 @@ public class OmsProcessor
                    m_ActionalMem.close();
                }
 
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(arryOrgId[0]);
                replyPackage.insert(arryMemId[0]);
                replyPackage.insert(valList);
@@ -1045,7 +1045,7 @@ public class OmsProcessor
             break;
          }
 
-         case 50: // create relationship
+         case OmsObject.OMS_CREATE_REL: // create relationship
          {
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1064,7 +1064,7 @@ public class OmsProcessor
             {
                relId = m_dbRel.create(relName, relType, relExpr, scopeList, desc,
                                       moderator, cLevel, bScreen, ownerOrg);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(relId);
                replyPackage.insert(relId);
                replyPackage.insert(scopeList);
@@ -1072,7 +1072,7 @@ public class OmsProcessor
             break;
          }
 
-         case 51: // delete relationship
+         case OmsObject.OMS_DELETE_REL: // delete relationship
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
 
@@ -1081,11 +1081,11 @@ public class OmsProcessor
                                                 0, 0, "", 8) )
             {
                m_dbRel.delete(relId);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             }
             break;
 
-         case 52: // relationship list
+         case OmsObject.OMS_GETREL_LIST: // relationship list
             m_dbDom = new OmsDbDom(m_db,m_rel,m_relMap);
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1095,12 +1095,12 @@ public class OmsProcessor
             {
                int relType  = requestPackage.getInt();
                OmsObList relList      = m_dbDom.getRelList(relType);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(relList);
             }
             break;
 
-         case 53: // update relationship expression
+         case OmsObject.OMS_UPDATE_RELEXPR: // update relationship expression
          {
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1112,12 +1112,12 @@ public class OmsProcessor
                                        0, 0, "", 2) )
             {
                m_dbRel.updateExpr(relId,relExpr);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             }
             break;
          }
 
-         case 54: // update relationship scope
+         case OmsObject.OMS_UPDATE_RELSCOPE: // update relationship scope
          {
             m_dbRel     = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec     = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1128,13 +1128,13 @@ public class OmsProcessor
                                        0, 0, "", 2) )
             {
                m_dbRel.updateScope(relId, scopeList);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(scopeList);
             }
             break;
          }
 
-         case 55: // is link
+         case OmsObject.OMS_IS_LINK: // is link
          {
             m_dbRel     = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec     = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1173,13 +1173,13 @@ public class OmsProcessor
                                            memberId, memName, memberOrgId,
                                            linkExpr, scopeList);
 
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(result);
             }
             break;
          }
 
-         case 56: // resolve link
+         case OmsObject.OMS_RESOLVE_LINK: // resolve link
          {
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1222,13 +1222,13 @@ public class OmsProcessor
             {
                OmsObList linkList = m_dbRel.resolveLink( ownerId, ownerName,
                                        ownerOrgId, roleExpr, authorizedScopeList,dynamicVals);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(linkList);
             }
             break;
          }
 
-         case 57: // link definition
+         case OmsObject.OMS_GET_LINK: // link definition
          {
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1244,7 +1244,7 @@ public class OmsProcessor
                                                 0, 0, "", 1) )
             {
                m_dbRel.getRole(vlinkName, id, expr, scope, desc, null, null, null, null, ownerOrg, type);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(id[0]);
                replyPackage.insert(expr[0]);
                replyPackage.insert(scope);
@@ -1261,7 +1261,7 @@ public class OmsProcessor
             break;
          }
 
-         case 58: // resolve all links
+         case OmsObject.OMS_RESOLVE_LINK_ALL: // resolve all links
          {
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1276,13 +1276,13 @@ public class OmsProcessor
                                           rootOrgId, 0, "", 1) )
             {
                OmsObList memList = m_dbRel.resolveLinkAll(rootId, memberName, rootOrgId, linklist);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(memList);
             }
             break;
          }
 
-         case 59: // resolve link and get attribute values
+         case OmsObject.OMS_RESOLVE_LINKGETA: // resolve link and get attribute values
          {
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1327,20 +1327,20 @@ public class OmsProcessor
                try{
                   OmsObList memIdList = (OmsObList)linkList.elementAt(0);
                   OmsObList attValueList = (OmsObList)linkList.elementAt(1);
-                  replyPackage = new OmsPackage(0);
+                  replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                   replyPackage.insert(memIdList);
                   replyPackage.insert(attValueList);
                }
                catch(ArrayIndexOutOfBoundsException e)
                {
-                  replyPackage = new OmsPackage(-1);
+                  replyPackage = new OmsPackage(OmsObject.OMS_EXCEPTION);
                   replyPackage.insert("Error in returning lists of members and attribute values");
                }
             }
             break;
          }
 
-         case 60: // is role
+         case OmsObject.OMS_IS_ROLE: // is role
          {
             m_dbRel     = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec     = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1364,14 +1364,14 @@ public class OmsProcessor
                int result = m_dbRel.isRole(memberOwnerId, memName, memberOwnerOrgId,
                                        roleExpr, scopeList);
 
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(result);
             }
             break;
          }
 
 
-         case 61: // resolve role
+         case OmsObject.OMS_RESOLVE_ROLE: // resolve role
          {
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1398,13 +1398,13 @@ public class OmsProcessor
             {
                OmsObList memIdList = m_dbRel.resolveRole( roleExpr, authorizedScopeList,
                                                 limit, bIdOnly );
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(memIdList);
             }
             break;
          }
 
-         case 62: // role definition
+         case OmsObject.OMS_GET_ROLE: // role definition
          {
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1425,7 +1425,7 @@ public class OmsProcessor
                                                 0, 0, "", 1) )
             {
                m_dbRel.getRole(roleName, id, expr, scope, desc, moderators, pLevel, seePerm, certInfo, ownerOrg, type);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(id[0]);
                replyPackage.insert(expr[0]);
                replyPackage.insert(scope);
@@ -1438,7 +1438,7 @@ public class OmsProcessor
             break;
          }
 
-         case 63: // resolve role and get attribute values
+         case OmsObject.OMS_RESOLVE_ROLEGETA: // resolve role and get attribute values
          {
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1466,19 +1466,19 @@ public class OmsProcessor
                try{
                   OmsObList memIdList = (OmsObList)resultList.elementAt(0);
                   OmsObList attValueList = (OmsObList)resultList.elementAt(1);
-                  replyPackage = new OmsPackage(0);
+                  replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                   replyPackage.insert(memIdList);
                   replyPackage.insert(attValueList);
                }
                catch(ArrayIndexOutOfBoundsException e)
                {
-                  replyPackage = new OmsPackage(-1);
+                  replyPackage = new OmsPackage(OmsObject.OMS_EXCEPTION);
                   replyPackage.insert("Error in returning lists of members and attribute values");
                }
             }
             break;
          }
-         case 65: // create context
+         case OmsObject.OMS_CREATE_CXT: // create context
          {
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1492,13 +1492,13 @@ public class OmsProcessor
                 0, 0, "", 2))
             {
                int cxtId    = m_dbCxt.create(cxtName, cxtType, cxtValList);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(cxtId);
             }
             break;
          }
 
-         case 66: // delete context
+         case OmsObject.OMS_DELETE_CXT: // delete context
          {
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1509,12 +1509,12 @@ public class OmsProcessor
                                     8) )
             {
                m_dbCxt.delete(cxtId);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             }
             break;
          }
 
-         case 67: // get context
+         case OmsObject.OMS_GET_CXT: // get context
          {
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1529,7 +1529,7 @@ public class OmsProcessor
                                        1) )
             {
                m_dbCxt.getCxt(cxtName, cxtId, cxtType, cxtValList);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(cxtId[0]);
                replyPackage.insert(cxtType[0]);
                replyPackage.insert(cxtValList);
@@ -1538,7 +1538,7 @@ public class OmsProcessor
             break;
          }
 
-         case 68: // update context
+         case OmsObject.OMS_SET_CXTVALUE: // update context
          {
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1552,12 +1552,12 @@ public class OmsProcessor
                                                       0, 0, "", 2))
             {
                m_dbCxt.updateValue(cxtId, cxtType, cxtValList);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             }
             break;
          }
 
-         case 70: // grant privilege
+         case OmsObject.OMS_GRANT: // grant privilege
          {
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1575,7 +1575,7 @@ public class OmsProcessor
             break;
          }
 
-         case 71: // revoke privilege
+         case OmsObject.OMS_REVOKE: // revoke privilege
          {
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1592,7 +1592,7 @@ public class OmsProcessor
             break;
          }
 
-         case 72: // owner of an organization
+         case OmsObject.OMS_GETOWNER: // owner of an organization
          {
             m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
@@ -1602,12 +1602,12 @@ public class OmsProcessor
             if( m_dbSec.isAuthorized(user, 1,
                                    orgId, 0, "", 1) ){
                String owner = m_dbOrg.getOwner(orgId);
-               replyPackage = new OmsPackage( 0);
+               replyPackage = new OmsPackage( OmsObject.OMS_SUCCESS);
                replyPackage.insert(owner);            }
              break;
          }
 
-          case 73: // set owner of an organization
+          case OmsObject.OMS_SETOWNER: // set owner of an organization
           {
             m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
@@ -1624,7 +1624,7 @@ public class OmsProcessor
             break;
           }
 
-         case 74: // reset password
+         case OmsObject.OMS_SETPASSWD: // reset password
          {
              m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
              m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1639,7 +1639,7 @@ public class OmsProcessor
          }
 
 
-         case 75: // check privilege
+         case OmsObject.OMS_ISAUTHORIZED: // check privilege
          {
             m_dbRel     = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec     = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1686,7 +1686,7 @@ public class OmsProcessor
          }
 
 
-         case 85: // get image of a member
+         case OmsObject.OMS_GET_RAW: // get image of a member
          {
             m_dbRel   = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec   = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1712,7 +1712,7 @@ public class OmsProcessor
                 else{
                    byteArray = m_dbMem.getRaw(orgId,memId,attId);
                  }
-                 replyPackage = new OmsPackage(0);
+                 replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                  replyPackage.insert(byteArray);
             }
 
@@ -1721,7 +1721,7 @@ public class OmsProcessor
 
 
           //Actional memory processing block
-         case 86:
+         case OmsObject.OMS_TRIGGER_EVENT:
          {
             OmsEvent evt = new OmsEvent();
             // get pool name from the request package
@@ -1759,7 +1759,7 @@ public class OmsProcessor
                    throw e;
                 }
             }
-            replyPackage = new OmsPackage(0);
+            replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             replyPackage.insert(evt.getRC());
             OmsObList rtnList = evt.getResultObject();
             if (rtnList != null)
@@ -1768,17 +1768,17 @@ public class OmsProcessor
          }
 
          //get the event list in the domain
-         case 87:
+         case OmsObject.OMS_GET_EVENT_LIST:
          {
             m_dbDom = new OmsDbDom(m_db,m_rel,m_relMap);
             OmsObList eventList = m_dbDom.getEventList();
 
-            replyPackage = new OmsPackage(0);
+            replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             replyPackage.insert(eventList);
             break;
          }
 
-          case 88: // set event
+          case OmsObject.OMS_SET_EVENT: // set event
           {
              m_dbOther = new OmsDbOthers(m_db);
              int actId = requestPackage.getInt();
@@ -1789,21 +1789,21 @@ public class OmsProcessor
                 throw new OmsAuthException("setEvent: Non-super user cannot register an event!");
              m_dbOther.setEvent( actId, name, method);
 
-             replyPackage = new OmsPackage(0);
+             replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
              break;
           }
 
-        case 89: // delete event
+        case OmsObject.OMS_DELETE_EVENT: // delete event
         {
              m_dbOther = new OmsDbOthers(m_db);
              int actId = requestPackage.getInt();
              m_dbOther.deleteEvent(actId);
 
-             replyPackage = new OmsPackage(0);
+             replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
              break;
         }
 
-          case 90: // several members at once
+          case OmsObject.OMS_GET_MULTI_MEM: // several members at once
           {
                m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
                m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
@@ -1823,7 +1823,7 @@ public class OmsProcessor
                      orgId, 0, "",1) )
                {
                     m_dbOrg.getMultiMembers(orgId,orgType, memList, mlist);
-                    replyPackage = new OmsPackage(0);
+                    replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                     replyPackage.insert(mlist[0]); //memnames
                     replyPackage.insert(mlist[1]); //memvals
                     replyPackage.insert(mlist[2]); //attrdef
@@ -1833,7 +1833,7 @@ public class OmsProcessor
                break;
           }
 
-          case 91: // value set of an attribute
+          case OmsObject.OMS_GET_VAL_SET: // value set of an attribute
           {
              m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
              m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
@@ -1847,13 +1847,13 @@ public class OmsProcessor
                                    orgId, 0, "", 1) )
              {
                 valueSet = m_dbOrg.getValueSet(attName, orgId, expr, m_dbRel);
-                replyPackage = new OmsPackage(0);
+                replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                 replyPackage.insert(valueSet);
              }
              break;
           }
 
-          case 92: // value set of an attribute by an associated value
+          case OmsObject.OMS_GET_ASSOC_VAL_SET: // value set of an attribute by an associated value
           {
              m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
              m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
@@ -1868,13 +1868,13 @@ public class OmsProcessor
                                    orgId, 0, "", 1) )
              {
                 valueSet = m_dbOrg.getAssocValueSet(attName, orgId, assocAttName, assocAttValue);
-                replyPackage = new OmsPackage(0);
+                replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                 replyPackage.insert(valueSet);
              }
              break;
           }
 
-          case 94: // migrate member
+          case OmsObject.OMS_MIGRATE_MEM: // migrate member
           {
              m_dbRel  = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
              m_dbSec  = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1902,13 +1902,13 @@ public class OmsProcessor
                          ||  !m_supportRel )
                    m_dbMem.migrateMember(orgId, targetorgId, memId);
 
-                replyPackage = new OmsPackage(0);
+                replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                 replyPackage.insert(memId);
              }
              break;
           }
 
-          case 95: // one attribute of several members
+          case OmsObject.OMS_GET_ATTR_FOR_MEM_LIST: // one attribute of several members
           {
              m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
              m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
@@ -1935,13 +1935,13 @@ public class OmsProcessor
                 ObjectOutputStream o = new ObjectOutputStream(byteDataStream);
                 o.writeObject(resultList);
                 o.flush();
-                replyPackage = new OmsPackage(0);
+                replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                 replyPackage.insert(byteDataStream.toByteArray());
              }
              break;
           }
 
-          case 96: // parents matching a child constraint
+          case OmsObject.OMS_GET_MEMID_LIST_FROM_CHILD_CONSTRAINT: // parents matching a child constraint
           {
              m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
              m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
@@ -1977,13 +1977,13 @@ public class OmsProcessor
                 ObjectOutputStream o = new ObjectOutputStream(byteDataStream);
                 o.writeObject(resultIds);
                 o.flush();
-                replyPackage = new OmsPackage(0);
+                replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                 replyPackage.insert(byteDataStream.toByteArray());
              }
              break;
           }
 
-          case 97: // stored procedure definition
+          case OmsObject.OMS_GET_STOREPROC: // stored procedure definition
           {
              m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
              m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -1996,7 +1996,7 @@ public class OmsProcessor
                                                 0, 0, "", 1) )
              {
                 m_dbRel.getStoreProc(roleName, id, expr, desc);
-                replyPackage = new OmsPackage(0);
+                replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                 replyPackage.insert(id[0]);
                 replyPackage.insert(expr[0]);
                 replyPackage.insert(desc[0]);
@@ -2004,7 +2004,7 @@ public class OmsProcessor
              break;
           }
 
-          case 98: // execute stored procedure
+          case OmsObject.OMS_EXECUTE_STOREPROC: // execute stored procedure
           {
              m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
              m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -2022,26 +2022,26 @@ public class OmsProcessor
                                          orgId, 0, "", 1) )
              {
                 OmsObList linkList = m_dbRel.executeStoreProc(orgId, roleExpr, paramList);
-                replyPackage = new OmsPackage(0);
+                replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                 replyPackage.insert(linkList);
              }
              break;
           }
 
-          case 99: // get event
+          case OmsObject.OMS_GET_EVENT: // get event
           {
              int id = requestPackage.getInt();
              String[] eventName = new String[1];
              String[] methodPath = new String[1];
              m_dbDom = new OmsDbDom(m_db,m_rel,m_relMap);
              m_dbDom.getEvent(id, eventName, methodPath);
-             replyPackage = new OmsPackage(0);
+             replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
              replyPackage.insert(eventName[0]);
              replyPackage.insert(methodPath[0]);
              break;
           }
 
-          case 101: // keys of all members matching attribute values
+          case OmsObject.OMS_GET_KEYS: // keys of all members matching attribute values
           {
              m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
              m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
@@ -2073,13 +2073,13 @@ public class OmsProcessor
                 ObjectOutputStream o = new ObjectOutputStream(byteDataStream);
                 o.writeObject(attributeKeys);
                 o.flush();
-                replyPackage = new OmsPackage(0);
+                replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                 replyPackage.insert(byteDataStream.toByteArray());
              }
              break;
           }
 
-          case 102: // update relationship owner
+          case OmsObject.OMS_UPDATE_RELOWNER: // update relationship owner
           {
              m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
              m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -2090,12 +2090,12 @@ public class OmsProcessor
                                        0, 0, "", 2) )
              {
                 m_dbRel.updateOwner(relId, ownerOrg);
-                replyPackage = new OmsPackage(0);
+                replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
              }
              break;
           }
 
-          case 103: // update relationship description
+          case OmsObject.OMS_UPDATE_RELDESC: // update relationship description
           {
              m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
              m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -2106,12 +2106,12 @@ public class OmsProcessor
                                        0, 0, "", 2) )
              {
                 m_dbRel.updateDesc(relId, desc);
-                replyPackage = new OmsPackage(0);
+                replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
              }
              break;
           }
 
-          case 104: // update organization description
+          case OmsObject.OMS_UPDATE_ORGDESC: // update organization description
           {
              m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
              m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
@@ -2123,12 +2123,12 @@ public class OmsProcessor
                                    orgId, 0, "", 2) )
              {
                 m_dbOrg.updateDesc(orgId, desc);
-                replyPackage = new OmsPackage(0);
+                replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
              }
              break;
           }
 
-          case 105: // create external organization
+          case OmsObject.OMS_CREATE_EXTORG: // create external organization
              m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
              m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
              m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -2147,13 +2147,13 @@ public class OmsProcessor
 
                int orgId      = m_dbOrg.createExt(orgName, orgType, user, m_dbType,desc,
                                         dSrc, dTab, dKey, dKeyType, dPassCol);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(orgId);
             }
             break;
 
 
-          case 106: // add external attribute
+          case OmsObject.OMS_ADD_EXTATT: // add external attribute
           {
              m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
              m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
@@ -2171,12 +2171,12 @@ public class OmsProcessor
              {
                m_dbOrg.addExtAttribute(attName, orgId,orgtype,  required, dSrc,
                 dTable, dColumn);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             }
             break;
           }
 
-            case 107: // define table links
+            case OmsObject.OMS_DEFINE_TABLINKS: // define table links
                m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
                m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
                m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -2189,13 +2189,13 @@ public class OmsProcessor
                   OmsObList defList             = (OmsObList)requestPackage.getObject();
                   boolean bResult = m_dbOrg.defineTabLinks(orgid, orgtypes,attribTable,defList);
 
-                  replyPackage = new OmsPackage(0);
+                  replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                   replyPackage.insert(bResult);
                }
                break;
 
 
-            case 108: // allow external attribute
+            case OmsObject.OMS_ALLOW_EXTATT: // allow external attribute
             {
                m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
                m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel,m_ldap);
@@ -2210,43 +2210,43 @@ public class OmsProcessor
                {
 
                   m_dbOrg.allowExtAttribute(orgId,dSrc,dTable,dColumn,dColumnType);
-                  replyPackage = new OmsPackage(0);
+                  replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                }
                break;
             }
 
-            case 109: // join
+            case OmsObject.OMS_JOIN: // join
             {
                m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
                int mid = requestPackage.getInt();
                int orgid = requestPackage.getInt();
                String key = requestPackage.getString();
                m_dbOrg.join(mid, orgid, key);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                break;
             }
 
-            case 110: // unjoin
+            case OmsObject.OMS_UNJOIN: // unjoin
             {
                m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
                int mid = requestPackage.getInt();
                m_dbOrg.unjoin(mid);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                break;
             }
 
-            case 111: // rejoin
+            case OmsObject.OMS_REJOIN: // rejoin
             {
                m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
                int mid = requestPackage.getInt();
                int orgid = requestPackage.getInt();
                String key = requestPackage.getString();
                m_dbOrg.rejoin(mid, orgid, key);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                break;
             }
 
-            case 112: // temporary password
+            case OmsObject.OMS_SET_GET_TEMP_PASSWORD: // temporary password
             {
                m_dbMem = new OmsDbMem(m_db);
                memId = requestPackage.getInt();
@@ -2255,12 +2255,12 @@ public class OmsProcessor
                if( !user.isSuperUser() && user.getMemId() != memId)
                   throw new OmsAuthException("setGetTempPassword: Non-super user cannot reset other user's password!");
                String newPass = m_dbMem.setGetTempPassword(orgId, memId);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(newPass);
                break;
             }
 
-         case 113: // set attribute values or create the member
+         case OmsObject.OMS_SET_EXTATTVALUE: // set attribute values or create the member
          {
             m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel, m_ldap);
@@ -2298,7 +2298,7 @@ public class OmsProcessor
                catch(OmsDbException e)
                {
                   OmsDbOthers.rollback(m_db.getConn());
-                  replyPackage = new OmsPackage(-3);
+                  replyPackage = new OmsPackage(OmsObject.OMS_DB_EXCEPTION);
                   replyPackage.insert(e.toString());
                   break;
                }
@@ -2328,13 +2328,13 @@ public class OmsProcessor
                }
 
 
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                replyPackage.insert(memName);
             }
             break;
          }
 
-          case 114: // table link definitions
+          case OmsObject.OMS_GET_TABLINKDEF: // table link definitions
           {
              m_dbOrg = new OmsDbOrg(m_db,m_rel,m_relMap);
              m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
@@ -2346,21 +2346,21 @@ public class OmsProcessor
                                                   orgId, 0, "", 1) )
              {
                 OmsObList tabLinkDefList = m_dbOrg.getTableLinkDef(orgId,attribTableName);
-                replyPackage = new OmsPackage(0);
+                replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                 replyPackage.insert(tabLinkDefList);
              }
              break;
           }
 
-        case 115: // distinct rows
+        case OmsObject.OMS_ALL_SECURITIES: // distinct rows
         {
            m_dbSec = new OmsDbSecurity(m_db, m_username, m_URL, m_dbRel,m_ldap);
            Vector vec = m_dbSec.getDistinctRows();
-           replyPackage = new OmsPackage(0);
+           replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
            replyPackage.insert(vec);
            break;
         }
-        case 116: // set member inactive
+        case OmsObject.OMS_SET_INACTIVE_MEM: // set member inactive
         {
             m_dbRel     = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbMem     =  new OmsDbMem(m_db);
@@ -2369,7 +2369,7 @@ public class OmsProcessor
             int orgType = m_dbRel.getOrgType(orgId);
             if(orgType == 0) {
                 m_dbMem.setInactiveUser(memId);
-                replyPackage = new OmsPackage(0);
+                replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
             }
 
             else {
@@ -2379,7 +2379,7 @@ public class OmsProcessor
             break;
         }
 
-        case 117: // is member inactive
+        case OmsObject.OMS_IS_INACTIVE_MEM: // is member inactive
         {
             m_dbRel     = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             m_dbMem     =  new OmsDbMem(m_db);
@@ -2388,7 +2388,7 @@ public class OmsProcessor
             int orgType = m_dbRel.getOrgType(orgId);
             if(orgType == 0) {
                boolean bResult = m_dbMem.isInactiveUser(memId);
-               replyPackage = new OmsPackage(0);
+               replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
                  replyPackage.insert(bResult);
              }
             else {
@@ -2398,7 +2398,7 @@ public class OmsProcessor
             break;
         }
 
-        case 131: // number of members matching an expression
+        case OmsObject.OMS_GETORGSIZE: // number of members matching an expression
         {
                m_dbRel = new OmsDbRel(m_db, m_ldap,m_rel,m_relMap);
             int iSize = 0;
@@ -2421,13 +2421,13 @@ public class OmsProcessor
          iSize = m_dbOrg.getSize(orgId,expr);
            }
 
-           replyPackage = new OmsPackage(0);
+           replyPackage = new OmsPackage(OmsObject.OMS_SUCCESS);
            replyPackage.insert(iSize);
             break;
         }
 
          default:
-            replyPackage = new OmsPackage(-7);
+            replyPackage = new OmsPackage(OmsObject.OMS_PARAM_EXCEPTION);
             break;
          }
          }
